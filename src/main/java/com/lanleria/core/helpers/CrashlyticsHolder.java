@@ -1,0 +1,8 @@
+package com.lanleria.core.helpers;
+
+/**
+ * Static field only; it stays null until some caller assigns it.
+ */
+public class CrashlyticsHolder {
+    public static com.google.firebase.crashlytics.c_2 crashlytics;
+}

@@ -1,0 +1,85 @@
+package com.lanleria.trawler.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.formlist.FormListFragment;
+import com.lanleria.trawler.formlist.TripListFragment;
+import com.lanleria.trawler.measurements.FormFragment;
+
+/**
+ * Delete confirmation. The mode picks the message and, on confirm, which action runs on the object
+ * j0() returns.
+ */
+public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFragment {
+
+
+    // 100: delete a single form, 200: delete all forms
+    private int mode;
+
+    public ConfirmDeleteDialogFragment(int mode){
+
+        this.mode = mode;
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.E());
+
+        // Any mode other than 100 or 200 leaves the dialog with no message.
+        if (mode == 100) {
+
+            builder.setMessage(a0().getString(R.string.confirm_delete_form_message));
+        }
+        else if (mode == 200){
+
+            builder.setMessage(a0().getString(R.string.confirm_delete_all_forms_message));
+        }
+
+
+
+        builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+
+                        // Dispatch is on the runtime type of j0(). FormFragment is reset whatever
+                        // the mode, FormListFragment handles both modes, and TripListFragment acts
+                        // only on mode 100. Any other type does nothing.
+                        if(j0() instanceof FormFragment) {
+
+                            ((FormFragment) j0()).resetForm();
+                        }
+                        else if(j0() instanceof FormListFragment){
+
+                            if (mode == 100) {
+                                ((FormListFragment) j0()).addFormToList();
+                            }
+                            else if (mode == 200) {
+                                ((FormListFragment) j0()).clearAllForms();
+                            }
+                        }
+                        else if(j0() instanceof TripListFragment){
+
+                            if (mode == 100) {
+                                ((TripListFragment) j0()).deleteSelectedTrip();
+                            }
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    // Nothing to undo here; pressing the button already closes the dialog.
+                    public void onClick(DialogInterface dialog, int id) {
+                        // User cancelled the dialog
+                    }
+                });
+
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+
+}

@@ -1,0 +1,275 @@
+package com.lanleria.trawler.services.location.usb;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import b.b.b.h_2;
+
+import com.lanleria.core.App;
+import com.lanleria.trawler.listeners.PositionListener;
+import com.lanleria.trawler.services.location.NmeaParser;
+import com.lanleria.trawler.services.location.NmeaParserFunction;
+
+import e.a.b_2;
+import e.a.c_2;
+import e.a.d_2;
+
+import java.util.HashMap;
+
+public class UsbGpsConnection extends NmeaParserFunction {
+	/**
+	 * Connects to a USB GPS device through a serial port, reads its NMEA data line by line,
+	 * parses it into positions and passes each position to the PositionListener.
+	 */
+	private UsbDevice usbDevice;
+	private PositionListener positionListener;
+	private h_2 serialPort;
+	private UsbDeviceConnection usbConnection;
+
+	/**
+	 * Matches the decimal string of getDeviceId(), e.g. id "1002" for device id 1002. Returns null
+	 * with no manager or no match. id must not be null.
+	 */
+	private static UsbDevice findDevice(Context context, String id) {
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+		if (usbManager == null) {
+			return null;
+		}
+
+		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+		for (UsbDevice dev : deviceList.values()) {
+			if (id.equals(String.valueOf(dev.getDeviceId()))) {
+				return dev;
+			}
+		}
+		return null;
+	}
+
+	public static boolean isDevicePresent(Context context, String id) {
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (usbManager == null)
+			return false;
+
+		return (findDevice(context, id) != null);
+	}
+
+	/**
+	 * Returns the function applied to each opened port. It yields the text lines read from that
+	 * port.
+	 */
+	private e.a.k.e_2<h_2, e.a.e_2<String>> createReadStream() {
+		return new e.a.k.e_2<h_2, e.a.e_2<String>>() {
+			@Override
+			public e.a.e_2<String> apply(final h_2 serialPort) {
+				// Only one port is held at a time. An earlier port gets the same p() call
+				// disconnect() uses before it is replaced.
+				if (UsbGpsConnection.this.serialPort != null) {
+					UsbGpsConnection.this.serialPort.p();
+				}
+				UsbGpsConnection.this.serialPort = serialPort;
+				return b_2.b(new d_2<String>() {
+					@Override
+					public void subscribe(c_2<String> emitter) throws Exception {
+
+						serialPort.q();
+
+						// Reading runs until disconnect() clears positionListener. That is the
+						// only thing that ends this loop.
+						while (positionListener != null) {
+							final StringBuilder info = new StringBuilder();
+							while (true) {
+								// A line ends when a read returns nothing or exactly "\n". A
+								// newline arriving with other bytes stays inside the line, and an
+								// empty read emits an empty string.
+								final byte[] buffer = new byte[1024];
+								final int read = serialPort.r(buffer, buffer.length);
+								if (read <= 0) {
+									break;
+								}
+								final String result = new String(buffer, 0, read, "utf-8");
+								if (result.equals("\n"))
+									break;
+								info.append(result);
+							}
+
+							if (positionListener != null) {
+								String value = info.toString();
+								emitter.c(value);
+							} else {
+								emitter.a();
+							}
+						}
+
+						if (positionListener == null) {
+							emitter.a();
+						}
+
+					}
+				});
+			}
+		};
+	}
+
+	/**
+	 * Emits the configured port and then completes. With no manager or device it signals an error
+	 * naming which one is null. With no port it only completes.
+	 */
+	private e.a.b_2<h_2> openConnection(final Context context, final UsbDevice usbDevice) {
+		return b_2.b(new d_2<h_2>() {
+			@Override
+			public void subscribe(c_2<h_2> emitter) {
+				final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+				if (usbManager == null || usbDevice == null) {
+					String message = "Usb Driver";
+					if (usbManager == null)
+						message = "Manager";
+					emitter.b(new Throwable(message + " is null"));
+					return;
+				}
+
+				// Kept in the field so disconnect() can close it.
+				usbConnection = usbManager.openDevice(usbDevice);
+
+				final h_2 serialPort = h_2.b(UsbGpsConnection.this.usbDevice, usbConnection);
+
+
+				if (serialPort == null)
+					emitter.a();
+				else {
+					try {
+						serialPort.f();
+						serialPort.i(4800);
+						serialPort.j(8);
+						serialPort.m(1);
+						serialPort.l(0);
+						serialPort.k(0);
+
+						emitter.c(serialPort);
+					} catch (NullPointerException e) {
+					} finally {
+						// Completion is signalled in every case, also after the port was emitted.
+						emitter.a();
+					}
+
+				}
+
+			}
+		});
+	}
+
+	private void setPositionListener(PositionListener positionListener) {
+		this.positionListener = positionListener;
+	}
+
+	private e.a.k.a_2 createCloseAction() {
+		return new e.a.k.a_2() {
+			@Override
+			public void run() {
+				UsbGpsConnection.this.disconnect();
+			}
+		};
+	}
+
+	private e.a.k.d_2<NmeaParser.NmeaPosition> createPositionConsumer() {
+		return new e.a.k.d_2<NmeaParser.NmeaPosition>() {
+			@Override
+			public void accept(NmeaParser.NmeaPosition nmeaPosition) {
+				UsbGpsConnection.this.positionListener.onPosition(nmeaPosition);
+			}
+		};
+	}
+
+	/**
+	 * Does nothing when permission is already held. Otherwise the answer comes back as a broadcast
+	 * with action "USB_PERMISSION", the action UsbPermissionBroadcastReceiver checks.
+	 */
+	public static void requestPermission(Context context, UsbDevice usbDevice) {
+		if (context == null || usbDevice == null)
+			return;
+
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (usbManager == null)
+			return;
+
+		if (!usbManager.hasPermission(usbDevice)) {
+			PendingIntent st = PendingIntent.getBroadcast(context, 0, new Intent(
+							"USB_PERMISSION"),
+					PendingIntent.FLAG_IMMUTABLE);
+			usbManager.requestPermission(usbDevice, st);
+		}
+	}
+
+	/**
+	 * Returns null without a context or a selected device. The close action calls disconnect(),
+	 * which clears positionListener, so getInstance must set a listener again before the next
+	 * read.
+	 */
+	public e.a.i.b_2 startReading(Context context) {
+		if (context == null || usbDevice == null)
+			return null;
+
+		e.a.b_2<NmeaParser.NmeaPosition> readStream = openConnection(context, usbDevice)
+						/* start readStream task */
+						.i(createReadStream(), false, 1, 100)
+						/* parse new readStream data */
+						.l(createParser())
+						/* close connection when readStream is empty */
+						.d(createCloseAction())
+						.m(e.a.h.b.a_2.a(), false, 100)
+						/* ignore any readStream subscription errors.. */
+						.f(new e.a.k.d_2<Throwable>() {
+							@Override
+							public void accept(Throwable throwable) {
+							}
+						})
+						/* close connection in the event of an unexpected error */
+						.c(createCloseAction())
+						.t(e.a.n.a_2.c());
+		return readStream.p(createPositionConsumer());
+
+	}
+
+	/**
+	 * Select a device by its USB device id
+	 *
+	 * @param nameKey the device id, as returned by UsbDevice.getDeviceId()
+	 */
+	public void selectDevice(String nameKey) {
+		// Without an application context the earlier selection is kept. With no match usbDevice
+		// becomes null.
+		Context context = App.appContext;
+		if(context == null) return;
+
+		usbDevice = findDevice(context, nameKey);
+	}
+
+	void disconnect() {
+		// The listener is cleared first, which ends the read loop in createReadStream.
+		positionListener = null;
+		if (usbConnection != null) {
+			usbConnection.close();
+			usbConnection = null;
+		}
+		if (serialPort != null) {
+			serialPort.p();
+			serialPort = null;
+		}
+	}
+
+	public static class UsbGpsConnectionProvider {
+		/**
+		 * One instance per process. Each getInstance call replaces the listener, and the context
+		 * argument is not used.
+		 */
+		private static UsbGpsConnection instance = new UsbGpsConnection();
+		public static UsbGpsConnection getInstance(PositionListener listener, Context context) {
+			instance.setPositionListener(listener);
+			return instance;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.lanleria.trawler.services.location.usb;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import com.lanleria.core.AppConfigProvider;
+import com.lanleria.core.types.ConnectionType;
+import com.lanleria.trawler.activities.TrawlerActivity;
+
+/**
+ * Notifies the activity when a USB accessory is attached while the Bluetooth connection type is selected.
+ */
+public class UsbStatusBroadcastReceiver extends BroadcastReceiver {
+	TrawlerActivity activity;
+
+	public UsbStatusBroadcastReceiver(TrawlerActivity ta) {
+		this.activity = ta;
+	}
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Broadcasts are ignored for any connection type other than BLUETOOTH, before the action
+		// is checked.
+		if(AppConfigProvider.getInstance().getConnectionType() != ConnectionType.BLUETOOTH) return;
+		if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(intent.getAction())) {
+			// The device list is refreshed before the connect attempt.
+			activity.refreshUsbDevices();
+			activity.connectUsbGps();
+		}
+	}
+}

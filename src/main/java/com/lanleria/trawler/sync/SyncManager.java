@@ -1,0 +1,185 @@
+package com.lanleria.trawler.sync;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import b.a.a.m;
+import b.a.a.n;
+import b.a.a.s;
+
+import com.android.volley.toolbox.l;
+import com.lanleria.trawler.activities.MainActivity;
+import com.lanleria.trawler.database.DbAdapter;
+import com.lanleria.trawler.database.Vessel;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SyncManager {
+	private final Context context;
+	private final m requestQueue;
+
+	private int pendingRequests;
+	private boolean syncing;
+
+	private boolean authFailed;
+	private DbAdapter database;
+
+	public SyncManager(Context context) {
+		this.context = context;
+		requestQueue = l.a(context);
+	}
+
+	private void notifyListener(SyncCallback callback) {
+		// Reports only after every request has answered. result is true only if all of them
+		// succeeded.
+		if (pendingRequests == 0) {
+			callback.onSyncResult(syncing, authFailed);
+		}
+	}
+
+	public void cancelAll() {
+		requestQueue.c(this);
+	}
+
+	/**
+	 * Returns true when the vessel query yields at least one row, and false on any exception. The
+	 * database is left open for saveVessel to close.
+	 */
+	public boolean hasRecords(int rid) {
+		boolean emptyDb = false;
+		try {
+			database.open();
+			Cursor cursor = database.getDbHelper().queryVessel(rid);
+			if (cursor.moveToFirst()) {
+				do {
+					emptyDb = true;
+				} while (cursor.moveToNext());
+			}
+		} catch(Exception e) {
+		}
+		return emptyDb;
+	}
+
+	public void syncTasks(final JsonSyncTask[] tasks, String server, String authToken, final SyncCallback callback) {
+
+		database = MainActivity.getDatabase();
+
+		final Object lock = new Object();
+		final String VERSION = "2.0.0.202503061101";
+
+		Map<String, String> headers = new TreeMap<>();
+		headers.put("User-Agent", System.getProperty("http.agent"));
+		headers.put("Client-Version", VERSION);
+		headers.put("Authorization", String.format("Token token=\"%s\"", authToken));
+
+		// Earlier requests from this manager are cancelled before the counter is set to the number
+		// of tasks.
+		synchronized (lock) {
+			cancelAll();
+
+			// With zero tasks no callback ever fires, because notifyListener runs only inside
+			// request callbacks.
+			pendingRequests = tasks.length;
+			syncing = true;
+		}
+
+		n.a_2 errorListener = new n.a_2() {
+			@Override
+			public void a(s error) {
+				synchronized (lock) {
+					// Only a 401 status sets authFailed. Any error, even one without a response,
+					// marks the whole sync as failed.
+					if (error != null && error.b != null && error.b.a == 401) {
+						authFailed = true;
+					}
+
+					syncing = false;
+					pendingRequests--;
+					notifyListener(callback);
+				}
+			}
+		};
+
+		for (final JsonSyncTask task : tasks) {
+			SyncJsonRequest jsonReq = new SyncJsonRequest(String.format("%s%s", server, task.jsonKey), null, new n.b_2<JSONObject>() {
+				@Override
+				public void a(JSONObject response) {
+					synchronized (lock) {
+						pendingRequests--;
+						boolean success = task.parseJsonObject(response);
+						if (success) task.saveToFile(response.toString());
+						// The minimum version is stored only when positive. A missing or malformed
+						// "lists" entry is ignored.
+						if (success && response.has("lists")) {
+							try {
+								JSONObject lists = response.getJSONObject("lists");
+								int recommended_app_version = lists.getInt("app_minimum_version");
+								if (recommended_app_version > 0) {
+									context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
+													.putInt("key_recommendedMinimumVersion", recommended_app_version).apply();
+								}
+
+							} catch(Exception e) {
+
+							}
+
+						}
+
+						if (success && response.has("vessels")) {
+							try {
+								JSONArray vesselList = response.getJSONArray("vessels");
+								for (int i = 0; i < vesselList.length(); i++) {
+									JSONObject obj = vesselList.getJSONObject(i);
+									// Vessels without name or vrn are skipped. A parse error stops
+									// at that entry and keeps the vessels already saved.
+									if (obj != null && obj.has("name") && obj.has("vrn")) {
+										Vessel vessel = new Vessel(obj.getString("name"), obj.getInt("vrn"));
+										saveVessel(vessel);
+									}
+								}
+							} catch(Exception e) {
+
+							}
+
+						}
+
+						// One failed task makes the final result false, whatever the order of
+						// responses.
+						syncing = syncing && success;
+						notifyListener(callback);
+					}
+				}
+			}, errorListener);
+
+			jsonReq.setHeaders(headers);
+			jsonReq.P(new b.a.a.d_2(
+							7500,
+							1,
+
+							1f));
+			com.lanleria.trawler.R(this);
+
+			requestQueue.a(jsonReq);
+		}
+	}
+
+	public void saveVessel(Vessel vessel) {
+		// Inserts only when no vessel with this vrn exists. The database opened by hasRecords is
+		// closed on every path.
+		if(!this.hasRecords(vessel.getVrn())) {
+			try {
+				database.getDbHelper().insertVessel(vessel);
+				database.close();
+			} catch (Exception e) {
+				database.close();
+			}
+
+		} else {
+			database.close();
+		}
+	}
+}
