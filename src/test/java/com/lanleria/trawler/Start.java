@@ -1,0 +1,166 @@
+package com.lanleria.trawler;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.externalstorage.ExternalStorageProvider;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app with Robolectric as its host, as a phone would: the Application, then the launcher activity found
+ * through MAIN/LAUNCHER; activities the app starts for a result are started in turn and their results handed back;
+ * the folder request is answered with the storage stand-in's tree. Then it runs the actions of -Dstart.actions
+ * (comma-separated: click:ID, menu:ID, type:ID=TEXT), prints the top screen's view tree and writes target/start/screen.png.
+ * Run by README's start command; not a test of the suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> requests = new ArrayDeque<>();
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.providerInfo());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+        launch.setComponent(new ComponentName(context, found.get(0).activityInfo.name));
+        open(launch, false);
+        String actions = System.getProperty("start.actions", "");
+        for (String action : actions.split(",")) {
+            if (!action.isEmpty()) act(action.trim());
+        }
+        Activity top = stack.peek().get();
+        System.out.println("Screen: " + top.getClass().getName() + "  title: " + top.getTitle());
+        View root = top.getWindow().getDecorView();
+        print(root, "");
+        File out = new File("target/start/screen.png");
+        out.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Wrote " + out.getAbsolutePath());
+    }
+
+    private void open(Intent intent, boolean forResult) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (!stack.isEmpty()) stack.peek().pause();
+        stack.push(controller);
+        requests.push(forResult ? intent : new Intent());
+        controller.setup();
+        follow();
+    }
+
+    /** Does the system's part for what the top activity started, finished or asked for. */
+    private void follow() throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity top = stack.peek().get();
+        ShadowActivity shadow = shadowOf(top);
+        if (top.isFinishing() && stack.size() > 1) {
+            Intent request = requests.pop();
+            stack.pop().pause().stop().destroy();
+            if (request.getComponent() != null) {
+                shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            stack.peek().resume();
+            follow();
+            return;
+        }
+        Intent next = shadow.getNextStartedActivity();
+        if (next == null) return;
+        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+        boolean isForResult = forResult != null && forResult.intent.filterEquals(next);
+        if (isForResult) shadow.getNextStartedActivityForResult();
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction())) {
+            shadow.receiveResult(next, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri()));
+            follow();
+        } else if (next.getComponent() != null && top.getPackageName().equals(next.getComponent().getPackageName())) {
+            open(next, isForResult);
+        }
+    }
+
+    private void act(String action) throws Exception {
+        Activity top = stack.peek().get();
+        String kind = action.substring(0, action.indexOf(':'));
+        String rest = action.substring(action.indexOf(':') + 1);
+        String name = rest.contains("=") ? rest.substring(0, rest.indexOf('=')) : rest;
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        if (id == 0) id = top.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        switch (kind) {
+            case "menu":
+                shadowOf(top).clickMenuItem(id);
+                break;
+            case "click":
+                top.findViewById(id).performClick();
+                break;
+            case "type":
+                ((TextView) top.findViewById(id)).setText(rest.substring(rest.indexOf('=') + 1));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+        follow();
+    }
+
+    private static void print(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                line.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getVisibility() != View.VISIBLE) line.append(" (hidden)");
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
