@@ -11,12 +11,12 @@ import com.lanleria.trawler.R;
 
 /**
  * A stand-in for com.cesar.materialcomponents.Banner (MaterialComponent.Banner on JitPack), which
- * is not served here. A plain vertical LinearLayout with a content text and a left and a right
- * button (ids leftButton and rightButton, as the library's layout has them); dismiss hides it and
- * show shows it.
+ * is not served here. A plain vertical LinearLayout holding a content text and a left and a right
+ * button (ids leftButton and rightButton, as in the library's layout; buttons the layout already
+ * declares are used as they are). dismiss hides the banner and show shows it.
  */
 public class Banner extends LinearLayout {
-    private TextView contentText;
+    private final TextView contentText;
 
     public Banner(Context context) {
         this(context, null);
@@ -27,17 +27,21 @@ public class Banner extends LinearLayout {
         setOrientation(VERTICAL);
         contentText = new TextView(context);
         addView(contentText);
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(HORIZONTAL);
-        Button leftButton = new Button(context);
-        leftButton.setId(R.id.leftButton);
-        leftButton.setText(android.R.string.cancel);
-        buttons.addView(leftButton);
-        Button rightButton = new Button(context);
-        rightButton.setId(R.id.rightButton);
-        rightButton.setText(android.R.string.ok);
-        buttons.addView(rightButton);
-        addView(buttons);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (findViewById(R.id.leftButton) == null) {
+            Button leftButton = new Button(getContext());
+            leftButton.setId(R.id.leftButton);
+            addView(leftButton);
+        }
+        if (findViewById(R.id.rightButton) == null) {
+            Button rightButton = new Button(getContext());
+            rightButton.setId(R.id.rightButton);
+            addView(rightButton);
+        }
     }
 
     public void setContentText(CharSequence text) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanleria.core.App;
 import com.lanleria.core.helpers.CrashlyticsHolder;
-import com.lanleria.trawler.session.SessionTracker;
+import com.lanleria.trawler.device.SessionTracker;
 
 public class TrawlApplication extends App {
     @Override
@@ -22,7 +22,7 @@ public class TrawlApplication extends App {
         // getString returns null when no login has stored the key, so a first launch skips this
         // call.
         if (userName != null) {
-            FirebaseCrashlytics.getInstance().e(userName);
+            FirebaseCrashlytics.getInstance().setUserId(userName);
         }
     }
 }

@@ -58,7 +58,7 @@ public class TrawlerServer {
      * production URL is pinned.
      */
     private void initServerUrls() {
-        if(MainActivity.stagingMode) {
+        if(MainActivity.isDev) {
             // getAuthorityServerUrl falls back to this same field, so the result is the stored
             // value or the one passed to init.
             defaultAuthorityServerUrl = getAuthorityServerUrl();

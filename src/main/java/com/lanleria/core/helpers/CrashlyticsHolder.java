@@ -4,5 +4,5 @@ package com.lanleria.core.helpers;
  * Static field only; it stays null until some caller assigns it.
  */
 public class CrashlyticsHolder {
-    public static com.google.firebase.crashlytics.c_2 crashlytics;
+    public static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
 }

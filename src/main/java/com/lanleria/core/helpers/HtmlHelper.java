@@ -8,6 +8,6 @@ public class HtmlHelper {
      * Returns the given HTML as styled Spanned text.
      */
     public static Spanned fromHtml(String html) {
-        return a.g.i.b_2.a(html, 0);
+        return androidx.core.text.HtmlCompat.fromHtml(html, 0);
     }
 }

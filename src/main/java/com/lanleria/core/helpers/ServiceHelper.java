@@ -3,14 +3,14 @@ package com.lanleria.core.helpers;
 import android.content.Context;
 
 public class ServiceHelper {
-    public static b.e.b.b_2 instance;
+    public static com.squareup.otto.Bus instance;
 
     /**
      * Creates the shared instance on first use and returns that same instance on later calls.
      */
-    public static b.e.b.b_2 getInstance(){
+    public static com.squareup.otto.Bus getInstance(){
         if (instance == null){
-            instance = new b.e.b.b_2(b.e.b.i_2.a);
+            instance = new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY);
         }
         return instance;
     }
@@ -21,7 +21,7 @@ public class ServiceHelper {
      */
     public static void startTracking(Context ctx) {
         try {
-            ServiceHelper.getInstance().j(ctx);
+            ServiceHelper.getInstance().register(ctx);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         }
@@ -29,7 +29,7 @@ public class ServiceHelper {
 
     public static void stopTracking(Context ctx) {
         try {
-            getInstance().l(ctx);
+            getInstance().unregister(ctx);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         }

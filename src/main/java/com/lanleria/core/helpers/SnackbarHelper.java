@@ -10,27 +10,31 @@ import com.lanleria.core.ErrorMessages;
 
 public class SnackbarHelper {
     /**
-     * Returns early for a null or finishing activity, and skips all four updates when F() returns
+     * Returns early for a null or finishing activity, and skips all four updates when getSupportActionBar() returns
      * null.
      */
     public static void setActionBarState(String title, boolean isHomeEnabled, boolean setDisplayHomeAsUpEnabled, boolean setDisplayShowTitleEnabled, AppCompatActivity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (activity.F() != null) {
-            activity.F().A(title);
-            activity.F().s(isHomeEnabled);
-            activity.F().t(setDisplayHomeAsUpEnabled);
-            activity.F().u(setDisplayShowTitleEnabled);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setTitle(title);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeEnabled);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(setDisplayHomeAsUpEnabled);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(setDisplayShowTitleEnabled);
         }
     }
 
+    public static void setTitle(String title, boolean isHomeEnabled, boolean setDisplayHomeAsUpEnabled, boolean setDisplayShowTitleEnabled, AppCompatActivity activity) {
+        setActionBarState(title, isHomeEnabled, setDisplayHomeAsUpEnabled, setDisplayShowTitleEnabled, activity);
+    }
+
     public static void dismissSnackbar(Snackbar snackbar) {
-        snackbar.t();
+        snackbar.dismiss();
     }
 
     /**
-     * The action's click listener calls t() on this same snackbar instance, which is why the
+     * The action's click listener calls dismiss() on this same snackbar instance, which is why the
      * instance is final and captured.
      */
     public static void showSnackbar(String message, View view, int duration) {
@@ -38,10 +42,10 @@ public class SnackbarHelper {
         snackbar.setAction(App.getAppContext().getString(ErrorMessages.dismiss), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.t();
+                snackbar.dismiss();
             }
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -53,10 +57,10 @@ public class SnackbarHelper {
         snackbar.setAction(App.getAppContext().getString(ErrorMessages.dismiss), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.t();
+                snackbar.dismiss();
             }
         });
-        snackbar.N();
+        snackbar.show();
     }
 
 }

@@ -7,8 +7,8 @@ import com.lanleria.core.App;
 
 public class UiHelper {
 
-    public static b.c.c.g_2 builder = new b.c.c.g_2();
-    public static b.c.c.f_2 config = builder.b();
+    public static com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+    public static com.google.gson.Gson config = builder.create();
 
     /**
      * Looks up app_name by name in the app's own package; a null string becomes "".

@@ -1,8 +1,8 @@
 package com.lanleria.core.network;
 
-import b.e.a.s;
-import b.e.a.x;
-import b.e.a.z;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import com.lanleria.core.helpers.SyncHelper;
 
@@ -12,14 +12,14 @@ import java.net.SocketTimeoutException;
 /**
  * Listens for a SocketTimeout during a request and adds the pending request to the sync queue.
  */
-public class TimeoutInterceptor implements s {
+public class TimeoutInterceptor implements Interceptor {
     @Override
-    public z a(s.a_2 chain) throws IOException {
-        x request = chain.a();
-        z response = null;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = null;
 
         try {
-            response = chain.b(request);
+            response = chain.proceed(request);
         } catch (Throwable e) {
             if (e instanceof SocketTimeoutException) {
                 SyncHelper.addPending(request);

@@ -112,6 +112,22 @@ public class AppConfig {
         return gpsItemType;
     }
 
+    public ConnectionType getConnectionType() {
+        return getGpsItemType();
+    }
+
+    public String getGpsSourceId() {
+        return getGpsItemId();
+    }
+
+    public String getGpsSourceName() {
+        return getGpsItemName();
+    }
+
+    public boolean isLocationEnabled() {
+        return isLocationApiEnabled();
+    }
+
     public String getMainActivityName() {
         return mainActivityName;
     }

@@ -8,9 +8,9 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.e.a.v;
-import b.e.a.x;
-import b.e.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import com.lanleria.core.helpers.NetworkHelper;
 import com.lanleria.core.helpers.SyncHelper;
@@ -23,7 +23,7 @@ import com.lanleria.core.network.TimeoutInterceptor;
  * {@link SyncHelper}, {@link NetworkHelper}
  */
 public class RequestSyncAdapter extends AbstractThreadedSyncAdapter {
-    v client;
+    OkHttpClient client;
 
     /**
      * Constructor for {@link RequestSyncAdapter} class
@@ -45,8 +45,8 @@ public class RequestSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Built on the first sync and reused by later syncs of this adapter.
         if (client == null) {
-            client = new v();
-            client.z().add(new TimeoutInterceptor());
+            client = new OkHttpClient();
+            client.interceptors().add(new TimeoutInterceptor());
         }
 
         try {
@@ -59,11 +59,11 @@ public class RequestSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Dequeuing and removePending are separate. The pending count falls only when a
                 // response passes the check below.
                 Object request = SyncHelper.getSyncQueue().dequeue();
-                // Queue items must be x instances; any other type throws and ends this pass
+                // Queue items must be Request instances; any other type throws and ends this pass
                 // through the catch.
-                z response = client.C((x) request).g();
+                Response response = client.newCall((Request) request).execute();
 
-                if (response != null && response.k() != null) {
+                if (response != null && response.body() != null) {
                     SyncHelper.removePending(request);
                 }
             }

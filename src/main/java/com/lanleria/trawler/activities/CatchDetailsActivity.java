@@ -66,33 +66,33 @@ public class CatchDetailsActivity extends TrawlerActivity {
         switch (requestedMode) {
             case 200: {
                 mode = 200;
-                actionBar.A("Catch");
+                actionBar.setTitle("Catch");
 
                 catchFragment = new ObserverCatchFragment();
-                catchFragment.K1(args);
+                catchFragment.setArguments(args);
                 // A null bundle means first creation; on recreation a new fragment instance is
                 // still built and goes through the other branch.
                 if (savedInstanceState == null) {
-                    fragmentManager.i()
-                            .b(R.id.container, catchFragment, "OBSERVERSETCATCHDETAILSFRAGMENT")
-                            .i();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.container, catchFragment, "OBSERVERSETCATCHDETAILSFRAGMENT")
+                            .commitAllowingStateLoss();
                 } else {
-                    fragmentManager.i().r(R.id.container, catchFragment).i();
+                    fragmentManager.beginTransaction().replace(R.id.container, catchFragment).commitAllowingStateLoss();
                 }
                 break;
             }
             case 300: {
                 mode = 300;
-                actionBar.A("Offload Record Catch Details");
+                actionBar.setTitle("Offload Record Catch Details");
 
                 offloadFragment = new OffloadRecordCatchFragment();
-                offloadFragment.K1(args);
+                offloadFragment.setArguments(args);
                 if (savedInstanceState == null) {
-                    fragmentManager.i()
-                            .b(R.id.container, offloadFragment, "OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT")
-                            .i();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.container, offloadFragment, "OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT")
+                            .commitAllowingStateLoss();
                 } else {
-                    fragmentManager.i().r(R.id.container, offloadFragment).i();
+                    fragmentManager.beginTransaction().replace(R.id.container, offloadFragment).commitAllowingStateLoss();
                 }
                 break;
             }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.e.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lanleria.core.AppConfigProvider;
@@ -22,7 +22,7 @@ import com.lanleria.core.events.LocationEvent;
 import com.lanleria.core.helpers.ResourceHelper;
 import com.lanleria.core.helpers.ServiceHelper;
 import com.lanleria.core.helpers.SnackbarHelper;
-import com.lanleria.core.update.AppUpdateFragment;
+import com.lanleria.core.fragments.AppUpdateFragment;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.forms2.LocationServiceHolder;
 import com.lanleria.trawler.fragments.LoginFragment;
@@ -42,13 +42,13 @@ public class LoginActivity extends TrawlerActivity {
             loginFragment = new LoginFragment();
         }
 
-        getSupportFragmentManager().i()
-                .r(R.id.login_container, loginFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.login_container, loginFragment)
+                .commit();
     }
 
 
-    @h_2
+    @Subscribe
     public void onCancelClicked(CancelEvent event) {
         showLoginFragment();
     }
@@ -88,19 +88,19 @@ public class LoginActivity extends TrawlerActivity {
         loginFragment = fm.findFragmentByTag(tag);
         if (loginFragment == null) {
             loginFragment = new LoginFragment();
-            fm.i()
-                    .b(R.id.login_container, loginFragment, tag)
-                    .h();
+            fm.beginTransaction()
+                    .add(R.id.login_container, loginFragment, tag)
+                    .commit();
 
             // Only the "type" value "application_update" shows the update screen, and it gets the
             // full set of intent extras.
             if (intent.hasExtra("type") && intent.getStringExtra("type").equals("application_update")) {
                 Fragment fragment = new AppUpdateFragment();
-                fragment.K1(getIntent().getExtras());
-                fm.i()
-                        .f("AppUpdateFragment")
-                        .r(R.id.login_container, fragment)
-                        .h();
+                fragment.setArguments(getIntent().getExtras());
+                fm.beginTransaction()
+                        .addToBackStack("AppUpdateFragment")
+                        .replace(R.id.login_container, fragment)
+                        .commit();
             }
         }
 
@@ -128,7 +128,7 @@ public class LoginActivity extends TrawlerActivity {
     }
 
 
-    @h_2
+    @Subscribe
     public void onErrorOccurred(ErrorEvent ev) {
         String message = ev.getMessage();
         View viewControl = this.findViewById(R.id.widget_snackbar_message_control);
@@ -138,13 +138,13 @@ public class LoginActivity extends TrawlerActivity {
     }
 
 
-    @h_2
+    @Subscribe
     public void onLocationChanged(LocationEvent evt) {
         invalidateOptionsMenu();
 
         // The location goes to the form listener only when location is enabled and a listener is
         // registered. The status message below is sent either way.
-        if (AppConfigProvider.getInstance().isLocationEnabled()) {
+        if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
 
             LocationListener2 listener = FormFragment.locationListener;
             if (listener != null) {
@@ -165,8 +165,8 @@ public class LoginActivity extends TrawlerActivity {
             case R.id.action_settings:
                 // Settings opens only when no other fragment is open, so repeated taps don't stack
                 // copies.
-                if (openFragmentCount == 0) {
-                    showFragment(R.id.login_container, new SettingsFragment(), null);
+                if (fragmentLevel == 0) {
+                    pushFragment(R.id.login_container, new SettingsFragment(), null);
                 }
                 return true;
 

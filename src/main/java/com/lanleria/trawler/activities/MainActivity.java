@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,18 +23,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.k.ConnectionType;
-import com.lanleria.core.l.CloseRequestEvent;
-import com.lanleria.core.l.ErrorEvent;
-import com.lanleria.core.l.LocationEvent;
-import com.lanleria.core.l.RefreshEvent;
+import com.lanleria.core.enums.ConnectionType;
+import com.lanleria.core.events.CancelEvent;
+import com.lanleria.core.events.ErrorEvent;
+import com.lanleria.core.events.LocationEvent;
+import com.lanleria.core.events.RefreshEvent;
 import com.lanleria.core.helpers.ResourceHelper;
 import com.lanleria.core.helpers.ServiceHelper;
 import com.lanleria.core.helpers.SnackbarHelper;
 import com.lanleria.core.preferences.AppPreferences;
 import com.lanleria.core.settings.AppConfig;
-import com.lanleria.core.n.AppUpdateFragment;
+import com.lanleria.core.fragments.AppUpdateFragment;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.authentication.LoginInfo;
@@ -114,8 +117,8 @@ public class MainActivity extends TrawlerActivity {
                             currentUser.getUserId()
                     );
 
-                    b.c.c.f_2 gson = new b.c.c.f_2();
-                    String jsonLoginInfo = gson.r(loginInfo);
+                    Gson gson = new Gson();
+                    String jsonLoginInfo = gson.toJson(loginInfo);
                     storedLoginEditor.putString(loginInfo.getAccountName(), jsonLoginInfo).commit();
                 } else {
                     Log.d("MainActivity", "Stored login info exists");
@@ -238,7 +241,7 @@ public class MainActivity extends TrawlerActivity {
                         ((LoadingFragment) topFragment).setLoadError();
                         break;
                 }
-                topFragment.K1(extras);
+                topFragment.setArguments(extras);
                 final Fragment fragment = topFragment;
 
                 Handler delayHandler = new Handler(Looper.getMainLooper());
@@ -246,13 +249,13 @@ public class MainActivity extends TrawlerActivity {
                     @Override
                     public void run() {
                         if (!MainActivity.this.isFinishing()) {
-                            FragmentTransaction fragTx = w().i();
-                            fragTx.b(R.id.container, fragment, "key_topLevelTag").i();
+                            FragmentTransaction fragTx = getSupportFragmentManager().beginTransaction();
+                            fragTx.add(R.id.container, fragment, "key_topLevelTag").commitAllowingStateLoss();
                         }
                         // Check for an application update notification
                         if (extras != null && extras.containsKey("type") && extras.getString("type").equals("application_update")) {
                             Fragment appUpdateFragment = new AppUpdateFragment();
-                            appUpdateFragment.K1(getIntent().getExtras());
+                            appUpdateFragment.setArguments(getIntent().getExtras());
                             showFragment(appUpdateFragment);
                         }
                     }
@@ -271,10 +274,10 @@ public class MainActivity extends TrawlerActivity {
     }
 
     public void clearBackStack() {
-        FragmentTransaction ft = w().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         popFragment();
-        ft.f(null);
-        ft.i();
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -283,7 +286,7 @@ public class MainActivity extends TrawlerActivity {
         super.popFragment();
     }
 
-    @b.e.b.h_2
+    @Subscribe
     public void displaymessage(DisplayMessageEvent event) {
         if (SnackbarHolder.snackbar == null) {
             findViewById(R.id.widget_snackbar_message_control);
@@ -309,13 +312,13 @@ public class MainActivity extends TrawlerActivity {
                 title_string = R.string.dsm_title;
                 break;
         }
-        F().z(title_string);
+        getSupportActionBar().setTitle(title_string);
     }
 
     public void showOffloadRecord(final OffloadRecordCatch catchRecord) {
 
         OffloadRecordCatchFragment catchFragment =
-                (OffloadRecordCatchFragment) w().Y("OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT");
+                (OffloadRecordCatchFragment) getSupportFragmentManager().findFragmentByTag("OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT");
         if (catchFragment != null) {
             catchFragment.queueCatchUpdate(catchRecord);
         }
@@ -345,9 +348,9 @@ public class MainActivity extends TrawlerActivity {
             // Need to clear out forms and reset to the loading screen.
             resetFragments();
             forms.clear();
-            FragmentTransaction ft = w().i();
-            ft.s(R.id.container, loadingFragment, "key_topLevelTag");
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, loadingFragment, "key_topLevelTag");
+            ft.commit();
         }
     }
 
@@ -371,9 +374,9 @@ public class MainActivity extends TrawlerActivity {
                     SharedPreferences storedLoginPrefs = getSharedPreferences("pref_stored_login", MODE_PRIVATE);
 
                     if(storedLoginPrefs.contains(accountName)) {
-                        b.c.c.f_2 gson = new b.c.c.f_2();
+                        Gson gson = new Gson();
                         String jsonLoginInfo = storedLoginPrefs.getString(accountName, null);
-                        LoginInfo loginInfo = gson.i(jsonLoginInfo, LoginInfo.class);
+                        LoginInfo loginInfo = gson.fromJson(jsonLoginInfo, LoginInfo.class);
                         String credentialsHash = PasswordHasher.hashCredentials(
                                 accountName,
                                 accountPass,
@@ -466,7 +469,7 @@ public class MainActivity extends TrawlerActivity {
                         if (locationService != null && locationService.getGoogleApiClient() != null) {
                             locationService.requestLocationUpdates();
                             LocationServiceHolder.sendToFormFragment(
-                                    w(),
+                                    getSupportFragmentManager(),
                                     ResourceHelper.getString2(R.string.nautical_field_location_acquisition_service_looking_for_location_message)
                             );
 
@@ -528,8 +531,8 @@ public class MainActivity extends TrawlerActivity {
         }
     }
 
-    @b.e.b.h_2
-    public void onCancelClicked(CloseRequestEvent event) {
+    @Subscribe
+    public void onCancelClicked(CancelEvent event) {
         handleBackPress();
     }
 
@@ -637,7 +640,7 @@ public class MainActivity extends TrawlerActivity {
         formStorage.saveTrips(trips);
     }
 
-    @b.e.b.h_2
+    @Subscribe
     public void onDisplayMessageLocationChanged(TotePlaceholder event) {
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
             // Displaying message snackbar
@@ -654,18 +657,18 @@ public class MainActivity extends TrawlerActivity {
         }
     }
 
-    @b.e.b.h_2
+    @Subscribe
     public void onErrorOccurred(ErrorEvent event) {
         SnackbarHelper.showSnackbar(event.getMessage(), findViewById(R.id.widget_snackbar_message_control), Snackbar.LENGTH_INDEFINITE);
     }
 
-    @b.e.b.h_2
+    @Subscribe
     public void onGpsStatusChanged(RefreshEvent event) {
-        w();
+        getSupportFragmentManager();
         throw null;
     }
 
-    @b.e.b.h_2
+    @Subscribe
     public void onLocationChanged(LocationEvent event) {
         invalidateOptionsMenu();
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
@@ -675,7 +678,7 @@ public class MainActivity extends TrawlerActivity {
         }
 
         LocationServiceHolder.sendToFormFragment(
-                w(),
+                getSupportFragmentManager(),
                 String.format(
                         ResourceHelper.getString2(R.string.nautical_field_location_acquisition_service_location_found_message),
                         event.getLocation().getAccuracy()));
@@ -710,11 +713,11 @@ public class MainActivity extends TrawlerActivity {
         switch (item.getItemId()) {
             case R.id.action_add_hail_in:
                 startNewHail();
-                F().A(getResources().getString(R.string.top_level_title_create));
+                getSupportActionBar().setTitle(getResources().getString(R.string.top_level_title_create));
                 return true;
             case R.id.action_add_hail_out:
                 startNewHail();
-                F().A(getResources().getString(R.string.skipper_title));
+                getSupportActionBar().setTitle(getResources().getString(R.string.skipper_title));
                 return true;
             case R.id.action_force_update:
                 forceUpdate();
@@ -736,12 +739,12 @@ public class MainActivity extends TrawlerActivity {
 
         ServiceHelper.stopTracking(this);
 
-        a.n.a.a_2.b(this).e(formStatusReceiver);
+        unregisterReceiver(formStatusReceiver);
 
         // track location api
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
             FusedLocationProviderService locationService = LocationServiceHolder.getService();
-            if (locationService != null && locationService.getGoogleApiClient() != null && locationService.getGoogleApiClient().k())
+            if (locationService != null && locationService.getGoogleApiClient() != null && locationService.getGoogleApiClient().isConnected())
                 locationService.stopLocationUpdates();
         }
     }
@@ -765,13 +768,19 @@ public class MainActivity extends TrawlerActivity {
 
         ServiceHelper.startTracking(this);
 
-        a.n.a.a_2.b(this).c(formStatusReceiver,
+        // FormSyncAdapter sends this as a package-scoped global broadcast, so the receiver is
+        // registered globally; from API 33 it is kept from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(formStatusReceiver, new IntentFilter("updateFormStatusIntent"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(formStatusReceiver,
                 new IntentFilter("updateFormStatusIntent"));
+        }
 
         // track
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
             FusedLocationProviderService locationService = LocationServiceHolder.getService();
-            if (locationService != null && locationService.getGoogleApiClient() != null && locationService.getGoogleApiClient().k())
+            if (locationService != null && locationService.getGoogleApiClient() != null && locationService.getGoogleApiClient().isConnected())
                 locationService.requestLocationUpdates();
         }
     }
@@ -796,7 +805,7 @@ public class MainActivity extends TrawlerActivity {
                 && LocationServiceHolder.getService().getGoogleApiClient() != null
                 && LocationServiceHolder.getService().getGoogleApiClient() != null) {
 
-            LocationServiceHolder.getService().getGoogleApiClient().d();
+            LocationServiceHolder.getService().getGoogleApiClient().connect();
 
         }
     }
@@ -813,15 +822,15 @@ public class MainActivity extends TrawlerActivity {
 
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
 
-            if (LocationServiceHolder.getService() != null && LocationServiceHolder.getService().getGoogleApiClient() != null && LocationServiceHolder.getService().getGoogleApiClient().k()) {
-                LocationServiceHolder.getService().getGoogleApiClient().f();
+            if (LocationServiceHolder.getService() != null && LocationServiceHolder.getService().getGoogleApiClient() != null && LocationServiceHolder.getService().getGoogleApiClient().isConnected()) {
+                LocationServiceHolder.getService().getGoogleApiClient().disconnect();
             }
 
         }
     }
 
     public void refreshTopFragment() {
-        LoadingFragment topFragment = (LoadingFragment) w().Y("key_topLevelTag");
+        LoadingFragment topFragment = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("key_topLevelTag");
         if(topFragment == null) topFragment = new LoadingFragment();
         topFragment.setLoadError();
     }
@@ -835,8 +844,8 @@ public class MainActivity extends TrawlerActivity {
                 public void run() {
                     Fragment fragment = createHomeFragment();
 
-                    FragmentTransaction fragTx = w().i();
-                    fragTx.s(R.id.container, fragment, "key_topLevelTag").i();
+                    FragmentTransaction fragTx = getSupportFragmentManager().beginTransaction();
+                    fragTx.replace(R.id.container, fragment, "key_topLevelTag").commitAllowingStateLoss();
                 }
             });
         }
@@ -844,6 +853,84 @@ public class MainActivity extends TrawlerActivity {
 
     public void logoutAndRelogin() {
         logout();
+    }
+
+    /**
+     * TrawlerServer's sync callback: the data is loaded, so the loading screen gives way to the
+     * trip list. A sync started while another top-level screen shows leaves that screen alone.
+     */
+    public void onSyncSuccess() {
+        if (getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof LoadingFragment) {
+            resetToHome();
+        }
+    }
+
+    /**
+     * The server refused the stored token (HTTP 401): the user is logged out and asked to log in
+     * again.
+     */
+    public void onSyncUnauthorized() {
+        logoutAndRelogin();
+    }
+
+    /**
+     * The sync failed: the loading screen switches to its error state with the retry button.
+     */
+    public void onSyncFailure() {
+        if (getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof LoadingFragment) {
+            refreshTopFragment();
+        }
+    }
+
+    /**
+     * The sync button of the empty trip list: uploads pending forms, downloads all data again and
+     * shows the loading screen, as the force update menu item does.
+     */
+    public void startSync() {
+        forceUpdate();
+    }
+
+    /**
+     * The hail-in button of the empty DSM trip list: opens the top-level prompt, as the
+     * action_add_hail_in menu item does.
+     */
+    public void showHailIn() {
+        startNewHail();
+        getSupportActionBar().setTitle(getResources().getString(R.string.top_level_title_create));
+    }
+
+    /**
+     * The first trip was just added from the empty-list placeholder, which sits under the hail
+     * prompt: it is dropped, so that finishHail returns to the trip list.
+     */
+    public void onTripListEmpty() {
+        popFragment();
+    }
+
+    /**
+     * The hail prompt added or replaced a trip: the prompt is closed, and the user-type title comes
+     * back when that leaves the top level.
+     */
+    public void finishHail() {
+        if (fragmentLevel == 1) {
+            setTitleForUserType(currentUser.getUserTypeAsEnum());
+        }
+        popFragment();
+    }
+
+    /**
+     * The summary screens switch between each other through the action bar list: the current
+     * summary is popped first, so the next one takes its place instead of stacking on it.
+     */
+    public void prepareFragmentSwitch() {
+        popFragment();
+    }
+
+    /**
+     * Rebuilds the action bar's options menu after the tow summary has gone.
+     */
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
     }
 
     public String getUserId2()
@@ -866,6 +953,16 @@ public class MainActivity extends TrawlerActivity {
         return forms.get(fragmentLevel);
     }
 
+    /**
+     * The file store of the form opened at the current level, which FormFragment fills with the
+     * values queued while a new form loads; null when that level holds another FormDataStore, such
+     * as a table row's.
+     */
+    public FormFileStore getFormSaver() {
+        FormDataStore handle = getCurrentFormHandle();
+        return handle instanceof FormFileStore ? (FormFileStore) handle : null;
+    }
+
     public void showFragment(Fragment fragment) {
         pushFragment(R.id.container, fragment, null);
     }
@@ -883,7 +980,7 @@ public class MainActivity extends TrawlerActivity {
     private void markFormsSubmitted(ArrayList<String> paths) {
         if(paths==null)return;
         for(String path:paths) {
-            FormDataFile formDataFile = FormStorage.loadFormFile(path);
+            FormDataFile formDataFile = FormStorage.fromJson(path);
             if (formDataFile != null) {
                 FormFileStore store =new FormFileStore(formDataFile, this);
                 store.save(getResources().getString(R.string.form_status),getResources().getString(R.string.form_status_submitted));

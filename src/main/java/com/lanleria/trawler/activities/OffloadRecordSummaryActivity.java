@@ -44,9 +44,9 @@ public class OffloadRecordSummaryActivity extends TrawlerActivity {
 
     private void setupActionBar () {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
-        actionBar.s(true);
-        actionBar.w(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         // Index order must match the switch below: 0 opens the truck summary, 1 the offload record
         // summary and 2 the plant tally. Reordering labels means reordering the cases.
@@ -57,27 +57,27 @@ public class OffloadRecordSummaryActivity extends TrawlerActivity {
         ActionBar.OnNavigationListener navigationListener = new ActionBar.OnNavigationListener() {
             @Override
             public boolean onNavigationItemSelected(int i, long l) {
-                FragmentTransaction t = getSupportFragmentManager().i();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                 switch (i) {
                     case 0:
                         // Every summary view forces landscape.
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        t.r(R.id.offload_record_summary_container, new OffloadRecordTruckSummaryFragment());
-                        t.f(null);
-                        t.i();
+                        t.replace(R.id.offload_record_summary_container, new OffloadRecordTruckSummaryFragment());
+                        t.addToBackStack(null);
+                        t.commitAllowingStateLoss();
                         break;
                     case 1:
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        t.r(R.id.offload_record_summary_container, new OffloadRecordSummaryFragment());
-                        t.f(null);
-                        t.i();
+                        t.replace(R.id.offload_record_summary_container, new OffloadRecordSummaryFragment());
+                        t.addToBackStack(null);
+                        t.commitAllowingStateLoss();
                         break;
                     case 2:
                         Fragment plantTallySummaryFragment = new PlantTallySummaryFragment();
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        t.r(R.id.offload_record_summary_container, plantTallySummaryFragment);
-                        t.f(null);
-                        t.i();
+                        t.replace(R.id.offload_record_summary_container, plantTallySummaryFragment);
+                        t.addToBackStack(null);
+                        t.commitAllowingStateLoss();
                         break;
                     default:
                         return onNavigationItemSelected(i, l);

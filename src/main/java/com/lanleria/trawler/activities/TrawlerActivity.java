@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,12 +25,13 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.k.ConnectionType;
+import com.lanleria.core.enums.ConnectionType;
 import com.lanleria.core.settings.AppConfig;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.authentication.UserInfo;
 import com.lanleria.trawler.database.DbAdapter;
 import com.lanleria.trawler.forms2.Helpers;
+import com.lanleria.trawler.forms2.OverlapCheckTask;
 import com.lanleria.trawler.forms2.NavigationUtils;
 import com.lanleria.trawler.fragments.SettingsFragment;
 import com.lanleria.trawler.listeners.ConnectionListener;
@@ -44,6 +46,7 @@ import com.lanleria.trawler.services.location.bluetooth.BluetoothLocationBroadca
 import com.lanleria.trawler.services.location.bluetooth.BluetoothLocationService;
 import com.lanleria.trawler.services.location.bluetooth.BluetoothStatusBroadcastReceiver;
 import com.lanleria.trawler.services.location.usb.UsbLocationBroadcastReceiver;
+import com.lanleria.trawler.services.location.usb.UsbGpsConnection;
 import com.lanleria.trawler.services.location.usb.UsbLocationService;
 import com.lanleria.trawler.services.location.usb.UsbPermissionBroadcastReceiver;
 import com.lanleria.trawler.services.location.usb.UsbStatusBroadcastReceiver;
@@ -52,7 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public abstract class TrawlerActivity extends AppCompatActivity implements PositionListener, ConnectionListener, SyncListener, UsbListener {
-    public static boolean isReady = false;
+    public static boolean isLoadingForm = false;
     public static DbAdapter sessionManager;
     public static HashMap<String, EditText> fieldViews = new HashMap<>();
     public static ArrayList<String> fieldNames = new ArrayList<>();
@@ -62,6 +65,7 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
     public static HashMap<String, Trip> trips = new HashMap<>();
     public static TrawlerActivity currentActivity;
     public static UserInfo currentUser;
+    public static HashMap<String, OverlapCheckTask.OverlapResult> towOverlapChecks = new HashMap<>();
     protected MenuItem networkIndicator;
     protected MenuItem forceUpdateItem;  // update items in menu
     protected int fragmentLevel;
@@ -150,6 +154,25 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
 
     public NmeaParser.NmeaPosition getLastPosition() {
         return lastPosition;
+    }
+
+    /**
+     * A USB device was attached: permission is asked for every attached device that lacks it, so
+     * the GPS among them can be opened.
+     */
+    public void refreshUsbDevices() {
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        if (usbManager == null) return;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            UsbGpsConnection.requestPermission(this, device);
+        }
+    }
+
+    /**
+     * Starts reading the selected USB GPS (onSyncFinished starts the USB location service).
+     */
+    public void connectUsbGps() {
+        LocationServiceManager.getInstance().startUsbGps(this);
     }
 
     public void finishWithLogout() {
@@ -327,7 +350,7 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
             case R.id.action_settings:
                 SettingsFragment settingsFragment = new SettingsFragment();
                 if (currentActivity.getClass() == OffloadRecordSummaryActivity.class) {
-                    w().i().r(R.id.offload_record_summary_container, settingsFragment).f(null).h();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.offload_record_summary_container, settingsFragment).addToBackStack(null).commit();
                 } else {
                     ((MainActivity) currentActivity).showFragment(settingsFragment);
                 }
@@ -353,7 +376,7 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.unregisterReceiver(this.bluetoothLocationReceiver);
         localBroadcastManager.unregisterReceiver(this.usbLocationReceiver);
-        localBroadcastManager.unregisterReceiver(this.usbPermissionReceiver);
+        unregisterReceiver(this.usbPermissionReceiver);
 
         unregisterReceiver(this.bluetoothStatusReceiver);
         unregisterReceiver(this.usbStatusReceiver);
@@ -366,7 +389,13 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(this.bluetoothLocationReceiver, new IntentFilter("bluetoothGpsIntent"));
         localBroadcastManager.registerReceiver(this.usbLocationReceiver, new IntentFilter("usbGpsIntent"));
-        localBroadcastManager.registerReceiver(this.usbPermissionReceiver, new IntentFilter("USB_PERMISSION"));
+        // The permission answer comes as a global broadcast from the PendingIntent UsbGpsConnection
+        // hands to UsbManager, so this receiver is registered globally.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.usbPermissionReceiver, new IntentFilter("USB_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.usbPermissionReceiver, new IntentFilter("USB_PERMISSION"));
+        }
 
         registerReceiver(this.bluetoothStatusReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         registerReceiver(this.bluetoothStatusReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));

@@ -225,7 +225,7 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
 
                 args.putParcelableArrayList("tote_list", catchRecord.getTotes());
                 args.putString("catchFormFile", FormStorage.formToJson(userId, catchForm));
-                args.putString("catchFormFilePath", catchForm.getFilePath());
+                args.putString("catchFormFilePath", catchForm.getPath());
                 args.putString("uuid", catchRecord.getUuid());
                 args.putBoolean("enabled", editable);
                 args.putInt("speciesId", catchRecord.getSpeciesId());
@@ -650,7 +650,7 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
         }
 
         // Complete rows are serialized with Gson and re-parsed as an org.json array for
-        // FormCallback. A parse failure returns false and leaves catchesUpdated untouched.
+        // FormCallback. A parse failure returns false and leaves childActivityReturned untouched.
         Gson gson = new GsonBuilder().create();
         String completeCatchesData = gson.toJson(completeCatches);
 
@@ -664,7 +664,7 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
             return false;
         }
 
-        ((MainActivity)activity).catchesUpdated = true;
+        ((MainActivity)activity).childActivityReturned = true;
         return true;
     }
 

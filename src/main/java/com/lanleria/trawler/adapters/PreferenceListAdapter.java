@@ -36,6 +36,10 @@ public class PreferenceListAdapter extends
         items = list;
     }
 
+    public void setItems(List<SelectableItem> list) {
+        submitList(list);
+    }
+
     public List<SelectableItem> getItems() {
         return items;
     }

@@ -61,12 +61,12 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 	public ToteListAdapter(List<Tote> totes, AddToteFragment callback, boolean isEditMode, OffloadRecordCatch catchItem) {
 		this.totes = totes;
 		this.callback = callback;
-		this.context = callback.L();
+		this.context = callback.getContext();
 		this.editable = isEditMode;
 		this.offloadCatch = catchItem;
 		// The icon's bounds must be set before it is passed to setError with a drawable, otherwise
 		// it does not show.
-		errorIcon = ResourceHelper.getDrawable(2131230875);
+		errorIcon = ResourceHelper.getDrawable(R.drawable.ic_error);
 		errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
 	}
 
@@ -279,7 +279,7 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 	 * Returns false only if that parse fails, and true even when there is no callback.
 	 */
 	public boolean saveTotes() {
-		List<Tote> saveTotes = new j.a.a.c.b.a_2<>();
+		List<Tote> saveTotes = new org.apache.commons.collections4.list.TreeList<>();
 		double totalProductWeight = 0.0d;
 		for (Tote tote : totes) {
 			boolean isValid = false;

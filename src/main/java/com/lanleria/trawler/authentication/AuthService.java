@@ -4,8 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lanleria.core.sync.Authenticator;
+
 public class AuthService extends Service {
-    private AuthBinder authBinder;
+    private Authenticator authBinder;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -14,6 +16,6 @@ public class AuthService extends Service {
 
     @Override
     public void onCreate() {
-        this.authBinder = new AuthBinder(this);
+        this.authBinder = new Authenticator(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.lanleria.trawler.authentication;
 
-import j.a.a.b.b.c_2;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -12,7 +12,7 @@ public class PasswordHasher {
         SecureRandom random = new SecureRandom();
         byte[] salt = new byte[24];
         random.nextBytes(salt);
-        return new String(c_2.a(salt));
+        return new String(Hex.encodeHex(salt));
     }
 
     public static String hashCredentials(String userName, String userPassword, String salt) {
@@ -24,7 +24,7 @@ public class PasswordHasher {
             e.printStackTrace();
         }
         try {
-            return new String(c_2.a(j.a.a.b.c.a_2.c(MessageDigest.getInstance("MD5").digest(myPasswordBytes))));
+            return new String(Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha256(MessageDigest.getInstance("MD5").digest(myPasswordBytes))));
         } catch (NoSuchAlgorithmException e2) {
             e2.printStackTrace();
             return null;

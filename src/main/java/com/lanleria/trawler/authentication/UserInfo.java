@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.c.c.f_2;
+import com.google.gson.Gson;
 
 import com.lanleria.trawler.activities.TrawlerActivity;
 import com.lanleria.trawler.sync.FormSyncAdapter;
@@ -43,7 +43,7 @@ public class UserInfo implements FormSyncAdapter.SyncStopListener {
         LoginInfo loginInfo = null;
         if (this.userId == null) {
             SharedPreferences userPrefs = context.getSharedPreferences("pref_stored_login", 0);
-            loginInfo = new f_2().i(userPrefs.getString(userName, null), LoginInfo.class);
+            loginInfo = new Gson().fromJson(userPrefs.getString(userName, null), LoginInfo.class);
             if (loginInfo != null) {
                 SharedPreferences speciesPrefs = context.getSharedPreferences("pref_stored_user_species", 0);
                 if (loginInfo.getUserId() != null) {

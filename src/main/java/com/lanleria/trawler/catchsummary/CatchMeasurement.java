@@ -1,6 +1,6 @@
 package com.lanleria.trawler.catchsummary;
 
-import b.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One catch measurement; the measurement and condition types are stored as nested objects holding
@@ -8,7 +8,7 @@ import b.c.c.x.c_2;
  */
 public class CatchMeasurement {
     class MeasurementType {
-        @c_2("mainId")
+        @SerializedName("mainId")
         int mainId;
 
         public MeasurementType(int mainId) {
@@ -21,7 +21,7 @@ public class CatchMeasurement {
     };
 
     class ConditionType {
-        @c_2("mainId")
+        @SerializedName("mainId")
         int mainId;
 
         public ConditionType(int mainId) {
@@ -37,15 +37,15 @@ public class CatchMeasurement {
      * pieces and length are boxed and may be null when not recorded; weight is a primitive and
      * reads 0.0 when unset.
      */
-    @c_2("pieces")
+    @SerializedName("pieces")
     Integer pieces;
-    @c_2("length")
+    @SerializedName("length")
     Integer length;
-    @c_2("weight")
+    @SerializedName("weight")
     double weight;
-    @c_2("measurement_type")
+    @SerializedName("measurement_type")
     MeasurementType measurementType;
-    @c_2("condition_type")
+    @SerializedName("condition_type")
     ConditionType conditionType;
 
     /**

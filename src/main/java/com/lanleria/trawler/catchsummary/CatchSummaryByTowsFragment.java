@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists every tow of the trip, newest tow number first, with its times, positions, area and the
  * retained catch weight, plus a trip-wide retained total.
  */
-public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_2 {
+public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.OnNavigationListener {
 
     private FormInstanceDatabase formList;
     private FormDefinitionSync.FormDefinition form;
@@ -65,7 +65,7 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
 
         if (tows.size() > 0) {
 
-            TowSummaryAdapter adapter = new TowSummaryAdapter(E(), tows);
+            TowSummaryAdapter adapter = new TowSummaryAdapter(getActivity(), tows);
 
             ListView listView = (ListView) rootView.findViewById(R.id.towsList);
             listView.setAdapter(adapter);
@@ -182,13 +182,13 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                     if (towStartLatitude != null && towStartLatitude.has("start_latitude_degrees") &&
                         towStartLatitude.getString("start_latitude_degrees") != null &&
                         !towStartLatitude.getString("start_latitude_degrees").equals("null")) {
-                        latitude += towStartLatitude.getString("start_latitude_degrees") + this.E().getResources().getString(R.string.degrees_sign) + " ";
+                        latitude += towStartLatitude.getString("start_latitude_degrees") + this.getActivity().getResources().getString(R.string.degrees_sign) + " ";
                     }
 
                     if (towStartLatitude != null && towStartLatitude.has("start_latitude_dec_minutes") &&
                             towStartLatitude.getString("start_latitude_dec_minutes") != null &&
                             ! towStartLatitude.getString("start_latitude_dec_minutes").equals("null")) {
-                        latitude += towStartLatitude.getString("start_latitude_dec_minutes") + this.E().getResources().getString(R.string.decimal_minutes_sign);
+                        latitude += towStartLatitude.getString("start_latitude_dec_minutes") + this.getActivity().getResources().getString(R.string.decimal_minutes_sign);
                     }
 
                     if (latitude.length() > 0) {
@@ -208,13 +208,13 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                     if (towEndLatitude != null && towEndLatitude.has("end_latitude_degrees") &&
                             towEndLatitude.getString("end_latitude_degrees") != null &&
                             ! towEndLatitude.getString("end_latitude_degrees").equals("null")) {
-                        latitude += towEndLatitude.getString("end_latitude_degrees") + this.E().getResources().getString(R.string.degrees_sign) + " ";
+                        latitude += towEndLatitude.getString("end_latitude_degrees") + this.getActivity().getResources().getString(R.string.degrees_sign) + " ";
                     }
 
                     if (towEndLatitude != null && towEndLatitude.has("end_latitude_dec_minutes") &&
                             towEndLatitude.getString("end_latitude_dec_minutes") != null &&
                             ! towEndLatitude.getString("end_latitude_dec_minutes").equals("null")) {
-                        latitude += towEndLatitude.getString("end_latitude_dec_minutes") + this.E().getResources().getString(R.string.decimal_minutes_sign);
+                        latitude += towEndLatitude.getString("end_latitude_dec_minutes") + this.getActivity().getResources().getString(R.string.decimal_minutes_sign);
                     }
 
                     if (latitude.length() > 0) {
@@ -232,13 +232,13 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                     if (towStartLongitude != null && towStartLongitude.has("start_longitude_degrees") &&
                             towStartLongitude.getString("start_longitude_degrees") != null &&
                             ! towStartLongitude.getString("start_longitude_degrees").equals("null")) {
-                        longitude += towStartLongitude.getString("start_longitude_degrees") + this.E().getResources().getString(R.string.degrees_sign) + " ";
+                        longitude += towStartLongitude.getString("start_longitude_degrees") + this.getActivity().getResources().getString(R.string.degrees_sign) + " ";
                     }
 
                     if (towStartLongitude != null && towStartLongitude.has("start_longitude_dec_minutes") &&
                             towStartLongitude.getString("start_longitude_dec_minutes") != null &&
                             ! towStartLongitude.getString("start_longitude_dec_minutes").equals("null")) {
-                        longitude += towStartLongitude.getString("start_longitude_dec_minutes") + this.E().getResources().getString(R.string.decimal_minutes_sign);
+                        longitude += towStartLongitude.getString("start_longitude_dec_minutes") + this.getActivity().getResources().getString(R.string.decimal_minutes_sign);
                     }
 
                     if (longitude.length() > 0) {
@@ -260,13 +260,13 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                     if (towEndLongitude != null && towEndLongitude.has("end_longitude_degrees") &&
                             towEndLongitude.getString("end_longitude_degrees") != null &&
                             ! towEndLongitude.getString("end_longitude_degrees").equals("null")) {
-                        longitude += towEndLongitude.getString("end_longitude_degrees") + this.E().getResources().getString(R.string.degrees_sign) + " ";
+                        longitude += towEndLongitude.getString("end_longitude_degrees") + this.getActivity().getResources().getString(R.string.degrees_sign) + " ";
                     }
 
                     if (towEndLongitude != null && towEndLongitude.has("end_longitude_dec_minutes") &&
                             towEndLongitude.getString("end_longitude_dec_minutes") != null &&
                             ! towEndLongitude.getString("end_longitude_dec_minutes").equals("null")) {
-                        longitude += towEndLongitude.getString("end_longitude_dec_minutes") + this.E().getResources().getString(R.string.decimal_minutes_sign);
+                        longitude += towEndLongitude.getString("end_longitude_dec_minutes") + this.getActivity().getResources().getString(R.string.decimal_minutes_sign);
                     }
 
                     if (longitude.length() > 0) {
@@ -305,43 +305,43 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
      * instance list is opened.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.J();
+        Bundle args = this.getArguments();
         this.tripId = args.getString("tripId");
         this.formId = args.getString("formId");
         this.form = TrawlerServer.getInstance().deviceSync.getForm(this.formId);
 
-        MainActivity activity = (MainActivity) this.E();
+        MainActivity activity = (MainActivity) this.getActivity();
         this.formList = new FormInstanceDatabase(activity, this.tripId, this.form);
 
         // Must run after formList is built, since it reads every instance from it.
         loadTows();
 
-        AppCompatActivity actionBarActivity = (AppCompatActivity)this.E();
-        ActionBar actionBar = actionBarActivity.F();
-        actionBar.A("Observers Logbook Summary");
-        actionBar.w(1);
-        // Order must match the positions handled in x: 0 species, 1 tow, 2 halibut, 3
+        AppCompatActivity actionBarActivity = (AppCompatActivity)this.getActivity();
+        ActionBar actionBar = actionBarActivity.getSupportActionBar();
+        actionBar.setTitle("Observers Logbook Summary");
+        actionBar.setNavigationMode(1);
+        // Order must match the positions handled in onNavigationItemSelected: 0 species, 1 tow, 2 halibut, 3
         // sablefish/lingcod.
         List<String> items = new ArrayList<String>();
         items.add("by Species");
         items.add("by Tow");
         items.add("by Halibut");
         items.add("by Sablefish/Lingcod");
-        actionBar.v(new ArrayAdapter<String>(this.E(),
+        actionBar.setListNavigationCallbacks(new ArrayAdapter<String>(this.getActivity(),
                         R.layout.trawler_actionbar_spinner_dropdown_item, android.R.id.text1, items),
                 this);
         // 1 is the position of "by Tow", this screen, in the list above.
-        actionBar.x(1);
+        actionBar.setSelectedNavigationItem(1);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_catch_summary_by_tows, container, false);
 
-        MainActivity activity = (MainActivity) this.E();
+        MainActivity activity = (MainActivity) this.getActivity();
 
         hailNumberView = (TextView) rootView.findViewById(R.id.hailNumber);
         hailNumberView.setVisibility(TextView.VISIBLE);
@@ -397,11 +397,11 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        AppCompatActivity actionBarActivity = (AppCompatActivity)this.E();
-        ActionBar actionBar = actionBarActivity.F();
-        actionBar.w(0);
+    public void onDestroy() {
+        super.onDestroy();
+        AppCompatActivity actionBarActivity = (AppCompatActivity)this.getActivity();
+        ActionBar actionBar = actionBarActivity.getSupportActionBar();
+        actionBar.setNavigationMode(0);
     }
 
     /**
@@ -409,8 +409,8 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
      * shows the same trip.
      */
     @Override
-    public boolean x(int position, long id) {
-        final MainActivity fragment = (MainActivity) this.E();
+    public boolean onNavigationItemSelected(int position, long id) {
+        final MainActivity fragment = (MainActivity) this.getActivity();
         Bundle bundle;
         Fragment newFragment;
         switch (position) {
@@ -423,7 +423,7 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                 bundle.putString("formId", this.formId);
 
                 newFragment = new TripSummaryFragment();
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
 
                 fragment.showFragment(newFragment);
 
@@ -440,7 +440,7 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                 bundle = new Bundle();
                 bundle.putString("tripId", this.tripId);
                 bundle.putString("formId", this.formId);
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
 
                 fragment.showFragment(newFragment);
 
@@ -453,13 +453,13 @@ public class CatchSummaryByTowsFragment extends Fragment implements ActionBar.b_
                 bundle = new Bundle();
                 bundle.putString("tripId", this.tripId);
                 bundle.putString("formId", this.formId);
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
 
                 fragment.showFragment(newFragment);
 
                 break;
             default:
-                return x(position, id);
+                return onNavigationItemSelected(position, id);
         }
         return false;
     }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b_2 {
+public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.OnNavigationListener {
 
     TextView hailNumberView;
     TextView tripDateView;
@@ -91,29 +91,29 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
         if(activity.getUserInfo().getUserTypeAsEnum() == UserInfo.UserType.DSM)
             hailPrefix = "Hail In #%s";
 
-        if(Helpers.getTripSummary() != null) {
-            if(Helpers.getTripSummary().getHailNumber() != null) {
-                hailNumberView.setText(String.format(hailPrefix, Helpers.getTripSummary().getHailNumber()));
+        if(Helpers.getCallback() != null) {
+            if(Helpers.getCallback().getHailNumber() != null) {
+                hailNumberView.setText(String.format(hailPrefix, Helpers.getCallback().getHailNumber()));
             }
 
-            if(Helpers.getTripSummary().getTripDate() != null) {
-                tripDateView.setText(Helpers.getTripSummary().getTripDate());
+            if(Helpers.getCallback().getTripDate() != null) {
+                tripDateView.setText(Helpers.getCallback().getTripDate());
             }
 
-            if(Helpers.getTripSummary().getVesselName() != null) {
-                vesselNameView.setText(Helpers.getTripSummary().getVesselName());
+            if(Helpers.getCallback().getVesselName() != null) {
+                vesselNameView.setText(Helpers.getCallback().getVesselName());
             }
 
             // A missing status clears the text rather than leaving whatever the layout held.
-            if(Helpers.getTripSummary().getTripStatus() != null) {
-                tripStatusView.setText(Helpers.getTripSummary().getTripStatus());
+            if(Helpers.getCallback().getTripStatus() != null) {
+                tripStatusView.setText(Helpers.getCallback().getTripStatus());
             }
             else {
                 tripStatusView.setText("");
             }
 
             // getTotalRetainedWeight is formatted with grouping and suffixed with " lbs".
-            String weightString = weightFormat.format(Helpers.getTripSummary().getTotalRetainedWeight());
+            String weightString = weightFormat.format(Helpers.getCallback().getTotalRetainedWeight());
             totalRetainedWeightView.setText(weightString + " lbs");
         }
 
@@ -122,7 +122,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
         if (towRows.size() > 0) {
             ListView towList = view.findViewById(R.id.towsList);
             // The adapter shares the towRows list itself.
-            TowAdapter adapter = new TowAdapter(this.E(), towRows);
+            TowAdapter adapter = new TowAdapter(this.getActivity(), towRows);
             towList.setAdapter(adapter);
 
             TextView totalPiecesView = view.findViewById(R.id.grandTotalPieces);
@@ -149,7 +149,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
         this.grandTotalLiveWeight = 0;
 
         // Resolved once per load, then compared against every catch entry's utilization id.
-        int catchUtilization = Helpers.getOptionId("2433c082-9891-4eb2-8523-68e09c878470", "options_observer_set_species_catch_utilization_types");
+        int catchUtilization = Helpers.findIdByUuid("2433c082-9891-4eb2-8523-68e09c878470", "options_observer_set_species_catch_utilization_types");
 
         towRows = new ArrayList<>();
 
@@ -161,7 +161,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
 
                 if (form != null) {
 
-                    JSONObject formJson = form.getFile().getJsonObject();
+                    JSONObject formJson = form.getFile().getJson();
                     HashMap<String, String> newRow = new HashMap<>();
 
                     int pieces = 0;
@@ -193,7 +193,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
 
                                 if (catchObj != null) {
                                     // -1 stays when there is no species or no mainId, and is still
-                                    // passed to getOptionValue below.
+                                    // passed to getDescriptionById below.
                                     int speciesId = -1;
 
                                     if(catchObj.has("species")) {
@@ -217,7 +217,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
                                             catchUtilizationType = utilizationObj.getInt("mainId");
                                     }
 
-                                    String speciesSectionName = Helpers.getOptionValue(speciesId, "extended_species");
+                                    String speciesSectionName = Helpers.getDescriptionById(speciesId, "extended_species");
 
                                     // A catch entry counts only when its species maps to "614" and
                                     // its utilization id equals the one looked up before the loop.
@@ -292,48 +292,48 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
 
 
     @Override
-    public void E0(Bundle savedInstanceState){
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = this.J();
+        Bundle bundle = this.getArguments();
         tripId = bundle.getString("tripId");
         formId = bundle.getString("formId");
 
         // activity and forms are set here because bindViews and loadTowRows both depend on them.
         formData = TrawlerServer.getInstance().deviceSync.getForm(formId);
-        activity = (MainActivity) this.E();
+        activity = (MainActivity) this.getActivity();
         forms = new FormInstanceDatabase(activity, tripId, formData);
         loadTowRows();
 
-        ActionBar actionBar = ((AppCompatActivity) this.E()).F();
-        actionBar.A("Observers Logbook Summary");
-        actionBar.w(ActionBar.NAVIGATION_MODE_LIST);
-        // The order of these entries must match the case numbers in x(int, long): 0 species, 1
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
+        actionBar.setTitle("Observers Logbook Summary");
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        // The order of these entries must match the case numbers in onNavigationItemSelected(int, long): 0 species, 1
         // tow, 2 halibut, 3 sablefish/lingcod.
         ArrayList<String> actionBarOptions = new ArrayList<>();
         actionBarOptions.add("by Species");
         actionBarOptions.add("by Tow");
         actionBarOptions.add("by Halibut");
         actionBarOptions.add("by Sablefish/Lingcod");
-        ArrayAdapter<String> actionBarAdapter = new ArrayAdapter<>(this.E(), R.layout.trawler_actionbar_spinner_dropdown_item, android.R.id.text1, actionBarOptions);
-        actionBar.v(actionBarAdapter, this);
+        ArrayAdapter<String> actionBarAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.trawler_actionbar_spinner_dropdown_item, android.R.id.text1, actionBarOptions);
+        actionBar.setListNavigationCallbacks(actionBarAdapter, this);
         // 2 is the position of "by Halibut" in actionBarOptions.
-        actionBar.x(2);
+        actionBar.setSelectedNavigationItem(2);
     }
 
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return bindViews(inflater.inflate(R.layout.fragment_halibut_catch_summary_by_tows, container, false));
     }
 
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Puts the action bar back in standard mode after the list mode set when this fragment was
         // created.
-        super.J0();
-        ((AppCompatActivity) this.E()).F().w(ActionBar.NAVIGATION_MODE_STANDARD);
+        super.onDestroy();
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
 
@@ -342,10 +342,10 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
      * nothing happens. Every handled case returns false.
      */
     @Override
-    public boolean x(int i, long l) {
+    public boolean onNavigationItemSelected(int i, long l) {
         Fragment fragment;
         Bundle params;
-        MainActivity activity = (MainActivity) this.E();
+        MainActivity activity = (MainActivity) this.getActivity();
 
         switch (i) {
             case 0:
@@ -354,7 +354,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
                 params.putString("tripId", tripId);
                 params.putString("formId", formId);
                 fragment = new TripSummaryFragment();
-                fragment.K1(params);
+                fragment.setArguments(params);
                 activity.showFragment(fragment);
                 break;
 
@@ -364,7 +364,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
                 params.putString("tripId", tripId);
                 params.putString("formId", formId);
                 fragment = new CatchSummaryByTowsFragment();
-                fragment.K1(params);
+                fragment.setArguments(params);
                 activity.showFragment(fragment);
                 break;
 
@@ -378,12 +378,12 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.b
                 params = new Bundle();
                 params.putString("tripId", tripId);
                 params.putString("formId", formId);
-                fragment.K1(params);
+                fragment.setArguments(params);
                 activity.showFragment(fragment);
                 break;
 
             default:
-                return x(i, l);
+                return onNavigationItemSelected(i, l);
         }
 
         return false;

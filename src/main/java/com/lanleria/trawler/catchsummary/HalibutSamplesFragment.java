@@ -201,22 +201,22 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_halibut, container, false);
-        ((AppCompatActivity) getActivity()).F().s(true);
-        ((AppCompatActivity) getActivity()).F().A("Halibut Samples");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Halibut Samples");
         return this.bindViews(rootView);
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Releases the static reference taken in onCreate, so the activity no longer holds this
         // fragment.
         CatchDetailsActivity.backListener = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -227,21 +227,21 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                 this.addSampleRow(null);
                 return true;
             case R.id.action_settings_offal_tote:
-                ((AppCompatActivity) getActivity()).w().i().q(this).h();
-                ((AppCompatActivity) getActivity()).w().E0();
+                ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().remove(this).commit();
+                ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack();
                 SettingsFragment settingsFragment = new SettingsFragment();
-                ((AppCompatActivity) getActivity()).w().i()
-                        .s(R.id.container, settingsFragment, "")
-                        .f(null)
-                        .h();
+                ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, settingsFragment, "")
+                        .addToBackStack(null)
+                        .commit();
                 break;
             case android.R.id.home:
                 if (editMode) {
                     confirmExit();
                 } else {
-                    ((AppCompatActivity) getActivity()).w().i().q(this).h();
-                    ((AppCompatActivity) getActivity()).w().E0();
-                    ((AppCompatActivity) getActivity()).F().A("Catch");
+                    ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().remove(this).commit();
+                    ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Catch");
                 }
                 break;
         }
@@ -512,14 +512,14 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
 
         if (editMode) {
             confirmExit();
         } else {
-            ((AppCompatActivity) getActivity()).w().i().q(this).h();
-            ((AppCompatActivity) getActivity()).w().E0();
-            ((AppCompatActivity) getActivity()).F().A("Catch");
+            ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().remove(this).commit();
+            ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Catch");
         }
 
     }
@@ -853,9 +853,9 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                 setNeutralButton("Exit without saving", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((AppCompatActivity) getActivity()).w().i().q(HalibutSamplesFragment.this).h();
-                        ((AppCompatActivity) getActivity()).w().E0();
-                        ((AppCompatActivity) getActivity()).F().A("Catch");
+                        ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().remove(HalibutSamplesFragment.this).commit();
+                        ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Catch");
                     }
                 }).
                 setNegativeButton("Save and exit", new DialogInterface.OnClickListener()  {
@@ -915,12 +915,12 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                                 // getActivity() can be null by the time the button is pressed, so
                                 // a second lookup is used then.
                                 if (getActivity() != null) {
-                                    fm = getActivity().w();
+                                    fm = getActivity().getSupportFragmentManager();
                                 } else {
-                                    fm = K();
+                                    fm = getChildFragmentManager();
                                 }
                                 if (fm != null) {
-                                    fm.i().q(HalibutSamplesFragment.this).h();
+                                    fm.beginTransaction().remove(HalibutSamplesFragment.this).commit();
                                 }
                             }
                         }

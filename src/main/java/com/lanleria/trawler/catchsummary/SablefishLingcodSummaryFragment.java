@@ -127,7 +127,7 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
         if(towRows.size() > 0)
         {
             ListView towsList = (ListView)fragmentView.findViewById(R.id.towsList);
-            towsList.setAdapter(new TowListAdapter(E(), towRows));
+            towsList.setAdapter(new TowListAdapter(getActivity(), towRows));
             TextView totalDeadWeightSablefish = (TextView)fragmentView.findViewById(R.id.totalDeadWeightSablefish);
             TextView totalLiveWeightSablefish = (TextView)fragmentView.findViewById(R.id.totalLiveWeightSablefish);
             TextView totalDiscardedWeightSablefish = (TextView)fragmentView.findViewById(R.id.totalDiscardedWeightSablefish);
@@ -169,10 +169,10 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
             //tows list.
             for(int i = 0; i < formCatchList.getCount(); i++)
             {
-                FormInstance instance = formCatchList.getInstance(i);
+                FormInstance instance = formCatchList.getFormInstance(i);
                 if(null == instance)
                     continue;
-                JSONObject jsonRecord = instance.getRecord().toJson();
+                JSONObject jsonRecord = instance.getFile().getJson();
                 HashMap<String, String> tableRow = new HashMap<String, String>();
                 int rowSablefishTotal = 0;
                 int rowLingcodTotal = 0;
@@ -336,41 +336,41 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
         });
     }
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         //get the trip form instances.
-        Bundle args = J();
+        Bundle args = getArguments();
         tripId = args.getString("tripId");
         //get the form instance.
         formId = args.getString("formId");
         formDefinition = TrawlerServer.getInstance().deviceSync.getForm(formId);
-        MainActivity activity = (MainActivity)this.E();
+        MainActivity activity = (MainActivity)this.getActivity();
         // computeTows runs here so towRows and the totals are filled from this trip's form
         // instances.
         formCatchList = new FormInstanceDatabase(activity, tripId, formDefinition);
         computeTows();
-        ActionBar actionBar = ((AppCompatActivity)this.E()).F();
-        actionBar.A("Observers Logbook Summary");
-        actionBar.w(ActionBar.NAVIGATION_MODE_LIST);
+        ActionBar actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
+        actionBar.setTitle("Observers Logbook Summary");
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         // The order of these entries fixes the positions handled in onNavigationItemSelected.
         ArrayList<String> actionList = new ArrayList<String>();
         actionList.add("by Species");
         actionList.add("by Tow");
         actionList.add("by Halibut");
         actionList.add("by Sablefish/Lingcod");
-        actionBar.setListNavigationCallbacks(new ArrayAdapter<String>(this.E(),
+        actionBar.setListNavigationCallbacks(new ArrayAdapter<String>(this.getActivity(),
         R.layout.trawler_actionbar_spinner_dropdown_item,
                 android.R.id.text1, actionList), this);
         // select the "by Sablefish/Lingcod" entry
-        actionBar.x(3);
+        actionBar.setSelectedNavigationItem(3);
 
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View fragmentView = inflater.inflate(R.layout.fragment_sablefish_lingcod_catch_summary_by_tows, container, false);
-        MainActivity callback = (MainActivity)this.E();
+        MainActivity callback = (MainActivity)this.getActivity();
         hailNumberView = (TextView)fragmentView.findViewById(R.id.hailNumber);
         hailNumberView.setVisibility(View.VISIBLE);
         tripStatusView = (TextView)fragmentView.findViewById(R.id.tripStatus);
@@ -418,52 +418,52 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
         return populateTotals(fragmentView);
     }
     @Override
-    public void J0()
+    public void onDestroy()
     {
-        super.J0();
-        ActionBar actionBar = ((AppCompatActivity)this.E()).F();
+        super.onDestroy();
+        ActionBar actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
         // Switches the action bar back from the list navigation set up for this summary to
         // standard mode.
-        actionBar.w(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId)
     {
-        MainActivity activity = (MainActivity)this.E();
+        MainActivity activity = (MainActivity)this.getActivity();
         // Positions follow actionList: 0 species, 1 tow, 2 halibut, 3 this view; each target gets
         // the same trip and form ids so it shows the same trip.
         switch(itemPosition)
         {
             case 1: {
-                activity.resetNavigation();
+                activity.prepareFragmentSwitch();
                 Fragment towsSummary = new CatchSummaryByTowsFragment();
                 Bundle args = new Bundle();
                 args.putString("tripId", tripId);
                 args.putString("formId", formId);
-                towsSummary.K1(args);
+                towsSummary.setArguments(args);
                 activity.showFragment(towsSummary);
             }
             break;
             case 0:
             {
-                activity.resetNavigation();
+                activity.prepareFragmentSwitch();
                 Bundle args = new Bundle();
                 args.putString("tripId", tripId);
                 args.putString("formId", formId);
                 Fragment tripSummaryFragment = new TripSummaryFragment();
-                tripSummaryFragment.K1(args);
+                tripSummaryFragment.setArguments(args);
                 activity.showFragment(tripSummaryFragment);
 
             }
             break;
             case 2:
             {
-                activity.resetNavigation();
+                activity.prepareFragmentSwitch();
                 HalibutCatchSummaryFragment onBoard = new HalibutCatchSummaryFragment();
                 Bundle args = new Bundle();
                 args.putString("tripId", tripId);
                 args.putString("formId", formId);
-                onBoard.K1(args);
+                onBoard.setArguments(args);
                 activity.showFragment(onBoard);
             }
             break;

@@ -69,7 +69,7 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
         // trip shows no totals. Needs computeCatchTotals and the footer views to exist first.
         if (catchSummaries.size() > 0) {
             final ListView listView = (ListView) rootView.findViewById(R.id.lvFishermanSetCatchSummary);
-            CatchSummaryAdapter adapter = new CatchSummaryAdapter(E(), catchSummaries);
+            CatchSummaryAdapter adapter = new CatchSummaryAdapter(getActivity(), catchSummaries);
 
             // The footer is added before setAdapter, as older ListView versions reject a footer
             // added after the adapter.
@@ -228,13 +228,13 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = J();
+        Bundle args = getArguments();
         // tripId and formId must be present in the arguments. Both are passed on to the other
         // summary screens.
         tripId = args.getString("tripId");
         formId = args.getString("formId");
         tripForm = TrawlerServer.getInstance().deviceSync.getForm(formId);
-        MainActivity activity = (MainActivity) this.E();
+        MainActivity activity = (MainActivity) this.getActivity();
 
 
         tripForms = new FormInstanceDatabase(activity, tripId, tripForm);
@@ -242,9 +242,9 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
         computeCatchTotals();
 
         // Populate the drop-down menu in the action bar
-        ActionBar actionBar = ((AppCompatActivity) this.E()).getSupportActionBar();
-        actionBar.A("Observers Logbook Summary");
-        actionBar.w(ActionBar.NAVIGATION_MODE_LIST);
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
+        actionBar.setTitle("Observers Logbook Summary");
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         // The order of these entries must match cases 0 to 3 in onNavigationItemSelected.
         List<String> groups = new ArrayList<>();
@@ -253,9 +253,9 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
         groups.add("by Halibut");
         groups.add("by Sablefish/Lingcod");
 
-        ArrayAdapter<String> navAdapter = new ArrayAdapter<>(this.E(), R.layout.trawler_actionbar_spinner_dropdown_item, android.R.id.text1, groups);
+        ArrayAdapter<String> navAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.trawler_actionbar_spinner_dropdown_item, android.R.id.text1, groups);
         actionBar.setListNavigationCallbacks(navAdapter, this);
-        actionBar.x(0);
+        actionBar.setSelectedNavigationItem(0);
     }
 
     @Override
@@ -263,13 +263,13 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_fisherman_set_catch_summary, container, false);
         // The footer is inflated without a parent because the ListView attaches it.
-        footerView = ((LayoutInflater) this.E().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_by_species_summary_screen_total, null, false);
+        footerView = ((LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_by_species_summary_screen_total, null, false);
         releasedWeightTitleView = rootView.findViewById(R.id.releasedWeightTitleTextView);
         totalReleasedWeightView = footerView.findViewById(R.id.tvTotalReleasedWeight);
         // The column title is set here and replaces the layout's text.
         releasedWeightTitleView.setText("Discarded Weight");
 
-        MainActivity mainActivity = (MainActivity) this.E();
+        MainActivity mainActivity = (MainActivity) this.getActivity();
 
         hailNumberView = rootView.findViewById(R.id.hailNumber);
         hailNumberView.setVisibility(View.VISIBLE);
@@ -325,19 +325,19 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        ActionBar actionBar = ((AppCompatActivity) this.E()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         // Puts the action bar back to standard navigation, so the list drop-down set in onCreate
         // does not carry over.
-        actionBar.w(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
     public boolean onNavigationItemSelected(int itemPos, long itemId) {
 
-        MainActivity activity = (MainActivity) this.E();
+        MainActivity activity = (MainActivity) this.getActivity();
 
         // Every handled choice opens its screen with the same tripId and formId, and returns
         // false.
@@ -347,34 +347,34 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
                 break;
 
             case 1:
-                activity.W();
+                activity.prepareFragmentSwitch();
                 Bundle towsArgs = new Bundle();
                 towsArgs.putString("tripId", tripId);
                 towsArgs.putString("formId", formId);
                 Fragment towsFragment = new CatchSummaryByTowsFragment();
-                towsFragment.K1(towsArgs);
+                towsFragment.setArguments(towsArgs);
                 activity.showFragment(towsFragment);
 
                 break;
 
             case 2:
-                activity.W();
+                activity.prepareFragmentSwitch();
                 Fragment fragment = new HalibutCatchSummaryFragment();
                 Bundle args = new Bundle();
                 args.putString("tripId", tripId);
                 args.putString("formId", formId);
-                fragment.K1(args);
+                fragment.setArguments(args);
                 activity.showFragment(fragment);
 
                 break;
 
             case 3:
-                activity.W();
+                activity.prepareFragmentSwitch();
                 Fragment sablefishLingcodSummaries = new SablefishLingcodSummaryFragment();
                 Bundle sablefishLingcodSummariesArgs = new Bundle();
                 sablefishLingcodSummariesArgs.putString("tripId", tripId);
                 sablefishLingcodSummariesArgs.putString("formId", formId);
-                sablefishLingcodSummaries.K1(sablefishLingcodSummariesArgs);
+                sablefishLingcodSummaries.setArguments(sablefishLingcodSummariesArgs);
                 activity.showFragment(sablefishLingcodSummaries);
 
                 break;

@@ -60,7 +60,7 @@ public class CatchSummaryByTowsFragment extends Fragment {
     private View bindTowList(View view) {
         if (tows.size() > 0) {
             final ListView towList = (ListView) view.findViewById(R.id.towsList);
-            towList.setAdapter(new TowListAdapter(this.E(), tows));
+            towList.setAdapter(new TowListAdapter(this.getActivity(), tows));
             TextView totalRetainedWeightSummaryView = (TextView)view.findViewById(R.id.totalRetainedWeightSummary);
             totalRetainedWeightSummaryView.setText(weightFormat.format(totalRetainedWeight));
         }
@@ -82,7 +82,7 @@ public class CatchSummaryByTowsFragment extends Fragment {
             if(formInstance == null) {
                 continue;
             }
-            JSONObject tow = formInstance.getData().getJson();
+            JSONObject tow = formInstance.getFile().getJson();
             HashMap<String, String> row = new HashMap<String, String>();
             JSONArray catches = null;
             int towRetainedWeight = 0;
@@ -119,7 +119,7 @@ public class CatchSummaryByTowsFragment extends Fragment {
                 gmuAreas = TrawlerServer.getInstance().vesselSync.getList("gmu_areas");
                 // The GMU name is looked up by the integer mainId in the gmu_areas list. If
                 // fishing_area does not parse or has no mainId, the area is "".
-                String gmuArea = area != null && area.has("mainId") ? Helpers.getListEntryName(Integer.parseInt(area.optString("mainId")), gmuAreas) : "";
+                String gmuArea = area != null && area.has("mainId") ? Helpers.findNameById(Integer.parseInt(area.optString("mainId")), gmuAreas) : "";
                 row.put("tow_gmu_area", gmuArea);
             }
 
@@ -155,11 +155,11 @@ public class CatchSummaryByTowsFragment extends Fragment {
                 // the text "null". The result has the shape degrees, degrees_sign, a space,
                 // minutes, decimal_minutes_sign.
                 if(jObj != null && jObj.has("start_latitude_degrees") && !jObj.optString("start_latitude_degrees").isEmpty() && !jObj.optString("start_latitude_degrees").equals("null")) {
-                    latitude += jObj.optString("start_latitude_degrees") + E().getResources().getString(R.string.degrees_sign) + " ";
+                    latitude += jObj.optString("start_latitude_degrees") + getActivity().getResources().getString(R.string.degrees_sign) + " ";
                 }
 
                 if(jObj != null && jObj.has("start_latitude_dec_minutes") && !jObj.optString("start_latitude_dec_minutes").isEmpty() && !jObj.optString("start_latitude_dec_minutes").equals("null")) {
-                    latitude += jObj.optString("start_latitude_dec_minutes") + E().getResources().getString(R.string.decimal_minutes_sign);
+                    latitude += jObj.optString("start_latitude_dec_minutes") + getActivity().getResources().getString(R.string.decimal_minutes_sign);
                 }
 
                 if (latitude.length() > 0) {
@@ -184,11 +184,11 @@ public class CatchSummaryByTowsFragment extends Fragment {
                 }
 
                 if(jObj != null && jObj.has("end_latitude_degrees") && !jObj.optString("end_latitude_degrees").isEmpty() && !jObj.optString("end_latitude_degrees").equals("null")) {
-                    latitude += jObj.optString("end_latitude_degrees") + E().getResources().getString(R.string.degrees_sign) + " ";
+                    latitude += jObj.optString("end_latitude_degrees") + getActivity().getResources().getString(R.string.degrees_sign) + " ";
                 }
 
                 if(jObj != null && jObj.has("end_latitude_dec_minutes") && !jObj.optString("end_latitude_dec_minutes").isEmpty() && !jObj.optString("end_latitude_dec_minutes").equals("null")) {
-                    latitude += jObj.optString("end_latitude_dec_minutes") + E().getResources().getString(R.string.decimal_minutes_sign);
+                    latitude += jObj.optString("end_latitude_dec_minutes") + getActivity().getResources().getString(R.string.decimal_minutes_sign);
                 }
 
                 if (latitude.length() > 0) {
@@ -208,11 +208,11 @@ public class CatchSummaryByTowsFragment extends Fragment {
 
                 String longitude = "";
                 if(jObj != null && jObj.has("start_longitude_degrees") && !jObj.optString("start_longitude_degrees").isEmpty() && !jObj.optString("start_longitude_degrees").equals("null")) {
-                    longitude += jObj.optString("start_longitude_degrees") + E().getResources().getString(R.string.degrees_sign) + " ";
+                    longitude += jObj.optString("start_longitude_degrees") + getActivity().getResources().getString(R.string.degrees_sign) + " ";
                 }
 
                 if(jObj != null && jObj.has("start_longitude_dec_minutes") && !jObj.optString("start_longitude_dec_minutes").isEmpty() && !jObj.optString("start_longitude_dec_minutes").equals("null")) {
-                    longitude += jObj.optString("start_longitude_dec_minutes") + E().getResources().getString(R.string.decimal_minutes_sign);
+                    longitude += jObj.optString("start_longitude_dec_minutes") + getActivity().getResources().getString(R.string.decimal_minutes_sign);
                 }
 
                 if (longitude.length() > 0) {
@@ -234,11 +234,11 @@ public class CatchSummaryByTowsFragment extends Fragment {
                 }
 
                 if(jObj != null && jObj.has("end_longitude_degrees") && !jObj.optString("end_longitude_degrees").isEmpty() && !jObj.optString("end_longitude_degrees").equals("null")) {
-                    longitude += jObj.optString("end_longitude_degrees") + E().getResources().getString(R.string.degrees_sign) + " ";
+                    longitude += jObj.optString("end_longitude_degrees") + getActivity().getResources().getString(R.string.degrees_sign) + " ";
                 }
 
                 if(jObj != null && jObj.has("end_longitude_dec_minutes") && !jObj.optString("end_longitude_dec_minutes").isEmpty() && !jObj.optString("end_longitude_dec_minutes").equals("null")) {
-                    longitude += jObj.optString("end_longitude_dec_minutes") + E().getResources().getString(R.string.decimal_minutes_sign);
+                    longitude += jObj.optString("end_longitude_dec_minutes") + getActivity().getResources().getString(R.string.decimal_minutes_sign);
                 }
 
                 if (longitude.length() > 0) {
@@ -268,26 +268,26 @@ public class CatchSummaryByTowsFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Bundle extras = J();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getArguments();
         tripId = extras.getString("tripId");
-        form = TrawlerServer.getInstance().deviceSync.getFormDefinition(extras.getString("formId"));
-        MainActivity mainActivity = (MainActivity)this.E();
+        form = TrawlerServer.getInstance().deviceSync.getForm(extras.getString("formId"));
+        MainActivity mainActivity = (MainActivity)this.getActivity();
         tripFormCollection = new FormInstanceDatabase(mainActivity, tripId, form);
         // bindTowList reads tows, so they are loaded here first.
         loadTows();
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Cleared whenever the view is rebuilt and set again in a1. The toolbar refresh in M0 runs
+        // Cleared whenever the view is rebuilt and set again in onSaveInstanceState. The toolbar refresh in onDetach runs
         // only while it is false and CatchSummaryFragment.bySpecies is false.
         resumed = false;
         View view = inflater.inflate(R.layout.fragment_catch_summary_by_tows, container, false);
 
-        MainActivity activity = (MainActivity)this.E();
+        MainActivity activity = (MainActivity)this.getActivity();
 
         hailNumberView = (TextView) view.findViewById(R.id.hailNumber);
         hailNumberView.setVisibility(View.VISIBLE);
@@ -313,32 +313,32 @@ public class CatchSummaryByTowsFragment extends Fragment {
         if(activity.getUserInfo().getUserTypeAsEnum() == UserInfo.UserType.DSM)
             hailText = "Hail In #%s";
 
-        if(Helpers.getCurrentTrip() != null) {
-            if(Helpers.getCurrentTrip().getHailNumber() != null)
-                hailNumberView.setText(String.format(hailText, Helpers.getCurrentTrip().getHailNumber()));
-            if(Helpers.getCurrentTrip().getTripDate() != null)
-                tripDateView.setText(Helpers.getCurrentTrip().getTripDate());
-            if(Helpers.getCurrentTrip().getVesselName() != null)
-                vesselNameView.setText(Helpers.getCurrentTrip().getVesselName());
-            if(Helpers.getCurrentTrip().getTripStatus() != null)
-                tripStatusView.setText(Helpers.getCurrentTrip().getTripStatus());
+        if(Helpers.getCallback() != null) {
+            if(Helpers.getCallback().getHailNumber() != null)
+                hailNumberView.setText(String.format(hailText, Helpers.getCallback().getHailNumber()));
+            if(Helpers.getCallback().getTripDate() != null)
+                tripDateView.setText(Helpers.getCallback().getTripDate());
+            if(Helpers.getCallback().getVesselName() != null)
+                vesselNameView.setText(Helpers.getCallback().getVesselName());
+            if(Helpers.getCallback().getTripStatus() != null)
+                tripStatusView.setText(Helpers.getCallback().getTripStatus());
             else
                 tripStatusView.setText("");
             // This header uses the trip's own total, not the sum from loadTows. weightFormat
             // groups thousands, so 12345 prints as "12,345 lbs" in an English locale.
-            totalRetainedWeightView.setText(weightFormat.format(Helpers.getCurrentTrip().getTotalRetainedWeight()) + " lbs");
+            totalRetainedWeightView.setText(weightFormat.format(Helpers.getCallback().getTotalRetainedWeight()) + " lbs");
         }
 
         return bindTowList(view);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         // The non-short-circuit & evaluates both operands; with plain booleans the result equals
         // &&.
         if(!CatchSummaryFragment.bySpecies & !resumed) {
-            ((MainActivity)this.E()).refreshToolbar();
+            ((MainActivity)this.getActivity()).refreshToolbar();
         }
     }
 
@@ -438,8 +438,8 @@ public class CatchSummaryByTowsFragment extends Fragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         resumed = true;
     }
 }

@@ -32,7 +32,7 @@ public class SpeciesConversionSync extends JsonSyncTask {
         if (json.has("species_conversion_factors")) {
             factorsJson = json.getJSONArray("species_conversion_factors");
         }
-        if(TrawlerActivity.userInfo.getUserType().equalsIgnoreCase(UserInfo.UserType.DSM.toString())) {
+        if(TrawlerActivity.currentUser.getUserType().equalsIgnoreCase(UserInfo.UserType.DSM.toString())) {
             if (factorsJson == null) {
                 throw new JSONException("");
             }

@@ -26,6 +26,14 @@ public class ToteSummary {
         return weight;
     }
 
+    public double getToteWeight() {
+        return getWeight();
+    }
+
+    public int getToteNumber() {
+        return getCount();
+    }
+
     public void setSpecies(List<OffalToteSpecies> species) {
         this.species = species;
     }

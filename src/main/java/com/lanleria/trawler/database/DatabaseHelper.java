@@ -38,6 +38,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
+    public Cursor findUserByEmail(String email){
+        return queryUserByEmail(email);
+    }
+
     public void migrateUsers(SQLiteDatabase db) throws SQLException {
         Cursor c = queryTable("tbl_users", db);
         if (c.moveToFirst()) {
@@ -75,6 +79,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("Select * from vessels where vessel_vrn=" + vrn, null);
 
         return cursor;
+    }
+
+    public Cursor queryVessel(int vrn){
+        return queryVesselByVrn(vrn);
     }
 
     public long insertUser(User user, SQLiteDatabase db){
@@ -141,6 +149,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("user_auth_token", updatedToken);
 
         return db.update("users", cv, "user_email=?", new String[]{String.valueOf(userEmail)}) > 0;
+    }
+
+    public boolean updateUserToken(String updatedToken, String userEmail){
+        return updateAuthToken(updatedToken, userEmail);
     }
 
 }

@@ -84,8 +84,8 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 
@@ -95,30 +95,30 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
-                this.E());
+                this.getActivity());
 
-        builder.n("Add Species");
-        builder.k(g0(android.R.string.ok),
+        builder.setTitle("Add Species");
+        builder.setPositiveButton(getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // listener stays set, so onDismiss reports the entered values.
-                        Z1();
+                        dismiss();
                     }
                 });
 
-        builder.i(g0(android.R.string.cancel),
+        builder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing listener before dismissal is what stops onDismiss from
                         // reporting anything on Cancel.
                         listener = null;
-                        Z1();
+                        dismiss();
                     }
                 });
 
-        LayoutInflater inflater = this.E().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.fragment_fisherman_catch_details_add_species_dialog, null);
 
@@ -131,7 +131,7 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
         final ArrayList<String> speciesList = new ArrayList<String>(this.species.length());
 
 
-        Context context = L();
+        Context context = getContext();
         SharedPreferences sharedPref = context.getSharedPreferences("pref_stored_user_species",Context.MODE_PRIVATE);
         // Recent entries are stored per user id. A user with none gets null, which is replaced by
         // an empty list below.
@@ -210,7 +210,7 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
 
         }
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.E(), R.layout.trawler_spinner_dropdown_item_large, speciesList);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.trawler_spinner_dropdown_item_large, speciesList);
         speciesSpinner.setAdapter(spinnerArrayAdapter);
 
         final int finalEndStoredRange = endStoredRange;
@@ -486,8 +486,8 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
         });
 
 
-        builder.o(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
 
     }
 

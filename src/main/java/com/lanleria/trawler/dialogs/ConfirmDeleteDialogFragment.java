@@ -12,7 +12,7 @@ import com.lanleria.trawler.measurements.FormFragment;
 
 /**
  * Delete confirmation. The mode picks the message and, on confirm, which action runs on the object
- * j0() returns.
+ * getTargetFragment() returns.
  */
 public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -29,16 +29,16 @@ public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFra
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         // Any mode other than 100 or 200 leaves the dialog with no message.
         if (mode == 100) {
 
-            builder.setMessage(a0().getString(R.string.confirm_delete_form_message));
+            builder.setMessage(getResources().getString(R.string.confirm_delete_form_message));
         }
         else if (mode == 200){
 
-            builder.setMessage(a0().getString(R.string.confirm_delete_all_forms_message));
+            builder.setMessage(getResources().getString(R.string.confirm_delete_all_forms_message));
         }
 
 
@@ -49,23 +49,23 @@ public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFra
                         // Dispatch is on the runtime type of j0(). FormFragment is reset whatever
                         // the mode, FormListFragment handles both modes, and TripListFragment acts
                         // only on mode 100. Any other type does nothing.
-                        if(j0() instanceof FormFragment) {
+                        if(getTargetFragment() instanceof FormFragment) {
 
-                            ((FormFragment) j0()).resetForm();
+                            ((FormFragment) getTargetFragment()).resetForm();
                         }
-                        else if(j0() instanceof FormListFragment){
+                        else if(getTargetFragment() instanceof FormListFragment){
 
                             if (mode == 100) {
-                                ((FormListFragment) j0()).addFormToList();
+                                ((FormListFragment) getTargetFragment()).addFormToList();
                             }
                             else if (mode == 200) {
-                                ((FormListFragment) j0()).clearAllForms();
+                                ((FormListFragment) getTargetFragment()).clearAllForms();
                             }
                         }
-                        else if(j0() instanceof TripListFragment){
+                        else if(getTargetFragment() instanceof TripListFragment){
 
                             if (mode == 100) {
-                                ((TripListFragment) j0()).deleteSelectedTrip();
+                                ((TripListFragment) getTargetFragment()).deleteSelectedTrip();
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public class DeleteRowDialogFragment extends androidx.fragment.app.DialogFragmen
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle("Delete row");
         builder.setMessage("Are you sure you want to delete this row?  This action cannot be undone.");
         builder.setPositiveButton("Remove", yesListener);

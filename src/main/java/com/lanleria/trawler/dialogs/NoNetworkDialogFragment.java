@@ -17,8 +17,8 @@ public class NoNetworkDialogFragment extends androidx.fragment.app.DialogFragmen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.E());
-        builder.setMessage(a0().getString(R.string.no_network_message)).setPositiveButton(a0().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setMessage(getResources().getString(R.string.no_network_message)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }

@@ -28,7 +28,7 @@ public class WarningDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         builder.setTitle("Warning!");
 

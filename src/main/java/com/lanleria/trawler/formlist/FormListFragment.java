@@ -90,34 +90,34 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Rebuilds the adapter from scratch whenever an "updateFormStatusIntent" broadcast arrives. It
-     * is registered in Z0 and unregistered in U0, so it only fires between those two calls.
+     * is registered in onResume and unregistered in onPause, so it only fires between those two calls.
      */
     private BroadcastReceiver formStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MainActivity activity = (MainActivity) E();
+            MainActivity activity = (MainActivity) getActivity();
             formAdapter = new FormInstanceDatabase(activity, tripId, formDefinition);
             formListView.setAdapter(formAdapter.getMetadata());
         }
     };
 
     /**
-     * Passes request code 200 both to the constructor and to S1. The single-form delete in D0
+     * Passes request code 200 both to the constructor and to setTargetFragment. The single-form delete in onContextItemSelected
      * passes 100 in the same two places, so keep the two codes distinct.
      */
     private void showDeleteFormDialog() {
         // Create a fragment and show it as a dialog
         ConfirmDeleteDialogFragment deleteDialog = new ConfirmDeleteDialogFragment(200);
-        deleteDialog.S1(FormListFragment.this, 200);
-        deleteDialog.j2(((AppCompatActivity) E()).w(), "DeleteFormDialogFragment");
+        deleteDialog.setTargetFragment(FormListFragment.this, 200);
+        deleteDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "DeleteFormDialogFragment");
     }
 
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Q1(true);
-        Bundle args = J();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        Bundle args = getArguments();
         tripId = args.getString("tripId");
         formId = args.getString("formId");
 
@@ -128,34 +128,34 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         if (server.deviceSync == null) {
             if (savedInstanceState != null) {
                 if (savedInstanceState.containsKey("FORM_DEFINITION")) {
-                    server.deviceSync = Helpers.readSerializable(savedInstanceState, "FORM_DEFINITION", FormDefinitionSync.class);
+                    server.deviceSync = Helpers.getSerializableCompat(savedInstanceState, "FORM_DEFINITION", FormDefinitionSync.class);
                 }
             }
         }
         // The title, maxInstances and configurationId used throughout this fragment all come from
         // this lookup by the "formId" argument.
-        formDefinition = server.deviceSync.getFormDefinition(formId);
+        formDefinition = server.deviceSync.getForm(formId);
         // Restore the trip summary from the saved state
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("TRIP_SUMMARY_INFO")) {
-                Helpers.setTripSummary(Helpers.readSerializable(savedInstanceState, "TRIP_SUMMARY_INFO", ProgressRecord.class));
+                Helpers.setCallback(Helpers.getSerializableCompat(savedInstanceState, "TRIP_SUMMARY_INFO", ProgressRecord.class));
             }
         }
-        L1(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // calculateTotalRetainedWeight reads mainActivity, so it must be set before
         // updateWeightTotal runs.
-        mainActivity = (MainActivity) E();
+        mainActivity = (MainActivity) getActivity();
 
         formAdapter = new FormInstanceDatabase(mainActivity, tripId, formDefinition);
 
         formListView.setAdapter(formAdapter.getMetadata());
-        emptyView = E().findViewById(R.id.emptyView);
+        emptyView = getActivity().findViewById(R.id.emptyView);
         addFormButton = (Button) emptyView.findViewById(R.id.addFormBtn);
 
         if (formAdapter.getMetadata().getCount() == 0) {
@@ -163,7 +163,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         formListView.setEmptyView(emptyView);
-        C1(formListView);
+        registerForContextMenu(formListView);
 
         addFormButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,15 +180,15 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             if (acmi.position < formListView.getHeaderViewsCount())
                 return;
             // List positions include the header rows, so the header count is subtracted to get the
-            // adapter index. The chosen form is kept for D0, the resubmit dialog and
+            // adapter index. The chosen form is kept for onContextItemSelected, the resubmit dialog and
             // addFormToList.
             selectedForm = formAdapter.getFormInstance(acmi.position - formListView.getHeaderViewsCount());
-            if (selectedForm.numbered) {
-                menu.setHeaderTitle(selectedForm.getTitle() + " " + selectedForm.getNumber());
+            if (selectedForm.isNew) {
+                menu.setHeaderTitle(selectedForm.getTitle() + " " + selectedForm.getFormNumber());
             } else {
                 menu.setHeaderTitle(selectedForm.getTitle());
             }
-            // Item ids 0 and 1 are the cases handled in D0. Resubmit is offered only when the
+            // Item ids 0 and 1 are the cases handled in onContextItemSelected. Resubmit is offered only when the
             // status is not exactly "Draft".
             menu.add(Menu.NONE, 0, Menu.NONE, "Delete form");
             if (!selectedForm.getStatus().equals("Draft")) {
@@ -198,14 +198,14 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        MainActivity activity = (MainActivity) E();
+        MainActivity activity = (MainActivity) getActivity();
 
         // Both headers are inflated without a parent. They are added to the list below and may
         // later be detached and re-attached.
-        tripSummaryHeader = ((LayoutInflater) E().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.trip_info_summary_field, null, false);
-        errorSummaryHeader = ((LayoutInflater) E().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.error_summary_view, null, false);
+        tripSummaryHeader = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.trip_info_summary_field, null, false);
+        errorSummaryHeader = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.error_summary_view, null, false);
         formListView = (ListView) view.findViewById(R.id.listView);
         formListView.setOnItemClickListener(this);
         // Order matters: the trip summary is the first header and the error summary the second. A
@@ -244,13 +244,13 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         } else {
             totalWeightView.setVisibility(View.GONE);
         }
-        if (J() != null) {
+        if (getArguments() != null) {
             // The hail number shown is the same "tripId" argument used as tripId.
-            tripNumber = J().getString("tripId");
-            tripDate = J().getString("date");
-            vesselName = J().getString("vessel");
-            tripStatus = J().getString("status");
-            Helpers.savePreference(E(), "pref_selectedTopLevelRecord", "key_selectedVesselName", vesselName);
+            tripNumber = getArguments().getString("tripId");
+            tripDate = getArguments().getString("date");
+            vesselName = getArguments().getString("vessel");
+            tripStatus = getArguments().getString("status");
+            Helpers.saveToSharedPreferences(getActivity(), "pref_selectedTopLevelRecord", "key_selectedVesselName", vesselName);
         }
 
         hailNumberView.setText(String.format(inOutStatus, tripNumber));
@@ -258,13 +258,13 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         vesselNameView.setText(vesselName);
         tripStatusView.setText(tripStatus);
 
-        ((AppCompatActivity) E()).F().A(formDefinition.title);
-        ((AppCompatActivity) E()).F().s(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(formDefinition.title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return view;
     }
 
     @Override
-    public void onOverlapCleared() {
+    public void hideErrorSummary() {
         try {
             // A count of 2 means the error header is attached, since the trip summary is always
             // first. Any exception thrown while removing it is ignored.
@@ -277,43 +277,43 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onOverlapFound() {
+    public void showErrorSummary() {
         // Removing before adding keeps the error header from being attached twice. Either way it
         // ends up as the last header.
         if (formListView.getHeaderViewsCount() == 2) {
             formListView.removeHeaderView(errorSummaryHeader);
         }
         formListView.addHeaderView(errorSummaryHeader);
-        Helpers.showOverlapErrors(tripId, userId, errorTitleView, errorDescriptionView);
+        Helpers.displayEntries(tripId, userId, errorTitleView, errorDescriptionView);
         formAdapter.getMetadata().notifyDataSetChanged();
     }
 
 
     /**
-     * These keys must match the ones read back in E0.
+     * These keys must match the ones read back in onCreate.
      */
     @Override
-    public void a1(Bundle out) {
-        super.a1(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
 
         // Save state when activity destroyed.
         out.putSerializable("FORM_DEFINITION", TrawlerServer.getInstance().deviceSync);
-        out.putSerializable("TRIP_SUMMARY_INFO", Helpers.getTripSummary());
+        out.putSerializable("TRIP_SUMMARY_INFO", Helpers.getCallback());
     }
 
     private void openForm(FormInstance formInstance, boolean readOnly) {
-        final FormDataFile formDataFile = formInstance.getDataFile();
+        final FormDataFile formDataFile = formInstance.getFile();
         final String formTitle = formInstance.getTitle();
-        final String formNumber = formInstance.getNumber();
-        final boolean newRecord = formInstance.isNewRecord();
-        final boolean isNew = formInstance.numbered;
+        final String formNumber = formInstance.getFormNumber();
+        final boolean newRecord = formInstance.isNew;
+        final boolean isNew = formInstance.isNew;
         // The record counts as invalid when the trip has no "trip_reference_number" value.
         final boolean invalidRecord = TrawlerServer.getInstance().userSync.getTripValue(tripId, "trip_reference_number") == null;
-        final String formConfigurationId = formDefinition.configurationId;
+        final String formConfigurationId = formDefinition.formId;
 
-        // Two flags go in: newRecord comes from isNewRecord(), and numbered is passed in the isNew
-        // slot.
-        Helpers.openForm(formDataFile, formTitle, formNumber, isNew, tripId, formDefinition, newRecord, invalidRecord, (MainActivity) E(), readOnly, formConfigurationId, formAdapter);
+        // newRecord and the local isNew both come from the instance's isNew (number shown in the
+        // title); readOnly, the data file's new-file flag, is passed in the isNew slot.
+        Helpers.startFormFragment(formDataFile, formTitle, formNumber, isNew, tripId, formDefinition, newRecord, invalidRecord, (MainActivity) getActivity(), readOnly, formConfigurationId, formAdapter);
     }
 
 
@@ -322,8 +322,8 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         // data file says so.
         final UUID uuid = UUID.randomUUID();
         final String instanceId = uuid.toString();
-        FormInstance formInstance = formAdapter.createFormInstance(instanceId, true);
-        openForm(formInstance, formInstance.getDataFile().readOnly);
+        FormInstance formInstance = formAdapter.openForm(instanceId, true);
+        openForm(formInstance, formInstance.getFile().finished);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             return;
         FormInstance formInstance = formAdapter.getFormInstance(position - formListView.getHeaderViewsCount());
         // Opens read-only whenever the data file is not editable.
-        openForm(formInstance, !formInstance.getDataFile().isEditable());
+        openForm(formInstance, formInstance.getFile().finished);
     }
 
     /**
@@ -358,7 +358,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
                 // secondListener is static, so the fragment that sets it last receives the result.
                 // It must be set before execute().
                 OverlapCheckTask.secondListener = this;
-                OverlapCheckTask task = new OverlapCheckTask(E(), forms, tripId);
+                OverlapCheckTask task = new OverlapCheckTask(getActivity(), forms, tripId);
                 task.execute();
             }
         }
@@ -368,7 +368,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         formAdapter.deleteAllFormInstances();
         formListView.setAdapter(formAdapter.getMetadata());
         // This clears every preference in that store, not only form-related keys.
-        Helpers.getPreferences(E()).edit().clear().commit();
+        Helpers.getFormStatusPreferences(getActivity()).edit().clear().commit();
         if (formAdapter.getMetadata().getCount() == 0) {
             ((ViewGroup) (formListView.getParent())).addView(tripSummaryHeader);
         }
@@ -379,7 +379,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
                 forms.add(formAdapter.metadataRows.get(i));
             }
             OverlapCheckTask.secondListener = this;
-            OverlapCheckTask task = new OverlapCheckTask(E(), forms, tripId);
+            OverlapCheckTask task = new OverlapCheckTask(getActivity(), forms, tripId);
             task.execute();
         }
     }
@@ -406,7 +406,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             try {
                 FormInstance myFormInstance = formAdapter.getFormInstance(i);
                 if (myFormInstance != null) {
-                    JSONObject jsonObj = myFormInstance.getDataFile().getData();
+                    JSONObject jsonObj = myFormInstance.getFile().getJson();
                     // A missing or empty "catch" array adds nothing.
                     if (jsonObj != null && jsonObj.has("catch") && jsonObj.getJSONArray("catch").length() > 0) {
                         catchesForForm = jsonObj.getJSONArray("catch");
@@ -437,12 +437,12 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             }
         }
         if (onlineUserInfo.getUserTypeAsEnum() == UserInfo.UserType.Skipper) {
-            if (Helpers.getTripSummary() != null)
-                Helpers.getTripSummary().setTotalRetainedWeight(aseCatchWeight);
+            if (Helpers.getCallback() != null)
+                Helpers.getCallback().setTotalRetainedWeight(aseCatchWeight);
             return aseCatchWeight;
         } else {
-            if (Helpers.getTripSummary() != null)
-                Helpers.getTripSummary().setTotalRetainedWeight(observerCatchWeight);
+            if (Helpers.getCallback() != null)
+                Helpers.getCallback().setTotalRetainedWeight(observerCatchWeight);
             return observerCatchWeight;
         }
 
@@ -455,21 +455,21 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             // "#,###" groups thousands and drops decimals, so 12345 shows as "12,345 lbs".
             totalWeightView.setText(weightFormat.format(calculateTotalRetainedWeight()) + " lbs");
         } else {
-            if (Helpers.getTripSummary() != null)
-                totalWeightView.setText(weightFormat.format(Helpers.getTripSummary().getTotalRetainedWeight()) + " lbs");
+            if (Helpers.getCallback() != null)
+                totalWeightView.setText(weightFormat.format(Helpers.getCallback().getTotalRetainedWeight()) + " lbs");
         }
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
-        final MainActivity activity = (MainActivity) E();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        final MainActivity activity = (MainActivity) getActivity();
         UserInfo.UserType userType = activity.getUserInfo().getUserTypeAsEnum();
         // The summary button appears only for a Skipper on FishermanSet or an ASO on ObserverSet.
         if ((userType == UserInfo.UserType.Skipper && formId.equals("FishermanSet")) ||
                 (userType == UserInfo.UserType.ASO && formId.equals("ObserverSet")))
-            E().getMenuInflater().inflate(R.menu.summarybutton, menu);
-        E().getMenuInflater().inflate(R.menu.form_list, menu);
+            getActivity().getMenuInflater().inflate(R.menu.summarybutton, menu);
+        getActivity().getMenuInflater().inflate(R.menu.form_list, menu);
         if (formAdapter != null && formAdapter.getMetadata() != null) {
             if (formAdapter.getMetadata().getCount() == 0)
                 menu.findItem(R.id.action_delete).setEnabled(false);
@@ -477,7 +477,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_delete) {
             // Checked again here because the list may have emptied after the menu was built.
@@ -485,16 +485,16 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
                 item.setEnabled(false);
                 CharSequence text = "No form instances found !";
                 int duration = Toast.LENGTH_SHORT;
-                Toast toast = Toast.makeText(E(), text, duration);
+                Toast toast = Toast.makeText(getActivity(), text, duration);
                 toast.show();
             } else
                 showDeleteFormDialog();
             return true;
         } else if (itemId == R.id.action_new_form) {
             // A maxInstances of 0 or less means there is no limit on instances.
-            if (formDefinition.maxInstances > 0) {
-                if (formAdapter.getMetadata().getCount() >= formDefinition.maxInstances) {
-                    Toast.makeText(E(), "This form type only allows 1 copy.", Toast.LENGTH_LONG).show();
+            if (formDefinition.limit > 0) {
+                if (formAdapter.getMetadata().getCount() >= formDefinition.limit) {
+                    Toast.makeText(getActivity(), "This form type only allows 1 copy.", Toast.LENGTH_LONG).show();
                 } else
                     addNewForm();
             } else {
@@ -502,7 +502,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             }
             return true;
         } else if (itemId == R.id.action_summary_button) {
-            final MainActivity activity = (MainActivity) E();
+            final MainActivity activity = (MainActivity) getActivity();
             Bundle args = new Bundle();
             args.putString("tripId", tripId);
             args.putString("formId", formId);
@@ -510,56 +510,56 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
             // ASO users get the trip summary; every other user type gets the catch summary.
             if (activity.getUserInfo().getUserTypeAsEnum() == UserInfo.UserType.ASO) {
                 Fragment newSummaryFragment = new TripSummaryFragment();
-                newSummaryFragment.K1(args);
+                newSummaryFragment.setArguments(args);
                 activity.showFragment(newSummaryFragment);
             } else {
                 Fragment newSummaryFragment = new CatchSummaryFragment();
-                newSummaryFragment.K1(args);
+                newSummaryFragment.setArguments(args);
                 activity.showFragment(newSummaryFragment);
             }
             return true;
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Ids 0 and 1 are the ones added in onCreateContextMenu.
         switch (item.getItemId()) {
             case 0:
                 ConfirmDeleteDialogFragment deleteDialog = new ConfirmDeleteDialogFragment(100);
-                deleteDialog.S1(FormListFragment.this, 100);
-                deleteDialog.j2(((AppCompatActivity) E()).w(), "DeleteFormDialogFragment");
+                deleteDialog.setTargetFragment(FormListFragment.this, 100);
+                deleteDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "DeleteFormDialogFragment");
                 break;
             case 1:
                 new WarningDialogFragment("Are you sure you want to resubmit this form?", new WarningDialogFragment.WarningListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onYes() {
                         // The file is saved under userId before it is submitted. userId is only
-                        // filled in by Z0.
-                        FormDataFile formDataFile = selectedForm.getDataFile();
+                        // filled in by onResume.
+                        FormDataFile formDataFile = selectedForm.getFile();
                         FormStorage formStorage = new FormStorage(userId);
-                        formStorage.save(formDataFile);
-                        FormFileStore fileStore = new FormFileStore(selectedForm.getDataFile(), E());
-                        fileStore.getSubmitter().submit();
+                        formStorage.saveFormFile(formDataFile);
+                        FormFileStore fileStore = new FormFileStore(selectedForm.getFile(), getActivity());
+                        fileStore.getSubmitter().markPendingAndSync();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNo() {
                     }
-                }).j2(((AppCompatActivity) E()).w(), "ConfirmDialogFragment");
+                }).show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "ConfirmDialogFragment");
                 break;
         }
         return true;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // The session is restored first, because the next step reads currentUser. userId is cached
         // after the first call.
         if (TrawlerActivity.currentUser == null) {
-            SessionLoader.restoreSession((TrawlerActivity) E());
+            SessionLoader.restoreSession((TrawlerActivity) getActivity());
         }
         if (userId == null) {
             userId = TrawlerActivity.currentUser.getUserId();
@@ -567,18 +567,18 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         // From API 33 the export flag can be passed; RECEIVER_NOT_EXPORTED keeps other apps from
         // delivering this action. Older releases take no such flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            E().registerReceiver(formStatusReceiver, new IntentFilter("updateFormStatusIntent"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(formStatusReceiver, new IntentFilter("updateFormStatusIntent"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            E().registerReceiver(formStatusReceiver, new IntentFilter("updateFormStatusIntent"));
+            getActivity().registerReceiver(formStatusReceiver, new IntentFilter("updateFormStatusIntent"));
         }
 
         updateWeightTotal();
         if (formId.equals("ObserverSet") || formId.equals("FishermanSet")) {
             // Results are keyed by tripId and userId joined with no separator: "T1" and "U9" give
             // "T1U9". Cached errors show at once, and a fresh check still runs below.
-            if (TrawlerActivity.overlapResults.containsKey(tripId + userId) && TrawlerActivity.overlapResults.get(tripId + userId).getOverlaps().size() != 0) {
+            if (TrawlerActivity.towOverlapChecks.containsKey(tripId + userId) && TrawlerActivity.towOverlapChecks.get(tripId + userId).getOverlaps().size() != 0) {
                 OverlapCheckTask.secondListener = FormListFragment.this;
-                Helpers.showOverlapErrors(tripId, userId, errorTitleView, errorDescriptionView);
+                Helpers.displayEntries(tripId, userId, errorTitleView, errorDescriptionView);
             } else {
                 formListView.removeHeaderView(errorSummaryHeader);
             }
@@ -595,20 +595,20 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
                 forms.add(formAdapter.metadataRows.get(i));
             }
             OverlapCheckTask.secondListener = FormListFragment.this;
-            OverlapCheckTask task = new OverlapCheckTask(E(), forms, tripId);
+            OverlapCheckTask task = new OverlapCheckTask(getActivity(), forms, tripId);
             task.execute();
         }
         // Location tracking is switched off while this list is shown.
-        if (LocationServiceHolder.getInstance() != null) {
-            LocationServiceHolder.getInstance().setTrackingEnabled(false);
+        if (LocationServiceHolder.getService() != null) {
+            LocationServiceHolder.getService().setTrackingEnabled(false);
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        // Pairs with the registration in Z0.
-        E().unregisterReceiver(formStatusReceiver);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
+        getActivity().unregisterReceiver(formStatusReceiver);
     }
 
 }

@@ -61,8 +61,8 @@ public class FormTypeListFragment extends Fragment implements
     {
         int result = 0;
         MainActivity activity = (MainActivity)getActivity();
-        FormStorage storage = new FormStorage(activity.getUserId());
-        List<String> formIds = storage.listForms(tripId, formDefinition.formId);
+        FormStorage storage = new FormStorage(activity.getUserId2());
+        List<FormDataFile> formIds = storage.listForms(tripId, formDefinition.formId);
         result = formIds.size();
         return result;
     }
@@ -76,7 +76,7 @@ public class FormTypeListFragment extends Fragment implements
         int formCount = 0;
         String formId = formDefinition.formId;
         MainActivity activity = (MainActivity)getActivity();
-        FormStorage storage = new FormStorage(activity.getUserId());
+        FormStorage storage = new FormStorage(activity.getUserId2());
         FormDataFile formData = storage.resolveFormFile(tripId, formDefinition);
         formCount = formData.finished ? 1 : 0;
         Helpers.startFormFragment(formData, formDefinition.title, "", false, tripId, formDefinition, false, false, (MainActivity)getActivity(), formCount == 1, formId, null);
@@ -162,8 +162,8 @@ public class FormTypeListFragment extends Fragment implements
             totalWeightView.setText(String.format("%s lbs", weightFormat.format(Helpers.getCallback().getCount())));
         }
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().s(true);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().z(R.string.available_forms);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.available_forms);
 
         if (getArguments() != null)
         {

@@ -204,9 +204,9 @@ public class TripListFragment extends Fragment
                 Helpers.showTopLevelPrompt(((MainActivity) getActivity()), true);
                 if (activity.getUserInfo().getUserTypeAsEnum() == UserInfo.UserType.Skipper ||
                         activity.getUserInfo().getUserTypeAsEnum() == UserInfo.UserType.ASO) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().A(getResources().getString(R.string.top_level_title_edit_hail_out));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.top_level_title_edit_hail_out));
                 } else {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().A(getResources().getString(R.string.top_level_title_edit_hail_in));
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.top_level_title_edit_hail_in));
                 }
             }
         } else if (tripId != null && !tripId.isEmpty()) {
@@ -295,7 +295,7 @@ public class TripListFragment extends Fragment
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    banner.e0();
+                    banner.dismiss();
                     user_environmentAuthority_prefs.edit().putBoolean("key_version_check_dismissed", true).apply();
                 }
             });
@@ -312,9 +312,9 @@ public class TripListFragment extends Fragment
 
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
-            UserInfo userInfo = TrawlerActivity.currentUserInfo;
+            UserInfo userInfo = TrawlerActivity.currentUser;
             if (userInfo != null) {
-                activity.applyUserType(userInfo.getUserTypeAsEnum());
+                activity.setTitleForUserType(userInfo.getUserTypeAsEnum());
             }
         }
 
@@ -343,15 +343,15 @@ public class TripListFragment extends Fragment
         fragment.setArguments(args);
         activity.showFragment(fragment);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().z(R.string.available_forms);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.available_forms);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().s(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class TripListFragment extends Fragment
                 NoDsmTripFragment fragment = new NoDsmTripFragment();
                 MainActivity newActivity = (MainActivity)getActivity();
                 newActivity.showFragment(fragment);
-                newActivity.getSupportActionBar().s(false);
+                newActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -402,7 +402,7 @@ public class TripListFragment extends Fragment
                 NoTripFragment fragment = new NoTripFragment();
                 MainActivity newActivity = (MainActivity)getActivity();
                 newActivity.showFragment(fragment);
-                newActivity.getSupportActionBar().s(false);
+                newActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -521,7 +521,7 @@ public class TripListFragment extends Fragment
             NoDsmTripFragment fragment = new NoDsmTripFragment();
             MainActivity newActivity = (MainActivity)getActivity();
             newActivity.showFragment(fragment);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         if ((tripIdsList.size() == 0) && (userType != UserInfo.UserType.DSM) &&
@@ -529,7 +529,7 @@ public class TripListFragment extends Fragment
             NoTripFragment fragment = new NoTripFragment();
             MainActivity newActivity = (MainActivity)getActivity();
             newActivity.showFragment(fragment);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
 

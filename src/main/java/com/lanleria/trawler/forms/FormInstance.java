@@ -22,8 +22,8 @@ public class FormInstance {
         this.json = jsonData;
         this.title = title;
         this.formNumber = formNumber;
-        // isNumberDefault is stored as isNew. openForm later overwrites it with whether the file
-        // was just created.
+        // isNumberDefault is stored as isNew. Whether the file was just created is kept on the
+        // file (FormDataFile.finished), which openForm sets.
         this.isNew = isNumberDefault;
         this.extraInfo = extraInfo;
         this.status = status;

@@ -311,7 +311,7 @@ public class FormInstanceDatabase {
 
 	private void loadRepository()
 	{
-		repository = new FormStorage(activity.getStorageRoot());
+		repository = new FormStorage(activity.getUserId2());
 		formFiles = repository.listForms(formName, formDefinition.formId);
 	}
 
@@ -403,7 +403,7 @@ public class FormInstanceDatabase {
             sortKeys.removeAll(sortKeys);
 			Map<String, Object> extra = new HashMap<>();
             JSONObject json = file.getJson();
-			String fileName = file.getFileName();
+			String fileName = file.getName();
 			String displayTitle;
 			if (formDefinition.instanceTitle.isEmpty())
 			{
@@ -442,6 +442,7 @@ public class FormInstanceDatabase {
 			extra.put("towStartTime",getJsonString(json,"start_time"));
 			extra.put("towEndDate",getJsonString(json,"end_date"));
 			extra.put("towEndTime",getJsonString(json,"end_time"));
+			extra.put("set_number",getJsonString(json,"set_number"));
 			extra.put("extraInfo", description);
             extra.put("formNumber", formNumber);
             extra.put("formStatus", status);
@@ -653,7 +654,7 @@ public class FormInstanceDatabase {
 		String defaultValue;
 		String defaultKey = field.optString("defaultKey", "");
 		if (!defaultKey.isEmpty()) {
-			defaultValue = TrawlerServer.getInstance().userSync.getDefaultValue(formName,defaultKey);
+			defaultValue = TrawlerServer.getInstance().userSync.getTripField(formName,defaultKey);
 			if (defaultValue != null) {
 				store.save(key, defaultValue);
 			}
@@ -703,7 +704,7 @@ public class FormInstanceDatabase {
 	{
 		for (FormDataFile file : formFiles)
 		{
-			file.reload();
+			file.loadJson();
 		}
 		refresh();
 		sortedMetadata = new FormsListAdapter(activity, sortedRows);
@@ -711,7 +712,24 @@ public class FormInstanceDatabase {
 
     public void updateInstance(FormInstance instance)
 	{
-		instance.getFile().reload();
+		instance.getFile().loadJson();
+		refresh();
+		sortedMetadata = new FormsListAdapter(activity, sortedRows);
+	}
+
+	public void deleteFormInstance(FormInstance instance)
+	{
+		instance.getFile().delete();
+		refresh();
+		sortedMetadata = new FormsListAdapter(activity, sortedRows);
+	}
+
+	public void deleteAllFormInstances()
+	{
+		for (FormDataFile file : formFiles)
+		{
+			file.delete();
+		}
 		refresh();
 		sortedMetadata = new FormsListAdapter(activity, sortedRows);
 	}
@@ -787,7 +805,7 @@ public class FormInstanceDatabase {
 		}
 
 		// Set after refresh(), because refresh() builds new FormInstance objects.
-		instance.getFile().isNew = isNew;
+		instance.getFile().finished = isNew;
 
 		sortedMetadata = new FormsListAdapter(activity, sortedRows);
 

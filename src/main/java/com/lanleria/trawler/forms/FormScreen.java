@@ -49,10 +49,10 @@ import org.json.JSONObject;
 public class FormScreen extends PreferenceGroup implements View.OnClickListener {
     /**
      * A callback interface notified when a set form is submitted while the tow overlap
-     * check for it has not passed.
+     * check for it has not passed, so the check runs again.
      */
     public interface FormCallback {
-        void onPreSubmit();
+        void checkTowOverlap();
     }
 
     private boolean resetValidation;
@@ -91,6 +91,13 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
     public TextView messageView;
     public ScrollView scrollView;
 
+    // Set by FormFragment from its arguments, then applied by initialize()
+    public boolean isSingleton;
+    public boolean isSubmittableSingleton;
+    public boolean isSubForm;
+    public boolean isFormDownloaded;
+    public boolean isEditable;
+
     public FormScreen(Context context, PreferenceManager manager, String formName, String subKey) {
         super(context, null);
         // The group is built with no parent, so it is attached to the given manager directly.
@@ -98,7 +105,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
         recordKey = subKey;
         // The context must be a MainActivity. Without a data store or submitter, the submitter
         // stays null until setupView tries again.
-        FormDataStore data = ((MainActivity)getContext()).getFormDataStore();
+        FormDataStore data = ((MainActivity)getContext()).getCurrentFormHandle();
         if (data != null) {
             submitter = data.getSubmitter();
                     if (submitter != null) {
@@ -112,6 +119,15 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
         // TrawlerActivity.currentUser must be set before any screen is built. The id is appended
         // to recordKey for tow overlap lookups.
         userId = TrawlerActivity.currentUser.getUserId();
+    }
+
+    /**
+     * Sub-forms (table rows) and plain singletons are not submitted themselves. A form that is
+     * editable after submission can be resubmitted or edited once submitted.
+     */
+    public void initialize() {
+        readOnly = isSubForm || (isSingleton && !isSubmittableSingleton);
+        wasSubmitted = isEditable;
     }
 
     private void disableFields() {
@@ -164,7 +180,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
         hail.setPadding(100, 0, 100, 0);
         // This later call wins over the color set above.
         hail.setTextColor(Color.WHITE);
-        hail.setOnClickListener(new OnClickListener() {
+        hail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is written unless the date range validates. tripIdView, categorySpinner
@@ -309,7 +325,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
     // adds the hail and submit buttons to the layout supplied
 
     public void setupView(MainActivity act, LinearLayout l) {
-        FormDataStore data = act.getFormDataStore();
+        FormDataStore data = act.getCurrentFormHandle();
         if (data != null) {
             // Replaces the submitter chosen in the constructor with the one from the activity's
             // current store.
@@ -439,7 +455,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
             MainActivity act = (MainActivity) getContext();
             UserInfo.UserType utype = getUserType(act);
 
-            FormDataFile file = act.getFormDataFile();
+            FormDataFile file = act.getCurrentForm();
             boolean issueWarnings = false;
 
             // Only these two set forms are checked. A warning is due when there are no checks, no
@@ -450,7 +466,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
                     if (submitCallback != null) {
                         // Fires before form validation, so it runs even when validation then
                         // fails.
-                        submitCallback.onPreSubmit();
+                        submitCallback.checkTowOverlap();
                     }
 
                     issueWarnings = true;

@@ -72,6 +72,6 @@ public class FormStatusStore {
         Bundle settingsBundle = new Bundle();
         settingsBundle.putBoolean("force",true);
         // Requested only after the Pending status is stored in both places.
-        TrawlerActivity.syncService.requestSync(settingsBundle);
+        TrawlerActivity.currentUser.requestSync(settingsBundle);
     }
 }

@@ -44,4 +44,13 @@ public class FormDataFile extends FormDocument implements Serializable {
     public String getTitle() {
         return title;
     }
+
+    // The file name, a random UUID for every form instance
+    public String getUuid() {
+        return formId;
+    }
+
+    public boolean delete() {
+        return document.delete();
+    }
 }

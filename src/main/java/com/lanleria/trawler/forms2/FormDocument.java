@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * constructor.
  */
 public class FormDocument {
-    a.j.a.a_2 document;
+    androidx.documentfile.provider.DocumentFile document;
 
     JSONObject json;
 
-    public FormDocument(a.j.a.a_2 document) {
+    public FormDocument(androidx.documentfile.provider.DocumentFile document) {
         this.document = document;
 
         loadJson();
@@ -26,15 +26,15 @@ public class FormDocument {
     }
 
     public boolean exists() {
-        return document.d();
+        return document.exists();
     }
 
-    public a.j.a.a_2 getDocument() {
+    public androidx.documentfile.provider.DocumentFile getDocument() {
         return document;
     }
 
     public String getUriString() {
-        return document.g().toString();
+        return document.getUri().toString();
     }
 
     /**
@@ -46,11 +46,11 @@ public class FormDocument {
     }
 
     public String getName() {
-        return document.f();
+        return document.getName();
     }
 
     public Uri getUri() {
-        return document.g();
+        return document.getUri();
     }
 
     public JSONObject loadJson() {

@@ -41,7 +41,7 @@ public class FormFileUtils {
     }
 
     public static InputStream openUriInput(DocumentFile documentFile) throws FileNotFoundException {
-        return App.b().getContentResolver().openInputStream(documentFile.getUri());
+        return App.getContext().getContentResolver().openInputStream(documentFile.getUri());
     }
 
     public static OutputStream openUriOutput(DocumentFile documentFile) throws FileNotFoundException {

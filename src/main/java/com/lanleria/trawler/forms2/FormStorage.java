@@ -142,7 +142,7 @@ public class FormStorage {
     }
 
     public static boolean fileExists(DocumentFile docFile) {
-        return docFile.delete(); // Deletes the file and reports whether that succeeded
+        return docFile.exists();
     }
 
     // Find an existing form file without creating it
@@ -572,7 +572,7 @@ public class FormStorage {
         String filename;
         if( fr.submittableSingleton ) {
             // The file is a directory containing the file
-            DocumentFile dir = DocFileHelper.findChildDir( folder, formId);
+            DocumentFile dir = DocFileHelper.findOrCreateDir( folder, formId);
             // Get the first (only) child
             DocumentEntry[] files = DocFileHelper.listEntries(dir);
             if( files.length > 0 ) {

@@ -206,7 +206,7 @@ public class FormValidator {
         }
 
         if (errorText > 0)
-            Toast.makeText(App.b(), App.b().getResources().getString(errorText), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getContext(), App.getContext().getResources().getString(errorText), Toast.LENGTH_LONG).show();
         return valid;
     }
 

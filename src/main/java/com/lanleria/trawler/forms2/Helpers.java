@@ -86,7 +86,7 @@ public class Helpers {
             // The cast needs the caller to be an AppCompatActivity whenever showDialog is true and
             // no connection was found. Any other Activity throws ClassCastException here.
             AppCompatActivity c = (AppCompatActivity) activity;
-            dialog.j2(c.w(), "NoNetworkDialogFragment");
+            dialog.show(c.getSupportFragmentManager(), "NoNetworkDialogFragment");
         }
         return connected;
     }
@@ -168,7 +168,7 @@ public class Helpers {
 
     /**
      * Builds a FormFragment for a stored form file and passes its inputs as Bundle arguments. It
-     * then records the selected form and, for new forms, fills TrawlerActivity.extras before
+     * then records the selected form and, for new forms, fills TrawlerActivity.fieldValues before
      * showing the fragment.
      */
     public static void startFormFragment(final FormDataFile f, String formTitle, String formNumber, boolean showFormNumberField, String parentTripId, FormDefinitionSync.FormDefinition formDef, boolean isFormDownloaded, boolean isFormOffline, final MainActivity mainActivity, boolean isNew, String formId, FormInstanceDatabase instanceDatabase) {
@@ -179,7 +179,7 @@ public class Helpers {
         else
             formFragment = new FormFragment();
         Bundle args = new Bundle();
-        args.putString(FormFragment.fileKey, FormStorage.formToJson(mainActivity.getUserId(), f));
+        args.putString(FormFragment.fileKey, FormStorage.formToJson(mainActivity.getUserId2(), f));
         args.putString(FormFragment.jsonKey, formDef.getFields().toString());
         args.putBoolean(FormFragment.newKey, isNew);
         args.putString("formNumber", formNumber);
@@ -194,34 +194,34 @@ public class Helpers {
         } else {
             args.putString("formInstanceTitle", formTitle);
         }
-        args.putBoolean("isSingleton", formDef.isSingleton);
-        args.putBoolean("isSubmittableSingleton", formDef.isSubmittableSingleton);
+        args.putBoolean("isSingleton", formDef.singleton);
+        args.putBoolean("isSubmittableSingleton", formDef.submittableSingleton);
         args.putBoolean("isFormDownloaded", isFormDownloaded);
         args.putBoolean("isFormOffline", isFormOffline);
-        args.putBoolean("isEditable", formDef.isEditableAfterSubmission);
+        args.putBoolean("isEditable", formDef.editableAfterSubmission);
 
         // This key is added only when the definition has validation, so readers must handle it
         // being absent.
         if (formDef.getValidation() != null)
             args.putString("startEndDateTimeValidation", formDef.getValidation().toString());
 
-        formFragment.K1(args);
+        formFragment.setArguments(args);
 
         // Written before the fragment is shown, so the selection is already stored when the form
         // opens.
         Helpers.saveToSharedPreferences(mainActivity, "pref_selectedForm", "key_selectedFormId", f.getUuid());
         if (isNew) {
             // When a new form is created, record its details.
-            TrawlerActivity.extras.put("uuid", f.getUuid());
+            TrawlerActivity.fieldValues.put("uuid", f.getUuid());
             // Trip and vessel ids are recorded only for offline forms or submittable singletons.
             // For other new forms these keys keep their earlier values.
-            if (isFormOffline || formDef.isSubmittableSingleton) {
-                TrawlerActivity.extras.put("top_level_id", parentTripId);
-                TrawlerActivity.extras.put("vessel_id", TrawlerServer.getInstance().userSync.getValue(parentTripId, "vessel_id"));
+            if (isFormOffline || formDef.submittableSingleton) {
+                TrawlerActivity.fieldValues.put("top_level_id", parentTripId);
+                TrawlerActivity.fieldValues.put("vessel_id", TrawlerServer.getInstance().userSync.getTripField(parentTripId, "vessel_id"));
             }
 
             // Written for every new form, and true exactly when the form is offline.
-            TrawlerActivity.extras.put("ad_hoc_hail", isFormOffline);
+            TrawlerActivity.fieldValues.put("ad_hoc_hail", isFormOffline);
         }
         mainActivity.showFormFragment(formFragment, storage);
     }
@@ -282,7 +282,7 @@ public class Helpers {
         args.putBoolean("isEditMode", editMode);
         args.putBoolean("isSingleton", true);
         args.putBoolean("isFormDownloaded", false);
-        fragment.K1(args);
+        fragment.setArguments(args);
         mainActivity.showFragment(fragment);
     }
 
@@ -292,8 +292,8 @@ public class Helpers {
      * views are left untouched when the group is missing or empty.
      */
     public static void displayEntries(String delimitter, String trip_end_time, TextView nameTextView, TextView countTextView) {
-        if (TrawlerActivity.entriesByKey.containsKey(delimitter + trip_end_time) && TrawlerActivity.entriesByKey.get(delimitter + trip_end_time).getEntries().size() > 0) {
-            Set<Map.Entry<String, String>> entries = TrawlerActivity.entriesByKey.get(delimitter + trip_end_time).getEntries().entrySet();
+        if (TrawlerActivity.towOverlapChecks.containsKey(delimitter + trip_end_time) && TrawlerActivity.towOverlapChecks.get(delimitter + trip_end_time).getEntries().size() > 0) {
+            Set<Map.Entry<String, String>> entries = TrawlerActivity.towOverlapChecks.get(delimitter + trip_end_time).getEntries().entrySet();
             Iterator<Map.Entry<String, String>> iterator = entries.iterator();
             StringBuilder names = new StringBuilder();
             StringBuilder counts = new StringBuilder();
@@ -414,8 +414,8 @@ public class Helpers {
      * The header value takes the form Token token="abc", with the token inserted verbatim between
      * the quotes.
      */
-    public static void addAuthHeader(b.d.a.a.a_2 result, String token) {
-        result.d("Authorization", String.format("Token token=\"%s\"", token));
+    public static void addAuthHeader(com.loopj.android.http.AsyncHttpClient result, String token) {
+        result.addHeader("Authorization", String.format("Token token=\"%s\"", token));
     }
 
     public static void scanMediaFile(Context context, FormDataFile dataFile) {
@@ -642,7 +642,7 @@ public class Helpers {
     public static void showInvalidFormError(Exception e, MainActivity mainActivity) {
         e.printStackTrace();
         Toast.makeText(mainActivity, "Sorry, this form is invalid", Toast.LENGTH_LONG).show();
-        mainActivity.navigateHome();
+        mainActivity.resetToHome();
     }
 
     public static void showSaveError(Activity activity) {
@@ -660,7 +660,7 @@ public class Helpers {
         boolean hasZeroValue = false;
         // Reference comparison against the boxed zero.
         Integer zero = 0;
-        Iterator it = TrawlerActivity.countsByKey.entrySet().iterator();
+        Iterator it = TrawlerActivity.fieldIds.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             if (pair.getValue() == zero)

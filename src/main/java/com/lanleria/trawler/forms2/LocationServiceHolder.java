@@ -24,10 +24,10 @@ public class LocationServiceHolder {
      * Checks the main container first and falls back to the login container only when it is empty.
      * Returns null unless the fragment is a LocationFragment.
      */
-    private static LocationFragment findActiveFormFragment(androidx.fragment.app.j_2 fragmentManager) {
-        Fragment formFragment = fragmentManager.X(R.id.container);
+    private static LocationFragment findActiveFormFragment(androidx.fragment.app.FragmentManager fragmentManager) {
+        Fragment formFragment = fragmentManager.findFragmentById(R.id.container);
         if (formFragment == null) {
-            formFragment = fragmentManager.X(R.id.login_container);
+            formFragment = fragmentManager.findFragmentById(R.id.login_container);
         }
 
         if (formFragment != null && formFragment instanceof LocationFragment) {
@@ -45,7 +45,7 @@ public class LocationServiceHolder {
         return service;
     }
 
-    public static void sendToFormFragment(androidx.fragment.app.j_2 fragmentManager, String s) {
+    public static void sendToFormFragment(androidx.fragment.app.FragmentManager fragmentManager, String s) {
         LocationFragment formFragment = findActiveFormFragment(fragmentManager);
         // The status is dropped when no location fragment is showing.
         if (formFragment == null) return;

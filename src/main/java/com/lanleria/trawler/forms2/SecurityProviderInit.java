@@ -2,7 +2,7 @@ package com.lanleria.trawler.forms2;
 
 import android.content.Context;
 
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.security.NoSuchAlgorithmException;
@@ -21,14 +21,14 @@ public class SecurityProviderInit {
             SSLContext.getInstance("TLSv1.2");
         } catch (NoSuchAlgorithmException e) {
             String msg = e.getMessage();
-            FirebaseCrashlytics.getInstance().c(msg);
+            FirebaseCrashlytics.getInstance().log(msg);
         }
 
         try {
-            b.c.a.b.e.a_2.a(context.getApplicationContext());
-        } catch (com.google.android.gms.common.f_2 | e_2 e) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(context.getApplicationContext());
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             String msg = e.getMessage();
-            FirebaseCrashlytics.getInstance().c(msg);
+            FirebaseCrashlytics.getInstance().log(msg);
         }
 
     }

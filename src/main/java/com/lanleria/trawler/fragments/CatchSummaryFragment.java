@@ -126,7 +126,7 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
                 if (form == null)
                     continue;
 
-                JSONObject root = form.getFile().toJson();
+                JSONObject root = form.getFile().getJson();
                 if (!root.has("catch") || root.getJSONArray("catch").length() <= 0)
                     continue;
 
@@ -211,8 +211,8 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
         loadSpeciesRows();
 
         ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
-        actionBar.A("Skippers Logbook Summary");
-        actionBar.w(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setTitle("Skippers Logbook Summary");
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         // The order of these entries must match the cases in onNavigationItemSelected: 0 is by
         // Species and 1 is by Tow.
@@ -286,7 +286,7 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
         // onCreate.
         super.onDestroyView();
 
-        ((AppCompatActivity) this.getActivity()).getSupportActionBar().w(ActionBar.NAVIGATION_MODE_STANDARD);
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
         switch (i) {
             case 0:
                 if (navigatedAway) {
-                    ((AppCompatActivity) this.getActivity()).w().E0();
+                    ((AppCompatActivity) this.getActivity()).getSupportFragmentManager().popBackStack();
                     navigatedAway = false;
                 }
                 bySpecies = true;
@@ -309,7 +309,7 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
                 b.putString("tripId", this.tripId);
                 b.putString("formId", this.formId);
                 Fragment f = new CatchSummaryByTowsFragment();
-                f.K1(b);
+                f.setArguments(b);
                 mainActivity.showFragment(f);
                 break;
             default:

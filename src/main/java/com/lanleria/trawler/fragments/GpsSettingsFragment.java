@@ -26,11 +26,11 @@ import com.lanleria.core.AppConfigProvider;
 import com.lanleria.core.fragments.BaseFragment;
 import com.lanleria.core.helpers.SnackbarHelper;
 import com.lanleria.core.settings.AppConfig;
-import com.lanleria.core.types.ConnectionType;
+import com.lanleria.core.enums.ConnectionType;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.activities.TrawlerActivity;
 import com.lanleria.trawler.adapters.PreferenceListAdapter;
-import com.lanleria.trawler.adapters.diff.CatchItemDiffCallback;
+import com.lanleria.trawler.diff.CatchItemDiffCallback;
 import com.lanleria.trawler.data.BluetoothItem;
 import com.lanleria.trawler.data.GpsOnboardItem;
 import com.lanleria.trawler.data.GpsTitleItem;
@@ -67,7 +67,7 @@ public class GpsSettingsFragment extends BaseFragment {
         @Override
         public void onItemSelected(SelectableItem dataItem) {
             // With no host the tap is dropped and nothing is saved.
-            TrawlerActivity activity = (TrawlerActivity) E();
+            TrawlerActivity activity = (TrawlerActivity) getActivity();
             if( activity == null )
                 return;
 
@@ -81,7 +81,7 @@ public class GpsSettingsFragment extends BaseFragment {
                     // This cast holds only while priority 40 is used by UsbDeviceItem alone; any
                     // other item with that priority throws ClassCastException here.
                     UsbDeviceItem usbItem = (UsbDeviceItem)dataItem;
-                    UsbGpsConnection.requestPermission(GpsSettingsFragment.this.E(), usbItem.getUsbDevice());
+                    UsbGpsConnection.requestPermission(GpsSettingsFragment.this.getActivity(), usbItem.getUsbDevice());
                     break;
                 default:
                     saveSelection(dataItem, getString(R.string.on_board_gps), ConnectionType.ON_BOARD);
@@ -99,7 +99,7 @@ public class GpsSettingsFragment extends BaseFragment {
             // Reuses the shared service when one exists; otherwise one is created from the host.
             FusedLocationProviderService locationProviderService = LocationServiceHolder.getService();
             if (locationProviderService == null) {
-                locationProviderService = LocationServiceHolder.getOrCreateService(E());
+                locationProviderService = LocationServiceHolder.getOrCreateService(getActivity());
             }
             locationProviderService.checkLocationSettings();
         }
@@ -125,17 +125,17 @@ public class GpsSettingsFragment extends BaseFragment {
     private SelectableItem selectedDevice;
 
     /**
-     * Fills the list at once instead of waiting a second for the first tick. J0 disposes
+     * Fills the list at once instead of waiting a second for the first tick. onDestroy disposes
      * refreshTimer.
      */
     private void startRefreshTimer() {
         refreshDeviceList();
         // rebuild the device list once a second
-        refreshTimer = e.a.b_2
-                .j(1L, 1L, TimeUnit.SECONDS)
-                .t(e.a.n.a_2.b())
-                .m(e.a.h.b.a_2.a(), false, 100)
-                .p(new Consumer<Object>() {
+        refreshTimer = io.reactivex.Observable
+                .interval(1L, 1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100)
+                .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
                                 refreshDeviceList();
@@ -147,16 +147,16 @@ public class GpsSettingsFragment extends BaseFragment {
 
     private boolean hasGpsHardware() {
         // With no context this reports no hardware, so the on-board row is hidden.
-        if (L() == null) return false;
+        if (getContext() == null) return false;
 
-        PackageManager pm = L().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         return pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     private boolean isGpsEnabled() {
-        if (L() == null) return false;
+        if (getContext() == null) return false;
 
-        LocationManager locationManager = (LocationManager) L().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) return false;
 
         // LocationManager.isLocationEnabled exists only from API 28, so older versions fall back
@@ -188,8 +188,8 @@ public class GpsSettingsFragment extends BaseFragment {
 
             // Only the selected row starts tracking, and only while autoConnect is true. The
             // instanceof check also skips a null host.
-            if( selectableItem.isSelected() && autoConnect && E() instanceof TrawlerActivity ) {
-                startBluetoothTracking(selectableItem, (TrawlerActivity) E());
+            if( selectableItem.isSelected() && autoConnect && getActivity() instanceof TrawlerActivity ) {
+                startBluetoothTracking(selectableItem, (TrawlerActivity) getActivity());
             }
         }
 
@@ -246,7 +246,7 @@ public class GpsSettingsFragment extends BaseFragment {
                 items.add(onboardItem);
 
                 if( onboardItem.isSelected() && autoConnect ) {
-                    startOnBoardTracking((TrawlerActivity) E());
+                    startOnBoardTracking((TrawlerActivity) getActivity());
                 }
             }
         }
@@ -263,7 +263,7 @@ public class GpsSettingsFragment extends BaseFragment {
 
         SelectableItem selectableItem;
         for( UsbDevice usbDevice : deviceList.values() ) {
-            selectableItem = new UsbDeviceItem(a0(), usbDevice);
+            selectableItem = new UsbDeviceItem(getResources(), usbDevice);
             selectableItem.selectIfMatches(getDeviceId());
             markSelected(selectableItem);
             items.add(selectableItem);
@@ -275,7 +275,7 @@ public class GpsSettingsFragment extends BaseFragment {
             }
 
             if( selectableItem.isSelected() && autoConnect) {
-                startUsbTracking(selectableItem, (TrawlerActivity) E());
+                startUsbTracking(selectableItem, (TrawlerActivity) getActivity());
             }
         }
 
@@ -292,7 +292,7 @@ public class GpsSettingsFragment extends BaseFragment {
 
 
     private void loadBluetoothDevices() {
-        BluetoothGpsSource btSource = BluetoothGpsSource.InstanceFactory.obtainWithActivity(getBluetoothManager(), E());
+        BluetoothGpsSource btSource = BluetoothGpsSource.InstanceFactory.obtainWithActivity(getBluetoothManager(), getActivity());
         if (btSource != null) {
             addBluetoothItems(btSource);
         }
@@ -319,9 +319,9 @@ public class GpsSettingsFragment extends BaseFragment {
     }
 
     private void addUsbItems() {
-        if( E() == null ) return;
+        if( getActivity() == null ) return;
 
-        UsbManager usbManager = (UsbManager) E().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
 
         // A missing UsbManager counts as no attached devices, so only a saved device can add the
         // USB section.
@@ -425,12 +425,12 @@ public class GpsSettingsFragment extends BaseFragment {
         }
 
         listAdapter.setItems(items);
-        listAdapter.k();
+        listAdapter.notifyDataSetChanged();
     }
 
-    @Override public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        L1(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -446,15 +446,15 @@ public class GpsSettingsFragment extends BaseFragment {
     }
 
 
-    @Override public void J0() {
-        super.J0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         if( !refreshTimer.isDisposed() ) {
             refreshTimer.dispose();
         }
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.pair_bluetooth_devices:
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -466,16 +466,16 @@ public class GpsSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        LocationServiceManager.stop(E());
+    public void onPause() {
+        super.onPause();
+        LocationServiceManager.stop(getActivity());
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        SnackbarHelper.setActionBarState(a0().getString(R.string.location_fragment_gps_devices),
-                true, true, true, (AppCompatActivity) E());
+    public void onResume() {
+        super.onResume();
+        SnackbarHelper.setActionBarState(getResources().getString(R.string.location_fragment_gps_devices),
+                true, true, true, (AppCompatActivity) getActivity());
     }
 
     @Override
@@ -486,7 +486,7 @@ public class GpsSettingsFragment extends BaseFragment {
         listAdapter.setListener(deviceListener);
 
         RecyclerView recyclerView = view.findViewById(R.id.gps_fragment_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(L()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(listAdapter);
         recyclerView.setItemAnimator(null);
 

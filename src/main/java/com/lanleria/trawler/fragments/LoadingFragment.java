@@ -36,7 +36,7 @@ public class LoadingFragment extends Fragment {
     private void showErrorState() {
         Log.e("LoadingFragment", String.format("error: %b textview: %b", showError, errorText != null));
         // setLoadError may run before the views are looked up. showError is kept and applied again
-        // from y0, so the error shows in either order.
+        // from onActivityCreated, so the error shows in either order.
         if (showError && errorText != null) {
             Log.e("LoadingFragment", "showing error");
 
@@ -53,9 +53,9 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class LoadingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.trawler_loading, container, false);
 
-        MainActivity m = (MainActivity) E();
+        MainActivity m = (MainActivity) getActivity();
         if (m != null && !m.isFinishing()) {
-            m.F().A("");
+            m.getSupportActionBar().setTitle("");
         }
 
         return rootView;
@@ -96,21 +96,21 @@ public class LoadingFragment extends Fragment {
                 fragment.setLoadError();
 
             // replace this loading fragment with a new one
-            AppCompatActivity compatActivity = (AppCompatActivity)E();
-            FragmentTransaction ft = compatActivity.w().i();
-            ft.s(R.id.container, fragment, "key_topLevelTag");
-            ft.f(null);
-            ft.h();
+            AppCompatActivity compatActivity = (AppCompatActivity)getActivity();
+            FragmentTransaction ft = compatActivity.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment, "key_topLevelTag");
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        errorText = (TextView)k0().findViewById(R.id.textView);
-        progressBar = (ProgressBar)k0().findViewById(R.id.progressBar);
-        retryButton = (Button)k0().findViewById(R.id.syncBtnError);
+        errorText = (TextView)getView().findViewById(R.id.textView);
+        progressBar = (ProgressBar)getView().findViewById(R.id.progressBar);
+        retryButton = (Button)getView().findViewById(R.id.syncBtnError);
 
         showErrorState();
     }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanleria.core.ui.fields.SettingsItemField;
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.connection.ConnectionType;
+import com.lanleria.core.enums.ConnectionType;
 import com.lanleria.core.helpers.GcmHelper;
 import com.lanleria.core.helpers.SnackbarHelper;
 import com.lanleria.core.fragments.BaseFragment;
@@ -73,41 +73,41 @@ public class LocationFragment extends BaseFragment {
         StringBuilder ret = new StringBuilder();
 
         if (latitudeDegrees != null && latitudeMinutes != null) {
-            ret.append(a0().getString(R.string.fragment_location_dialog_location_decimal_degrees_latitude,
+            ret.append(getResources().getString(R.string.fragment_location_dialog_location_decimal_degrees_latitude,
                     latitudeDegrees, latitudeMinutes));
             ret.append("\n");
         }
         if (longitudeDegrees != null && longitudeMinutes != null) {
-            ret.append(a0().getString(R.string.fragment_location_dialog_location_decimal_degrees_longitude,
+            ret.append(getResources().getString(R.string.fragment_location_dialog_location_decimal_degrees_longitude,
                     longitudeDegrees, longitudeMinutes));
             ret.append("\n");
         }
         if (altitude != null) {
-            ret.append(a0().getString(R.string.test_altitude, altitude));
+            ret.append(getResources().getString(R.string.test_altitude, altitude));
             ret.append("\n");
         }
         if (accuracy != null) {
-            ret.append(a0().getString(R.string.nautical_field_hint_message, accuracy));
+            ret.append(getResources().getString(R.string.nautical_field_hint_message, accuracy));
             ret.append("\n");
         }
         if (bearing != null) {
-            ret.append(a0().getString(R.string.test_bearing, bearing));
+            ret.append(getResources().getString(R.string.test_bearing, bearing));
             ret.append("\n");
         }
         if (direction != null) {
-            ret.append(a0().getString(R.string.test_direction, direction));
+            ret.append(getResources().getString(R.string.test_direction, direction));
             ret.append("\n");
         }
         if (speed != null) {
-            ret.append(a0().getString(R.string.test_speed, speed));
+            ret.append(getResources().getString(R.string.test_speed, speed));
             ret.append("\n");
         }
         if (velocity != null) {
-            ret.append(a0().getString(R.string.test_velocity, velocity));
+            ret.append(getResources().getString(R.string.test_velocity, velocity));
             ret.append("\n");
         }
         if (time != null) {
-            ret.append(a0().getString(R.string.test_time, time));
+            ret.append(getResources().getString(R.string.test_time, time));
             ret.append("\n");
         }
         return ret.toString();
@@ -172,7 +172,7 @@ public class LocationFragment extends BaseFragment {
             return;
         }
 
-        LocationServiceManager.getInstance().startBluetoothGps(E());
+        LocationServiceManager.getInstance().startBluetoothGps(getActivity());
         startGpsUpdates(appConfig.getGpsSourceName());
     }
 
@@ -182,24 +182,24 @@ public class LocationFragment extends BaseFragment {
      */
     private void startOnBoardUpdates(AppConfig appConfig) {
         // Reuse the onboard location provider and reconnect it if needed.
-        FusedLocationProviderService locationProvider = LocationServiceHolder.getServiceFor(((Activity) L()));
+        FusedLocationProviderService locationProvider = LocationServiceHolder.getOrCreateService(((Activity) getContext()));
         if (appConfig.isLocationApiEnabled()) {
             if (locationProvider.getLocationClient() != null && locationProvider.isRunning()) {
                 // The onboard location provider is running, so we will continue
                 // to update the locationStatusView.
-                locationStatusView.setText(g0(R.string.locating));
+                locationStatusView.setText(getString(R.string.locating));
                 // Resets the satellite count to 0 before showing it, so the count from an earlier
                 // session is not shown.
                 locationProvider.setSatelliteCount(0);
                 updateSatelliteCount(locationProvider.getSatelliteCount());
                 updateLocationDetails();
-            } else if (GcmHelper.checkPlayServices(E())) {
+            } else if (GcmHelper.checkPlayServices(getActivity())) {
                 // Play services are available, so turn the location provider back on
                 if (locationProvider.isGpsEnabled() && locationProvider.getLocationClient().isConnected()) {
-                    locationStatusView.setText(a0().getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message));
+                    locationStatusView.setText(getResources().getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message));
                     locationProvider.startLocationUpdates();
                 } else {
-                    locationStatusView.setText(a0().getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message));
+                    locationStatusView.setText(getResources().getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message));
                     locationProvider.getLocationClient().connect();
                 }
             }
@@ -208,32 +208,32 @@ public class LocationFragment extends BaseFragment {
 
     /**
      * Expects the dialog views to be bound. The subscription goes on the disposables stack, so
-     * dismiss and c1 can stop it.
+     * dismiss and onStop can stop it.
      */
     private void startGpsUpdates(String gpsName) {
-        locationStatusView.setText(g0(R.string.locating));
+        locationStatusView.setText(getString(R.string.locating));
         locationStatusView.setVisibility(View.VISIBLE);
-        noteView.setText(h0(R.string.using_device_gps, gpsName));
+        noteView.setText(getString(R.string.using_device_gps, gpsName));
         noteView.setVisibility(View.VISIBLE);
         // Reset the fix flag so we start in "acquiring location" mode
         // and only switch to location details once a valid position arrives
         hasLocationFix = false;
 
         // Poll the latest NMEA position every 100 ms.
-        e.a.i.b_2 timerObservable = e.a.b_2.k(0L, 100L, TimeUnit.MILLISECONDS, e.a.n.a_2.b())
-            .m(e.a.h.b.a_2.a(), false, 100)
-            .p(new e.a.k.d_2<Long>() {
+        io.reactivex.disposables.Disposable timerObservable = io.reactivex.Observable.interval(0L, 100L, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100)
+            .subscribe(new io.reactivex.functions.Consumer<Long>() {
                 @Override
                 public void accept(Long val) {
-                    TrawlerActivity activity = (TrawlerActivity) E();
+                    TrawlerActivity activity = (TrawlerActivity) getActivity();
                     // This callback fires every 100 ms until disposed. It returns early once the
                     // dialog views are nulled on dismiss, or when the connection type is ON_BOARD,
                     // so it never writes to a closed dialog.
-                    if (activity == null || activity.getLastNmeaPosition() == null || locationStatusView == null || gpsStatusView == null || noteView == null || connectionType == ConnectionType.ON_BOARD) {
+                    if (activity == null || activity.getLastPosition() == null || locationStatusView == null || gpsStatusView == null || noteView == null || connectionType == ConnectionType.ON_BOARD) {
                         return;
                     }
 
-                    NmeaParser.NmeaPosition prev = activity.getLastNmeaPosition();
+                    NmeaParser.NmeaPosition prev = activity.getLastPosition();
 
                     // degrees and minutes
                     String[] latitude = GpsUtils.toDmsParts(prev.getLatitude());
@@ -242,7 +242,7 @@ public class LocationFragment extends BaseFragment {
                     // Only show positions whose time and coordinates are set
                     if (GpsUtils.allNonZero(String.valueOf(prev.getTime()), String.valueOf(prev.getLatitude()), String.valueOf(prev.getLongitude()))) {
                         String gpsStatusText = formatLocationText(latitude[0], latitude[1], longitude[0], longitude[1],
-                                prev.getAltitude(), null, null, prev.getDirection(), null, prev.getVelocity(), GpsUtils.formatNmeaTime(prev.getTime()));
+                                prev.getAltitudeMeters(), null, null, prev.getDirection(), null, prev.getVelocity(), GpsUtils.formatNmeaTime(prev.getTime()));
                         locationStatusView.setText(gpsStatusText);
                         // Once set, this keeps later zero positions from putting the "acquiring
                         // location" text back, so the last valid position stays on screen.
@@ -263,7 +263,7 @@ public class LocationFragment extends BaseFragment {
         if (locationStatusView == null || gpsStatusView == null || noteView == null || connectionType != ConnectionType.USB) {
             return;
         }
-        LocationServiceManager.getInstance().startUsbGps(E());
+        LocationServiceManager.getInstance().startUsbGps(getActivity());
         startGpsUpdates(appConfig.getGpsSourceName());
     }
 
@@ -271,11 +271,11 @@ public class LocationFragment extends BaseFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (E() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                LayoutInflater inflater = E().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.fragment_location_diagnostic_custom_dialog, null);
                 locationStatusView = dialogLayout.findViewById(R.id.location_fragment_dialog_location_status);
                 gpsStatusView = dialogLayout.findViewById(R.id.location_fragment_dialog_gps_status);
@@ -305,12 +305,12 @@ public class LocationFragment extends BaseFragment {
             }
 
             private void showDiagnosticDialog(View dialogLayout) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(L());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                 alertDialogBuilder.setView(dialogLayout)
-                        .setTitle(a0().getString(R.string.location_fragment_current_location))
+                        .setTitle(getResources().getString(R.string.location_fragment_current_location))
                         .setCancelable(true)
                         .setPositiveButton("Ok", createPositiveListener());
-                // Kept in a field so c1 can dismiss it.
+                // Kept in a field so onStop can dismiss it.
                 diagnosticDialog = alertDialogBuilder.create();
                 diagnosticDialog.setOnDismissListener(createDismissListener());
                 diagnosticDialog.show();
@@ -332,7 +332,7 @@ public class LocationFragment extends BaseFragment {
                         locationStatusView = null;
                         gpsStatusView = null;
                         noteView = null;
-                        LocationServiceManager.stopGps(E());
+                        LocationServiceManager.stopGps(getActivity());
                     }
                 };
             }
@@ -352,7 +352,7 @@ public class LocationFragment extends BaseFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (E() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Create new fragment
@@ -362,9 +362,9 @@ public class LocationFragment extends BaseFragment {
                 if (containerId < 0) {
                     ((MainActivity) TrawlerActivity.currentActivity).showFragment(newFragment);
                 } else {
-                    E().w().i().r(
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(
                             containerId, newFragment
-                    ).f(null).h();
+                    ).addToBackStack(null).commit();
                 }
             }
         };
@@ -384,7 +384,7 @@ public class LocationFragment extends BaseFragment {
                 } else {
                     // Turning the API off removes the click listeners and stops any running GPS.
                     detachListeners();
-                    LocationServiceManager.stopGps(E());
+                    LocationServiceManager.stopGps(getActivity());
                 }
             }
         };
@@ -414,7 +414,7 @@ public class LocationFragment extends BaseFragment {
 
         boolean gpsEnabled = service.isGpsEnabled();
 
-        String status = MessageFormat.format(a0().getString(R.string.fragment_location_dialog_gps_status_format),
+        String status = MessageFormat.format(getResources().getString(R.string.fragment_location_dialog_gps_status_format),
                 satelliteCount);
         gpsStatusView.setText(status);
         noteView.setText(R.string.fragment_location_dialog_note);
@@ -438,10 +438,10 @@ public class LocationFragment extends BaseFragment {
         FusedLocationProviderService locationProvider = LocationServiceHolder.getService();
         if (locationProvider != null) {
             String statusString = locationProvider.isGpsEnabled() ?
-                    a0().getString(R.string.fragment_location_dialog_gps_status_on) :
-                    a0().getString(R.string.fragment_location_dialog_gps_status_off);
+                    getResources().getString(R.string.fragment_location_dialog_gps_status_on) :
+                    getResources().getString(R.string.fragment_location_dialog_gps_status_off);
             noteView.setVisibility(locationProvider.isGpsEnabled() ? View.GONE : View.VISIBLE);
-            gpsStatusView.setText(MessageFormat.format(a0().getString(R.string.fragment_location_dialog_gps_status_format),
+            gpsStatusView.setText(MessageFormat.format(getResources().getString(R.string.fragment_location_dialog_gps_status_format),
                     locationProvider.getSatelliteCount(), statusString));
         }
         updateLocationDetails();
@@ -478,12 +478,12 @@ public class LocationFragment extends BaseFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Set the action bar state.
-        SnackbarHelper.setActionBarState(a0().getString(R.string.location_fragment_title),
-                true, true, true, (AppCompatActivity) E());
+        SnackbarHelper.setActionBarState(getResources().getString(R.string.location_fragment_title),
+                true, true, true, (AppCompatActivity) getActivity());
     }
 
     @Override
@@ -504,27 +504,27 @@ public class LocationFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        if (E() == null) {
+    public void onResume() {
+        super.onResume();
+        if (getActivity() == null) {
             return;
         }
 
         // Set the action bar state.
-        SnackbarHelper.setActionBarState(a0().getString(R.string.location_fragment_title),
-                true, true, true, (AppCompatActivity) E());
+        SnackbarHelper.setActionBarState(getResources().getString(R.string.location_fragment_title),
+                true, true, true, (AppCompatActivity) getActivity());
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
         // GPS is stopped and every pending subscription is popped and disposed, so no polling
         // outlives this call.
-        LocationServiceManager.stopGps(E());
+        LocationServiceManager.stopGps(getActivity());
 
         while (!disposables.isEmpty()) {
-            e.a.i.b_2 disposable = disposables.pop();
-            if (!disposable.j()) {
+            io.reactivex.disposables.Disposable disposable = disposables.pop();
+            if (!disposable.isDisposed()) {
                 disposable.dispose();
             }
         }

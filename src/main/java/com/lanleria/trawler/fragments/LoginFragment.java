@@ -32,12 +32,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import b.a.a.m;
-import b.a.a.n;
-import b.a.a.s;
-import b.d.a.a.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.loopj.android.http.RequestParams;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.Volley;
 import com.lanleria.core.helpers.HtmlHelper;
 import com.lanleria.core.helpers.SnackbarHelper;
 import com.lanleria.trawler.R;
@@ -48,7 +48,7 @@ import com.lanleria.trawler.database.User;
 import com.lanleria.trawler.forms2.Helpers;
 import com.lanleria.trawler.forms2.SecurityProviderInit;
 import com.lanleria.trawler.sync.HeaderJsonRequest;
-import com.lanleria.trawler.tracking.SessionTracker;
+import com.lanleria.trawler.device.SessionTracker;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -77,9 +77,9 @@ public class LoginFragment extends Fragment
 	private DbAdapter dbHelper;
 
 	// A reference to the current async client that is authenticating the user.
-	private b.d.a.a.a_2 authTask;
+	private com.loopj.android.http.AsyncHttpClient authTask;
 
-	private m requestQueue;
+	private RequestQueue requestQueue;
 
 	// Values for email and password at the time of the login attempt.
 	private String email;
@@ -99,46 +99,46 @@ public class LoginFragment extends Fragment
 	private View focusView;
 
 	@Override
-	public void B0(Context context)
+	public void onAttach(Context context)
 	{
-		super.B0(context);
+		super.onAttach(context);
 
 		// clean up the old request queue, if there is one
 		if(requestQueue != null)
 		{
-			requestQueue.c(this);
+			requestQueue.cancelAll(this);
 		}
-		requestQueue = l.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 	}
 
 	@Override
-	public void E0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.E0(savedInstanceState);
-		L1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		// grab the database adapter from the main activity
-		dbHelper = MainActivity.getDbAdapter();
+		dbHelper = MainActivity.getAuthState();
 
 		// fit nicely into the action bar
-		SnackbarHelper.setActionBarState("", false, false, false, (AppCompatActivity)E());
+		SnackbarHelper.setActionBarState("", false, false, false, (AppCompatActivity)getActivity());
 
 	}
 
 	@Override
-	public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_login, container, false);
 	}
 
 	@Override
-	public void J0()
+	public void onDestroy()
 	{
-		super.J0();
+		super.onDestroy();
 	}
 
 	@Override
-	public boolean S0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if(item.getItemId() == R.id.action_enter_server_url)
 		{
@@ -146,33 +146,33 @@ public class LoginFragment extends Fragment
 			return true;
 		}
 
-		return super.S0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void Z0()
+	public void onResume()
 	{
-		super.Z0();
-		SnackbarHelper.setActionBarState("", false, false, false, (AppCompatActivity)E());
+		super.onResume();
+		SnackbarHelper.setActionBarState("", false, false, false, (AppCompatActivity)getActivity());
 	}
 
 	@Override
-	public void d1(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.d1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		// Set up the login form.
-		loginFormView = E().findViewById(R.id.login_form_view);
-		loginStatusView = E().findViewById(R.id.login_status_view);
-		loginStatusMessageView = E().findViewById(R.id.login_status_message_view);
+		loginFormView = getActivity().findViewById(R.id.login_form_view);
+		loginStatusView = getActivity().findViewById(R.id.login_status_view);
+		loginStatusMessageView = getActivity().findViewById(R.id.login_status_message_view);
 
 		// If the server singleton has no activity yet, go through the main activity.
 		if(TrawlerServer.getInstance().getActivity() == null)
 		{
 			// restart from the main activity
-			Intent i = new Intent(L(), MainActivity.class);
+			Intent i = new Intent(getContext(), MainActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			T1(i);
+			startActivity(i);
 		}
 
 		setupEmailField();
@@ -240,8 +240,8 @@ public class LoginFragment extends Fragment
 		i.putExtra("accountName", email);
 		i.putExtra("accountPass", password);
 
-		E().setResult(Activity.RESULT_OK, i);
-		E().finish();
+		getActivity().setResult(Activity.RESULT_OK, i);
+		getActivity().finish();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment
 		int userId = user.getInt("id");
 
 		// Store the token, email and password in the shared preferences
-		SharedPreferences prefs = E().getSharedPreferences("pref_login",
+		SharedPreferences prefs = getActivity().getSharedPreferences("pref_login",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("token", token);
@@ -292,7 +292,7 @@ public class LoginFragment extends Fragment
 		// Add user type
 		userData.putString("userType", type);
 
-		AccountManager accountManager = (AccountManager) E().getSystemService(Context.ACCOUNT_SERVICE);
+		AccountManager accountManager = (AccountManager) getActivity().getSystemService(Context.ACCOUNT_SERVICE);
 
 		if (accountManager.addAccountExplicitly(account, null, userData)) {
 			/* we successfully created the account */
@@ -305,8 +305,8 @@ public class LoginFragment extends Fragment
 
 		ContentResolver.setSyncAutomatically(account, "com.lanleria.trawler.provider", true);
 
-		E().setResult(Activity.RESULT_OK);
-		E().finish();
+		getActivity().setResult(Activity.RESULT_OK);
+		getActivity().finish();
 
 		// enable force update
 		TrawlerServer.getInstance().setForceUpdate(true);
@@ -326,7 +326,7 @@ public class LoginFragment extends Fragment
 	 */
 	private void setupEmailField()
 	{
-		emailView = E().findViewById(R.id.email);
+		emailView = getActivity().findViewById(R.id.email);
 		String hint = Helpers.lastTag;
 		if(hint != null) {
 			emailView.setText(hint);
@@ -339,7 +339,7 @@ public class LoginFragment extends Fragment
 	 */
 	private void setupPasswordField()
 	{
-		passwordView = E().findViewById(R.id.password);
+		passwordView = getActivity().findViewById(R.id.password);
 		passwordView.setHint(HtmlHelper.fromHtml("<i>" + passwordView.getHint() + "</i>"));
 		passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment
 	 */
 	private void setupSignInButton()
 	{
-		Button signInButton = E().findViewById(R.id.sign_in_button);
+		Button signInButton = getActivity().findViewById(R.id.sign_in_button);
 		signInButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -378,11 +378,11 @@ public class LoginFragment extends Fragment
 	 */
 	private void showServerUrlDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(E());
-		final EditText input = new EditText(E());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final EditText input = new EditText(getActivity());
 
 		// add some padding in between the input and the end of the alert dialog
-		LinearLayout container = new LinearLayout(E());
+		LinearLayout container = new LinearLayout(getActivity());
 		container.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -409,7 +409,7 @@ public class LoginFragment extends Fragment
 		if(input.getText().toString().isEmpty())
 		{
 			// if its development set the staging URL
-			if(a0().getBoolean(R.bool.dev))
+			if(getResources().getBoolean(R.bool.dev))
 			{
 				TrawlerServer.getInstance().setAuthorityServerUrl("https://staging.example/api/mobile/");
 			}
@@ -447,7 +447,7 @@ public class LoginFragment extends Fragment
 	private void showProgress(final boolean show)
 	{
 		// Use the ViewPropertyAnimator APIs to fade-in the progress spinner.
-		int shortAnimTime = a0().getInteger(android.R.integer.config_shortAnimTime);
+		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 		loginStatusView.setVisibility(View.VISIBLE);
 		loginStatusView.animate().setDuration(shortAnimTime).alpha(
@@ -478,13 +478,13 @@ public class LoginFragment extends Fragment
 	private void requestUserEnvironment()
 	{
 		// Initialize the security providers.
-		SecurityProviderInit.initSecurity(L());
+		SecurityProviderInit.initSecurity(getContext());
 
 
-		if(Helpers.isNetworkAvailable(E(), false))
+		if(Helpers.isNetworkAvailable(getActivity(), false))
 		{
 			// Request the user's environment first.
-			authTask = new b.d.a.a.a_2();
+			authTask = new com.loopj.android.http.AsyncHttpClient();
 
 			// Resolve the user environment URL
 			final String emailValue = email;
@@ -496,15 +496,15 @@ public class LoginFragment extends Fragment
 			headers.put("Client-Version", "2.0.0.202503061101");
 
 			HeaderJsonRequest req = new HeaderJsonRequest(user_host, null,
-					new n.b_2<JSONObject>()
+					new Response.Listener<JSONObject>()
 					{
 						@Override
-						public void a(JSONObject response)
+						public void onResponse(JSONObject response)
 						{
 							// generate the params for the login
-							r login_params = new r();
-							login_params.g("email", emailValue);
-							login_params.g("password", password);
+							RequestParams login_params = new RequestParams();
+							login_params.put("email", emailValue);
+							login_params.put("password", password);
 
 							// on success of the authority server request, we should log in
 							try
@@ -523,9 +523,9 @@ public class LoginFragment extends Fragment
 								Log.d("LoginFragment", "Logging in at " + login_host);
 
 								// send the login request
-								authTask.s(System.getProperty("http.agent"));
-								authTask.d("Client-Version", "2.0.0.202503061101");
-								authTask.q(login_host, login_params, new LoginResponseHandler());
+								authTask.setUserAgent(System.getProperty("http.agent"));
+								authTask.addHeader("Client-Version", "2.0.0.202503061101");
+								authTask.post(login_host, login_params, new LoginResponseHandler());
 							}
 							catch(JSONException e)
 							{
@@ -534,20 +534,20 @@ public class LoginFragment extends Fragment
 						}
 					},
 
-					new  n.a_2()
+					new  Response.ErrorListener()
 					{
 						@Override
-						public void a(s error)
+						public void onErrorResponse(VolleyError error)
 						{
 							// we get this response when the host doesn't respond or responds with an error
 							attemptOfflineLogin();
 						}
 					});
 
-			req.R(this);
+			req.setTag(this);
 			req.setHeaders(headers);     // apply the request headers
 
-			requestQueue.a(req);
+			requestQueue.add(req);
 		}
 		else
 		{
@@ -638,7 +638,7 @@ public class LoginFragment extends Fragment
 		String packaged = null;
 		if (encrypted != null)
 		{
-			packaged = new String(j.a.a.b.b.a_2.n(encrypted), StandardCharsets.UTF_8);
+			packaged = new String(org.apache.commons.codec.binary.Base64.encodeBase64(encrypted), StandardCharsets.UTF_8);
 		}
 		else
 		{
@@ -650,7 +650,7 @@ public class LoginFragment extends Fragment
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-			byte[] buffer = j.a.a.b.b.a_2.m(packaged.getBytes(StandardCharsets.UTF_8));
+			byte[] buffer = org.apache.commons.codec.binary.Base64.decodeBase64(packaged.getBytes(StandardCharsets.UTF_8));
 			AlgorithmParameterSpec ivSpec2 = new GCMParameterSpec(128, buffer, 0, 12);
 
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec2);
@@ -703,12 +703,12 @@ public class LoginFragment extends Fragment
 	 * Handles the response of the login request that authenticates the
 	 * user and stores the returned authentication token.
 	 */
-	private class LoginResponseHandler extends b.d.a.a.j_2
+	private class LoginResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler
 	{
 		@Override
-		public void H(int statusCode, c.a.a.a.e_2[] headers, String responseString, Throwable throwable)
+		public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable)
 		{
-			super.H(statusCode, headers, responseString, throwable);
+			super.onFailure(statusCode, headers, responseString, throwable);
 
 			Log.e("LoginFragment", "Login failed.");
 			Log.e("LoginFragment", String.format("Status Code: %d\n Response String: %s\n", statusCode, responseString));
@@ -721,23 +721,23 @@ public class LoginFragment extends Fragment
 			if(statusCode == 403)
 			{
 				passwordView.requestFocus();
-				Toast.makeText(E(), g0(R.string.login_failed_bad_login_message), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.login_failed_bad_login_message), Toast.LENGTH_LONG).show();
 			}
 			else
 			{
-				Toast.makeText(E(), g0(R.string.login_failed_server_side_message), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.login_failed_server_side_message), Toast.LENGTH_LONG).show();
 			}
 
 			// record the login failure for session tracking
 			SessionTracker.DeviceInfo labelInfo = SessionTracker.getInstance().new DeviceInfo();
 			labelInfo.setLabel(email);
-			SessionTracker.getInstance().track(true, false, labelInfo);
+			SessionTracker.getInstance().logDeviceWithFlags(true, false, labelInfo);
 		}
 
 		@Override
-		public void N(int statusCode, c.a.a.a.e_2[] headers, JSONObject response)
+		public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response)
 		{
-			super.N(statusCode, headers, response);
+			super.onSuccess(statusCode, headers, response);
 
 			Log.d("LoginFragment", "Login succeeded.");
 			Log.d("LoginFragment", String.format("Status Code: %d\n", statusCode));
@@ -750,17 +750,17 @@ public class LoginFragment extends Fragment
 			{
 				Log.e("LoginFragment", "Invalid JSON response from a successful login.");
 				e.printStackTrace();
-				Toast.makeText(E(), g0(R.string.login_succeeded_with_error_response), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.login_succeeded_with_error_response), Toast.LENGTH_LONG).show();
 			}
 
 			// record the login success for session tracking
 			SessionTracker.DeviceInfo labelInfo = SessionTracker.getInstance().new DeviceInfo();
 			labelInfo.setLabel(email);
-			SessionTracker.getInstance().track(true, true, labelInfo);
+			SessionTracker.getInstance().logDeviceWithFlags(true, true, labelInfo);
 		}
 
 		@Override
-		public void v()
+		public void onFinish()
 		{
 			// on all cases, the user stops waiting on the progress bar and the the authTask is terminated
 			showProgress(false);
@@ -775,13 +775,13 @@ public class LoginFragment extends Fragment
 	{
 		if(TextUtils.isEmpty(email))
 		{
-			emailView.setError(g0(R.string.error_field_required));
+			emailView.setError(getString(R.string.error_field_required));
 			focusView = emailView;
 			validationFailed = true;
 		}
 		else if(!email.contains("@"))
 		{
-			emailView.setError(g0(R.string.error_invalid_email));
+			emailView.setError(getString(R.string.error_invalid_email));
 			focusView = emailView;
 			validationFailed = true;
 		}
@@ -794,13 +794,13 @@ public class LoginFragment extends Fragment
 	{
 		if(TextUtils.isEmpty(password))
 		{
-			passwordView.setError(g0(R.string.error_field_required));
+			passwordView.setError(getString(R.string.error_field_required));
 			focusView = passwordView;
 			validationFailed = true;
 		}
 		else if(password.length() < 4)
 		{
-			passwordView.setError(g0(R.string.error_invalid_password));
+			passwordView.setError(getString(R.string.error_invalid_password));
 			focusView = passwordView;
 			validationFailed = true;
 		}

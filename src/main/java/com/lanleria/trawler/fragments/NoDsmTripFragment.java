@@ -18,17 +18,17 @@ public class NoDsmTripFragment extends Fragment
 {
 
 	@Override
-	public void E0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.E0(savedInstanceState);
-		L1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void H0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.H0(menu, inflater);
-		MainActivity activity = (MainActivity) E();
+		super.onCreateOptionsMenu(menu, inflater);
+		MainActivity activity = (MainActivity) getActivity();
 
 		activity.getMenuInflater().inflate(R.menu.trips, menu);
 
@@ -48,7 +48,7 @@ public class NoDsmTripFragment extends Fragment
 	}
 
 	@Override
-	public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_no_dsm_trip_available, container, false);
 
@@ -60,13 +60,13 @@ public class NoDsmTripFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				MainActivity main = (MainActivity) E();
+				MainActivity main = (MainActivity) getActivity();
 
 				// start the hail-in
 				main.showHailIn();
 
 				// set up the action bar for the hail in
-				main.F().s(true);
+				main.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		});
 		return view;

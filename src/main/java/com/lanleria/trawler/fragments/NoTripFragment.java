@@ -20,17 +20,17 @@ public class NoTripFragment extends Fragment
 {
 
 	@Override
-	public void E0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.E0(savedInstanceState);
-		L1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void H0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.H0(menu, inflater);
-		MainActivity activity = (MainActivity) E();
+		super.onCreateOptionsMenu(menu, inflater);
+		MainActivity activity = (MainActivity) getActivity();
 
 		if (activity.getUserInfo() == null) return;
 
@@ -50,7 +50,7 @@ public class NoTripFragment extends Fragment
 	}
 
 	@Override
-	public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_no_trip_available, container, false);
 
@@ -60,7 +60,7 @@ public class NoTripFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((MainActivity) E()).startSync();
+				((MainActivity) getActivity()).startSync();
 			}
 		});
 
@@ -68,19 +68,19 @@ public class NoTripFragment extends Fragment
 	}
 
 	@Override
-	public void Z0()
+	public void onResume()
 	{
-		super.Z0();
+		super.onResume();
 
 
-		AppCompatActivity activity = (AppCompatActivity) E();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity == null) return;
 
-		ActionBar ab = activity.F();
+		ActionBar ab = activity.getSupportActionBar();
 
 		if (ab == null) return;
 
-		ab.A(a0().getString(R.string.skipper_title));
-		activity.F().s(false);
+		ab.setTitle(getResources().getString(R.string.skipper_title));
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 }

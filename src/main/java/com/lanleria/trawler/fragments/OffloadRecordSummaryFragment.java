@@ -86,12 +86,12 @@ public class OffloadRecordSummaryFragment extends Fragment
     }
 
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
-        Q1(true);
-        L1(true);
-        activityRef = E();
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        activityRef = getActivity();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class OffloadRecordSummaryFragment extends Fragment
         JSONObject catchFormJson = ((OffloadRecordSummaryActivity) contextActivity).getCatchFormJson();
         try
         {
-            hailinView.setText(((OffloadRecordSummaryActivity) contextActivity).getSelectedTripId(E()));
+            hailinView.setText(((OffloadRecordSummaryActivity) contextActivity).getSelectedTripId(getActivity()));
             vesselView.setText(((OffloadRecordSummaryActivity) contextActivity).getSelectedVesselName());
             landingDateView.setText(((OffloadRecordSummaryActivity) contextActivity).getLandingDate());
             validationPreferenceView.setText((catchFormJson.has("validation_reference_number")) ? catchFormJson.getString("validation_reference_number") : "");

@@ -129,7 +129,7 @@ public class PlantTallySummaryFragment extends Fragment {
             // Rows are recycled: the holder found on a reused view replaces fresh view lookups.
             RowViewHolder holder = null;
             if (convertView == null) {
-                convertView = LayoutInflater.from(E()).inflate(R.layout.offload_record_plant_tally_summary_list_item, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.offload_record_plant_tally_summary_list_item, parent, false);
                 holder = new RowViewHolder();
                 holder.indexView = (TextView)convertView.findViewById(R.id.index);
                 holder.weightView = (TextView)convertView.findViewById(R.id.weight);
@@ -307,11 +307,11 @@ public class PlantTallySummaryFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Q1(true);
-        L1(true);
-        activity = E();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        activity = getActivity();
     }
 
     @Override

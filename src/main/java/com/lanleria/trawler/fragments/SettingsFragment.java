@@ -44,11 +44,11 @@ public class SettingsFragment extends BaseFragment
     GCMNotification.AppUpdate appUpdate;
 
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
-        L1(true);
-        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)E());
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
 
         if (AppPreferences.getPreferences() != null)
         {
@@ -57,7 +57,7 @@ public class SettingsFragment extends BaseFragment
             appUpdateDetails = AppPreferences.getPreferences().getString("app_update_details", null);
 
             if (appUpdateDetails != null)
-                appUpdate = new b.c.c.f_2().i(appUpdateDetails, GCMNotification.AppUpdate.class);
+                appUpdate = new com.google.gson.Gson().fromJson(appUpdateDetails, GCMNotification.AppUpdate.class);
         }
     }
 
@@ -111,7 +111,7 @@ public class SettingsFragment extends BaseFragment
 
                 Bundle bundle = buildArguments();
                 AppUpdateFragment fragment = new AppUpdateFragment();
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 // A negative container id means the fragment goes through
                 // MainActivity.showFragment. That cast requires the current activity to be a
@@ -119,7 +119,7 @@ public class SettingsFragment extends BaseFragment
                 if (currentRequestedBackstackTag < 0)
                     ((MainActivity)TrawlerActivity.currentActivity).showFragment(fragment);
                 else
-                    E().w().i().r(currentRequestedBackstackTag, fragment).f(null).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(currentRequestedBackstackTag, fragment).addToBackStack(null).commit();
 
             }
         });
@@ -129,7 +129,7 @@ public class SettingsFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(E());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Delete Offline Accounts");
                 builder.setMessage("Are you sure you want to delete all offline accounts?");
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends BaseFragment
                     {
                         // Clears every key in "pref_stored_login". commit writes synchronously
                         // before the dialog closes. Cancel does nothing.
-                        SharedPreferences.Editor editor = E().getSharedPreferences("pref_stored_login", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("pref_stored_login", Context.MODE_PRIVATE).edit();
                         editor.clear().commit();
                     }
                 });
@@ -159,8 +159,8 @@ public class SettingsFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                // Returns without navigating when E() gives null.
-                if (E() == null)
+                // Returns without navigating when getActivity() gives null.
+                if (getActivity() == null)
                     return;
 
                 int currentRequestedBackstackTag = NavigationUtils.currentContainerId();
@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseFragment
                 if (currentRequestedBackstackTag < 0)
                     ((MainActivity)TrawlerActivity.currentActivity).showFragment(fragment);
                 else
-                    E().w().i().r(currentRequestedBackstackTag, fragment).f(null).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(currentRequestedBackstackTag, fragment).addToBackStack(null).commit();
 
             }
         });
@@ -190,10 +190,10 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
-        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)E());
+        super.onResume();
+        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
     }
 
     /**

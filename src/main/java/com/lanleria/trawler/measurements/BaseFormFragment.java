@@ -77,7 +77,7 @@ public abstract class BaseFormFragment extends Fragment {
      * Needs both form and formJson set first, from restoreState or by a subclass.
      */
     protected void saveForm() {
-        this.form.write(this.formJson.toString());
+        this.form.writeContent(this.formJson.toString());
 
     }
 }

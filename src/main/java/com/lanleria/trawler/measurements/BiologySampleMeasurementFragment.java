@@ -54,26 +54,26 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
     public static DropdownAdapter<ListEntry> spinnerAdapter;
 
     @Override
-    public void E0(Bundle bundle) {
-        super.E0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The adapter's listener is static, so the most recently created fragment receives all row
         // callbacks.
         MeasurementAdapter.listener = this;
 
-        L1(true);
-        restoreState(J());
+        setHasOptionsMenu(true);
+        restoreState(getArguments());
 
         // When stored rows exist, they replace the empty list.
-        if(formArray != null) {
-            b.c.c.f_2 gson = new b.c.c.g_2().b();
-            java.lang.reflect.Type type = new b.c.c.z.a_2<Collection<BiologySampleMeasurement>>(){}.e();
-            measurements = gson.j(formArray.toString(), type);
+        if(formJsonArray != null) {
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Collection<BiologySampleMeasurement>>(){}.getType();
+            measurements = gson.fromJson(formJsonArray.toString(), type);
         }
             // loadSpinnerOptions reads vesselSync, so the session is restored and the connection
             // reopened first when it is missing.
             if(TrawlerServer.getInstance().vesselSync == null) {
-                SessionLoader.restoreSession((TrawlerActivity) E());
-                TrawlerServer.attach((MainActivity) E()).reconnect(TrawlerActivity.session.getAuthToken());
+                SessionLoader.restoreSession((TrawlerActivity) getActivity());
+                TrawlerServer.attach((MainActivity) getActivity()).reconnect(TrawlerActivity.currentUser.getAuthToken());
             }
 
 
@@ -82,7 +82,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
 
     public void loadSpinnerOptions() {
         spinnerAdapter = new DropdownAdapter<ListEntry>(
-                E(),
+                getActivity(),
                 R.layout.trawler_offal_tote_spinner_item);
 
         // Adds a placeholder at position 0 only when the server list has no "Select..." entry, so
@@ -95,7 +95,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
             }
         }
         if(!hasSelect){
-            spinnerAdapter.add(new ListEntry(E().getString(R.string.select)));
+            spinnerAdapter.add(new ListEntry(getActivity().getString(R.string.select)));
 
         }
         spinnerAdapter.addAll(sexTypeOptions);
@@ -103,69 +103,69 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
 
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The add button is shown only when the form can be edited.
-        if(editable){
-           E().getMenuInflater().inflate(R.menu.add_button, menu);
+        if(enabled){
+           getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
         menu.removeItem(R.id.action_settings);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_biology_sample_measurement_form, parent, false);
 
         //edit title text
-        ((AppCompatActivity) E()).F().s(true);
-        ((AppCompatActivity) E()).F().A("Biology Sample Measurements");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Biology Sample Measurements");
         view = setupViews(view);
 
         return view;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_add_button:
                 // Store the row being edited before a new row is inserted above it.
-                if(editable && currentRowHolder != null) {
+                if(enabled && currentRowHolder != null) {
                     saveCurrentRow();
                 }
                 addMeasurement(null);
                 return true;
             default:
-                return super.S0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
 
 
     @Override
-    public void U0(){
-        super.U0();
+    public void onPause(){
+        super.onPause();
         // The row must be saved before pendingSave is set, since saveMeasurement ignores calls
         // once the flag is on.
-        if(editable && currentRowHolder != null){
+        if(enabled && currentRowHolder != null){
             saveCurrentRow();
             pendingSave = true;
         }
         // Blank rows are discarded when leaving the screen so they are not kept in the stored
         // form.
-        if(editable && measurements.size() > 0){
+        if(enabled && measurements.size() > 0){
             removeEmptyMeasurements();
         }
     }
 
     @Override
-    public void Z0(){
-        super.Z0();
+    public void onResume(){
+        super.onResume();
         // Resets the static row and the flag so saves work again the next time this screen is
         // used.
         currentRowHolder = null;
@@ -175,23 +175,23 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
     //listener implementations
     @Override
     public void saveMeasurement(String uuid, String data, boolean isNewEntry) {
-        // Calls made while pendingSave is set or for new entries are ignored; U0 sets pendingSave
-        // right after its own final save, so later saves are dropped until Z0 clears the flag.
+        // Calls made while pendingSave is set or for new entries are ignored; onPause sets pendingSave
+        // right after its own final save, so later saves are dropped until onResume clears the flag.
         if(!pendingSave  && !isNewEntry) {
             boolean entryExistsInCache = false;
             //replace entry in Queue
-            for (int i = 0; i < formArray.length(); i++) {
+            for (int i = 0; i < formJsonArray.length(); i++) {
                 String existingUUID = "";
                 try {
-                    existingUUID = formArray.getJSONObject(i).getString("uuid");
+                    existingUUID = formJsonArray.getJSONObject(i).getString("uuid");
                     //if found previous catch update the existing array
                     if (uuid.equals(existingUUID)) {
                         //remove the old entry in the queue
-                        formArray.remove(i);
+                        formJsonArray.remove(i);
                         //add the new one
                         JSONObject newObj = new JSONObject(data);
-                        formArray.put(newObj);
-                        formObject.put("measurements", formArray);
+                        formJsonArray.put(newObj);
+                        formJson.put("measurements", formJsonArray);
                         entryExistsInCache = true;
                         break;
                     }
@@ -202,14 +202,14 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
             //update the form and array in cache, adding the entry if it was not found
             if (entryExistsInCache) {
                 saveForm();
-                ((MainActivity) E()).dataChanged = true;
+                ((MainActivity) getActivity()).childActivityReturned = true;
             } else {
                 try {
                     JSONObject newHaulObj = new JSONObject(data);
-                    formArray.put(newHaulObj);
-                    formObject.put("measurements", formArray);
+                    formJsonArray.put(newHaulObj);
+                    formJson.put("measurements", formJsonArray);
                     saveForm();
-                    ((MainActivity) E()).dataChanged = true;
+                    ((MainActivity) getActivity()).childActivityReturned = true;
 
                 } catch (JSONException ignored) {
                     //didn't save
@@ -221,16 +221,16 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
     @Override
     public void deleteMeasurement(String uuid) {
         boolean entryExistsInCache = false;
-        for(int i=0; i<formArray.length(); i++) {
+        for(int i=0; i<formJsonArray.length(); i++) {
             String existingUUID ="";
 
             try {
-                existingUUID = formArray.getJSONObject(i).getString("uuid");
+                existingUUID = formJsonArray.getJSONObject(i).getString("uuid");
                 //if found previous catch update the existing array
                 if(uuid.equals(existingUUID)){
                     //remove the old entry in the queue
-                    formArray.remove(i);
-                    formObject.put("measurements", formArray);
+                    formJsonArray.remove(i);
+                    formJson.put("measurements", formJsonArray);
                     entryExistsInCache = true;
                     break;
                 }
@@ -242,7 +242,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
         // nothing.
         if(entryExistsInCache) {
             saveForm();
-            ((MainActivity) E()).dataChanged = true;
+            ((MainActivity) getActivity()).childActivityReturned = true;
         }
 
     }
@@ -315,23 +315,23 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
                     //hide keyboard
-                    InputMethodManager iMM2 = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager iMM2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     iMM2.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
 
-        layoutManager = new LinearLayoutManager(E());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Sort before the adapter is built so the rows appear in fish-number order.
         sortMeasurements();
 
-        adapter = new MeasurementAdapter(measurements,E(), editable);
+        adapter = new MeasurementAdapter(measurements,getActivity(), enabled);
         recyclerView.setAdapter(adapter);
 
         // An empty editable form starts with one blank row ready for input.
-        if(measurements.size() == 0 && editable){
+        if(measurements.size() == 0 && enabled){
             addMeasurement(null);
         }
 
@@ -345,7 +345,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
      * its measurement.
      */
     public void saveCurrentRow(){
-        if(editable && currentRowHolder != null) {
+        if(enabled && currentRowHolder != null) {
 
             //handle when fields are left blank while input is in focus or active
             if (currentRowHolder.getFishNumberField().getText().toString().trim().length() > 0) {
@@ -408,7 +408,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
                 if (measurement.getMaturity() == null || measurement.getMaturity() == 0) {
                     isMaturityEmpty = true;
                 }
-                if ( measurement.getSexType() < 0) {
+                if ( measurement.getSexTypeId() < 0) {
                     isSexEmpty = true;
                 }
                 if (isFishNumberEmpty && isLengthEmpty && isWeightEmpty && isSexEmpty && isMaturityEmpty) {
@@ -417,20 +417,20 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
                 }
             }
         }
-        if(formArray == null){
-            formArray = new JSONArray();
+        if(formJsonArray == null){
+            formJsonArray = new JSONArray();
         }
 
         try {
             // The array is always rebuilt from the remaining rows, but written to disk only when a
             // row was removed.
-            formArray = new JSONArray(new b.c.c.f_2().r(measurements));
+            formJsonArray = new JSONArray(new com.google.gson.Gson().toJson(measurements));
         } catch(JSONException e){
             e.printStackTrace();
         }
 
         try {
-            formObject.put("measurements", formArray);
+            formJson.put("measurements", formJsonArray);
         } catch(JSONException e){
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package com.lanleria.trawler.measurements;
 
 import android.os.Bundle;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.lanleria.trawler.forms2.FormDataFile;
 import com.lanleria.trawler.forms2.FormStorage;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Base for catch forms. It holds the form file and its JSON. Subclasses override the key getters
  * to pick the bundle keys that restoreState reads.
  */
-abstract public class CatchFormBaseFragment extends g_2 {
+abstract public class CatchFormBaseFragment extends PreferenceFragmentCompat {
     protected FormDataFile formFile;
     protected JSONObject catchFormJson;
     protected JSONArray catchSpeciesJson;
@@ -26,7 +26,7 @@ abstract public class CatchFormBaseFragment extends g_2 {
      * formFile must already be set, either by restoreState or by a subclass.
      */
     protected JSONObject loadCatchFormJson() {
-        catchFormJson = formFile.readJson();
+        catchFormJson = formFile.loadJson();
         return catchFormJson;
     }
 
@@ -89,6 +89,6 @@ abstract public class CatchFormBaseFragment extends g_2 {
      * Writes the whole catchFormJson. Both formFile and catchFormJson must be non-null.
      */
     protected void saveForm() {
-        formFile.writeJson(catchFormJson.toString());
+        formFile.writeContent(catchFormJson.toString());
     }
 }

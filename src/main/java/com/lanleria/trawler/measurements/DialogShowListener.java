@@ -27,7 +27,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(final DialogInterface dialog) {
 
-        Button yesButton = ((AlertDialog) dialog).e(AlertDialog.BUTTON_POSITIVE);
+        Button yesButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 
         yesButton.setOnClickListener(new ShowDialogButtonClickListener(this, dialog));
     }

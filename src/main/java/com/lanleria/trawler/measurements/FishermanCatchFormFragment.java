@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceGroup;
 
 import com.lanleria.trawler.R;
-import com.lanleria.trawler.TrawlerServerHolder;
+import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.activities.MainActivity;
 import com.lanleria.trawler.activities.TrawlerActivity;
 import com.lanleria.trawler.forms.FormInstanceDatabase;
@@ -50,7 +50,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
     private JSONArray offloadSpecies = null;
     private boolean isHakeForm = false;
     /**
-     * Static, so it is shared by every instance. It is false until Z0 has built and loaded all
+     * Static, so it is shared by every instance. It is false until onResume has built and loaded all
      * rows, which keeps saveCatchToBundle from rewriting the form while rows are still being
      * restored.
      */
@@ -107,9 +107,9 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
 
 
                 boolean found = false;
-                for (int c = 0; c < rowGroup.u(); c++) {
+                for (int c = 0; c < rowGroup.getPreferenceCount(); c++) {
 
-                    FishermanCatchRowField csrf = (FishermanCatchRowField) rowGroup.t(c);
+                    FishermanCatchRowField csrf = (FishermanCatchRowField) rowGroup.getPreference(c);
 
                     if (csrf.getSpeciesId() == (speciesMainId)) {
                         int wWeight;
@@ -194,8 +194,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                 return;
             }
             try {
-                FishermanCatchRowField row = new FishermanCatchRowField(E(), speciesEntry, enabled, this, isSsrSpecies(speciesEntry));
-                group.p(row);
+                FishermanCatchRowField row = new FishermanCatchRowField(getActivity(), speciesEntry, enabled, this, isSsrSpecies(speciesEntry));
+                group.addPreference(row);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
             speciesEntry.put("id", id);
             speciesEntry.put("primary_unit_of_measure_type", primaryUnitOfMeasureType);
             speciesEntry.put("average_piece_weight", averagePieceWeight);
-            row = new FishermanCatchRowField(E(), speciesEntry, formEnabled, this, isSsrSpecies(speciesEntry));
+            row = new FishermanCatchRowField(getActivity(), speciesEntry, enabled, this, isSsrSpecies(speciesEntry));
             row.setRetainedWeight(retWeight);
             row.setReleasedWeight(relWeight);
             row.setRetainedPieces(retPieces);
@@ -227,7 +227,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
 
             // A disabled form gets no delete action. A confirmed delete removes the row, saves and
             // redraws, so the saved catch drops that species.
-            if (formEnabled) {
+            if (enabled) {
                 row.setOnDeleteButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -235,7 +235,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
 
                             @Override
                             public void onYes() {
-                                rowGroup.y(row);
+                                rowGroup.removePreference(row);
                                 saveCatchToBundle();
                                 rowGroup.populateLayout(rowContainer);
                             }
@@ -245,12 +245,12 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                                 return;
                             }
                         });
-                        fragment.j2(((AppCompatActivity)E()).w(), "ConfirmDialogFragment");
+                        fragment.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "ConfirmDialogFragment");
                     }
                 });
             }
 
-            rowGroup.p(row);
+            rowGroup.addPreference(row);
             saveCatchToBundle();
             rowGroup.populateLayout(rowContainer);
 
@@ -271,7 +271,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                 if (name.isEmpty()) {
                     return;
                 }
-                Context context = L();
+                Context context = getContext();
                 SharedPreferences prefs = context.getSharedPreferences("pref_stored_user_species", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String userId = TrawlerActivity.currentUser.getUserId();
@@ -322,8 +322,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                 }
                 // An existing row for this species adds the new amounts to what it has: retained
                 // weight 120 plus 30 gives 150. No new row is created.
-                for (int c = 0; c < rowGroup.u(); c++) {
-                    FishermanCatchRowField row = (FishermanCatchRowField) rowGroup.t(c);
+                for (int c = 0; c < rowGroup.getPreferenceCount(); c++) {
+                    FishermanCatchRowField row = (FishermanCatchRowField) rowGroup.getPreference(c);
                     if (id == row.getSpeciesId()) {
                         row.setRetainedWeight(row.getRetainedWeight() + retainedWeightEx);
                         row.setReleasedWeight(row.getReleasedWeight() + releasedWeightEx);
@@ -339,8 +339,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
             }
 
         });
-        fragment.K1(new Bundle());
-        fragment.i2(((AppCompatActivity)E()).w().i(), "FishermanCatchFormFragment");
+        fragment.setArguments(new Bundle());
+        fragment.show(((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction(), "FishermanCatchFormFragment");
     }
 
 
@@ -357,8 +357,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
 
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -372,8 +372,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
         speciesIds = new ArrayList<Integer>();
         this.catchSpeciesJson = new JSONArray();
         try {
-            for (int c = 0; c < rowGroup.u(); c++) {
-                FishermanCatchRowField row = (FishermanCatchRowField) rowGroup.t(c);
+            for (int c = 0; c < rowGroup.getPreferenceCount(); c++) {
+                FishermanCatchRowField row = (FishermanCatchRowField) rowGroup.getPreference(c);
                 int rWeight = row.getRetainedWeight();
                 int rWeightR = row.getReleasedWeight();
                 int rPieces = row.getRetainedPieces();
@@ -393,8 +393,8 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                 }
             }
             this.catchFormJson.put("catch", this.catchSpeciesJson);
-            saveCatchForm();
-            ((MainActivity)E()).formChanged = true;
+            saveForm();
+            ((MainActivity)getActivity()).childActivityReturned = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -416,27 +416,27 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        L1(true);
-        Q1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(false);
         String formType = com.lanleria.trawler.forms2.Helpers.getCallback().getOptionName();
         // Exact match on the option name. Any other option turns off SSR marking for every row.
         isHakeForm = Objects.equals(formType, "Option A - Gulf Hake");
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The add-species menu is offered only when the form can be edited.
-        if (formEnabled) {
-            E().getMenuInflater().inflate(R.menu.add_species_button,
+        if (enabled) {
+            getActivity().getMenuInflater().inflate(R.menu.add_species_button,
                     menu);
         }
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_fisherman_catch_details, container, false);
 
@@ -446,19 +446,19 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
     }
 
     @Override
-    public void M0(){
-        super.M0();
+    public void onDetach(){
+        super.onDetach();
         // Without a current user, a "FishermanSet" definition or a callback, the weight pushed to
         // the callback stays 0.
         if (TrawlerActivity.currentUser != null) {
-            FormDefinitionSync.FormDefinition formInfo = TrawlerServerHolder.getInstance().formDefinitionSync.getDefinition("FishermanSet");
+            FormDefinitionSync.FormDefinition formInfo = TrawlerServer.getInstance().deviceSync.getForm("FishermanSet");
             FormInstanceDatabase plot = null;
             if (formInfo != null && Helpers.getCallback() != null) {
-                plot = new FormInstanceDatabase((MainActivity) E(), String.valueOf(Helpers.getCallback().getFormId()), formInfo);
+                plot = new FormInstanceDatabase((MainActivity) getActivity(), String.valueOf(Helpers.getCallback().getFormId()), formInfo);
             }
             int totalWeight = 0;
             if (plot != null) {
-                totalWeight = Helpers.countCatchWeight((MainActivity) E(), plot);
+                totalWeight = Helpers.countCatchWeight((MainActivity) getActivity(), plot);
             }
             if (Helpers.getCallback() != null) {
                 Helpers.getCallback().setCatchWeight(totalWeight);
@@ -468,40 +468,40 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
     }
 
     @Override
-    public boolean S0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         int id = item.getItemId();
         // Only the add button is handled here. Other items go to the superclass.
         if (id != R.id.action_add_button) {
-            return super.S0(item);
+            return super.onOptionsItemSelected(item);
         }
         showAddSpeciesDialog();
         return true;
     }
 
     @Override
-    public void U0(){
-        super.U0();
-        // Turned off so saves stop until Z0 runs again.
+    public void onPause(){
+        super.onPause();
+        // Turned off so saves stop until onResume runs again.
         ready = false;
     }
 
     @Override
-    public void f2(Bundle outState, String rootKey) {
+    public void onCreatePreferences(Bundle outState, String rootKey) {
     }
 
     @Override
-    public void Z0(){
-        super.Z0();
-        // A new group on every Z0, so rows are rebuilt from the arguments and saved catch, never
+    public void onResume(){
+        super.onResume();
+        // A new group on every onResume, so rows are rebuilt from the arguments and saved catch, never
         // kept from an earlier pass.
-        rowGroup = new FormFieldPreferenceGroup(E(), a2());
-        ((AppCompatActivity)E()).F().A("Catch");
-        Bundle args = this.J();
-        this.readArguments(args);
+        rowGroup = new FormFieldPreferenceGroup(getActivity(), getPreferenceManager());
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Catch");
+        Bundle args = this.getArguments();
+        this.restoreState(args);
         // Built before loadExistingCatch, which looks up saved species here that have no row. An
         // entry whose put fails is still added, with whatever fields it has.
         this.offloadSpecies = new JSONArray();
-        List<ListData.ListEntry> species = TrawlerServerHolder.getInstance().listData.getEntries("offload_species");
+        List<ListData.ListEntry> species = TrawlerServer.getInstance().vesselSync.getList("offload_species");
         for (ListData.ListEntry species_per_offload : species
         ) {
 
@@ -510,25 +510,25 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
                 specieselement.put("id", species_per_offload.id);
                 specieselement.put("name", species_per_offload.name);
                 specieselement.put("average_piece_weight", species_per_offload.averagePieceWeight);
-                specieselement.put("primary_unit_of_measure_type", species_per_offload.primaryUnitOfMeasureType);
+                specieselement.put("primary_unit_of_measure_type", species_per_offload.primaryUnitType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             this.offloadSpecies.put(specieselement);
         }
-        loadRows(TrawlerServerHolder.getInstance().listData.getJson(args.getString("itemsKey")), rowGroup, formEnabled);
+        loadRows(TrawlerServer.getInstance().vesselSync.getListJson(args.getString("itemsKey")), rowGroup, enabled);
         // Drawn before saved catch is loaded. Rows added while loading redraw the layout
         // themselves.
         rowGroup.populateLayout(rowContainer);
         loadExistingCatch();
-        ((AppCompatActivity)E()).F().s(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Set last so nothing done during setup is saved.
         ready = true;
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
 

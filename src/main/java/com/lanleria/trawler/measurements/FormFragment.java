@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FormFragment extends androidx.preference.g
+public class FormFragment extends androidx.preference.PreferenceFragmentCompat
         implements DateField.validateTows, EditTextField.validateTows, FormScreen.FormCallback, OverlapCheckTask.OverlapListener {
 
     public static FormFragment instance = null;
@@ -120,7 +120,7 @@ public class FormFragment extends androidx.preference.g
 
         // Runs on the whole list, including the new form's own map, so every stored set is checked
         // against the edited tow.
-        new OverlapCheckTask(E(), setMaps, tripId).execute();
+        new OverlapCheckTask(getActivity(), setMaps, tripId).execute();
     }
 
     /**
@@ -147,7 +147,7 @@ public class FormFragment extends androidx.preference.g
             }
         }
 
-        new OverlapCheckTask(E(), setMaps, tripId).execute();
+        new OverlapCheckTask(getActivity(), setMaps, tripId).execute();
     }
 
     public static String fileKey = "file";
@@ -162,7 +162,7 @@ public class FormFragment extends androidx.preference.g
     DecimalFormat weightFormat = new DecimalFormat("#,###");
     JSONArray formFields;
 
-    public static LocationListener2 sharedFormData = null;
+    public static LocationListener2 locationListener = null;
     public static boolean isNew;
     Class fieldClass;
     Class[] constructorParamTypes;
@@ -192,7 +192,7 @@ public class FormFragment extends androidx.preference.g
      */
     ArrayList<Map<String, Object>> setMaps = new ArrayList<>();
 
-    private e.a.i.a disposables = new e.a.i.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private int scrollY;
     private int scrollX;
@@ -220,8 +220,8 @@ public class FormFragment extends androidx.preference.g
     TextView errorDescriptionView;
 
     /**
-     * Retitles the screen when a "set_number_changed" broadcast arrives. It is registered in Z0
-     * and unregistered in U0.
+     * Retitles the screen when a "set_number_changed" broadcast arrives. It is registered in onResume
+     * and unregistered in onPause.
      */
     private BroadcastReceiver setNumberReceiver = new BroadcastReceiver() {
 
@@ -232,9 +232,9 @@ public class FormFragment extends androidx.preference.g
             // The new set number goes into the title only for forms that show their number.
             // Otherwise the title is the instance title alone.
             if (shouldShowFormNumber) {
-                ((AppCompatActivity) E()).setTitle(formInstanceTitle + " " + newSetNumber);
+                ((AppCompatActivity) getActivity()).setTitle(formInstanceTitle + " " + newSetNumber);
             } else {
-                ((AppCompatActivity) E()).setTitle(formInstanceTitle);
+                ((AppCompatActivity) getActivity()).setTitle(formInstanceTitle);
             }
         }
     };
@@ -261,14 +261,14 @@ public class FormFragment extends androidx.preference.g
             fieldClassName = qualifyFieldClassName(object.getString("class"));
             fieldClass = Class.forName(fieldClassName);
             constructorParamTypes = new Class[]{Context.class, JSONObject.class};
-            constructorArgs = new Object[]{E(), object};
+            constructorArgs = new Object[]{getActivity(), object};
             field = (FormFieldBase) fieldClass.getConstructor(constructorParamTypes).newInstance(constructorArgs);
 
             // Prefills fields that declare a default key.
             String defaultPreferenceKey = object.optString("defaultKey", "");
             if (!defaultPreferenceKey.isEmpty()) {
                 // A null default leaves the field empty.
-                String defaultValue = TrawlerServer.getInstance().userSync.getDefaultValue(tripId, defaultPreferenceKey);
+                String defaultValue = TrawlerServer.getInstance().userSync.getTripField(tripId, defaultPreferenceKey);
                 if (defaultValue != null) {
                     field.prePopulate(defaultValue);
                 }
@@ -306,17 +306,17 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public void f2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
     private void showError(Exception e) {
-        Helpers.showInvalidFormError(e, ((MainActivity) E()));
+        Helpers.showInvalidFormError(e, ((MainActivity) getActivity()));
     }
 
     private void notifyFieldsDestroyed() {
-        for (int i = 0; i < formScreen.u(); i++) {
-            Preference preference = formScreen.t(i);
+        for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+            Preference preference = formScreen.getPreference(i);
             if (preference instanceof NauticalPositionField) {
                 ((NauticalPositionField) preference).onParentDestroyed();
             }
@@ -324,8 +324,8 @@ public class FormFragment extends androidx.preference.g
     }
 
     private void notifyFieldsStopped() {
-        for (int i = 0; i < formScreen.u(); i++) {
-            Preference preference = formScreen.t(i);
+        for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+            Preference preference = formScreen.getPreference(i);
             if (preference instanceof NauticalPositionField) {
                 ((NauticalPositionField) preference).onParentStopped();
             }
@@ -333,8 +333,8 @@ public class FormFragment extends androidx.preference.g
     }
 
     private void notifyFieldsPaused() {
-        for (int i = 0; i < formScreen.u(); i++) {
-            Preference preference = formScreen.t(i);
+        for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+            Preference preference = formScreen.getPreference(i);
             if (preference instanceof NauticalPositionField) {
                 ((NauticalPositionField) preference).onParentPaused();
             }
@@ -342,8 +342,8 @@ public class FormFragment extends androidx.preference.g
     }
 
     private void notifyFieldsResumed() {
-        for (int i = 0; i < formScreen.u(); i++) {
-            Preference preference = formScreen.t(i);
+        for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+            Preference preference = formScreen.getPreference(i);
             if (preference instanceof NauticalPositionField) {
                 ((NauticalPositionField) preference).onParentResumed();
             }
@@ -365,8 +365,8 @@ public class FormFragment extends androidx.preference.g
     private void showDeleteDialog() {
         ConfirmDeleteDialogFragment deleteDialogFragment =
                 new ConfirmDeleteDialogFragment(100);
-        deleteDialogFragment.S1(this, 100);
-        deleteDialogFragment.j2(((AppCompatActivity) E()).w(), "DeleteFormDialogFragment");
+        deleteDialogFragment.setTargetFragment(this, 100);
+        deleteDialogFragment.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "DeleteFormDialogFragment");
     }
 
     /**
@@ -377,8 +377,8 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restores the trip summary from saved state only when Helpers holds none, so a live
         // summary is never overwritten.
@@ -391,9 +391,9 @@ public class FormFragment extends androidx.preference.g
         // Static handle to the most recently set-up fragment.
         FormFragment.instance = this;
         TrawlerActivity.isLoadingForm = true;
-        Q1(true);
-        L1(true);
-        Bundle args = J();
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         formJson = args.getString(FormFragment.jsonKey);
         isNew = args.getBoolean(FormFragment.newKey);
         formFile = args.getString(FormFragment.fileKey);
@@ -401,7 +401,7 @@ public class FormFragment extends androidx.preference.g
         shouldShowFormNumber = args.getBoolean("shouldShowFormNumber");
         tripId = args.getString("tripId");
         formId = args.getString("formId");
-        // With an explicit "formTitle", formInstanceTitle stays null. The title code in I0 and
+        // With an explicit "formTitle", formInstanceTitle stays null. The title code in onCreateView and
         // createField then skips it.
         if (args.containsKey("formTitle")) {
             formTitle = args.getString("formTitle");
@@ -432,15 +432,15 @@ public class FormFragment extends androidx.preference.g
             OverlapCheckTask.listener = this;
         }
 
-        a2().p("_invalid");
+        getPreferenceManager().setSharedPreferencesName("_invalid");
 
         // Restores the session if no user is loaded.
-        if (TrawlerActivity.userInfo == null) {
-            SessionLoader.restoreSession((TrawlerActivity) E());
+        if (TrawlerActivity.currentUser == null) {
+            SessionLoader.restoreSession((TrawlerActivity) getActivity());
         }
 
-        if (TrawlerActivity.userInfo != null) {
-            userId = TrawlerActivity.userInfo.getUserId();
+        if (TrawlerActivity.currentUser != null) {
+            userId = TrawlerActivity.currentUser.getUserId();
         }
     }
 
@@ -451,8 +451,8 @@ public class FormFragment extends androidx.preference.g
         if (formScreen == null) {
             return false;
         }
-        for (int i = 0; i < formScreen.u(); i++) {
-            Preference preference = formScreen.t(i);
+        for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+            Preference preference = formScreen.getPreference(i);
             if (preference instanceof NauticalPositionField) {
                 return true;
             }
@@ -461,10 +461,10 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
-        E().getMenuInflater().inflate(R.menu.form, menu);
-        MainActivity mainActivity = ((MainActivity) E());
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.form, menu);
+        MainActivity mainActivity = ((MainActivity) getActivity());
         if (mainActivity != null && mainActivity.getUserInfo() != null) {
             // The hail-in action is kept only for DSM users and hail-out only for Skipper users.
             // Without user info, both are kept.
@@ -488,23 +488,23 @@ public class FormFragment extends androidx.preference.g
             gpsIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             gpsIcon.setEnabled(true);
             final AnimationDrawable connectingGPSAnimation = (AnimationDrawable) gpsIcon.getIcon();
-            e.a.i.b startGPSAnimation;
+            io.reactivex.disposables.Disposable startGPSAnimation;
 
             // After half a second, stops or starts the GPS animation depending on the location status.
             if (LocationServiceManager.isLocationAvailable()) {
                 // Stops the GPS animation.
-                startGPSAnimation = e.a.b.u(500, TimeUnit.MILLISECONDS)
-                        .m(e.a.h.b.a.a(), false, 100).t(e.a.n.a.b())
-                        .p(new e.a.k.d<Long>() {
+                startGPSAnimation = io.reactivex.Observable.timer(500, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(new io.reactivex.functions.Consumer<Long>() {
                             @Override
                             public void accept(Long l) {
                                 connectingGPSAnimation.stop();
                             }
                         });
             } else {
-                startGPSAnimation = e.a.b.u(500, TimeUnit.MILLISECONDS)
-                        .m(e.a.h.b.a.a(), false, 100).t(e.a.n.a.b())
-                        .p(new e.a.k.d<Long>() {
+                startGPSAnimation = io.reactivex.Observable.timer(500, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(new io.reactivex.functions.Consumer<Long>() {
                             @Override
                             public void accept(Long l) {
                                 connectingGPSAnimation.start();
@@ -512,8 +512,8 @@ public class FormFragment extends androidx.preference.g
                         });
             }
 
-            // Collected so that J0 disposes the pending animation task together with the others.
-            disposables.c(startGPSAnimation);
+            // Collected so that onDestroy disposes the pending animation task together with the others.
+            disposables.add(startGPSAnimation);
         } else {
             MenuItem connectingIcon = menu.findItem(R.id.connecting_id);
             if (connectingIcon != null) {
@@ -523,14 +523,14 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ProgressRecord progressRecordFromParent = Helpers.getCallback();
 
         if (formInstanceTitle != null) {
             if (shouldShowFormNumber) {
-                ((AppCompatActivity) E()).F().A(formTitle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(formTitle);
             } else {
-                ((AppCompatActivity) E()).F().A(formInstanceTitle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(formInstanceTitle);
             }
         }
 
@@ -565,7 +565,7 @@ public class FormFragment extends androidx.preference.g
             errorTitleView = rootView.findViewById(R.id.errorTitle);
             errorDescriptionView = rootView.findViewById(R.id.errorDescription);
 
-            MainActivity activity = ((MainActivity) E());
+            MainActivity activity = ((MainActivity) getActivity());
             formSaver = (FormFileStore) activity.getFormSaver();
 
             // Shows retained catch for Skipper and ASO users.
@@ -609,17 +609,17 @@ public class FormFragment extends androidx.preference.g
             buildForm(formJson, isNew, rootView);
 
             formScreen.scrollView = scrollView;
-            formScreen.statusHeaderView = rootView.findViewById(R.id.form_status_header_view);
-            formScreen.validationHeaderView = rootView.findViewById(R.id.custom_validation_header_text_view);
-            formScreen.isTopLevelPrompt = isTopLevelPrompt;
-            formScreen.isEditMode = isEditMode;
+            formScreen.messageView = rootView.findViewById(R.id.form_status_header_view);
+            formScreen.errorView = rootView.findViewById(R.id.custom_validation_header_text_view);
+            formScreen.showHailIn = isTopLevelPrompt;
+            formScreen.hasRecord = isEditMode;
             formScreen.isSingleton = isSingleton;
             formScreen.isSubmittableSingleton = isSubmittableSingleton;
             formScreen.isSubForm = isSubForm;
             formScreen.isFormDownloaded = isFormDownloaded;
             formScreen.isEditable = isEditable;
-            formScreen.startEndDateTimeValidation = startEndDateTimeValidation;
-            formScreen.currentField = currentField;
+            formScreen.jsonData = startEndDateTimeValidation;
+            formScreen.primaryField = currentField;
 
             // Called only after every flag above is copied in.
             formScreen.initialize();
@@ -642,18 +642,18 @@ public class FormFragment extends androidx.preference.g
                     }
 
                     // Updates conditional logic.
-                    formScreen.updateConditionalLogic(((MainActivity) E()), fieldContainer);
+                    formScreen.setupView(((MainActivity) getActivity()), fieldContainer);
 
                     TrawlerActivity.isLoadingForm = false;
 
                     // Stores the pending values into the new form.
                     if (isNew && !isTopLevelPrompt) {
                         FormDataFile formDataFile = getFormData();
-                        JSONObject formJson = formDataFile.getValues();
+                        JSONObject formJson = formDataFile.getJson();
                         if (formJson == null) {
                             formJson = new JSONObject();
                         }
-                        Iterator mapIterator = TrawlerActivity.pendingValues.entrySet().iterator();
+                        Iterator mapIterator = TrawlerActivity.fieldValues.entrySet().iterator();
                         Map<String, Object> tempSetMap = new HashMap<>();
                         try {
                             while (mapIterator.hasNext()) {
@@ -718,8 +718,8 @@ public class FormFragment extends androidx.preference.g
                                 tempSetMap.put("isNew", true);
                                 setMaps.add(tempSetMap);
                             }
-                            formSaver.save(formJson);
-                            Helpers.saveFormData(E(), formDataFile);
+                            formSaver.setJson(formJson);
+                            Helpers.scanMediaFile(getActivity(), formDataFile);
                             if (unitOfMeasureListener != null) {
                                 unitOfMeasureListener.updateUnitOfMeasure();
                             }
@@ -728,7 +728,7 @@ public class FormFragment extends androidx.preference.g
                             }
                             // Cleared only after a successful save. If anything above throws, the
                             // pending values are kept.
-                            TrawlerActivity.pendingValues.clear();
+                            TrawlerActivity.fieldValues.clear();
                         } catch (Exception e) {
                             // Abandons the autosave on unexpected errors.
                         }
@@ -745,17 +745,17 @@ public class FormFragment extends androidx.preference.g
      * disposed.
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         notifyFieldsDestroyed();
-        if (!disposables.j()) {
+        if (!disposables.isDisposed()) {
             disposables.dispose();
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Saves the scroll position.
         scrollX = scrollView.getScrollX();
@@ -763,16 +763,16 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        sharedFormData = null;
+    public void onDetach() {
+        super.onDetach();
+        locationListener = null;
     }
 
     @Override
-    public boolean S0(MenuItem item) {
-        E().invalidateOptionsMenu();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        getActivity().invalidateOptionsMenu();
         if (item.getItemId() != R.id.action_delete_current_form) {
-            return super.S0(item);
+            return super.onOptionsItemSelected(item);
         }
         showDeleteDialog();
         return true;
@@ -787,8 +787,8 @@ public class FormFragment extends androidx.preference.g
         if (formData == null) {
             return;
         }
-        if (formData.setMaps != null ) {
-            for (Map<String, Object> setMap : formData.setMaps) {
+        if (formData.metadataRows != null ) {
+            for (Map<String, Object> setMap : formData.metadataRows) {
                 Map<String, Object> tempMap = new HashMap<>();
                 if (setMap.containsKey("towStartDate")) {
                     tempMap.put("towStartDate", setMap.get("towStartDate"));
@@ -816,32 +816,32 @@ public class FormFragment extends androidx.preference.g
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         if (hiddenFocusLayout != null) {
             hiddenFocusLayout.requestFocus();
         }
-        // Must stay paired with the registration in Z0. Unregistering a receiver that is not
+        // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        E().unregisterReceiver(setNumberReceiver);
+        getActivity().unregisterReceiver(setNumberReceiver);
 
-        if (SnackbarHolder.activeSnackbar != null) {
-            SnackbarHelper.dismissSnackbar(SnackbarHolder.activeSnackbar);
+        if (SnackbarHolder.snackbar != null) {
+            SnackbarHelper.dismissSnackbar(SnackbarHolder.snackbar);
         }
 
-        FormFragment.sharedFormData = null;
+        FormFragment.locationListener = null;
         notifyFieldsPaused();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Position fields are resumed before anything else is done.
         notifyFieldsResumed();
 
-        if (AppConfigProvider.getInstance().isLocationEnabled() && LocationServiceHolder.getInstance() != null) {
-            LocationServiceHolder.getInstance().setActive(true);
+        if (AppConfigProvider.getInstance().isLocationEnabled() && LocationServiceHolder.getService() != null) {
+            LocationServiceHolder.getService().setActive(true);
         }
 
         // Refreshes the weight, which may have changed while the form was not shown.
@@ -852,17 +852,17 @@ public class FormFragment extends androidx.preference.g
         // On API 33 and above the receiver is registered as not exported, so only broadcasts from
         // this app reach it.
         if (Build.VERSION.SDK_INT >= 33) {
-            E().registerReceiver(setNumberReceiver, new IntentFilter("set_number_changed"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(setNumberReceiver, new IntentFilter("set_number_changed"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            E().registerReceiver(setNumberReceiver, new IntentFilter("set_number_changed"));
+            getActivity().registerReceiver(setNumberReceiver, new IntentFilter("set_number_changed"));
         }
 
-        final MainActivity mainActivity = (MainActivity) E();
+        final MainActivity mainActivity = (MainActivity) getActivity();
         // Catch and biology fields re-read their summaries once, then the flag is cleared so the
         // next call skips this.
-        if (mainActivity.needsRefresh) {
-            for (int i = 0; i < formScreen.u(); i++) {
-                Preference preference = formScreen.t(i);
+        if (mainActivity.childActivityReturned) {
+            for (int i = 0; i < formScreen.getPreferenceCount(); i++) {
+                Preference preference = formScreen.getPreference(i);
                 if (preference instanceof ObserverCatchField) {
                     ((ObserverCatchField) preference).refresh();
                 } else if (preference instanceof DocksideOffloadCatchField) {
@@ -881,22 +881,22 @@ public class FormFragment extends androidx.preference.g
                     ((SalmonBiologySampleMeasurementField) preference).refreshSummaryView();
                 }
             }
-            mainActivity.needsRefresh = false;
+            mainActivity.childActivityReturned = false;
         }
 
-        ((AppCompatActivity) E()).F().s(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Errors are looked up under tripId + userId concatenated, for example "T1" and "U9" give
         // "T1U9". The summary is shown only for set forms with at least one error. The top-level
         // prompt leaves its visibility unchanged.
         if (!isTopLevelPrompt) {
             if (formId.equals("ObserverSet") || formId.equals("FishermanSet")) {
-                if (TrawlerActivity.validationErrors.containsKey(tripId + userId)) {
-                    if (TrawlerActivity.validationErrors.get(tripId + userId).getErrors().size() != 0) {
+                if (TrawlerActivity.towOverlapChecks.containsKey(tripId + userId)) {
+                    if (TrawlerActivity.towOverlapChecks.get(tripId + userId).getOverlaps().size() != 0) {
                         errorSummaryView.setVisibility(View.VISIBLE);
 
                         // Builds the error summary header and description for the error summary.
-                        Helpers.showErrorSummary(tripId, userId, errorTitleView, errorDescriptionView);
+                        Helpers.displayEntries(tripId, userId, errorTitleView, errorDescriptionView);
                     } else {
                         errorSummaryView.setVisibility(View.GONE);
                     }
@@ -911,15 +911,15 @@ public class FormFragment extends androidx.preference.g
 
     // Saving instance state.
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
-        // Read back in E0 to restore the trip summary after recreation.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate to restore the trip summary after recreation.
         outState.putSerializable("TRIP_SUMMARY_INFO", Helpers.getCallback());
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
         notifyFieldsStopped();
     }
 
@@ -927,7 +927,7 @@ public class FormFragment extends androidx.preference.g
     @Override
     public void showErrorSummary() {
         errorSummaryView.setVisibility(View.VISIBLE);
-        Helpers.showErrorSummary(tripId, userId, errorTitleView, errorDescriptionView);
+        Helpers.displayEntries(tripId, userId, errorTitleView, errorDescriptionView);
     }
 
     // Checks the stored sets for overlapping tows.
@@ -936,7 +936,7 @@ public class FormFragment extends androidx.preference.g
         if (!mapsLoaded) {
             loadSetMaps();
         }
-        new OverlapCheckTask(E(), setMaps, tripId).execute();
+        new OverlapCheckTask(getActivity(), setMaps, tripId).execute();
     }
 
     @Override
@@ -965,7 +965,7 @@ public class FormFragment extends androidx.preference.g
             if (field == null) {
                 continue;
             }
-            parentFieldContainer.p(field);
+            parentFieldContainer.addPreference(field);
             View view = field.getView();
             fieldContainer.addView(view);
             // On the top-level prompt, the hail-number, vessel and mandate views are handed to
@@ -974,15 +974,15 @@ public class FormFragment extends androidx.preference.g
             if (isTopLevelPrompt) {
                 if (field.getTitle().toString().equalsIgnoreCase("Hail In #") || field.getTitle().toString().equalsIgnoreCase("File #") || field.getTitle().toString().equalsIgnoreCase("Hail Out #")) {
                     LinearLayout view1 = (LinearLayout) view;
-                    formScreen.hailNumberText = view1.findViewById(R.id.editText);
+                    formScreen.tripIdView = view1.findViewById(R.id.editText);
                 }
                 if (field.getTitle().toString().equalsIgnoreCase("Vessel")) {
                     LinearLayout view1 = (LinearLayout) view;
-                    formScreen.vesselSpinner = view1.findViewById(R.id.spinner);
+                    formScreen.categorySpinner = view1.findViewById(R.id.spinner);
                 }
                 if (field.getKey().equalsIgnoreCase("mandate_ssr_catch")) {
                     LinearLayout view1 = (LinearLayout) view;
-                    formScreen.mandateSsrCatchGroup = view1.findViewById(R.id.radioButtons);
+                    formScreen.yesNoGroup = view1.findViewById(R.id.radioButtons);
                 }
             }
             if ((Object) field instanceof PreferenceGroup) {
@@ -1003,7 +1003,7 @@ public class FormFragment extends androidx.preference.g
     public void buildForm(String formJson, boolean isNew, View rootView) {
         // Replaces any earlier formScreen. Fields are registered with the validator of this new
         // screen.
-        formScreen = new FormScreen(((AppCompatActivity) E()), a2(), formId, tripId);
+        formScreen = new FormScreen(((AppCompatActivity) getActivity()), getPreferenceManager(), formId, tripId);
 
         // 'formJson' is the string that represents the form for the user
         try {
@@ -1022,8 +1022,8 @@ public class FormFragment extends androidx.preference.g
     public void resetForm() {
         FormDataFile formDataFile = getFormData();
         formDataFile.delete();
-        AppCompatActivity activity = (AppCompatActivity) E();
-        activity.w().E0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportFragmentManager().popBackStack();
         FormListFragment.pendingSelection = 1;
     }
 

@@ -48,14 +48,14 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
     TextView lengthHeaderTextView;
     public static LengthFrequencyMeasurementAdapter.MeasurementViewHolder activeForm;
     private LengthFrequencyMeasurementAdapter measurementAdapter;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     public static DropdownAdapter<ListData.ListEntry> sexTypeAdapter;
     public static ArrayList<ListData.ListEntry> sexTypeOptions;
     boolean formSaved;
 
     private void showAddSeriesDialog() {
 
-        LayoutInflater inflater = (LayoutInflater) E().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.length_frequency_biology_sample_measurement_dialog, null, false);
 
         Spinner sexTypeSpinner = dialogLayout.findViewById(R.id.sexTypeSpinner);
@@ -75,11 +75,11 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
 
         sexTypeSpinner.setAdapter(sexTypeAdapter);
 
-        AlertDialog dialog = new AlertDialog.Builder(E())
-                .o(dialogLayout)
-                .n("Add Length Series")
-                .k("Add", null)
-                .h(android.R.string.cancel, null).a();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setView(dialogLayout)
+                .setTitle("Add Length Series")
+                .setPositiveButton("Add", null)
+                .setNegativeButton(android.R.string.cancel, null).create();
 
         // The click handler is set only after the dialog is shown, replacing the default
         // positive-button handling, so the dialog stays open until validateAndAddSeries returns
@@ -95,23 +95,23 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
      */
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         // The listener is static, so the fragment created most recently receives the adapter
         // callbacks.
         LengthFrequencyMeasurementAdapter.listener = this;
-        L1(true);
-        X1(J());
+        setHasOptionsMenu(true);
+        restoreState(getArguments());
 
         // The in-memory list is rebuilt from the stored array. Without stored entries it stays
         // empty.
         if (formJsonArray != null) {
-            b.c.c.f_2 gson = new b.c.c.g_2().b();
-            Type collectionType = new b.c.c.z.a_2<Collection<LengthFrequencyBiologySampleMeasurement>>() {
-            }.e();
-            measurements = gson.j(formJsonArray.toString(), collectionType);
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+            Type collectionType = new com.google.gson.reflect.TypeToken<Collection<LengthFrequencyBiologySampleMeasurement>>() {
+            }.getType();
+            measurements = gson.fromJson(formJsonArray.toString(), collectionType);
 
         }
 
@@ -121,52 +121,52 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         // The add buttons appear only in editable mode. The settings item is always removed.
         if (enabled) {
-            E().getMenuInflater().inflate(R.menu.add_length_series_length_frequency_biology_sample_form, menu);
-            E().getMenuInflater().inflate(R.menu.add_button, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_length_series_length_frequency_biology_sample_form, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
         menu.removeItem(R.id.action_settings);
     }
 
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_length_frequency_biology_sample_form, container, false);
-        ((AppCompatActivity) E()).F().s(true);
-        ((AppCompatActivity) E()).F().A("Length Frequency Biology Sample Measurements");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Length Frequency Biology Sample Measurements");
         View v = bindViews(view);
         return v;
 
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_button:
                 addMeasurement(null);
                 return true;
             case R.id.action_add_series_button:
                 showAddSeriesDialog();
-                return super.S0(item);
+                return super.onOptionsItemSelected(item);
             default:
-                return super.S0(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         if (enabled) {
             if (activeForm != null) {
                 // we need to parse the data in activeForm so we don't lose it
@@ -204,8 +204,8 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Clearing formSaved lets saves go through again when the fragment comes back.
         activeForm = null;
         formSaved = false;
@@ -225,7 +225,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
      */
     @Override
     public void save(String uuid, String json, boolean showMsg) {
-        // Once formSaved is set, every later save is ignored until Z0 clears the flag.
+        // Once formSaved is set, every later save is ignored until onResume clears the flag.
         if(formSaved || showMsg){
             return;
         }
@@ -273,7 +273,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
 
                 formJson.put("measurements", formJsonArray);
                 saveForm();
-                ((MainActivity) E()).formsRefreshed = true;
+                ((MainActivity) getActivity()).childActivityReturned = true;
 
             } catch (JSONException e) {
                 return;
@@ -309,7 +309,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
         if (foundMeasurement) {
 
             saveForm();
-            ((MainActivity) E()).formsRefreshed = true;
+            ((MainActivity) getActivity()).childActivityReturned = true;
         }
     }
 
@@ -348,7 +348,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
         // Collections.sort is stable, so the last pass (mode 3) is the primary order and modes 2
         // and 1 break ties in that order.
         for (int i = 1; i < 4; i++) {
-            LengthFrequencyComparator comparator = new LengthFrequencyComparator(E(), i);
+            LengthFrequencyComparator comparator = new LengthFrequencyComparator(getActivity(), i);
             Collections.sort(measurements, comparator);
 
         }
@@ -358,7 +358,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
 
 
     public void loadSexTypes() {
-        sexTypeAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        sexTypeAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
 
 
         boolean containsSelect = false;
@@ -375,7 +375,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
         }
         if(!containsSelect)
         {
-            sexTypeAdapter.add(new ListData.ListEntry(E().getString(R.string.select)));
+            sexTypeAdapter.add(new ListData.ListEntry(getActivity().getString(R.string.select)));
         }
         sexTypeAdapter.addAll(sexTypeOptions);
     }
@@ -388,19 +388,19 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
             public void onFocusChange(View view, boolean b) {
                 // Focusing the header hides the soft keyboard.
                 if(b){
-                    InputMethodManager manager = (InputMethodManager)E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager manager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
         });
-        this.layoutManager = new LinearLayoutManager(E());
+        this.layoutManager = new LinearLayoutManager(getActivity());
         measurementRecyclerView.setLayoutManager(layoutManager);
 
         // Sorting before the adapter is created means the first layout already shows the sorted
         // order.
         this.sortMeasurements();
 
-        this.measurementAdapter = new LengthFrequencyMeasurementAdapter(measurements, this.E(), enabled);
+        this.measurementAdapter = new LengthFrequencyMeasurementAdapter(measurements, this.getActivity(), enabled);
         measurementRecyclerView.setAdapter(measurementAdapter);
 
 
@@ -552,7 +552,7 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
                 measurement.setSexType(sexTypeId);
                 addMeasurementToList(measurement);
             }
-            measurementAdapter.k();
+            measurementAdapter.notifyDataSetChanged();
             return true;
         }
         return false;

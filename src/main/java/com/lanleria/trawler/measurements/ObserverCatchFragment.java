@@ -58,8 +58,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
      * weight to the shared catch weight and saves the form.
      */
     private void saveCatchRows(){
-        Context ctx = L();
-        L();
+        Context ctx = getContext();
+        getContext();
         SharedPreferences sharedPref = ctx.getSharedPreferences("pref_stored_user_species", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEdit = sharedPref.edit();
 
@@ -70,8 +70,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
         catchSpeciesJson = new JSONArray();
         totalWeight = 0;
 
-        for(int i = 0; i < fieldGroup.u(); ++i) {
-            ObserverCatchRowField row = (ObserverCatchRowField) fieldGroup.t(i);
+        for(int i = 0; i < fieldGroup.getPreferenceCount(); ++i) {
+            ObserverCatchRowField row = (ObserverCatchRowField) fieldGroup.getPreference(i);
             if (!row.getMarkedForDeletion())
             {
                 if (row.getSpeciesId() != 0 || row.getPieces() > 0 || row.getWeight() > 0)
@@ -204,8 +204,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
         try {
             // The row number is one more than the current count, 1-based. onSamplesSaved later
             // uses it as rowNum to find the row again.
-            row = new ObserverCatchRowField(this.E(), speciesList, fieldGroup, rowContainer, enabled, null, fieldGroup.u() + 1);
-            fieldGroup.p(row);
+            row = new ObserverCatchRowField(this.getActivity(), speciesList, fieldGroup, rowContainer, enabled, null, fieldGroup.getPreferenceCount() + 1);
+            fieldGroup.addPreference(row);
             View rowView = row.getParentView();
             // Index 0 puts the new row at the top of the container.
             rowContainer.addView(rowView, 0);
@@ -213,7 +213,7 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
             row.getSpeciesNameAutoCompleteTextView().post(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(row.getSpeciesNameAutoCompleteTextView(), InputMethodManager.SHOW_IMPLICIT);
                     row.getSpeciesNameAutoCompleteTextView().requestFocus();
                 }
@@ -274,8 +274,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
     public boolean validateAllRows(){
         boolean valid = true;
 
-        for(int i = 0 ; i < fieldGroup.u(); i++) {
-            ObserverCatchRowField row = (ObserverCatchRowField)fieldGroup.t(i);
+        for(int i = 0 ; i < fieldGroup.getPreferenceCount(); i++) {
+            ObserverCatchRowField row = (ObserverCatchRowField)fieldGroup.getPreference(i);
             if (row.getMarkedForDeletion())
                 continue;
             // Blank rows are neither validated nor saved.
@@ -296,19 +296,19 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
         boolean valid = true;
 
         // When fieldGroup.u() is 1, row 0 is cleared of any highlight and no comparison is made.
-        if (fieldGroup.u() == 1) {
-            ((ObserverCatchRowField)fieldGroup.t(0)).getParentView().setBackgroundColor(Color.TRANSPARENT);
-            ((ObserverCatchRowField)fieldGroup.t(0)).getParentView().invalidate();
+        if (fieldGroup.getPreferenceCount() == 1) {
+            ((ObserverCatchRowField)fieldGroup.getPreference(0)).getParentView().setBackgroundColor(Color.TRANSPARENT);
+            ((ObserverCatchRowField)fieldGroup.getPreference(0)).getParentView().invalidate();
             return valid;
         }
 
-        Context context = E();
+        Context context = getActivity();
         if (context == null)
             return valid;
 
         int redColor = ResourceHelper.getColor(R.color.error_red);
-        for (int i = 0; i < fieldGroup.u(); i++) {
-            ObserverCatchRowField row1 = (ObserverCatchRowField)fieldGroup.t(i);
+        for (int i = 0; i < fieldGroup.getPreferenceCount(); i++) {
+            ObserverCatchRowField row1 = (ObserverCatchRowField)fieldGroup.getPreference(i);
             if (row1.getMarkedForDeletion())
                 continue;
             if (row1.isEmptyRow()) 
@@ -317,9 +317,9 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
             // Cleared first, so a row that is no longer a duplicate loses its red background. Each
             // matching pair is re-marked from both sides.
             row1.getParentView().setBackgroundColor(Color.TRANSPARENT);
-            for (int j = 0; j < fieldGroup.u(); j++) {
+            for (int j = 0; j < fieldGroup.getPreferenceCount(); j++) {
                 if (i != j) {
-                    ObserverCatchRowField row2 = (ObserverCatchRowField)fieldGroup.t(j);
+                    ObserverCatchRowField row2 = (ObserverCatchRowField)fieldGroup.getPreference(j);
                     if (row2.getMarkedForDeletion())
                         continue;
                     if (row2.isEmptyRow()) 
@@ -354,26 +354,26 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
         // listener. The static helpers below act on it.
         instance = this;
         HalibutSamplesFragment.resultListener = this;
-        actionBar = ((AppCompatActivity) this.E()).F();
-        actionBar.s(true);
-        L1(true);
-        E().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        fieldGroup = new FormFieldPreferenceGroup(this.E(), this.a2());
+        actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        fieldGroup = new FormFieldPreferenceGroup(this.getActivity(), this.getPreferenceManager());
 
-        Bundle b = this.J();
+        Bundle b = this.getArguments();
         restoreState(b);
 
         String itemsKey = b.getString("itemsKey");
         // The species list is sorted using the user's stored recent species, the list that
         // saveCatchRows maintains.
-        speciesList = TrawlerServer.getInstance().vesselSync.getSortedList(itemsKey, Helpers.getStoredUserSpecies(L()));
+        speciesList = TrawlerServer.getInstance().vesselSync.getSortedList(itemsKey, Helpers.getStoredUserSpecies(getContext()));
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if(this.enabled) {
-            this.E().getMenuInflater().inflate(R.menu.add_button, menu);
+            this.getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
 
         menu.removeItem(R.id.action_settings);
@@ -436,7 +436,7 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
             ObserverCatchRowField row;
             String rowNum = data.getStringExtra("rowNum");
             // rowNum is 1-based, so "3" selects index 2.
-            row = (ObserverCatchRowField)fieldGroup.t(Integer.valueOf(rowNum) - 1);
+            row = (ObserverCatchRowField)fieldGroup.getPreference(Integer.valueOf(rowNum) - 1);
 
             catchSpeciesJson = new JSONArray();
 
@@ -500,8 +500,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
 
             saveForm();
 
-            ((AppCompatActivity) this.E()).w().E0();
-            ((AppCompatActivity) this.E()).F().A("Catch");
+            ((AppCompatActivity) this.getActivity()).getSupportFragmentManager().popBackStack();
+            ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle("Catch");
 
             if (instance != null) {
                 instance.saveCatchRows();
@@ -526,7 +526,7 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
         JSONObject observerCatchDetailsJSON = null;
         boolean ssrEntry;
         totalWeight = 0;
-        fieldGroup.x();
+        fieldGroup.removeAll();
         rowContainer.removeAllViews();
         observerCatchDetailsJSON = loadCatchFormJson();
 
@@ -582,13 +582,13 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
                 }
 
                 try{
-                    row = new ObserverCatchRowField(this.E(), speciesList, fieldGroup, rowContainer, this.enabled, dataJSON, i + 1);
+                    row = new ObserverCatchRowField(this.getActivity(), speciesList, fieldGroup, rowContainer, this.enabled, dataJSON, i + 1);
                 }catch (JSONException e){
                     e.printStackTrace();
                     row = null;
                 }
 
-                fieldGroup.p(row);
+                fieldGroup.addPreference(row);
 
                 // Any failure here, including a row without sample data, leaves the samples button
                 // label as the row built it.
@@ -656,8 +656,8 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
 
             ObserverCatchRowField row;
             try{
-                row = new ObserverCatchRowField(this.E(), speciesList, fieldGroup, rowContainer, this.enabled, null, 1);
-                fieldGroup.p(row);
+                row = new ObserverCatchRowField(this.getActivity(), speciesList, fieldGroup, rowContainer, this.enabled, null, 1);
+                fieldGroup.addPreference(row);
                 removeFormViews();
             }catch(JSONException e){
                 e.printStackTrace();
@@ -666,7 +666,7 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
     }
 
     @Override
-    public void onFormInit(Bundle savedInstanceState, String formFileName) {}
+    public void onCreatePreferences(Bundle savedInstanceState, String formFileName) {}
 
     @Override
     public String getFormFileKey() { return "catchFormFile"; }

@@ -63,7 +63,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     FloatingActionButton addCatchButton;
 
     private OffloadCatchAdapter catchAdapter;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     View rootView;
     public DropdownAdapter<ListData.ListEntry> categorySpinner;
     public DropdownAdapter<ListData.ListEntry> stateSpinner;
@@ -76,7 +76,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     private String vesselId;
     private String itemsKey;
     /**
-     * Updates queued by queueCatchUpdate and applied in Z0 by mergePendingCatches. They are
+     * Updates queued by queueCatchUpdate and applied in onResume by mergePendingCatches. They are
      * matched to rows by uuid. An entry whose uuid is not in catches is dropped.
      */
     private Queue<OffloadRecordCatch> pendingCatches = new LinkedList<>();
@@ -145,7 +145,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
-    public void f2(Bundle particulars, String key){
+    public void onCreatePreferences(Bundle particulars, String key){
 
     }
 
@@ -218,7 +218,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             }
             if (catchAdapter != null) {
                 sortCatches();
-                catchAdapter.k();
+                catchAdapter.notifyDataSetChanged();
             }
         }
         // This runs even when speciesList is null, so prefs are saved on every result.
@@ -243,14 +243,14 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
 
         if (layoutManager == null) {
-            layoutManager = new LinearLayoutManager(E());
+            layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
         }
         // The layout manager and adapter are created only on the first bind. Later binds reuse
@@ -261,7 +261,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
         }
         else if (catches != null && catches.size() == 1) {
             OffloadRecordCatch offloadRecord = catches.get(0);
-            catchAdapter.m(0, offloadRecord);
+            catchAdapter.notifyItemChanged(0, offloadRecord);
         }
         // An enabled, empty form starts with one blank row. A read-only form gets no add button.
         if (catches.size() == 0 && enabled) {
@@ -274,7 +274,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     /**
-     * Set once saveSpeciesToPrefs reports success, and reset in Z0. Between Z0 calls, M0 and U0
+     * Set once saveSpeciesToPrefs reports success, and reset in onResume. Between onResume calls, onDetach and onPause
      * therefore save at most once.
      */
     boolean addedOnResume;
@@ -302,7 +302,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
         if (catchAdapter != null) {
             for (int i = 0; i < catches.size(); i++) {
                 if (catches.get(i).getUuid().equals(catch_.getUuid())) {
-                    catchAdapter.m(i, catch_);
+                    catchAdapter.notifyItemChanged(i, catch_);
                     break;
                 }
             }
@@ -316,7 +316,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             // If catchFormJson is missing, it is rebuilt from the "catchFormJSONObject" string in
             // J().
             if (catchFormJson == null) {
-                catchFormJson = new JSONObject(J().getString("catchFormJSONObject"));
+                catchFormJson = new JSONObject(getArguments().getString("catchFormJSONObject"));
             }
             catchFormJson.put("catch", catchSpeciesJson);
         } catch (JSONException e) {
@@ -385,49 +385,49 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
      * + 1.
      */
     public void setupCategorySpinner() {
-        categorySpinner = new DropdownAdapter(E(), R.layout.trawler_offal_tote_spinner_item);
+        categorySpinner = new DropdownAdapter(getActivity(), R.layout.trawler_offal_tote_spinner_item);
         if (categorySpinner.getCount() == 0) {
-            categorySpinner.add(new ListData.ListEntry(E().getString(R.string.select_spinner_category)));
+            categorySpinner.add(new ListData.ListEntry(getActivity().getString(R.string.select_spinner_category)));
         }
         speciesCategories = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_categories");
         categorySpinner.addAll(speciesCategories);
     }
 
     public void setupStateSpinner() {
-        stateSpinner = new DropdownAdapter(E(), R.layout.trawler_offal_tote_spinner_item);
+        stateSpinner = new DropdownAdapter(getActivity(), R.layout.trawler_offal_tote_spinner_item);
         if (stateSpinner.getCount() == 0) {
-            stateSpinner.add(new ListData.ListEntry(E().getString(R.string.select_spinner_state)));
+            stateSpinner.add(new ListData.ListEntry(getActivity().getString(R.string.select_spinner_state)));
         }
         speciesStates = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_states");
         stateSpinner.addAll(speciesStates);
     }
 
     public void setupFormSpinner() {
-        formSpinner = new DropdownAdapter(E(), R.layout.trawler_offal_tote_spinner_item);
+        formSpinner = new DropdownAdapter(getActivity(), R.layout.trawler_offal_tote_spinner_item);
         if (formSpinner.getCount() == 0) {
-            formSpinner.add(new ListData.ListEntry(E().getString(R.string.select_spinner_form)));
+            formSpinner.add(new ListData.ListEntry(getActivity().getString(R.string.select_spinner_form)));
         }
         speciesForms = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_forms");
         formSpinner.addAll(speciesForms);
     }
 
     public void loadSpeciesList() {
-        speciesList = TrawlerServer.getInstance().vesselSync.getSortedList(itemsKey, Helpers.getStoredUserSpecies(L()));
+        speciesList = TrawlerServer.getInstance().vesselSync.getSortedList(itemsKey, Helpers.getStoredUserSpecies(getContext()));
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // These listeners are static, so the fragment that ran E0 most recently receives callbacks
+        // These listeners are static, so the fragment that ran onCreate most recently receives callbacks
         // from every OffalToteFragment and OffloadCatchAdapter.
         OffalToteFragment.toteListener = OffloadRecordCatchFragment.this;
         OffloadCatchAdapter.listener = OffloadRecordCatchFragment.this;
 
-        L1(true);
+        setHasOptionsMenu(true);
 
         // restoreState and the containsKey calls below need J() to be non-null.
-        Bundle bundle = J();
+        Bundle bundle = getArguments();
         restoreState(bundle);
 
         if (bundle.containsKey("vesselId")) {
@@ -446,9 +446,9 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
         // The session must be restored before the list loads below read vesselSync. The host has
         // to be both a TrawlerActivity and a MainActivity.
         if (TrawlerServer.getInstance().vesselSync == null) {
-            SessionLoader.restoreSession((TrawlerActivity)E());
-            TrawlerServer.attach((MainActivity)E()
-            ).reconnect(TrawlerActivity.session.getAuthToken());
+            SessionLoader.restoreSession((TrawlerActivity)getActivity());
+            TrawlerServer.attach((MainActivity)getActivity()
+            ).reconnect(TrawlerActivity.currentUser.getAuthToken());
         }
         // itemsKey must be set above before this call, since the species list is looked up by it.
         loadSpeciesList();
@@ -462,18 +462,18 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_offload_record_catch_details_form, container, false);
         }
-        ((AppCompatActivity)E()).F().s(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A UoM of 1 titles the screen in kilograms. Any other value titles it in pounds.
         if (DocksideOffloadCatchField.UoM == 1) {
-            ((AppCompatActivity)E()).F().A("Catch (KGS)");
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Catch (KGS)");
         } else {
-            ((AppCompatActivity)E()).F().A("Catch (LBS)");
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Catch (LBS)");
         }
-        // A list saved by a1 takes precedence over the one parsed from the arguments in E0.
+        // A list saved by onSaveInstanceState takes precedence over the one parsed from the arguments in onCreate.
         if (savedInstanceState != null && savedInstanceState.containsKey("OFFLOAD_RECORD_CATCHES")) {
             Type catchRecordListType = new TypeToken<Collection<OffloadRecordCatch>>(){}.getType();
             catches = new Gson().fromJson(savedInstanceState.getString("OFFLOAD_RECORD_CATCHES"), catchRecordListType);
@@ -482,8 +482,8 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
         // Skipped while leaving for the summary or offal screen, because the opener has already
         // saved.
@@ -580,21 +580,21 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The offal menu appears only in an enabled form. The summary button is always shown.
         if (enabled) {
-            E().getMenuInflater().inflate(R.menu.add_offal_weight, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_offal_weight, menu);
         }
-        E().getMenuInflater().inflate(R.menu.summarybutton, menu);
+        getActivity().getMenuInflater().inflate(R.menu.summarybutton, menu);
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // I0 reads this key back.
+        // onCreateView reads this key back.
         outState.putString("OFFLOAD_RECORD_CATCHES", new Gson().toJson(catches));
     }
 
@@ -613,24 +613,24 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // Clearing these flags lets M0 and U0 save again. The queued updates are merged before
+    public void onResume() {
+        super.onResume();
+        // Clearing these flags lets onDetach and onPause save again. The queued updates are merged before
         // catchAdapter.k() runs.
         addedOnResume = false;
-        E().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         navigatingToSummary = false;
 
         mergePendingCatches();
-        catchAdapter.k();
+        catchAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Set by openSummary and openAddOffal, and cleared in Z0.
+     * Set by openSummary and openAddOffal, and cleared in onResume.
      */
     boolean navigatingToSummary;
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_add_offal_button) {
             openAddOffal();
@@ -639,13 +639,13 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             openSummary();
             return true;
         } else {
-            return super.S0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         // Blank rows are cleaned only when there is more than one row, so a lone blank row
         // survives.
@@ -670,15 +670,15 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             catchAdapter.saveSpeciesToPrefs();
         }
         navigatingToSummary = true;
-        Intent intent = new Intent(E(), OffloadRecordSummaryActivity.class);
-        Bundle bundle = J();
+        Intent intent = new Intent(getActivity(), OffloadRecordSummaryActivity.class);
+        Bundle bundle = getArguments();
         intent.putExtra("itemsKey", bundle.getString("itemsKey"));
         intent.putExtra("vesselId", bundle.getString("vesselId"));
         intent.putExtra("tripId", bundle.getString("tripId"));
         // Both JSON values must be non-null here, or toString throws.
         intent.putExtra("catchFormJSONObject", catchFormJson.toString());
         intent.putExtra("catchSpeciesJSONArray", catchSpeciesJson.toString());
-        E().startActivityForResult(intent, 400);
+        getActivity().startActivityForResult(intent, 400);
     }
 
     /**
@@ -747,12 +747,12 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
             catchAdapter.saveSpeciesToPrefs();
         }
         navigatingToSummary = true;
-        // OffalToteFragment.toteListener was set to this fragment in E0.
+        // OffalToteFragment.toteListener was set to this fragment in onCreate.
         OffalToteFragment toteFragment = new OffalToteFragment();
         Bundle toteArgs = new Bundle();
         toteArgs.putString("vesselId", vesselId);
         toteArgs.putString("itemsKey", itemsKey);
-        toteFragment.K1(toteArgs);
-        ((MainActivity)E()).showFragment(toteFragment, null);
+        toteFragment.setArguments(toteArgs);
+        ((MainActivity)getActivity()).showFragmentWithTag(toteFragment, null);
     }
 }

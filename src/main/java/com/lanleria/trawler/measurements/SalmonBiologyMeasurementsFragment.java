@@ -62,15 +62,15 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     TextView lengthHeaderTextView;
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The listener is static, so callbacks reach only the most recently created fragment.
         SalmonMeasurementAdapter.listener = this;
-        L1(true);
+        setHasOptionsMenu(true);
 
         // State is restored before formJsonArray is read, so the measurements below come from the
         // restored array.
-        restoreState(J());
+        restoreState(getArguments());
 
         // With no stored array, the field keeps its empty list.
         if (formJsonArray != null) {
@@ -93,7 +93,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
         // The add action is offered only when the form is editable. The settings item is removed
         // in both cases.
         if (enabled) {
-            E().getMenuInflater().inflate(R.menu.add_button, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
         menu.removeItem(R.id.action_settings);
     }
@@ -103,27 +103,27 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_salmon_biology_sample_measurements_form, container, false);
 
-        ((AppCompatActivity) E()).F().s(true);
-        ((AppCompatActivity) E()).F().A("Salmon Biology Sample Measurements");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Salmon Biology Sample Measurements");
 
         return setupViews(v);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_add_button) {
             addMeasurement(null);
             return true;
         }
 
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -132,8 +132,8 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
      * values saveMeasurements treats as blank.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         if (enabled && salmonFormHolder != null) {
             // Example: " 0050 " trims and parses to 50. "0" fails the > 0 test and gives null.
@@ -160,8 +160,8 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
 
             // Whitespace-only text is stored as null, because saveMeasurements tests these fields
             // only for null.
-            if (salmonFormHolder.getTagReferenceEdit().getText().toString().trim().length() > 0) {
-                salmonFormHolder.getMeasurement().setTagReferenceNumber(salmonFormHolder.getTagReferenceEdit().getText().toString().trim());
+            if (salmonFormHolder.getTagEdit().getText().toString().trim().length() > 0) {
+                salmonFormHolder.getMeasurement().setTagReferenceNumber(salmonFormHolder.getTagEdit().getText().toString().trim());
             } else {
                 salmonFormHolder.getMeasurement().setTagReferenceNumber(null);
             }
@@ -173,7 +173,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
             }
 
             // This must run before formChanged is set. Once formChanged is true,
-            // onMeasurementUpdated ignores every call until Z0 clears it.
+            // onMeasurementUpdated ignores every call until onResume clears it.
             onMeasurementUpdated(salmonFormHolder.measurement.getUuid(),salmonFormHolder.measurement.toJson(),false);
 
             formChanged = true;
@@ -184,18 +184,18 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
             saveMeasurements();
         }
 
-        // Paired with the landscape request in Z0.
-        E().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        // Paired with the landscape request in onResume.
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Clears the shared holder and reopens onMeasurementUpdated for writes.
         salmonFormHolder = null;
         formChanged = false;
 
-        E().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     /**
@@ -214,11 +214,11 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     }
 
     public void loadMarkingTypes() {
-        markingSpinnerAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        markingSpinnerAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
 
         // The placeholder goes first so that position 0 means "no marking".
         if (markingSpinnerAdapter.getCount() == 0) {
-            markingSpinnerAdapter.add(new ListEntry(E().getString(R.string.select)));
+            markingSpinnerAdapter.add(new ListEntry(getActivity().getString(R.string.select)));
         }
 
         markingTypes = TrawlerServer.getInstance().vesselSync.getList("options_salmon_marking_types");
@@ -228,7 +228,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     }
 
     public void loadSpeciesSexTypes() {
-        sexSpinnerAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        sexSpinnerAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
 
         boolean selectFound = false;
 
@@ -244,7 +244,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
         }
 
         if (!selectFound) {
-            sexSpinnerAdapter.add(new ListEntry(E().getString(R.string.select)));
+            sexSpinnerAdapter.add(new ListEntry(getActivity().getString(R.string.select)));
         }
 
         sexSpinnerAdapter.addAll(speciesSexTypes);
@@ -260,18 +260,18 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
 
-        layoutManager = new LinearLayoutManager(E());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter wraps the same list object, so the removals in saveMeasurements act on what
         // it shows.
-        measurementAdapter = new SalmonMeasurementAdapter(measurements, E(), enabled);
+        measurementAdapter = new SalmonMeasurementAdapter(measurements, getActivity(), enabled);
         recyclerView.setAdapter(measurementAdapter);
 
         // An editable form never opens empty. One blank row is added for input.
@@ -310,7 +310,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
                 boolean tagRefBlank;
                 boolean commentsBlank;
 
-                // Zero counts as blank, matching U0, which never stores a non-positive number.
+                // Zero counts as blank, matching onPause, which never stores a non-positive number.
                 lengthBlank = measurement.getLength() == null || measurement.getLength() == 0;
                 weightBlank = measurement.getWeight() == null || measurement.getWeight() == 0.0;
 
@@ -371,13 +371,13 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
         }
         if (changed) {
             saveForm();
-            ((MainActivity) E()).formsRefreshed = true;
+            ((MainActivity) getActivity()).childActivityReturned = true;
         }
 
     }
 
     /**
-     * Does nothing when sort is true or after U0 has set formChanged. A matching entry is removed
+     * Does nothing when sort is true or after onPause has set formChanged. A matching entry is removed
      * and re-appended, so an updated measurement moves to the end of the array. An unknown uuid is
      * appended as a new entry.
      */
@@ -401,10 +401,10 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
 
                 }
             }
-            // Return paths are equal. Both save and set formsRefreshed.
+            // Return paths are equal. Both save and set childActivityReturned.
             if (changed) {
                 saveForm();
-                ((MainActivity) E()).formsRefreshed = true;
+                ((MainActivity) getActivity()).childActivityReturned = true;
                 return;
             } else {
                 try {
@@ -414,7 +414,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
                     formJson.put("measurements",formJsonArray);
                     saveForm();
 
-                    ((MainActivity) E()).formsRefreshed = true;
+                    ((MainActivity) getActivity()).childActivityReturned = true;
 
                     return;
 

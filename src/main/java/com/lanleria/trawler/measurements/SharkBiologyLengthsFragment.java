@@ -59,12 +59,12 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
     TextView lengthTypeHeaderTextView;
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SharkLengthAdapter.listener = this;
-        L1(true);
+        setHasOptionsMenu(true);
 
-        restoreState(J());
+        restoreState(getArguments());
 
         if (formJsonArray != null) {
             Gson gson = new GsonBuilder().create();
@@ -82,7 +82,7 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
         super.onCreateOptionsMenu(menu, inflater);
 
         if (enabled) {
-            E().getMenuInflater().inflate(R.menu.add_button, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
         menu.removeItem(R.id.action_settings);
     }
@@ -92,32 +92,32 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shark_biology_sample_length_form, container, false);
 
-        ((AppCompatActivity) E()).F().s(true);
-        ((AppCompatActivity) E()).F().A("Shark Biology Sample Length Measurements");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Shark Biology Sample Length Measurements");
 
         return setupViews(v);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_add_button) {
             addLength(null);
             return true;
         }
 
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         if (enabled && sharkLengthFormHolder != null) {
             // Same rule as the salmon form: blank or non-positive input becomes null. Example: "0"
@@ -146,8 +146,8 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         sharkLengthFormHolder = null;
         formChanged = false;
     }
@@ -173,16 +173,16 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
      */
     public void sortLengthsByType() {
         for (int typeIndex = 1; typeIndex < 3; typeIndex++) {
-            SharkLengthComparator typeCompare = new SharkLengthComparator(E(),typeIndex);
+            SharkLengthComparator typeCompare = new SharkLengthComparator(getActivity(),typeIndex);
             Collections.sort(lengths,typeCompare);
         }
     }
 
     public void loadLengthTypes() {
-        lengthTypeSpinnerAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        lengthTypeSpinnerAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
 
         // The placeholder always goes first, even if the server list contains one.
-        lengthTypeSpinnerAdapter.add(new ListEntry(E().getString(R.string.select)));
+        lengthTypeSpinnerAdapter.add(new ListEntry(getActivity().getString(R.string.select)));
 
         lengthTypes = TrawlerServer.getInstance().vesselSync.getList("options_shark_length_types");
 
@@ -198,19 +198,19 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
 
-        layoutManager = new LinearLayoutManager(E());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Sorting happens before the adapter is built, so it shows the sorted order.
         sortLengthsByType();
 
-        lengthAdapter = new SharkLengthAdapter(lengths, E(), enabled);
+        lengthAdapter = new SharkLengthAdapter(lengths, getActivity(), enabled);
         recyclerView.setAdapter(lengthAdapter);
 
         if (lengths.size() == 0 && enabled) {
@@ -295,7 +295,7 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
         }
         if (changed) {
             saveForm();
-            ((MainActivity) E()).formsRefreshed = true;
+            ((MainActivity) getActivity()).childActivityReturned = true;
         }
 
     }
@@ -326,7 +326,7 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
             }
             if (changed) {
                 saveForm();
-                ((MainActivity) E()).formsRefreshed = true;
+                ((MainActivity) getActivity()).childActivityReturned = true;
                 return;
             } else {
                 try {
@@ -336,7 +336,7 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
                     formJson.put("length_measurements",formJsonArray);
                     saveForm();
 
-                    ((MainActivity) E()).formsRefreshed = true;
+                    ((MainActivity) getActivity()).childActivityReturned = true;
 
                     return;
 

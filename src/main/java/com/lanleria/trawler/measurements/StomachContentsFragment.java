@@ -44,8 +44,8 @@ import org.json.JSONObject;
  */
 public class StomachContentsFragment extends BaseFormFragment implements SharkStomachAdapter.SharkStomachListener{
     /**
-     * Set after U0 saves the current row. While true, onStomachUpdated skips calls with
-     * writeToFile false. Z0 resets it.
+     * Set after onPause saves the current row. While true, onStomachUpdated skips calls with
+     * writeToFile false. onResume resets it.
      */
     boolean dataChanged;
     private ArrayList<SharkBiologySampleStomachContentsMeasurement> measurements = new ArrayList<>();
@@ -64,15 +64,15 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
 
     //Restore saved measurements and load spinner options
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The static listener points at the most recently created fragment.
         SharkStomachAdapter.listener = this;
 
-        L1(true);
+        setHasOptionsMenu(true);
 
-        restoreState(J());
+        restoreState(getArguments());
 
         //Load previous measurements from JSON
         if(formJsonArray != null){
@@ -91,7 +91,7 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
         super.onCreateOptionsMenu(menu, inflater);
         // The add button appears only while the form is editable.
         if(enabled) {
-            E().getMenuInflater().inflate(R.menu.add_button, menu);
+            getActivity().getMenuInflater().inflate(R.menu.add_button, menu);
         }
         menu.removeItem(R.id.action_settings);
     }
@@ -102,18 +102,18 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
         View view = inflater.inflate(R.layout.fragment_shark_biology_sample_stomach_contents_form, container, false);
 
         //show the up button and set the title
-        ((AppCompatActivity)E()).F().s(true);
-        ((AppCompatActivity)E()).F().A("Shark Biology Sample Stomach Contents");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Shark Biology Sample Stomach Contents");
         return initViews(view);
     }
 
     @Override
-    public void M0(){
-        super.M0();
+    public void onDetach(){
+        super.onDetach();
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //add button in action bar
@@ -122,29 +122,29 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
             return true;
         }
 
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         //Update current form measurement
         if(enabled) {
             if (currentForm != null) {
                 // An empty, zero or negative entry stores a null volume, so "0" and "-2" become
                 // null and "3.5" is stored as 3.5.
-                if (currentForm.getVolumeField().getText().toString().trim().length() == 0 || currentForm.getVolumeField().getText().toString().trim().replace(".0", "0").length() == 0 || Double.valueOf(currentForm.getVolumeField().getText().toString().trim()) <= 0.0) {
+                if (currentForm.getVolumeEdit().getText().toString().trim().length() == 0 || currentForm.getVolumeEdit().getText().toString().trim().replace(".0", "0").length() == 0 || Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()) <= 0.0) {
                     currentForm.getMeasurement().setVolume(null);
                 } else {
-                    currentForm.getMeasurement().setVolume(Double.valueOf(currentForm.getVolumeField().getText().toString().trim()));
+                    currentForm.getMeasurement().setVolume(Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()));
                 }
 
                 //Set spinner items to -1 if the select option is chosen
                 if (currentForm.getPreySpinner().getSelectedItemPosition() == 0) {
                     currentForm.getMeasurement().setPrey(-1);
                 }
-                if (currentForm.getDigestionRateSpinner().getSelectedItemPosition() == 0) {
+                if (currentForm.getDigestionSpinner().getSelectedItemPosition() == 0) {
                     currentForm.getMeasurement().setDigestionRate(-1);
                 }
 
@@ -161,9 +161,9 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // currentForm is static, so it is cleared here so that U0 never saves a row from an
+    public void onResume() {
+        super.onResume();
+        // currentForm is static, so it is cleared here so that onPause never saves a row from an
         // earlier view.
         currentForm = null;
         dataChanged = false;
@@ -198,7 +198,7 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
 
             if(dataChanged){
                 saveForm();
-                ((MainActivity)E()).formChanged = true;
+                ((MainActivity)getActivity()).childActivityReturned = true;
             } else {
                 // No row has this uuid, so the measurement is added as a new row.
                 try {
@@ -207,7 +207,7 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
                     formJson.put("stomach_content_measurements", formJsonArray);
 
                     saveForm();
-                    ((MainActivity)E()).formChanged = true;
+                    ((MainActivity)getActivity()).childActivityReturned = true;
                 } catch (JSONException e) {
                     //nothing is saved if the measurement isn't valid JSON
                 }
@@ -235,7 +235,7 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
         if(dataChanged){
             saveForm();
 
-            ((MainActivity)E()).formChanged = true;
+            ((MainActivity)getActivity()).childActivityReturned = true;
         }
     }
     //endregion
@@ -278,10 +278,10 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
     //region Load Spinner Options
     //Create digestion rate spinner options
     public void loadDigestionRateTypes(){
-        digestionRateAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        digestionRateAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
         // Dropdown position n holds list entry n-1, so position 3 maps to digestionRateTypes index
         // 2.
-        digestionRateAdapter.add(new ListData.ListEntry(E().getString(R.string.select)));
+        digestionRateAdapter.add(new ListData.ListEntry(getActivity().getString(R.string.select)));
 
         digestionRateTypes = TrawlerServer.getInstance().vesselSync.getList("options_biology_digestion_rate_types");
         digestionRateAdapter.addAll(digestionRateTypes);
@@ -289,10 +289,10 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
 
     //Create prey type spinner options
     public void loadPreyTypes(){
-        preyTypeAdapter = new DropdownAdapter<>(E(), R.layout.trawler_offal_tote_spinner_item);
+        preyTypeAdapter = new DropdownAdapter<>(getActivity(), R.layout.trawler_offal_tote_spinner_item);
         // The "select" entry shifts the prey types down by one, so position 1 is preyTypes index
         // 0.
-        preyTypeAdapter.add(new ListData.ListEntry(E().getString(R.string.select)));
+        preyTypeAdapter.add(new ListData.ListEntry(getActivity().getString(R.string.select)));
 
         preyTypes = TrawlerServer.getInstance().vesselSync.getList("options_biology_prey_types");
         preyTypeAdapter.addAll(preyTypes);
@@ -309,7 +309,7 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
                 if (hasFocus) {
 
                     //Hide keyboard when the header takes focus
-                    InputMethodManager imm = (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     IBinder bleh = v.getWindowToken();
                     imm.hideSoftInputFromWindow(bleh, 0);
@@ -317,13 +317,13 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
             }
         });
 
-        layoutManager = new LinearLayoutManager(E());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // The list is sorted before the adapter is built, so rows first appear in prey order.
         sortMeasurements();
 
-        adapter = new SharkStomachAdapter(measurements, E(), enabled);
+        adapter = new SharkStomachAdapter(measurements, getActivity(), enabled);
         recyclerView.setAdapter(adapter);
 
         // An editable form with no rows starts with one blank row, which is saved to the form JSON

@@ -1,7 +1,7 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.g_2;
-import b.c.c.x.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One fish measurement. The boxed fields stay null until set, so an unset value is distinct from
@@ -9,22 +9,22 @@ import b.c.c.x.c_2;
  */
 public class BiologySampleMeasurement {
 
-    @c_2(value="uuid")
+    @SerializedName(value="uuid")
     String uuid;
 
-    @c_2(value="fish_number")
+    @SerializedName(value="fish_number")
     Integer fishNumber;
 
-    @c_2(value="sex_type")
+    @SerializedName(value="sex_type")
     SexType sexType;
 
-    @c_2(value="length")
+    @SerializedName(value="length")
     Integer length;
 
-    @c_2(value="weight")
+    @SerializedName(value="weight")
     Double weight;
 
-    @c_2(value="maturity_type")
+    @SerializedName(value="maturity_type")
     Integer maturity;
 
 
@@ -32,10 +32,10 @@ public class BiologySampleMeasurement {
     }
 
     /**
-     * Builds a new g_2 on every call; nothing is cached between calls.
+     * Builds a new GsonBuilder on every call; nothing is cached between calls.
      */
     public String toJson() {
-        return new g_2().b().r(this);
+        return new GsonBuilder().create().toJson(this);
     }
 
     public String getUuid() { return uuid; }
@@ -80,7 +80,7 @@ public class BiologySampleMeasurement {
 
     class SexType {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public SexType(int mainId) {

@@ -1,23 +1,23 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.g_2;
-import b.c.c.x.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A length bin with the number of fish counted at that length. Unset boxed fields stay null.
  */
 public class LengthFrequencyBiologySampleMeasurement {
 
-    @c_2(value="uuid")
+    @SerializedName(value="uuid")
     String uuid;
 
-    @c_2(value="sex_type")
+    @SerializedName(value="sex_type")
     SexType sexType;
 
-    @c_2(value="length")
+    @SerializedName(value="length")
     Integer length;
 
-     @c_2(value="frequency")
+     @SerializedName(value="frequency")
      Integer frequency;
 
 
@@ -25,7 +25,7 @@ public class LengthFrequencyBiologySampleMeasurement {
     }
 
     public String toJson() {
-        return new g_2().b().r(this);
+        return new GsonBuilder().create().toJson(this);
     }
 
     public String getUuid() { return uuid; }
@@ -60,7 +60,7 @@ public class LengthFrequencyBiologySampleMeasurement {
 
     class SexType {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public SexType(int mainId) {

@@ -1,6 +1,6 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class OffloadRecord {
 
-    @c_2(value="catch")
+    @SerializedName(value="catch")
     private List<OffloadRecordCatch> offloadRecordCatch;
 
 }

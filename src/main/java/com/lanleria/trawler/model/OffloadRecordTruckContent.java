@@ -115,6 +115,13 @@ public class OffloadRecordTruckContent {
         return productWeight;
     }
 
+    /**
+     * The catch's "weight", which is its product weight.
+     */
+    public Double getWeight() {
+        return productWeight;
+    }
+
     public Double getRoundWeight() {
         return roundWeight;
     }
@@ -192,5 +199,9 @@ public class OffloadRecordTruckContent {
             }
         }
         return false;
+    }
+
+    public boolean hasTotes() {
+        return !hasNoTotes();
     }
 }

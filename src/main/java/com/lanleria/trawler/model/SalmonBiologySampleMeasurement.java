@@ -1,32 +1,32 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.g_2;
-import b.c.c.x.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One salmon sample. Sex and marking types are stored as nested objects holding mainId.
  */
 public class SalmonBiologySampleMeasurement {
 
-    @c_2(value="uuid")
+    @SerializedName(value="uuid")
     String uuid;
 
-    @c_2(value="length")
+    @SerializedName(value="length")
     Integer length;
 
-    @c_2(value="weight")
+    @SerializedName(value="weight")
     Double weight;
 
-    @c_2(value="tag_reference_number")
+    @SerializedName(value="tag_reference_number")
     String tagReferenceNumber;
 
-    @c_2(value="comments")
+    @SerializedName(value="comments")
     String comments;
 
-    @c_2(value="sex_type")
+    @SerializedName(value="sex_type")
     SexType sexType;
 
-    @c_2(value="marking_type")
+    @SerializedName(value="marking_type")
     MarkingType markingType;
 
 
@@ -34,10 +34,10 @@ public class SalmonBiologySampleMeasurement {
     }
 
     /**
-     * Builds a new g_2 on every call.
+     * Builds a new GsonBuilder on every call.
      */
     public String toJson() {
-        return new g_2().b().r(this);
+        return new GsonBuilder().create().toJson(this);
     }
 
     public String getComments() {
@@ -104,7 +104,7 @@ public class SalmonBiologySampleMeasurement {
 
     class MarkingType {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public MarkingType(int mainId) {
@@ -116,7 +116,7 @@ public class SalmonBiologySampleMeasurement {
 
     class SexType {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public SexType(int mainId) {

@@ -1,20 +1,20 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.g_2;
-import b.c.c.x.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One shark length reading. The length type is stored as a nested object holding mainId.
  */
 public class SharkBiologySampleLength {
 
-    @c_2(value="uuid")
+    @SerializedName(value="uuid")
     String uuid;
 
-    @c_2(value="length_type")
+    @SerializedName(value="length_type")
     LengthType lengthType;
 
-    @c_2(value="length")
+    @SerializedName(value="length")
     Integer length;
 
 
@@ -22,7 +22,7 @@ public class SharkBiologySampleLength {
     }
 
     public String toJson() {
-        return new g_2().b().r(this);
+        return new GsonBuilder().create().toJson(this);
     }
 
     public String getUuid() { return uuid; }
@@ -52,7 +52,7 @@ public class SharkBiologySampleLength {
 
     class LengthType {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public LengthType(int mainId) {

@@ -1,7 +1,7 @@
 package com.lanleria.trawler.model;
 
-import b.c.c.g_2;
-import b.c.c.x.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One stomach-contents entry. Digestion rate and prey are stored as nested objects holding mainId,
@@ -9,16 +9,16 @@ import b.c.c.x.c_2;
  */
 public class SharkBiologySampleStomachContentsMeasurement {
 
-    @c_2(value="uuid")
+    @SerializedName(value="uuid")
     String uuid;
 
-    @c_2(value="digestion_rate_type")
+    @SerializedName(value="digestion_rate_type")
     DigestionRate digestionRate;
 
-    @c_2(value="prey_type")
+    @SerializedName(value="prey_type")
     Prey prey;
 
-    @c_2(value="volume")
+    @SerializedName(value="volume")
     Double volume;
 
 
@@ -26,7 +26,7 @@ public class SharkBiologySampleStomachContentsMeasurement {
     }
 
     public String toJson() {
-        return new g_2().b().r(this);
+        return new GsonBuilder().create().toJson(this);
     }
 
     public String getUuid() {
@@ -69,7 +69,7 @@ public class SharkBiologySampleStomachContentsMeasurement {
 
     class DigestionRate {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public DigestionRate(int mainId) {
@@ -82,7 +82,7 @@ public class SharkBiologySampleStomachContentsMeasurement {
 
     class Prey {
 
-        @c_2(value="mainId")
+        @SerializedName(value="mainId")
         int mainId;
 
         public Prey(int mainId) {

@@ -3,7 +3,7 @@ package com.lanleria.trawler.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.lanleria.trawler.forms2.Helpers;
 import com.lanleria.trawler.models.offloadrecord.Hold;
@@ -15,10 +15,10 @@ public class Tote implements Parcelable {
 
     private Double weight = null;
     private Integer number = null;
-    @c_2(value="truck_number")
+    @SerializedName(value="truck_number")
     private Integer truckNumber = null;
     private Hold hold;
-    @c_2(value="index")
+    @SerializedName(value="index")
     private Integer index;
     /**
      * Marked transient, so Java serialization skips this flag. It still travels through the

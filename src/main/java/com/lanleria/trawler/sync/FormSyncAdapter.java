@@ -13,8 +13,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.d.a.a.v;
-import b.d.a.a.w;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import com.lanleria.core.helpers.CrashlyticsHolder;
 import com.lanleria.trawler.R;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * success.
  */
 public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
-	v httpClient;
+	SyncHttpClient httpClient;
 
 	public interface SyncStopListener {
 		public void stopPeriodicSync();
@@ -67,7 +67,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 		json.put("hail_number", top_level_id);
 
 
-		JSONObject fields = form.getFields();
+		JSONObject fields = form.getJson();
 		if (fields.has("form_status")) {
 			json.put("form_status", fields.getString("form_status"));
 		}
@@ -90,7 +90,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 		if (!(TrawlerServer.getInstance().userSync == null) && !(top_level_id == null)) {
 			String temp = TrawlerServer.getInstance().userSync.getTripValue(top_level_id, "vessel_id");
 			if(temp == null || temp.isEmpty()) {
-				String temp1 = TrawlerServer.getInstance().userSync.getTripFallbackValue(top_level_id, "vessel_id");
+				String temp1 = TrawlerServer.getInstance().userSync.getTripField(top_level_id, "vessel_id");
 				if (!(temp1 == null || temp1.isEmpty())) {
 					vessel_id = temp1;
 				}
@@ -128,7 +128,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			FormStatus status = FormStatus.fromValue(statusVal);
 			if (status == FormStatus.PENDING) {
 
-				savedForms.add(formStorage.getFormPath(form));
+				savedForms.add(formStorage.toJson(form));
 
 				JSONObject json = buildFormJson(form.getTitle(), form.getPath(), form);
 				formArray.put(json);
@@ -177,21 +177,21 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		Log.i("SyncAdapter", "json: " + json.toString());
 
-		httpClient = new v();
-		httpClient.s(System.getProperty("http.agent"));
+		httpClient = new SyncHttpClient();
+		httpClient.setUserAgent(System.getProperty("http.agent"));
 		Helpers.addAuthHeader(httpClient, tokenValue);
 
 		String url = TrawlerServer.getInstance().getServerUrlFor(getContext()) + "form_submissions";
 		Log.d("SyncAdapter", url);
-		c.a.a.a.o0.d_2 entity = new c.a.a.a.o0.d_2(json.toString().getBytes("UTF-8"));
+		cz.msebera.android.httpclient.entity.ByteArrayEntity entity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(json.toString().getBytes("UTF-8"));
 
 		final String VERSION = "2.0.0.202503061101";
-		httpClient.d("Client-Version", VERSION);
+		httpClient.addHeader("Client-Version", VERSION);
 
 
-		httpClient.p(getContext(), url, entity, "application/json", new w() {
+		httpClient.post(getContext(), url, entity, "application/json", new TextHttpResponseHandler() {
 			@Override
-			public void I(int statusCode, c.a.a.a.e_2[] headers, String responseString) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
 				Log.e("SyncAdapter", "success!");
 				Log.e("SyncAdapter", responseString);
 				// Only a success response marks forms SUBMITTED. After a failure they stay PENDING
@@ -206,7 +206,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 
 			@Override
-			public void H(int statusCode, c.a.a.a.e_2[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
 				CrashlyticsHolder.crashlytics.log("[SyncAdapter.httpClient]:, status ->"+statusCode+", "+throwable);
 				CrashlyticsHolder.crashlytics.recordException(throwable.getCause());
 				Log.e("SyncAdapter", "failure: " + throwable.toString());
@@ -220,7 +220,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 
 			@Override
-			public void v() {
+			public void onFinish() {
 				Log.e("SyncAdapter", "onFinish");
 				httpClient = null;
 			}
@@ -246,7 +246,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			String userId = mgr.getUserData(account, "userId");
 			// The account's userId takes priority over the logged-in user's id. With neither, no
 			// upload happens.
-			if(userId == null && TrawlerActivity.userInfo != null && TrawlerActivity.userInfo.getUserId() != null) userId = TrawlerActivity.userInfo.getUserId();
+			if(userId == null && TrawlerActivity.currentUser != null && TrawlerActivity.currentUser.getUserId() != null) userId = TrawlerActivity.currentUser.getUserId();
 			if (userId != null) {
 				prepareSync(token, userId);
 				uploadForms(token, userId, syncResult);
@@ -284,9 +284,9 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		// Read once into a local so a null set by another thread between check and call cannot
 		// reach the call.
-		b.d.a.a.a_2 loc = httpClient;
+		com.loopj.android.http.AsyncHttpClient loc = httpClient;
 		if (loc != null) {
-			loc.e(getContext(), true);
+			loc.cancelRequests(getContext(), true);
 		}
 	}
 }

@@ -3,11 +3,11 @@ package com.lanleria.trawler.sync;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.a.a.m;
-import b.a.a.n;
-import b.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.Volley;
 import com.lanleria.trawler.activities.MainActivity;
 import com.lanleria.trawler.database.DbAdapter;
 import com.lanleria.trawler.database.Vessel;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class SyncManager {
 	private final Context context;
-	private final m requestQueue;
+	private final RequestQueue requestQueue;
 
 	private int pendingRequests;
 	private boolean syncing;
@@ -30,7 +30,7 @@ public class SyncManager {
 
 	public SyncManager(Context context) {
 		this.context = context;
-		requestQueue = l.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 	}
 
 	private void notifyListener(SyncCallback callback) {
@@ -42,7 +42,7 @@ public class SyncManager {
 	}
 
 	public void cancelAll() {
-		requestQueue.c(this);
+		requestQueue.cancelAll(this);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class SyncManager {
 		boolean emptyDb = false;
 		try {
 			database.open();
-			Cursor cursor = database.getDbHelper().queryVessel(rid);
+			Cursor cursor = database.getDbHelper().queryVesselByVrn(rid);
 			if (cursor.moveToFirst()) {
 				do {
 					emptyDb = true;
@@ -66,7 +66,7 @@ public class SyncManager {
 
 	public void syncTasks(final JsonSyncTask[] tasks, String server, String authToken, final SyncCallback callback) {
 
-		database = MainActivity.getDatabase();
+		database = MainActivity.getAuthState();
 
 		final Object lock = new Object();
 		final String VERSION = "2.0.0.202503061101";
@@ -87,13 +87,13 @@ public class SyncManager {
 			syncing = true;
 		}
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				synchronized (lock) {
 					// Only a 401 status sets authFailed. Any error, even one without a response,
 					// marks the whole sync as failed.
-					if (error != null && error.b != null && error.b.a == 401) {
+					if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
 						authFailed = true;
 					}
 
@@ -105,9 +105,9 @@ public class SyncManager {
 		};
 
 		for (final JsonSyncTask task : tasks) {
-			SyncJsonRequest jsonReq = new SyncJsonRequest(String.format("%s%s", server, task.jsonKey), null, new n.b_2<JSONObject>() {
+			HeaderJsonRequest jsonReq = new HeaderJsonRequest(String.format("%s%s", server, task.jsonKey), null, new Response.Listener<JSONObject>() {
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					synchronized (lock) {
 						pendingRequests--;
 						boolean success = task.parseJsonObject(response);
@@ -156,14 +156,14 @@ public class SyncManager {
 			}, errorListener);
 
 			jsonReq.setHeaders(headers);
-			jsonReq.P(new b.a.a.d_2(
+			jsonReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
 							7500,
 							1,
 
 							1f));
-			com.lanleria.trawler.R(this);
+			jsonReq.setTag(this);
 
-			requestQueue.a(jsonReq);
+			requestQueue.add(jsonReq);
 		}
 	}
 

@@ -1,17 +1,26 @@
 package com.lanleria.trawler.data.pool;
 
-import e.a.i.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Stack;
 
-public class DisposableStack extends Stack<b_2> {
+public class DisposableStack extends Stack<Disposable> {
     public void disposeTop() {
-        // An empty stack is a no-op. The popped entry is disposed only when j() returns false.
+        // An empty stack is a no-op. The popped entry is disposed only when isDisposed() returns false.
         if (!isEmpty()) {
-            b_2 last = pop();
-            if (!last.j()) {
+            Disposable last = pop();
+            if (!last.isDisposed()) {
                 last.dispose();
             }
+        }
+    }
+
+    /**
+     * Pops and disposes every entry, so the stack ends empty.
+     */
+    public void disposeAll() {
+        while (!isEmpty()) {
+            disposeTop();
         }
     }
 }

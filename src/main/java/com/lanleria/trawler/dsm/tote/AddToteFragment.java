@@ -330,7 +330,7 @@ public class AddToteFragment extends Fragment implements com.lanleria.trawler.li
 
         // The form is stored as JSON and rebuilt with FormStorage.fromJson in onCreate.
         savedInstanceState.putString("catchFormFile", FormStorage.formToJson(TrawlerActivity.currentUser.getUserId(), catchFormFile));
-        savedInstanceState.putString("catchFormFilePath", catchFormFile.getFilePath());
+        savedInstanceState.putString("catchFormFilePath", catchFormFile.getPath());
 
         savedInstanceState.putString("uuid", uuid);
 

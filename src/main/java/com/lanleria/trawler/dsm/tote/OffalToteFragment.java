@@ -81,13 +81,13 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
     private List<OffalToteSpecies> species = new ArrayList<>();
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        L1(true);
+        setHasOptionsMenu(true);
 
-        Bundle arguments = J();
-        // Registers this fragment as the static listener and back handler. J0 clears backHandler
+        Bundle arguments = getArguments();
+        // Registers this fragment as the static listener and back handler. onDestroy clears backHandler
         // again.
         OffalToteAdapter.listener = this;
         MainActivity.backHandler = this;
@@ -123,16 +123,16 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
 
         View rootView = inflater.inflate(R.layout.fragment_add_offal_tote, container, false);
 
-        ((AppCompatActivity) E()).F().s(true); //'up button'
-        ((AppCompatActivity) E()).F().A("Add Offal Tote");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true); //'up button'
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Add Offal Tote");
 
         return bindViews(rootView);
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         MainActivity.backHandler = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
@@ -174,10 +174,10 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
      */
     public void loadCategoryOptions() {
         categoryAdapter = new DropdownAdapter<ListData.ListEntry>(
-                E(),
+                getActivity(),
                 R.layout.trawler_offal_tote_spinner_item);
         // Add the 'Select' option by default
-        ListData.ListEntry select = new ListData.ListEntry(E().getString(R.string.select));
+        ListData.ListEntry select = new ListData.ListEntry(getActivity().getString(R.string.select));
         categoryAdapter.add(select);
 
         categoryOptions = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_categories");
@@ -186,10 +186,10 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
 
     public void loadFormOptions() {
         formAdapter = new DropdownAdapter<ListData.ListEntry>(
-                E(),
+                getActivity(),
                 R.layout.trawler_offal_tote_spinner_item);
         // Add the 'Select' option by default
-        ListData.ListEntry select = new ListData.ListEntry(E().getString(R.string.select));
+        ListData.ListEntry select = new ListData.ListEntry(getActivity().getString(R.string.select));
         formAdapter.add(select);
 
         formOptions = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_forms");
@@ -199,7 +199,7 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
     public void loadSpeciesOptions() {
         // speciesOptions is also read at save time to look up each species' factor.
         speciesOptions = TrawlerServer.getInstance().vesselSync.getList("offload_species");
-        speciesAdapter = new ItemAdapter(E(), R.layout.widget_autocomplete_spinner_dropdown_item, speciesOptions);
+        speciesAdapter = new ItemAdapter(getActivity(), R.layout.widget_autocomplete_spinner_dropdown_item, speciesOptions);
     }
 
     @Override
@@ -209,10 +209,10 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
 
     public void loadStateOptions() {
         stateAdapter = new DropdownAdapter<ListData.ListEntry>(
-                E(),
+                getActivity(),
                 R.layout.trawler_offal_tote_spinner_item);
         // Add the 'Select' option by default
-        ListData.ListEntry select = new ListData.ListEntry(E().getString(R.string.select));
+        ListData.ListEntry select = new ListData.ListEntry(getActivity().getString(R.string.select));
         stateAdapter.add(select);
         stateOptions = TrawlerServer.getInstance().vesselSync.getList("options_offload_record_species_states");
         stateAdapter.addAll(stateOptions);
@@ -224,7 +224,7 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
      */
     public View bindViews(View rootView) {
         speciesRecycler =  (RecyclerView)rootView.findViewById(R.id.species_recycler_view);
-        layoutManager = new LinearLayoutManager(E());
+        layoutManager = new LinearLayoutManager(getActivity());
         speciesRecycler.setLayoutManager(layoutManager);
 
         focusView = (TextView)rootView.findViewById(R.id.focusable_textview);
@@ -249,7 +249,7 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm =  (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
@@ -259,8 +259,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         // Hide the keyboard
         if(focusView != null)
             UiHelper.hideKeyboard(focusView);
@@ -272,7 +272,7 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
      */
     public void showSaveDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Do you want to save and apply this offal tote to the catch details?")
                 .setCancelable(true)
                 .setPositiveButton("Cancel",
@@ -287,8 +287,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                             public void onClick(DialogInterface dialog,
                                                 final int id) {
 
-                                ((MainActivity) E()).popFragment();
-                                ((AppCompatActivity) E()).F().A("Offload Record Catch Details");
+                                ((MainActivity) getActivity()).popFragment();
+                                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Offload Record Catch Details");
                             }
                         })
                 .setNeutralButton("Save and exit",
@@ -318,10 +318,10 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
 
                                 // A blank count is sent as -1. For example, "  " gives -1 and " 7
                                 // " gives 7.
-                                if (toteAdapter.headerHolder.countInput.getText().toString().trim().length() == 0) {
+                                if (toteAdapter.headerHolder.toteNumberEditText.getText().toString().trim().length() == 0) {
                                     toteSummary.setCount(-1);
                                 } else {
-                                    toteSummary.setCount(Integer.valueOf(toteAdapter.headerHolder.countInput.getText().toString().trim()));
+                                    toteSummary.setCount(Integer.valueOf(toteAdapter.headerHolder.toteNumberEditText.getText().toString().trim()));
                                 }
 
                                 // need to pass along the ID
@@ -337,8 +337,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                                 }
 
                                 result.putExtra("speciesList", (ArrayList<OffalToteSpecies>) toteSummary.getSpecies());
-                                result.putExtra("toteWeight", toteSummary.getToteWeight());
-                                result.putExtra("toteNumber", toteSummary.getToteNumber());
+                                result.putExtra("toteWeight", toteSummary.getWeight());
+                                result.putExtra("toteNumber", toteSummary.getCount());
                                 result.putExtra("categoryId", categoryId);
                                 result.putExtra("stateId", stateId);
                                 result.putExtra("formId", formId);
@@ -352,8 +352,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                                 }
 
                                 // Pop the current fragment
-                                ((MainActivity) E()).popFragment();
-                                ((AppCompatActivity) E()).F().A("Offload Record Catch Details");
+                                ((MainActivity) getActivity()).popFragment();
+                                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Offload Record Catch Details");
                             }
                         });
         AlertDialog alert = builder.create();

@@ -41,7 +41,7 @@ public class PlantTallySummaryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are optional; if a key is missing, the matching field stays null.
-        L1(true);
+        setHasOptionsMenu(true);
         final Bundle args = getArguments();
         if (args.containsKey("tote_list")) {
             // API 33 and up use the typed getParcelableArrayList overload, and older releases fall
@@ -72,8 +72,8 @@ public class PlantTallySummaryFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_totes_plant_tally_summary, container, false);
         }
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        activity.getSupportActionBar().s(true);
-        activity.getSupportActionBar().A("Plant Tally Summary - " + speciesName);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle("Plant Tally Summary - " + speciesName);
         return bindViews(rootView);
     }
     
@@ -86,7 +86,7 @@ public class PlantTallySummaryFragment extends Fragment {
 
     	AppCompatActivity activity = (AppCompatActivity) getActivity();
     	
-    	activity.getSupportActionBar().A("Totes");
+    	activity.getSupportActionBar().setTitle("Totes");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lanleria.trawler.models.offloadrecord;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.lanleria.trawler.forms2.Helpers;
 import com.lanleria.trawler.model.Species;
@@ -13,23 +13,23 @@ import java.util.ArrayList;
 
 public class OffloadRecordCatch implements Parcelable {
 
-    @c_2(value = "uuid")
+    @SerializedName(value = "uuid")
     String uuid;
     Species species;
-    @c_2(value = "buyer_processor")
+    @SerializedName(value = "buyer_processor")
     BuyerProcessor buyerProcessor;
     Category category;
     State state;
     Form form;
-    @c_2(value = "weight")
+    @SerializedName(value = "weight")
     Double productWeight;
-    @c_2(value = "conversion_factor")
+    @SerializedName(value = "conversion_factor")
     Double CF;
-    @c_2(value = "round_weight")
+    @SerializedName(value = "round_weight")
     Integer roundWeight;
-    @c_2(value = "pieces")
+    @SerializedName(value = "pieces")
     Integer pieces;
-    @c_2(value = "ice_weight")
+    @SerializedName(value = "ice_weight")
     Double iceWeight;
     private ArrayList<Tote> totes;
 

@@ -13,7 +13,7 @@ import com.lanleria.core.helpers.ResourceHelper;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.forms2.Helpers;
-import com.lanleria.trawler.data.ListEntry;
+import com.lanleria.trawler.data.ListData.ListEntry;
 import com.lanleria.trawler.preferences.fields.parent.ArrayFieldBase;
 import com.lanleria.trawler.preferences.fields.support.CustomAutoCompleteTextView;
 import com.lanleria.trawler.preferences.fields.support.EditTextHelper;
@@ -101,13 +101,13 @@ public class AutoCompleteField extends ArrayFieldBase implements EditTextHelper.
                     String itemsKey = jsonObject.getString("itemsKey");
                     // The vessel list is used first, then the location list when the vessel list
                     // is null. The item filter applies only to the vessel list.
-                    ArrayList<ListEntry> items = TrawlerServer.getInstance().vesselSync.getListItems(itemsKey);
+                    ArrayList<ListEntry> items = TrawlerServer.getInstance().vesselSync.getList(itemsKey);
 
                     if (jsonObject.has("itemFilter")){
                         items = getFilteredListItems(jsonObject,items);
                     }
                     if (items == null) {
-                        items = TrawlerServer.getInstance().locationSync.getListData(itemsKey);
+                        items = TrawlerServer.getInstance().locationSync.getVesselItems(itemsKey);
                     }
                     if (items == null) {
                         throw new JSONException("attempted to use a list that's not in listData");

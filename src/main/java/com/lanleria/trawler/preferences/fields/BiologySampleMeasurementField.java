@@ -128,7 +128,7 @@ public class BiologySampleMeasurementField extends ChildRecordFormFieldBase impl
         Bundle b = this.buildBundleFormData();
 
         Fragment frag = new BiologySampleMeasurementFragment();
-        frag.K1(b);
+        frag.setArguments(b);
 
         // hand the fragment over to the main activity
         ((MainActivity) this._ctx).showFragment(frag);
@@ -136,7 +136,7 @@ public class BiologySampleMeasurementField extends ChildRecordFormFieldBase impl
 
     @Override
     protected void parseFormFile(FormDataFile fdfile) {
-        formJSONObject = fdfile.getJsonObject();
+        formJSONObject = fdfile.getJson();
         if (formJSONObject == null) {
             return;
         }

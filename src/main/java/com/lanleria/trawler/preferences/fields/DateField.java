@@ -104,8 +104,8 @@ public class DateField extends FormFieldBase {
         // activity's shared list once, even when several fields share it.
         if (json.has("timeKey")) {
             this.timesKey = json.getString("timeKey");
-            if (!TrawlerActivity.timeKeys.contains(this.timesKey))
-                TrawlerActivity.timeKeys.add(this.timesKey);
+            if (!TrawlerActivity.fieldNames.contains(this.timesKey))
+                TrawlerActivity.fieldNames.add(this.timesKey);
         }
 
         // groupTitle takes precedence over title for both the label and the dialog title.
@@ -450,10 +450,10 @@ public class DateField extends FormFieldBase {
                         // The activity's time box for the same key is kept in step with the chosen
                         // time.
                         if (timesKey != null)
-                            if (TrawlerActivity.timeEditTexts != null) {
-                                if (TrawlerActivity.timeEditTexts.get(timesKey) != null)
+                            if (TrawlerActivity.fieldViews != null) {
+                                if (TrawlerActivity.fieldViews.get(timesKey) != null)
 
-                                    TrawlerActivity.timeEditTexts.get(timesKey).setText(timeAsString());
+                                    TrawlerActivity.fieldViews.get(timesKey).setText(timeAsString());
                             }
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

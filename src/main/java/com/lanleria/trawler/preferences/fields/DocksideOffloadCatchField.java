@@ -231,7 +231,7 @@ public class DocksideOffloadCatchField extends ChildRecordFormFieldBase implemen
 
         Fragment fragment = new OffloadRecordCatchFragment();
         fragment.setArguments(bundle);
-        context.showFragment(fragment, "OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT");
+        context.showFragmentWithTag(fragment, "OFFLOAD_RECORD_CATCH_DETAILS_FRAGMENT");
     }
 
     @Override

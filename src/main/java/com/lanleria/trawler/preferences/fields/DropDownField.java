@@ -43,7 +43,7 @@ public class DropDownField extends ArrayFieldBase implements AdapterView.OnItemS
         super(context, obj, R.layout.trawler_spinner_item);
 
         // The key is registered in the shared field state map with 0 when the field is built.
-        TrawlerActivity.fieldStates.put(getKey(), 0);
+        TrawlerActivity.fieldIds.put(getKey(), 0);
 
         mainAdapter.setDropDownViewResource(R.layout.trawler_spinner_dropdown_item);
 

@@ -52,7 +52,7 @@ public class FishermanCatchField extends ChildRecordFormFieldBase {
         // editing opens FishermanCatchFormFragment.
         setLayoutResource(R.layout.pref_fisherman_set_catch);
         view = LayoutInflater.from(context).inflate(getLayoutResource(), null);
-        species = TrawlerServer.getInstance().syncServer.getList("fisherman_species");
+        species = TrawlerServer.getInstance().vesselSync.getList("fisherman_species");
         // itemsKey is required; getString throws JSONException when it is absent.
         itemsKey = attributes.getString("itemsKey");
         bindView(view);
@@ -71,7 +71,7 @@ public class FishermanCatchField extends ChildRecordFormFieldBase {
         }
 
         //Try offload species
-        for (ListData.ListEntry e : TrawlerServer.getInstance().syncServer.getList("offload_species")){
+        for (ListData.ListEntry e : TrawlerServer.getInstance().vesselSync.getList("offload_species")){
             if (e.id == id)
                 return e.name;
         }
@@ -189,7 +189,7 @@ public class FishermanCatchField extends ChildRecordFormFieldBase {
         // Only an enabled field marks the form as changed. The context must be a MainActivity, or
         // the cast throws.
         if (enabled)
-            ((MainActivity)getContext()).formDataChanged = true;
+            ((MainActivity)getContext()).childActivityReturned = true;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class FishermanCatchField extends ChildRecordFormFieldBase {
 
     @Override
     protected void parseFormFile(FormDataFile fileData){
-        formJSONObject = fileData.getFormJson();
+        formJSONObject = fileData.getJson();
 
         // When the file has no JSON, the method returns before the reset below, so the previous
         // formJSONArray is kept.

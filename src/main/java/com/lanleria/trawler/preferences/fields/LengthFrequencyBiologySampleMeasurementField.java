@@ -112,7 +112,7 @@ public class LengthFrequencyBiologySampleMeasurementField extends ChildRecordFor
 
     @Override
     protected void parseFormFile(FormDataFile formDataFile) {
-        formJSONObject = formDataFile.getJsonObject();
+        formJSONObject = formDataFile.getJson();
         // When the file holds no object, formJSONArray keeps its previous value, so callers
         // null-check it.
         if(formJSONObject==null) {

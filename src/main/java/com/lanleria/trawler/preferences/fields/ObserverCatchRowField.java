@@ -189,7 +189,7 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
           FragmentActivity activity = (CatchDetailsActivity) getContext();
           DeleteRowDialogFragment deleteRowDialogFragment = new DeleteRowDialogFragment();
           deleteRowDialogFragment.listener = ObserverCatchRowField.this;
-          deleteRowDialogFragment.j2(activity.w(), "DeleteCatchRowDialogFragment");
+          deleteRowDialogFragment.show(activity.getSupportFragmentManager(), "DeleteCatchRowDialogFragment");
         }
       });
     } else {
@@ -587,18 +587,18 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
     bundle.putBoolean("isEditMode", isEnabled);
 
     // Remove ObserverCatchFragment and add Halibut Samples Fragment.
-    activity.w().
-        i()
-        .o(ObserverCatchFragment.getInstance())
-        .f(null)
-        .h();
+    activity.getSupportFragmentManager().
+        beginTransaction()
+        .hide(ObserverCatchFragment.getInstance())
+        .addToBackStack(null)
+        .commit();
 
     Fragment fragment = new HalibutSamplesFragment();
-    fragment.K1(bundle);
+    fragment.setArguments(bundle);
 
-    activity.w().i()
-        .b(R.id.container, fragment, "")
-        .h();
+    activity.getSupportFragmentManager().beginTransaction()
+        .add(R.id.container, fragment, "")
+        .commit();
   }
 
   @Override

@@ -66,7 +66,7 @@ public class SharkBiologySampleLengthMeasurementField extends ChildRecordFormFie
 
     @Override
     protected void parseFormFile(FormDataFile formFileData) {
-        formJSONObject = formFileData.getJsonObject();
+        formJSONObject = formFileData.getJson();
 
         // With no JSON object, this returns early and leaves the previous array untouched.
         if(formJSONObject == null) return;

@@ -63,7 +63,7 @@ public class SharkBiologySampleStomachContentField extends ChildRecordFormFieldB
 
     @Override
     protected void parseFormFile(FormDataFile formFileData) {
-        formJSONObject = formFileData.getJsonObject();
+        formJSONObject = formFileData.getJson();
 
         // With no JSON object, this returns early and leaves the previous array untouched.
         if(formJSONObject == null) return;

@@ -130,7 +130,7 @@ public class TimeField extends FormFieldBase implements TimePickerDialog.OnTimeS
         editText.setOnClickListener(this);
 
         if (fieldKey != null){
-            TrawlerActivity.fieldEditTexts.put(fieldKey, editText);
+            TrawlerActivity.fieldViews.put(fieldKey, editText);
         }
 
         requiredFieldTextView = (TextView) view.findViewById(R.id.requiredField);
@@ -293,7 +293,7 @@ public class TimeField extends FormFieldBase implements TimePickerDialog.OnTimeS
 
         // Fields not listed as managed default to visible. Managed ones keep null, which bindView
         // turns into hidden.
-        if (!TrawlerActivity.managedFieldKeys.contains(fieldKey)) {
+        if (!TrawlerActivity.fieldNames.contains(fieldKey)) {
             if (visible == null) {
                 visible = true;
             }
@@ -306,11 +306,11 @@ public class TimeField extends FormFieldBase implements TimePickerDialog.OnTimeS
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
 
-            if (!TrawlerActivity.managedFieldKeys.contains(fieldKey)) {
+            if (!TrawlerActivity.fieldNames.contains(fieldKey)) {
                 if (visible) {
                     setTimeFromString(timeAsString());
                 }
-            } else if (TrawlerActivity.managedFieldKeys.contains(fieldKey)) {
+            } else if (TrawlerActivity.fieldNames.contains(fieldKey)) {
                 if (!visible) {
                     setTimeFromString(timeAsString());
                 }

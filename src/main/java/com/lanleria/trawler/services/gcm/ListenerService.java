@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.c.c.f_2;
+import com.google.gson.Gson;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.lanleria.core.App;
@@ -31,11 +31,11 @@ public class ListenerService<T> extends GcmListenerService {
         String messageData = "";
 
         if (notification.isAppUpdate()) {
-            f_2 gson = new f_2();
-            GCMNotification.AppUpdate appUpdate = gson.i(notification.getData().toString(), GCMNotification.AppUpdate.class);
+            Gson gson = new Gson();
+            GCMNotification.AppUpdate appUpdate = gson.fromJson(notification.getData().toString(), GCMNotification.AppUpdate.class);
             notification.setData(appUpdate);
             message = appUpdate.getMessage();
-            messageData = gson.r(appUpdate);
+            messageData = gson.toJson(appUpdate);
 
             // The update details are stored before the check below, so they are kept even when no
             // notification is shown.
@@ -62,19 +62,19 @@ public class ListenerService<T> extends GcmListenerService {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            androidx.core.app.f_2.d_2 notificationBuilder = new androidx.core.app.f_2.d_2(this)
-                    .n(R.drawable.ic_notification_icon)
-                    .j(UiHelper.getAppName())
-                    .i(message)
-                    .e(true)
-                    .o(defaultSoundUri)
-                    .h(pendingIntent);
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(UiHelper.getAppName())
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
 
             NotificationManager manager = (NotificationManager)
                     App.getInstance().getSystemService(NOTIFICATION_SERVICE);
             // The fixed id 0 makes each message replace the previous notification instead of
             // stacking.
-            manager.notify(0, notificationBuilder.b());
+            manager.notify(0, notificationBuilder.build());
         } catch (ClassNotFoundException cnfe) {
             // no activity to open, so no notification is shown
         } catch (Exception e) {

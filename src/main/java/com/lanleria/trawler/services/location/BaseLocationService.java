@@ -7,7 +7,7 @@ import android.app.Service;
  */
 public abstract class BaseLocationService extends Service {
 
-    protected e.a.i.b_2 subscription;
+    protected io.reactivex.disposables.Disposable subscription;
 
     protected void disposeSubscription() {
         if (subscription != null) {

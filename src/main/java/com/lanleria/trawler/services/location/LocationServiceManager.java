@@ -76,6 +76,14 @@ public class LocationServiceManager {
     }
 
     /**
+     * True once the selected source has delivered a position (the flag every fix sets and a stop
+     * clears).
+     */
+    public static boolean isLocationAvailable() {
+        return instance.restartPending;
+    }
+
+    /**
      * Does nothing when the location API is off, not even setting startTime. An unmatched
      * connection type still sets startTime.
      */
@@ -111,10 +119,10 @@ public class LocationServiceManager {
             if (service.getGoogleApiClient() != null && service.hasLocationFix()) {
                 service.setPriority(0);
             } else if (GcmHelper.checkPlayServices(context)) {
-                if (service.isGpsEnabled() && service.getGoogleApiClient().k())
+                if (service.isGpsEnabled() && service.getGoogleApiClient().isConnected())
                     service.requestLocationUpdates();
                 else
-                    service.getGoogleApiClient().d();
+                    service.getGoogleApiClient().connect();
             }
         }
 
@@ -138,6 +146,10 @@ public class LocationServiceManager {
         instance.stopUsb(context);
         instance.stopOnBoard();
         instance.startTime = null;
+    }
+
+    public static void stopGps(Activity context) {
+        stop(context);
     }
 
     private void stopOnBoard() {
@@ -169,6 +181,14 @@ public class LocationServiceManager {
         ConnectionListener host = BluetoothLocationService.asHost(context);
         if (host != null)
             host.onDisconnected();
+    }
+
+    public void startBluetoothGps(Activity context) {
+        startBluetooth(context);
+    }
+
+    public void startUsbGps(Activity context) {
+        startUsb(context);
     }
 
     public void startUsb(Activity context) {

@@ -367,6 +367,14 @@ public class NmeaParser {
             return speed;
         }
 
+        public float getVelocity() {
+            return getSpeedKnots();
+        }
+
+        public float getDirection() {
+            return getBearingDegrees();
+        }
+
         @Override
         public double getAltitude() {
             return getAltitudeMeters();

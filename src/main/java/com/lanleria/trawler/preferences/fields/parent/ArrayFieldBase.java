@@ -55,7 +55,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
            // The location list is consulted only when the vessel sync holds no list under this
            // key.
            if (items == null) {
-                items = TrawlerServer.getInstance().locationSync.getLocationList(key);
+                items = TrawlerServer.getInstance().locationSync.getVesselItems(key);
             }
             // A key found in neither source fails construction rather than producing an empty
             // field.
@@ -204,7 +204,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
         String key = prefJson.getString("itemFilter");
         ArrayList<ListData.ListEntry> filteredItems = new ArrayList<>();
         String topLevelTripId = (String) Helpers.readFromSharedPreferences((Activity) getContext(), "pref_selectedTopLevelRecord", "key_selectedTripId", String.class);
-        String filterValue = TrawlerServer.getInstance().userSync.getFilterValue(topLevelTripId, key);
+        String filterValue = TrawlerServer.getInstance().userSync.getTripField(topLevelTripId, key);
         for (ListData.ListEntry item : items) {
             if (item.vesselId == Integer.parseInt(filterValue)) {
                 filteredItems.add(item);
@@ -264,7 +264,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
             text = (String) item;
         }
 
-        TrawlerActivity.touchedFields.put(getKey(), 1);
+        TrawlerActivity.fieldIds.put(getKey(), 1);
         if (pos != 0) saveState(true);
     }
 

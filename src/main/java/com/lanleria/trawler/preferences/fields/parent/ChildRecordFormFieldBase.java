@@ -57,7 +57,7 @@ public abstract class ChildRecordFormFieldBase extends FormFieldBase {
     protected String getUserId() {
         // The context must be a MainActivity, or this cast throws.
         MainActivity activity = (MainActivity) getContext();
-        return activity.getUserId();
+        return activity.getUserId2();
     }
 
     protected UserInfo.UserType getUserType() {
@@ -70,7 +70,7 @@ public abstract class ChildRecordFormFieldBase extends FormFieldBase {
 
         // Without a user id the activity is finished and nothing is read, so the form fields stay
         // null.
-        if (activity.getUserId() == null) {
+        if (activity.getUserId2() == null) {
             activity.finish();
         }
         else {
@@ -82,10 +82,10 @@ public abstract class ChildRecordFormFieldBase extends FormFieldBase {
         currentTripId = (String) Helpers.readFromSharedPreferences(activity, "pref_selectedTopLevelRecord", "key_selectedTripId", String.class);
         currentFormTypeId = (String) Helpers.readFromSharedPreferences(activity, "pref_selectedFormType", "key_selectedFormTypeId", String.class);
         currentFormId = (String) Helpers.readFromSharedPreferences(activity, "pref_selectedForm", "key_selectedFormId", String.class);
-        String currentUserId = activity.getUserId();
+        String currentUserId = activity.getUserId2();
         FormStorage storage = new FormStorage(currentUserId);
         formFile = storage.prepareFormFile(currentTripId, currentFormTypeId, currentFormId);
-        activity.setFormFile(formFile);
+        activity.setCurrentForm(formFile);
         parseFormFile(formFile);
 
         // parseFormFile may leave these null. Empty defaults keep buildBundleFormData's toString
@@ -107,7 +107,7 @@ public abstract class ChildRecordFormFieldBase extends FormFieldBase {
     public Bundle buildBundleFormData() {
         Bundle formArguments = new Bundle();
         FormStorage storage = new FormStorage(userId);
-        formArguments.putString(keyFormFile(), storage.getFormFileUri(formFile));
+        formArguments.putString(keyFormFile(), storage.toJson(formFile));
         formArguments.putString(keyFormFilePath(), formFile.getPath());
         formArguments.putString(keyFormJsonObject(), formJSONObject.toString());
         formArguments.putString(keyFormJsonArray(), formJSONArray.toString());

@@ -126,27 +126,27 @@ public abstract class FormFieldBase extends PreferenceBase implements View.OnCli
         this.regex        = fieldJson.optString("regex");
         this.regexMessage = fieldJson.optString("regexMessage");
 
-        this.saver    = ((MainActivity)context).getFormDataStore();
+        this.saver    = ((MainActivity)context).getCurrentFormHandle();
     }
 
     /**
-     * The store is written only while saving is globally disabled. While it is enabled, a new form
+     * The store is written only while no form is loading. While one is loading, a new form
      * that is pre-populating or defaulting to the current date-time queues the value in
-     * pendingValues instead, and otherwise nothing is written.
+     * fieldValues instead, and otherwise nothing is written.
      */
     private void internalSave(Object value) {
         needsSave = false;
 
-        if (!TrawlerActivity.saveEnabled) {
+        if (!TrawlerActivity.isLoadingForm) {
             needsSave = true;
         }
         else {
             if (prePopulate && FormFragment.isNew) {
-                TrawlerActivity.pendingValues.put(getKey(), value);
+                TrawlerActivity.fieldValues.put(getKey(), value);
             }
             else {
                 if (loadCurrentDateTime && FormFragment.isNew) {
-                    TrawlerActivity.pendingValues.put(getKey(), value);
+                    TrawlerActivity.fieldValues.put(getKey(), value);
                 }
             }
         }
@@ -285,13 +285,13 @@ public abstract class FormFieldBase extends PreferenceBase implements View.OnCli
     }
 
     /**
-     * Saves only while saving is disabled or while pre-populating a new form. In the latter case
+     * Saves only while no form is loading or while pre-populating a new form. In the latter case
      * internalSave queues the value rather than storing it.
      */
     public void saveState() {
         needsSave = false;
 
-        if (!TrawlerActivity.saveEnabled) {
+        if (!TrawlerActivity.isLoadingForm) {
             needsSave = true;
         }
         else {
@@ -311,16 +311,16 @@ public abstract class FormFieldBase extends PreferenceBase implements View.OnCli
     private void internalSave(Object value, String key) {
         needsSave = false;
 
-        if (!TrawlerActivity.saveEnabled) {
+        if (!TrawlerActivity.isLoadingForm) {
             needsSave = true;
         }
         else {
             if (prePopulate && FormFragment.isNew) {
-                TrawlerActivity.pendingValues.put(key, value);
+                TrawlerActivity.fieldValues.put(key, value);
             }
             else {
                 if (loadCurrentDateTime && FormFragment.isNew) {
-                    TrawlerActivity.pendingValues.put(key, value);
+                    TrawlerActivity.fieldValues.put(key, value);
                 }
             }
         }
@@ -336,7 +336,7 @@ public abstract class FormFieldBase extends PreferenceBase implements View.OnCli
     public void saveState(String key) {
         needsSave = false;
 
-        if (!TrawlerActivity.saveEnabled) {
+        if (!TrawlerActivity.isLoadingForm) {
             needsSave = true;
         }
         else {

@@ -19,10 +19,10 @@ import com.lanleria.trawler.listeners.StatusListener;
 import com.lanleria.trawler.services.location.NmeaParser;
 import com.lanleria.trawler.services.location.NmeaParserFunction;
 
-import e.a.b_2;
-import e.a.c_2;
-import e.a.d_2;
-import e.a.k.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,8 +61,8 @@ public class BluetoothGpsSource extends NmeaParserFunction {
      * Each call returns a task that disconnects this shared instance, closing both stream and
      * socket.
      */
-    private e.a.k.a_2 createDisconnectTask() {
-        return new e.a.k.a_2() {
+    private io.reactivex.functions.Action createDisconnectTask() {
+        return new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 BluetoothGpsSource.this.disconnect();
@@ -76,11 +76,11 @@ public class BluetoothGpsSource extends NmeaParserFunction {
         return device.createRfcommSocketToServiceRecord(SERIAL_UUID);
     }
 
-    private e_2<InputStream, e.a.e_2<String>> createLineReader(final b_2<Long> timer) {
-        return new e_2<InputStream, e.a.e_2<String>>() {
+    private Function<InputStream, io.reactivex.ObservableSource<String>> createLineReader(final Observable<Long> timer) {
+        return new Function<InputStream, io.reactivex.ObservableSource<String>>() {
             @Override
-            public e.a.e_2<String> apply(final InputStream stream) {
-                return timer.l(new e_2<Long, String>() {
+            public io.reactivex.ObservableSource<String> apply(final InputStream stream) {
+                return timer.map(new Function<Long, String>() {
                     @Override
                     public String apply(Long tick) {
                         // Each timer tick does one blocking read from the stream.
@@ -129,10 +129,10 @@ public class BluetoothGpsSource extends NmeaParserFunction {
         };
     }
 
-    private b_2<InputStream> connectObservable(final BluetoothDevice device) {
-        return b_2.b(new d_2<InputStream>() {
+    private Observable<InputStream> connectObservable(final BluetoothDevice device) {
+        return Observable.create(new ObservableOnSubscribe<InputStream>() {
             @SuppressLint("MissingPermission")
-            public void subscribe(c_2<InputStream> emitter) {
+            public void subscribe(ObservableEmitter<InputStream> emitter) {
                 // Closes any earlier connection first so a new subscription never leaves a second
                 // stream open.
                 if ((BluetoothGpsSource.this.socket != null) || (BluetoothGpsSource.this.inputStream != null)) {
@@ -149,7 +149,7 @@ public class BluetoothGpsSource extends NmeaParserFunction {
                         socket = BluetoothGpsSource.this.createSocket(device);
                     } catch (IllegalArgumentException | IOException ex) {
                         ex.printStackTrace();
-                        emitter.b(ex);
+                        emitter.onError(ex);
                     }
 
                     BluetoothAdapter adapter = ((BluetoothManager)App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -169,7 +169,7 @@ public class BluetoothGpsSource extends NmeaParserFunction {
                         try {
                             socket.close();
                         } catch (IOException ex2) {
-                            emitter.b(ex2);
+                            emitter.onError(ex2);
                         }
                     }
                 }
@@ -182,21 +182,21 @@ public class BluetoothGpsSource extends NmeaParserFunction {
                     // The stream is stored so that disconnect and closeStream can close it later.
                     BluetoothGpsSource.this.inputStream = result;
                     if (result != null) {
-                        emitter.c(result);
-                        emitter.a();
+                        emitter.onNext(result);
+                        emitter.onComplete();
                     } else if (BluetoothGpsSource.this.socket.isConnected()) {
                         BluetoothGpsSource.this.socket.close();
                     }
                 } catch (Exception ex) {
                     BluetoothGpsSource.this.closeStream();
-                    emitter.b(ex);
+                    emitter.onError(ex);
                 }
             }
         });
     }
 
-    private e.a.k.d_2<NmeaParser.NmeaPosition> createPositionConsumer(final PositionListener positionListener) {
-        return new e.a.k.d_2<NmeaParser.NmeaPosition>() {
+    private io.reactivex.functions.Consumer<NmeaParser.NmeaPosition> createPositionConsumer(final PositionListener positionListener) {
+        return new io.reactivex.functions.Consumer<NmeaParser.NmeaPosition>() {
             public void accept(NmeaParser.NmeaPosition position) {
                 positionListener.onPosition(position);
             }
@@ -207,9 +207,9 @@ public class BluetoothGpsSource extends NmeaParserFunction {
         this.adapter = adapter;
     }
 
-    private b_2<Long> createPollTimer() {
+    private Observable<Long> createPollTimer() {
         // The arguments are 0 and 100 milliseconds.
-        return b_2.j(0L, 100L, TimeUnit.MILLISECONDS);
+        return Observable.interval(0L, 100L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -306,10 +306,10 @@ public class BluetoothGpsSource extends NmeaParserFunction {
         }
     }
 
-    public e.a.i.b_2 startStreaming(BluetoothDevice device, PositionListener positionListener) {
+    public io.reactivex.disposables.Disposable startStreaming(BluetoothDevice device, PositionListener positionListener) {
         return this.connectObservable(device)
-                .i(this.createLineReader(this.createPollTimer()), false, 1, 100).l(NmeaParserFunction.createParser())
-                .m(e.a.h.b.a_2.a(), false, 100).t(e.a.n.a_2.c()).d(this.createDisconnectTask())
-                .c(this.createDisconnectTask()).n(b_2.h()).p(this.createPositionConsumer(positionListener));
+                .flatMap(this.createLineReader(this.createPollTimer()), false, 1, 100).map(NmeaParserFunction.createParser())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).doOnDispose(this.createDisconnectTask())
+                .doAfterTerminate(this.createDisconnectTask()).onErrorResumeNext(Observable.empty()).subscribe(this.createPositionConsumer(positionListener));
     }
 }

@@ -78,7 +78,7 @@ public class BluetoothLocationService extends BaseLocationService implements Pos
         Intent intent = new Intent("bluetoothGpsIntent");
         // The action string and the key are what BluetoothLocationBroadcastReceiver reads.
         intent.putExtra(GPS_DATA_PACKAGE, position);
-        a.n.a.a_2.b(getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BluetoothLocationService extends BaseLocationService implements Pos
             stopGpsSource();
         }
 
-        super.reset();
+        super.disposeSubscription();
         connectFromIntent(intent);
 
         // After the process is killed the service is not recreated, so onStartCommand never sees a

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.k.ConnectionType;
+import com.lanleria.core.enums.ConnectionType;
+import com.lanleria.core.settings.AppConfig;
 import com.lanleria.trawler.activities.TrawlerActivity;
 
 public class BluetoothStatusBroadcastReceiver extends BroadcastReceiver {
@@ -18,7 +19,7 @@ public class BluetoothStatusBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppConfigProvider config = AppConfigProvider.getInstance();
+        AppConfig config = AppConfigProvider.getInstance();
         // Disconnect events are ignored unless Bluetooth is the configured position source.
         if (config.getConnectionType() != ConnectionType.BLUETOOTH) {
             return;

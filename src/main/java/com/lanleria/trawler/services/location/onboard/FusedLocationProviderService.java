@@ -32,16 +32,17 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.k.ConnectionType;
-import com.lanleria.core.l.LocationEvent;
+import com.lanleria.core.enums.ConnectionType;
+import com.lanleria.core.events.LocationEvent;
 import com.lanleria.core.helpers.GcmHelper;
 import com.lanleria.core.helpers.ServiceHelper;
+import com.lanleria.core.settings.AppConfig;
 import com.lanleria.trawler.listeners.CompletionListener;
 import com.lanleria.trawler.services.location.LocationServiceManager;
 
 import java.util.List;
 
-import e.a.i.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Constructed directly with a Context rather than by the system. startTracking must run before
@@ -51,7 +52,8 @@ public class FusedLocationProviderService extends Service  implements LocationLi
     public Location lastLocation;
     boolean listening;
     int priority;
-    a_2 disposables = new a_2();
+    int satelliteCount;
+    CompositeDisposable disposables = new CompositeDisposable();
     private final Context context;
     //
     // Google API location framework variables
@@ -91,19 +93,19 @@ public class FusedLocationProviderService extends Service  implements LocationLi
     }
 
     protected void buildGoogleApiClient() {
-        googleApiClient = new GoogleApiClient.Builder(context).b(this).c(this).addApi(LocationServices.API).build();
+        googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
     }
 
     @Override
     public void onConnectionSuspended(int cause) {
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     protected void buildLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         // Uses locationRequest, so createLocationRequest must run first, as startTracking does.
         builder.addLocationRequest(locationRequest);
-        builder.c(false);
+        builder.setAlwaysShow(false);
         locationSettingsRequest = builder.build();
     }
 
@@ -113,7 +115,7 @@ public class FusedLocationProviderService extends Service  implements LocationLi
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (googleApiClient != null && googleApiClient.k()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             requestLocationUpdates();
             // The settings check runs only once per instance, even if the client reconnects.
             if (!settingsRequested) {
@@ -132,15 +134,15 @@ public class FusedLocationProviderService extends Service  implements LocationLi
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.i("FusedLocationService", "Connection failed. Error: " + connectionResult.v0());
+        Log.i("FusedLocationService", "Connection failed. Error: " + connectionResult.getErrorCode());
     }
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.Z0(10000L);
-        locationRequest.Y0(5000L);
-        locationRequest.a1(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.b1(1.0F);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement(1.0F);
     }
 
     void handleLocation(Location location) {
@@ -148,7 +150,7 @@ public class FusedLocationProviderService extends Service  implements LocationLi
         LocationServiceManager.setRestartPending(true);
 
         if (isBetterLocation(location, lastLocation)) {
-            final AppConfigProvider config = AppConfigProvider.getInstance();
+            final AppConfig config = AppConfigProvider.getInstance();
             // When the on-board source is not selected, lastLocation is left unchanged and no
             // event is posted.
             if (config.getConnectionType() != ConnectionType.ON_BOARD) {
@@ -156,6 +158,7 @@ public class FusedLocationProviderService extends Service  implements LocationLi
             }
 
             lastLocation = location;
+            if (location.getExtras() != null) satelliteCount = location.getExtras().getInt("satellites", satelliteCount);
             ServiceHelper.getInstance().post(new LocationEvent(lastLocation));
         }
     }
@@ -168,9 +171,21 @@ public class FusedLocationProviderService extends Service  implements LocationLi
         return googleApiClient;
     }
 
+    public GoogleApiClient getLocationClient() {
+        return googleApiClient;
+    }
+
+    public int getSatelliteCount() {
+        return satelliteCount;
+    }
+
+    public void setSatelliteCount(int satelliteCount) {
+        this.satelliteCount = satelliteCount;
+    }
+
     public boolean hasLocationFix() {
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -190,8 +205,8 @@ public class FusedLocationProviderService extends Service  implements LocationLi
 
     boolean hasLocationPermission(Context context) {
         // True only when both permissions are granted. Fine alone is not enough.
-        return (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public void startTracking(Activity activity) {
@@ -232,8 +247,8 @@ public class FusedLocationProviderService extends Service  implements LocationLi
             String[] permißsionStrings = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             ActivityCompat.requestPermissions(activity, permißsionStrings, 1000);
         } else if (isGpsEnabled()) {
-            if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -298,6 +313,10 @@ public class FusedLocationProviderService extends Service  implements LocationLi
         return listening;
     }
 
+    public boolean isRunning() {
+        return listening;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -342,6 +361,18 @@ public class FusedLocationProviderService extends Service  implements LocationLi
 
     public void setListening(boolean listening) {
         this.listening = listening;
+    }
+
+    public void setActive(boolean active) {
+        this.listening = active;
+    }
+
+    public void setTrackingEnabled(boolean enabled) {
+        this.listening = enabled;
+    }
+
+    public void startLocationUpdates() {
+        requestLocationUpdates();
     }
 
     @SuppressLint("MissingPermission")

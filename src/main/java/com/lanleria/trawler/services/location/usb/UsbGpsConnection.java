@@ -7,16 +7,16 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import b.b.b.h_2;
+import com.felhr.usbserial.UsbSerialDevice;
 
 import com.lanleria.core.App;
 import com.lanleria.trawler.listeners.PositionListener;
 import com.lanleria.trawler.services.location.NmeaParser;
 import com.lanleria.trawler.services.location.NmeaParserFunction;
 
-import e.a.b_2;
-import e.a.c_2;
-import e.a.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public class UsbGpsConnection extends NmeaParserFunction {
 	 */
 	private UsbDevice usbDevice;
 	private PositionListener positionListener;
-	private h_2 serialPort;
+	private UsbSerialDevice serialPort;
 	private UsbDeviceConnection usbConnection;
 
 	/**
@@ -62,21 +62,21 @@ public class UsbGpsConnection extends NmeaParserFunction {
 	 * Returns the function applied to each opened port. It yields the text lines read from that
 	 * port.
 	 */
-	private e.a.k.e_2<h_2, e.a.e_2<String>> createReadStream() {
-		return new e.a.k.e_2<h_2, e.a.e_2<String>>() {
+	private io.reactivex.functions.Function<UsbSerialDevice, io.reactivex.ObservableSource<String>> createReadStream() {
+		return new io.reactivex.functions.Function<UsbSerialDevice, io.reactivex.ObservableSource<String>>() {
 			@Override
-			public e.a.e_2<String> apply(final h_2 serialPort) {
-				// Only one port is held at a time. An earlier port gets the same p() call
+			public io.reactivex.ObservableSource<String> apply(final UsbSerialDevice serialPort) {
+				// Only one port is held at a time. An earlier port gets the same syncClose() call
 				// disconnect() uses before it is replaced.
 				if (UsbGpsConnection.this.serialPort != null) {
-					UsbGpsConnection.this.serialPort.p();
+					UsbGpsConnection.this.serialPort.syncClose();
 				}
 				UsbGpsConnection.this.serialPort = serialPort;
-				return b_2.b(new d_2<String>() {
+				return Observable.create(new ObservableOnSubscribe<String>() {
 					@Override
-					public void subscribe(c_2<String> emitter) throws Exception {
+					public void subscribe(ObservableEmitter<String> emitter) throws Exception {
 
-						serialPort.q();
+						serialPort.syncOpen();
 
 						// Reading runs until disconnect() clears positionListener. That is the
 						// only thing that ends this loop.
@@ -87,7 +87,7 @@ public class UsbGpsConnection extends NmeaParserFunction {
 								// newline arriving with other bytes stays inside the line, and an
 								// empty read emits an empty string.
 								final byte[] buffer = new byte[1024];
-								final int read = serialPort.r(buffer, buffer.length);
+								final int read = serialPort.syncRead(buffer, buffer.length);
 								if (read <= 0) {
 									break;
 								}
@@ -99,14 +99,14 @@ public class UsbGpsConnection extends NmeaParserFunction {
 
 							if (positionListener != null) {
 								String value = info.toString();
-								emitter.c(value);
+								emitter.onNext(value);
 							} else {
-								emitter.a();
+								emitter.onComplete();
 							}
 						}
 
 						if (positionListener == null) {
-							emitter.a();
+							emitter.onComplete();
 						}
 
 					}
@@ -119,41 +119,41 @@ public class UsbGpsConnection extends NmeaParserFunction {
 	 * Emits the configured port and then completes. With no manager or device it signals an error
 	 * naming which one is null. With no port it only completes.
 	 */
-	private e.a.b_2<h_2> openConnection(final Context context, final UsbDevice usbDevice) {
-		return b_2.b(new d_2<h_2>() {
+	private Observable<UsbSerialDevice> openConnection(final Context context, final UsbDevice usbDevice) {
+		return Observable.create(new ObservableOnSubscribe<UsbSerialDevice>() {
 			@Override
-			public void subscribe(c_2<h_2> emitter) {
+			public void subscribe(ObservableEmitter<UsbSerialDevice> emitter) {
 				final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 				if (usbManager == null || usbDevice == null) {
 					String message = "Usb Driver";
 					if (usbManager == null)
 						message = "Manager";
-					emitter.b(new Throwable(message + " is null"));
+					emitter.onError(new Throwable(message + " is null"));
 					return;
 				}
 
 				// Kept in the field so disconnect() can close it.
 				usbConnection = usbManager.openDevice(usbDevice);
 
-				final h_2 serialPort = h_2.b(UsbGpsConnection.this.usbDevice, usbConnection);
+				final UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(UsbGpsConnection.this.usbDevice, usbConnection);
 
 
 				if (serialPort == null)
-					emitter.a();
+					emitter.onComplete();
 				else {
 					try {
-						serialPort.f();
-						serialPort.i(4800);
-						serialPort.j(8);
-						serialPort.m(1);
-						serialPort.l(0);
-						serialPort.k(0);
+						serialPort.open();
+						serialPort.setBaudRate(4800);
+						serialPort.setDataBits(8);
+						serialPort.setStopBits(1);
+						serialPort.setParity(0);
+						serialPort.setFlowControl(0);
 
-						emitter.c(serialPort);
+						emitter.onNext(serialPort);
 					} catch (NullPointerException e) {
 					} finally {
 						// Completion is signalled in every case, also after the port was emitted.
-						emitter.a();
+						emitter.onComplete();
 					}
 
 				}
@@ -166,8 +166,8 @@ public class UsbGpsConnection extends NmeaParserFunction {
 		this.positionListener = positionListener;
 	}
 
-	private e.a.k.a_2 createCloseAction() {
-		return new e.a.k.a_2() {
+	private io.reactivex.functions.Action createCloseAction() {
+		return new io.reactivex.functions.Action() {
 			@Override
 			public void run() {
 				UsbGpsConnection.this.disconnect();
@@ -175,8 +175,8 @@ public class UsbGpsConnection extends NmeaParserFunction {
 		};
 	}
 
-	private e.a.k.d_2<NmeaParser.NmeaPosition> createPositionConsumer() {
-		return new e.a.k.d_2<NmeaParser.NmeaPosition>() {
+	private io.reactivex.functions.Consumer<NmeaParser.NmeaPosition> createPositionConsumer() {
+		return new io.reactivex.functions.Consumer<NmeaParser.NmeaPosition>() {
 			@Override
 			public void accept(NmeaParser.NmeaPosition nmeaPosition) {
 				UsbGpsConnection.this.positionListener.onPosition(nmeaPosition);
@@ -198,8 +198,8 @@ public class UsbGpsConnection extends NmeaParserFunction {
 
 		if (!usbManager.hasPermission(usbDevice)) {
 			PendingIntent st = PendingIntent.getBroadcast(context, 0, new Intent(
-							"USB_PERMISSION"),
-					PendingIntent.FLAG_IMMUTABLE);
+							"USB_PERMISSION").setPackage(context.getPackageName()),
+					PendingIntent.FLAG_MUTABLE);
 			usbManager.requestPermission(usbDevice, st);
 		}
 	}
@@ -209,28 +209,28 @@ public class UsbGpsConnection extends NmeaParserFunction {
 	 * which clears positionListener, so getInstance must set a listener again before the next
 	 * read.
 	 */
-	public e.a.i.b_2 startReading(Context context) {
+	public io.reactivex.disposables.Disposable startReading(Context context) {
 		if (context == null || usbDevice == null)
 			return null;
 
-		e.a.b_2<NmeaParser.NmeaPosition> readStream = openConnection(context, usbDevice)
+		Observable<NmeaParser.NmeaPosition> readStream = openConnection(context, usbDevice)
 						/* start readStream task */
-						.i(createReadStream(), false, 1, 100)
+						.flatMap(createReadStream(), false, 1, 100)
 						/* parse new readStream data */
-						.l(createParser())
+						.map(createParser())
 						/* close connection when readStream is empty */
-						.d(createCloseAction())
-						.m(e.a.h.b.a_2.a(), false, 100)
+						.doOnDispose(createCloseAction())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), false, 100)
 						/* ignore any readStream subscription errors.. */
-						.f(new e.a.k.d_2<Throwable>() {
+						.doOnError(new io.reactivex.functions.Consumer<Throwable>() {
 							@Override
 							public void accept(Throwable throwable) {
 							}
 						})
 						/* close connection in the event of an unexpected error */
-						.c(createCloseAction())
-						.t(e.a.n.a_2.c());
-		return readStream.p(createPositionConsumer());
+						.doAfterTerminate(createCloseAction())
+						.subscribeOn(io.reactivex.schedulers.Schedulers.newThread());
+		return readStream.subscribe(createPositionConsumer());
 
 	}
 
@@ -256,7 +256,7 @@ public class UsbGpsConnection extends NmeaParserFunction {
 			usbConnection = null;
 		}
 		if (serialPort != null) {
-			serialPort.p();
+			serialPort.syncClose();
 			serialPort = null;
 		}
 	}

@@ -35,7 +35,7 @@ public class UsbLocationService extends BaseLocationService implements PositionL
 		connection.selectDevice(deviceIdentifier);
 		// startReading returns null when no device matched the id, so subscription can be null
 		// afterwards.
-		e.a.i.b_2 disposable = connection.startReading(this.getApplicationContext());
+		io.reactivex.disposables.Disposable disposable = connection.startReading(this.getApplicationContext());
 		subscription = disposable;
 	}
 
@@ -44,7 +44,7 @@ public class UsbLocationService extends BaseLocationService implements PositionL
 		Intent intent = new Intent("usbGpsIntent");
 		// The extra key must match the one UsbLocationBroadcastReceiver reads.
 		intent.putExtra("GPS_DATA_PACKAGE", npos);
-		a.n.a.a_2.b(this.getApplicationContext()).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(intent);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
 import com.lanleria.core.AppConfigProvider;
-import com.lanleria.core.types.ConnectionType;
+import com.lanleria.core.enums.ConnectionType;
 import com.lanleria.trawler.activities.TrawlerActivity;
 
 /**

@@ -1,0 +1,4 @@
+package com.lanleria.trawler.support;
+
+public class DisplayMessageEvent {
+}
