@@ -107,16 +107,20 @@ public class Start {
             follow();
             return;
         }
-        Intent next = shadow.getNextStartedActivity();
-        if (next == null) return;
-        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
-        boolean isForResult = forResult != null && forResult.intent.filterEquals(next);
-        if (isForResult) shadow.getNextStartedActivityForResult();
-        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction())) {
-            shadow.receiveResult(next, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri()));
-            follow();
-        } else if (next.getComponent() != null && top.getPackageName().equals(next.getComponent().getPackageName())) {
-            open(next, isForResult);
+        Intent next;
+        while ((next = shadow.getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+            boolean isForResult = forResult != null && forResult.intent.filterEquals(next);
+            if (isForResult) shadow.getNextStartedActivityForResult();
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction())) {
+                shadow.receiveResult(next, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri()));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            } else if (next.getComponent() != null
+                    && top.getPackageName().equals(next.getComponent().getPackageName())) {
+                open(next, isForResult);
+                return;
+            }
+            // Anything else (the permission dialog) stays unanswered, as by a user who has not answered yet.
         }
     }
 
