@@ -66,7 +66,7 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 		this.offloadCatch = catchItem;
 		// The icon's bounds must be set before it is passed to setError with a drawable, otherwise
 		// it does not show.
-		errorIcon = ResourceHelper.getDrawable(R.drawable.ic_error);
+		errorIcon = ResourceHelper.getDrawable(2131230875);
 		errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
 	}
 
