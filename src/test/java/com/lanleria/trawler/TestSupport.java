@@ -1,14 +1,24 @@
 package com.lanleria.trawler;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.externalstorage.ExternalStorageProvider;
 import com.lanleria.core.preferences.AppPreferences;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -57,5 +67,47 @@ public final class TestSupport {
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.providerInfo());
         AppPreferences.setTreeUri(ExternalStorageProvider.treeUri());
         return folder;
+    }
+
+    /**
+     * Signs in at the running stand-in and stores what LoginFragment stores after an online login (pref_login, the
+     * data server URL, the account with its token), so a test can start MainActivity as a user who logged in before.
+     * Returns the stand-in's user JSON.
+     */
+    public static JSONObject storeLogin(Context context, String email, String password) throws Exception {
+        useServer(context, serverUrl());
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + "login").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject auth = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONObject("auth_token");
+        JSONObject user = auth.getJSONObject("user");
+        context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
+                .putString("token", auth.getString("token")).putString("userType", user.getString("type"))
+                .putString("accountName", email).putString("accountPass", password)
+                .putInt("userId", user.getInt("id")).commit();
+        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
+                .putString("key_serverUrl", serverUrl()).commit();
+        Account account = new Account(email, "com.lanleria.trawler");
+        Bundle userData = new Bundle();
+        userData.putString("userId", user.getString("id"));
+        userData.putString("userType", user.getString("type"));
+        AccountManager accounts = AccountManager.get(context);
+        accounts.addAccountExplicitly(account, null, userData);
+        accounts.setAuthToken(account, "", auth.getString("token"));
+        return user;
+    }
+
+    /** Lets the main looper run for about the given time, so answers of the network threads are handled. */
+    public static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
     }
 }
