@@ -860,7 +860,7 @@ public class MainActivity extends TrawlerActivity {
      * trip list. A sync started while another top-level screen shows leaves that screen alone.
      */
     public void onSyncSuccess() {
-        if (getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof LoadingFragment) {
+        if (isLoadingScreenShown()) {
             resetToHome();
         }
     }
@@ -877,9 +877,19 @@ public class MainActivity extends TrawlerActivity {
      * The sync failed: the loading screen switches to its error state with the retry button.
      */
     public void onSyncFailure() {
-        if (getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof LoadingFragment) {
+        if (isLoadingScreenShown()) {
             refreshTopFragment();
         }
+    }
+
+    /**
+     * Whether the top-level screen is the loading screen. showMainScreen adds it with a commit that
+     * may still be pending when the sync answers, so pending transactions are run first.
+     */
+    private boolean isLoadingScreenShown() {
+        if (isDestroyed()) return false;
+        getSupportFragmentManager().executePendingTransactions();
+        return getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof LoadingFragment;
     }
 
     /**
