@@ -120,7 +120,7 @@ public class FilterableItemAdapter extends ArrayAdapter<ListEntry> implements Fi
                 if (allItems != null && allItems.size() > 0) {
                     for (ListEntry entry : allItems) {
                         // Return results, where entry name contains the constraint
-                        Pattern pattern = Pattern.compile(Pattern.quote((String) constraint), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                        Pattern pattern = Pattern.compile(Pattern.quote(constraint.toString()), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                         Matcher matcher = pattern.matcher(entry.name);
                         if (matcher.find())
                             filteredResults.add(entry);

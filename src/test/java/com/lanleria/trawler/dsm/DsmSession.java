@@ -1,0 +1,84 @@
+package com.lanleria.trawler.dsm;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.TrawlerServer;
+import com.lanleria.trawler.activities.MainActivity;
+import com.lanleria.trawler.data.FormDefinitionSync;
+import com.lanleria.trawler.forms2.FormDataFile;
+import com.lanleria.trawler.forms2.FormStorage;
+import com.lanleria.trawler.forms2.Helpers;
+import com.lanleria.trawler.forms2.ProgressRecord;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The dsm user's way to the offload record form: a stored online login at the server stand-in, the main
+ * screen's sync, then the hail-in's DocksideOffloadRecord form opened as the trip's form list opens a
+ * submittable singleton (the selected trip and form type stored, then Helpers.startFormFragment).
+ */
+public final class DsmSession {
+    public static final String HAIL_IN = "700102";
+    public final Process server;
+    public MainActivity main;
+    public FormDataFile form;
+
+    public DsmSession() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    /** Signs in, syncs and opens the hail-in's offload record form; returns the main screen. */
+    public MainActivity openOffloadRecord() throws Exception {
+        TestSupport.useStorage();
+        TestSupport.storeLogin(RuntimeEnvironment.getApplication(), "dsm@example.com", "monitor1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleFor(3000);
+        ProgressRecord trip = new ProgressRecord();
+        trip.setKey(HAIL_IN);
+        Helpers.setCallback(trip);
+        Helpers.saveToSharedPreferences(main, "pref_selectedTopLevelRecord", "key_selectedTripId", HAIL_IN);
+        Helpers.saveToSharedPreferences(main, "pref_selectedFormType", "key_selectedFormTypeId", "DocksideOffloadRecord");
+        FormDefinitionSync.FormDefinition definition = TrawlerServer.getInstance().deviceSync.getForm("DocksideOffloadRecord");
+        form = new FormStorage(main.getUserId2()).resolveFormFile(HAIL_IN, definition);
+        Helpers.startFormFragment(form, definition.title, "", false, HAIL_IN, definition, false, false, main, !form.finished, definition.formId, null);
+        TestSupport.idleFor(200);
+        return main;
+    }
+
+    /** The catch screen from the form's catch button. */
+    public void openCatch() throws Exception {
+        main.findViewById(R.id.catch_edit_button).performClick();
+        TestSupport.idleFor(200);
+    }
+
+    public void close() {
+        server.destroy();
+    }
+
+    /** Types into a field and leaves it, as a user moving on to the next field. */
+    public static void type(View field, String text) throws Exception {
+        field.requestFocus();
+        ((TextView) field).setText(text);
+        field.getRootView().findViewById(R.id.focusable_textview).requestFocus();
+        TestSupport.idleFor(100);
+    }
+
+    /** Touches a spinner and picks the entry at position. */
+    public static void pick(Spinner spinner, int position) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.setSelection(position);
+        TestSupport.idleFor(100);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
