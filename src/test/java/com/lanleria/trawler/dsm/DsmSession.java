@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.TrawlerServer;
@@ -66,7 +68,7 @@ public final class DsmSession {
     public static void type(View field, String text) throws Exception {
         field.requestFocus();
         ((TextView) field).setText(text);
-        field.getRootView().findViewById(R.id.focusable_textview).requestFocus();
+        field.clearFocus();
         TestSupport.idleFor(100);
     }
 
@@ -76,6 +78,17 @@ public final class DsmSession {
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.setSelection(position);
         TestSupport.idleFor(100);
+    }
+
+    /** The first catch row of the catch screen, filled with species, buyer/processor and the spinners' positions. */
+    public View catchRow(String species, String buyer, int category, int state, int form) throws Exception {
+        View row = ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getChildAt(0);
+        type(row.findViewById(R.id.species_name_autocompletetextview), species);
+        type(row.findViewById(R.id.buyer_processor_name_autocompletetextview), buyer);
+        pick((Spinner) row.findViewById(R.id.category_spinner), category);
+        pick((Spinner) row.findViewById(R.id.state_spinner), state);
+        pick((Spinner) row.findViewById(R.id.form_spinner), form);
+        return row;
     }
 
     public static String text(View root, int id) {

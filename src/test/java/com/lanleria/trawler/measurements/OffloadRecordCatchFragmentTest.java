@@ -42,12 +42,7 @@ public class OffloadRecordCatchFragmentTest {
     public void catchRowGetsItsFactorAndRoundWeightAndIsSaved() throws Exception {
         MainActivity main = session.openOffloadRecord();
         session.openCatch();
-        View row = ((RecyclerView) main.findViewById(R.id.my_recycler_view)).getChildAt(0);
-        type(row.findViewById(R.id.species_name_autocompletetextview), "Lingcod");
-        type(row.findViewById(R.id.buyer_processor_name_autocompletetextview), "Harbour Seafoods");
-        pick((Spinner) row.findViewById(R.id.category_spinner), 1);
-        pick((Spinner) row.findViewById(R.id.state_spinner), 2);
-        pick((Spinner) row.findViewById(R.id.form_spinner), 2);
+        View row = session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2);
         type(row.findViewById(R.id.species_product_weight_edittext), "200");
         type(row.findViewById(R.id.species_pieces_edittext), "12");
 

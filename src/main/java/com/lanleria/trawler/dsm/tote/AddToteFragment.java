@@ -409,6 +409,7 @@ public class AddToteFragment extends Fragment implements com.lanleria.trawler.li
     public void onUpdate()
     {
         MainActivity mainActivity = (MainActivity) getActivity();
+        if (enabled) toteAdapter.saveTotes();
         mainActivity.showOffloadRecord(offloadCatch);
         // The handler is cleared before onBackPressed runs, so this fragment is no longer
         // registered for that back press.

@@ -1,0 +1,96 @@
+package com.lanleria.trawler.dsm.tote;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.activities.MainActivity;
+import com.lanleria.trawler.dsm.DsmSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.lanleria.trawler.dsm.DsmSession.pick;
+import static com.lanleria.trawler.dsm.DsmSession.text;
+import static com.lanleria.trawler.dsm.DsmSession.type;
+import static org.junit.Assert.assertEquals;
+
+/** Jobs 36 and 39: a catch row's totes and the species' plant tally. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1600dp")
+public class AddToteFragmentTest {
+    private DsmSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new DsmSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    static void dump(View view, String indent) {
+        String id = "";
+        try { id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : ""; } catch (RuntimeException e) { }
+        System.out.println(indent + view.getClass().getSimpleName() + " #" + id + (view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "") + (view.getVisibility() != View.VISIBLE ? " hidden" : ""));
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) dump(((android.view.ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+
+    private View tote(MainActivity main, String weight, String number, String truck) throws Exception {
+        View row = ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0);
+        type(row.findViewById(R.id.add_totes_weight_edit_text), weight);
+        type(row.findViewById(R.id.add_totes_number_edit_text), number);
+        if (truck != null) type(row.findViewById(R.id.add_totes_truck_number_edit_text), truck);
+        return row;
+    }
+
+    /** Lingcod, Dressed, Frozen (factor 1.5): totes 120 and 80 less 20 of ice give 180, round 270. */
+    @Test
+    public void totesAndIceWeightMakeTheRowsWeightsAndAreSaved() throws Exception {
+        MainActivity main = session.openOffloadRecord();
+        session.openCatch();
+        session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
+        TestSupport.idleFor(200);
+
+        View first = tote(main, "120", "7", "2");
+        pick((Spinner) first.findViewById(R.id.add_totes_hold_spinner), 1);
+        main.findViewById(R.id.fab_add_tote).performClick();
+        TestSupport.idleFor(100);
+        tote(main, "80", "8", null);
+        type(main.findViewById(R.id.fragment_add_tote_ice_weight), "20");
+
+        View screen = main.getWindow().getDecorView();
+        assertEquals("180", text(screen, R.id.fragment_add_tote_product_weight));
+        assertEquals("270", text(screen, R.id.fragment_add_tote_round_weight));
+
+        main.onBackPressed();
+        TestSupport.idleFor(200);
+        main.onBackPressed();
+        TestSupport.idleFor(200);
+        JSONObject entry = session.form.loadJson().getJSONArray("catch").getJSONObject(0);
+        assertEquals(180.0, entry.getDouble("weight"), 0);
+        assertEquals(20.0, entry.getDouble("ice_weight"), 0);
+        assertEquals(270, entry.getInt("round_weight"));
+        JSONArray totes = entry.getJSONArray("totes");
+        assertEquals(2, totes.length());
+        assertEquals(80.0, totes.getJSONObject(0).getDouble("weight"), 0);
+        assertEquals(8, totes.getJSONObject(0).getInt("number"));
+        assertEquals(2, totes.getJSONObject(0).getInt("truck_number"));
+        assertEquals(901, totes.getJSONObject(0).getJSONObject("hold").getInt("mainId"));
+        assertEquals(2, totes.getJSONObject(0).getInt("index"));
+        assertEquals(120.0, totes.getJSONObject(1).getDouble("weight"), 0);
+        assertEquals(7, totes.getJSONObject(1).getInt("number"));
+        assertEquals(1, totes.getJSONObject(1).getInt("index"));
+    }
+}
