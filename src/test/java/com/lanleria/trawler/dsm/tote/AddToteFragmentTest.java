@@ -1,6 +1,7 @@
 package com.lanleria.trawler.dsm.tote;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import static com.lanleria.trawler.dsm.DsmSession.pick;
 import static com.lanleria.trawler.dsm.DsmSession.text;
 import static com.lanleria.trawler.dsm.DsmSession.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 36 and 39: a catch row's totes and the species' plant tally. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +94,34 @@ public class AddToteFragmentTest {
         assertEquals(120.0, totes.getJSONObject(1).getDouble("weight"), 0);
         assertEquals(7, totes.getJSONObject(1).getInt("number"));
         assertEquals(1, totes.getJSONObject(1).getInt("index"));
+    }
+
+    /** Twelve totes of 10, 20, ... 120: totes 1-10 weigh 550, totes 11-12 weigh 230, running total 780. */
+    @Test
+    public void plantTallySumsTenTotesToARowWithRunningTotals() throws Exception {
+        MainActivity main = session.openOffloadRecord();
+        session.openCatch();
+        session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
+        TestSupport.idleFor(200);
+        for (int i = 1; i <= 12; i++) {
+            if (i > 1) {
+                main.findViewById(R.id.fab_add_tote).performClick();
+                TestSupport.idleFor(100);
+            }
+            tote(main, String.valueOf(10 * i), String.valueOf(i), null);
+        }
+
+        shadowOf(main).clickMenuItem(R.id.action_summary_button);
+        TestSupport.idleFor(200);
+        ListView tally = main.findViewById(R.id.fragment_offload_tote_tally_summary_listView);
+        assertEquals(2, tally.getChildCount());
+        String[][] expected = {{"1", "1 - 10", "550", "550"}, {"2", "11 - 12", "230", "780"}};
+        for (int row = 0; row < 2; row++) {
+            View line = tally.getChildAt(row);
+            assertEquals(expected[row][0], text(line, R.id.index));
+            assertEquals(expected[row][1], text(line, R.id.range));
+            assertEquals(expected[row][2], text(line, R.id.weight));
+            assertEquals(expected[row][3], text(line, R.id.total));
+        }
     }
 }
