@@ -64,10 +64,11 @@ public final class DsmSession {
         server.destroy();
     }
 
-    /** Types into a field and leaves it, as a user moving on to the next field. */
+    /** Types into a field key by key and leaves it, as a user moving on to the next field. */
     public static void type(View field, String text) throws Exception {
         field.requestFocus();
-        ((TextView) field).setText(text);
+        ((TextView) field).setText("");
+        for (char key : text.toCharArray()) ((TextView) field).append(String.valueOf(key));
         field.clearFocus();
         TestSupport.idleFor(100);
     }

@@ -287,8 +287,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                             public void onClick(DialogInterface dialog,
                                                 final int id) {
 
-                                ((MainActivity) getActivity()).popFragment();
                                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Offload Record Catch Details");
+                                ((MainActivity) getActivity()).popFragment();
                             }
                         })
                 .setNeutralButton("Save and exit",
@@ -352,8 +352,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                                 }
 
                                 // Pop the current fragment
-                                ((MainActivity) getActivity()).popFragment();
                                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Offload Record Catch Details");
+                                ((MainActivity) getActivity()).popFragment();
                             }
                         });
         AlertDialog alert = builder.create();
