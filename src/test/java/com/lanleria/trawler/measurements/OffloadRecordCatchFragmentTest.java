@@ -48,7 +48,7 @@ public class OffloadRecordCatchFragmentTest {
     public void catchRowGetsItsFactorAndRoundWeightAndIsSaved() throws Exception {
         MainActivity main = session.openOffloadRecord();
         session.openCatch();
-        View row = session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2);
+        View row = session.catchRow("Lingcod (467)", "Harbour Seafoods", 1, 2, 2);
         type(row.findViewById(R.id.species_product_weight_edittext), "200");
         type(row.findViewById(R.id.species_pieces_edittext), "12");
 
@@ -90,11 +90,11 @@ public class OffloadRecordCatchFragmentTest {
         pick((Spinner) header.findViewById(R.id.formSpinner), 1);
         type(header.findViewById(R.id.toteWeightEditText), "400");
         type(header.findViewById(R.id.toteNumberEditText), "3");
-        type(at(tote, 1).findViewById(R.id.speciesAutoComplete), "Pacific Cod");
+        type(at(tote, 1).findViewById(R.id.speciesAutoComplete), "Pacific Cod (222)");
         type(at(tote, 1).findViewById(R.id.percentEditText), "75");
         main.findViewById(R.id.fab_add_tote).performClick();
         TestSupport.idleFor(200);
-        type(at(tote, 1).findViewById(R.id.speciesAutoComplete), "Lingcod");
+        type(at(tote, 1).findViewById(R.id.speciesAutoComplete), "Lingcod (467)");
         type(at(tote, 1).findViewById(R.id.percentEditText), "25");
         assertEquals("100", text(at(tote, 1), R.id.weightEditText));
         assertEquals("300", text(at(tote, 2), R.id.weightEditText));

@@ -62,7 +62,7 @@ public class AddToteFragmentTest {
     public void totesAndIceWeightMakeTheRowsWeightsAndAreSaved() throws Exception {
         MainActivity main = session.openOffloadRecord();
         session.openCatch();
-        session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
+        session.catchRow("Lingcod (467)", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
         TestSupport.idleFor(200);
 
         View first = tote(main, "120", "7", "2");
@@ -101,7 +101,7 @@ public class AddToteFragmentTest {
     public void plantTallySumsTenTotesToARowWithRunningTotals() throws Exception {
         MainActivity main = session.openOffloadRecord();
         session.openCatch();
-        session.catchRow("Lingcod", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
+        session.catchRow("Lingcod (467)", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
         TestSupport.idleFor(200);
         for (int i = 1; i <= 12; i++) {
             if (i > 1) {
