@@ -15,6 +15,7 @@ import com.lanleria.core.events.ErrorEvent;
 import com.lanleria.core.helpers.ServiceHelper;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.formlist.TripListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,12 +53,22 @@ public class LoginTest {
         server.destroy();
     }
 
-    /** The login screen MainActivity asks for (request 100). */
-    public static Intent loginRequest(Activity main) {
-        Intent started = shadowOf(main).getNextStartedActivity();
-        while (started.getComponent() == null) started = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-        return started;
+    /** MainActivity asks for the login screen (request 100): the system stops MainActivity and starts LoginActivity. */
+    public static ActivityController<LoginActivity> openLogin(ActivityController<MainActivity> main) {
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        while (request.getComponent() == null) request = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
+        main.pause().stop();
+        return Robolectric.buildActivity(LoginActivity.class, request).setup();
+    }
+
+    /** LoginActivity finished: the system hands its result back to MainActivity and shows MainActivity again. */
+    public static void backToMain(ActivityController<MainActivity> main, ActivityController<LoginActivity> login) {
+        assertTrue(login.get().isFinishing());
+        login.pause().stop().destroy();
+        main.restart();
+        shadowOf(main.get()).receiveResult(login.getIntent(), shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+        main.resume();
     }
 
     public static void signIn(LoginActivity login, String email, String password) {
@@ -67,17 +79,14 @@ public class LoginTest {
 
     @Test
     public void onlineLoginStoresTheLoginAndShowsTheMainScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent request = loginRequest(main);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<LoginActivity> login = openLogin(main);
 
-        signIn(login, "skipper@example.com", "skipper1");
+        signIn(login.get(), "skipper@example.com", "skipper1");
         TestSupport.idleFor(3000);
-
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        TestSupport.idleFor(500);
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        backToMain(main, login);
+        TestSupport.idleFor(3000);
 
         assertEquals("skipper", context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("userType", null));
         assertEquals(11, context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getInt("userId", 0));
@@ -86,59 +95,56 @@ public class LoginTest {
         Account account = new Account("skipper@example.com", "com.lanleria.trawler");
         assertEquals("11", AccountManager.get(context).getUserData(account, "userId"));
         assertNotNull(AccountManager.get(context).peekAuthToken(account, ""));
-        assertNotNull(main.findViewById(R.id.container));
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("key_topLevelTag"));
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof TripListFragment);
     }
 
     /** A user who logged in online before: MainActivity starts with the stored login and keeps it for offline use. */
-    public static MainActivity loggedInMain(Context context) throws Exception {
+    public static ActivityController<MainActivity> loggedInMain(Context context) throws Exception {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleFor(3000);
         return main;
     }
 
     /** Logs out through the menu, turns the network off and signs in again; returns the screen MainActivity starts next, if any. */
-    public static Intent signInOffline(Context context, MainActivity main, String password) {
-        shadowOf(main).clickMenuItem(R.id.action_logout);
-        Intent request = loginRequest(main);
+    public static Intent signInOffline(Context context, ActivityController<MainActivity> main, String password) {
+        shadowOf(main.get()).clickMenuItem(R.id.action_logout);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-        signIn(login, "skipper@example.com", password);
-        assertTrue(login.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) next = shadowOf(main).getNextStartedActivity();
+        ActivityController<LoginActivity> login = openLogin(main);
+        signIn(login.get(), "skipper@example.com", password);
+        backToMain(main, login);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(main.get()).getNextStartedActivity();
         return next;
     }
 
     @Test
     public void logoutClearsTheLoginAndReturnsToTheLoginScreen() throws Exception {
-        MainActivity main = loggedInMain(context);
+        ActivityController<MainActivity> main = loggedInMain(context);
 
-        shadowOf(main).clickMenuItem(R.id.action_logout);
+        shadowOf(main.get()).clickMenuItem(R.id.action_logout);
         TestSupport.idleFor(100);
 
         assertFalse(context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).contains("token"));
         assertEquals(0, AccountManager.get(context).getAccountsByType("com.lanleria.trawler").length);
-        loginRequest(main);
+        openLogin(main);
     }
 
     @Test
     public void offlineLoginChecksTheStoredHashAndShowsTheMainScreen() throws Exception {
-        MainActivity main = loggedInMain(context);
+        ActivityController<MainActivity> main = loggedInMain(context);
 
         Intent next = signInOffline(context, main, "skipper1");
 
         assertNull(next);
         assertEquals("skipper@example.com", context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("accountName", null));
         assertEquals(1, AccountManager.get(context).getAccountsByType("com.lanleria.trawler").length);
-        assertNotNull(main.findViewById(R.id.container));
+        assertNotNull(main.get().findViewById(R.id.container));
     }
 
     @Test
     public void aWrongOfflinePasswordBringsBackTheLoginScreenWithItsMessage() throws Exception {
-        MainActivity main = loggedInMain(context);
+        ActivityController<MainActivity> main = loggedInMain(context);
 
         Intent next = signInOffline(context, main, "skipper2");
 
@@ -159,8 +165,7 @@ public class LoginTest {
 
     @Test
     public void theLoginFieldsRejectAMissingOrMalformedEmailAndAShortPassword() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginRequest(main)).setup().get();
+        LoginActivity login = openLogin(Robolectric.buildActivity(MainActivity.class).setup()).get();
         EditText email = login.findViewById(R.id.email);
         EditText password = login.findViewById(R.id.password);
 
@@ -176,8 +181,7 @@ public class LoginTest {
 
     @Test
     public void aWrongPasswordIsRefusedWithTheBadLoginMessage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginRequest(main)).setup().get();
+        LoginActivity login = openLogin(Robolectric.buildActivity(MainActivity.class).setup()).get();
 
         signIn(login, "skipper@example.com", "skipper2");
         TestSupport.idleFor(3000);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,7 @@ public class LoginSettingsTest {
 
     @Test
     public void theServerUrlEnteredInTheLoginMenuIsUsedByTheNextLogin() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginTest.loginRequest(main)).setup().get();
+        LoginActivity login = LoginTest.openLogin(Robolectric.buildActivity(MainActivity.class).setup()).get();
         assertNotNull(shadowOf(login).getOptionsMenu().findItem(R.id.action_enter_server_url));
 
         shadowOf(login).clickMenuItem(R.id.action_enter_server_url);
@@ -69,12 +69,12 @@ public class LoginSettingsTest {
 
     @Test
     public void deletingOfflineAccountsMakesTheirOfflineLoginFail() throws Exception {
-        MainActivity main = LoginTest.loggedInMain(context);
+        ActivityController<MainActivity> main = LoginTest.loggedInMain(context);
         assertTrue(context.getSharedPreferences("pref_stored_login", Context.MODE_PRIVATE).contains("skipper@example.com"));
 
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         TestSupport.idleFor(100);
-        main.findViewById(R.id.settings_fragment_delete_offline_accounts).performClick();
+        main.get().findViewById(R.id.settings_fragment_delete_offline_accounts).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
