@@ -38,7 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app with Robolectric as its host, as a phone would: the Application, then the launcher activity found
  * through MAIN/LAUNCHER; activities the app starts for a result are started in turn and their results handed back;
  * the folder request is answered with the storage stand-in's tree. Then it runs the actions of -Dstart.actions
- * (comma-separated: click:ID, menu:ID, type:ID=TEXT), prints the top screen's view tree and writes target/start/screen.png.
+ * (comma-separated: click:ID, menu:ID, type:ID=TEXT; IDs of the top screen or of the dialog shown last, whose text field
+ * is type:dialog=TEXT), letting network
+ * answers arrive after each, prints the top screen's view tree and writes target/start/screen.png.
  * Run by README's start command; not a test of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,25 +87,33 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        if (!stack.isEmpty()) stack.peek().pause();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) below.pause();
         stack.push(controller);
         requests.push(forResult ? intent : new Intent());
         controller.setup();
+        if (below != null) below.stop();
         follow();
     }
 
     /** Does the system's part for what the top activity started, finished or asked for. */
     private void follow() throws Exception {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + Long.getLong("start.wait", 2000);
+        do {  // lets answers of the network threads arrive
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
         Activity top = stack.peek().get();
         ShadowActivity shadow = shadowOf(top);
         if (top.isFinishing() && stack.size() > 1) {
             Intent request = requests.pop();
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> finished = stack.pop().pause();
+            stack.peek().restart();
             if (request.getComponent() != null) {
                 shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
             }
             stack.peek().resume();
+            finished.stop().destroy();
             follow();
             return;
         }
@@ -129,6 +139,12 @@ public class Start {
         String kind = action.substring(0, action.indexOf(':'));
         String rest = action.substring(action.indexOf(':') + 1);
         String name = rest.contains("=") ? rest.substring(0, rest.indexOf('=')) : rest;
+        if (kind.equals("type") && name.equals("dialog")) {  // the text field of the dialog shown last, which has no id
+            firstText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                    .setText(rest.substring(rest.indexOf('=') + 1));
+            follow();
+            return;
+        }
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         if (id == 0) id = top.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no id " + name);
@@ -137,15 +153,38 @@ public class Start {
                 shadowOf(top).clickMenuItem(id);
                 break;
             case "click":
-                top.findViewById(id).performClick();
+                find(top, id).performClick();
                 break;
             case "type":
-                ((TextView) top.findViewById(id)).setText(rest.substring(rest.indexOf('=') + 1));
+                ((TextView) find(top, id)).setText(rest.substring(rest.indexOf('=') + 1));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
         follow();
+    }
+
+    private static android.widget.EditText firstText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = firstText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view in the top activity, else in the dialog shown last (e.g. its android:id/button1). */
+    private static View find(Activity top, int id) {
+        View view = top.findViewById(id);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null) view = dialog.findViewById(id);
+        if (view == null && androidx.appcompat.app.AlertDialog.class.isInstance(dialog)) {
+            view = ((androidx.appcompat.app.AlertDialog) dialog).findViewById(id);
+        }
+        if (view == null) throw new IllegalArgumentException("no view " + top.getResources().getResourceEntryName(id));
+        return view;
     }
 
     private static void print(View view, String indent) {
