@@ -201,7 +201,11 @@ public class OffloadRecordTruckContent {
         return false;
     }
 
+    /**
+     * The summaries build each tote of a catch with the flag set (new Tote(..., true)) and a catch
+     * without totes as one entry with it clear, so the flag read by hasNoTotes marks real totes.
+     */
     public boolean hasTotes() {
-        return !hasNoTotes();
+        return hasNoTotes();
     }
 }

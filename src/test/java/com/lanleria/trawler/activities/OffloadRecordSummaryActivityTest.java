@@ -67,6 +67,8 @@ public class OffloadRecordSummaryActivityTest {
         assertEquals("620", text(screen, R.id.tvRoundWeight));
         ListView rows = summary.findViewById(R.id.lvOffloadRecordTruckSummary);
         assertEquals("Lingcod (467)", text(rows.getChildAt(0), R.id.offload_record_truck_summary_species_name));
+        assertEquals("2", text(rows.getChildAt(0), R.id.offload_record_truck_summary_totes));
+        assertEquals("n/a", text(rows.getChildAt(1), R.id.offload_record_truck_summary_totes));
         summary.findViewById(R.id.offload_truck_summary_header_species).performClick();
         summary.findViewById(R.id.offload_truck_summary_header_species).performClick();
         TestSupport.idleFor(100);
