@@ -3,6 +3,7 @@ package com.lanleria.trawler.dsm;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -10,21 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
-import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.activities.MainActivity;
-import com.lanleria.trawler.data.FormDefinitionSync;
 import com.lanleria.trawler.forms2.FormDataFile;
-import com.lanleria.trawler.forms2.FormStorage;
-import com.lanleria.trawler.forms2.Helpers;
-import com.lanleria.trawler.forms2.ProgressRecord;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The dsm user's way to the offload record form: a stored online login at the server stand-in, the main
- * screen's sync, then the hail-in's DocksideOffloadRecord form opened as the trip's form list opens a
- * submittable singleton (the selected trip and form type stored, then Helpers.startFormFragment).
+ * screen's sync, then a tap on the hail-in in the trip list and on its "Offload record" form type.
  */
 public final class DsmSession {
     public static final String HAIL_IN = "700102";
@@ -42,15 +37,15 @@ public final class DsmSession {
         TestSupport.storeLogin(RuntimeEnvironment.getApplication(), "dsm@example.com", "monitor1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleFor(3000);
-        ProgressRecord trip = new ProgressRecord();
-        trip.setKey(HAIL_IN);
-        Helpers.setCallback(trip);
-        Helpers.saveToSharedPreferences(main, "pref_selectedTopLevelRecord", "key_selectedTripId", HAIL_IN);
-        Helpers.saveToSharedPreferences(main, "pref_selectedFormType", "key_selectedFormTypeId", "DocksideOffloadRecord");
-        FormDefinitionSync.FormDefinition definition = TrawlerServer.getInstance().deviceSync.getForm("DocksideOffloadRecord");
-        form = new FormStorage(main.getUserId2()).resolveFormFile(HAIL_IN, definition);
-        Helpers.startFormFragment(form, definition.title, "", false, HAIL_IN, definition, false, false, main, !form.finished, definition.formId, null);
+        ListView trips = main.findViewById(R.id.listView);
+        for (int i = 0; i < trips.getChildCount(); i++) {
+            if (text(trips.getChildAt(i), R.id.hailNumber).equals("Hail In #" + HAIL_IN)) trips.performItemClick(trips.getChildAt(i), i, i);
+        }
         TestSupport.idleFor(200);
+        ListView formTypes = main.findViewById(R.id.listView);
+        formTypes.performItemClick(formTypes.getChildAt(1), 1, 1);
+        TestSupport.idleFor(200);
+        form = main.getCurrentForm();
         return main;
     }
 

@@ -42,13 +42,6 @@ public class AddToteFragmentTest {
         session.close();
     }
 
-    static void dump(View view, String indent) {
-        String id = "";
-        try { id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : ""; } catch (RuntimeException e) { }
-        System.out.println(indent + view.getClass().getSimpleName() + " #" + id + (view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "") + (view.getVisibility() != View.VISIBLE ? " hidden" : ""));
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) dump(((android.view.ViewGroup) view).getChildAt(i), indent + "  ");
-    }
-
     private View tote(MainActivity main, String weight, String number, String truck) throws Exception {
         View row = ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0);
         type(row.findViewById(R.id.add_totes_weight_edit_text), weight);
