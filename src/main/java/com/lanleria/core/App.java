@@ -18,6 +18,9 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        // The queue TimeoutInterceptor fills and RequestSyncAdapter replays, and the connection status receiver.
+        com.lanleria.core.helpers.SyncHelper.initSyncQueue();
+        com.lanleria.core.helpers.NetworkHelper.registerNetworkReceiver(this);
     }
 
     public static Context getAppContext() {

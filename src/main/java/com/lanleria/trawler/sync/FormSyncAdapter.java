@@ -187,6 +187,9 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		final String VERSION = "2.0.0.202503061101";
 		httpClient.addHeader("Client-Version", VERSION);
+		// The sync thread has no looper, and android-async-http 1.4.11 asserts one when a handler is
+		// made; SyncHttpClient still answers synchronously on this thread.
+		if (android.os.Looper.myLooper() == null) android.os.Looper.prepare();
 
 
 		httpClient.post(getContext(), url, entity, "application/json", new TextHttpResponseHandler() {
