@@ -52,7 +52,7 @@ public class AuthenticatorServicesTest {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                 }
-            }, new Account("skipper@example.com", "com.lanleria.trawler"), "", false, new Bundle());
+            }, new Account("skipper@example.com", "com.lanleria.trawler"), "", new Bundle());
             assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, result[0].getInt(AccountManager.KEY_ERROR_CODE));
             answered.add(type.getSimpleName());
         }
