@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app with Robolectric as its host, as a phone would: the Application, then the launcher activity found
  * through MAIN/LAUNCHER; activities the app starts for a result are started in turn and their results handed back;
- * the folder request is answered with the storage stand-in's tree. Then it runs the actions of -Dstart.actions
+ * the folder request is answered with the storage stand-in's tree, and each sync the app requests is run. Then it runs the actions of -Dstart.actions
  * (comma-separated: click:ID, menu:ID, type:ID=TEXT; IDs of the top screen or of the dialog shown last, whose text field
  * is type:dialog=TEXT), letting network
  * answers arrive after each, prints the top screen's view tree and writes target/start/screen.png.
@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
+    private final java.util.Map<String, Integer> syncsRun = new java.util.HashMap<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -103,6 +104,7 @@ public class Start {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+        runRequestedSyncs();
         Activity top = stack.peek().get();
         ShadowActivity shadow = shadowOf(top);
         if (top.isFinishing() && stack.size() > 1) {
@@ -131,6 +133,25 @@ public class Start {
                 return;
             }
             // Anything else (the permission dialog) stays unanswered, as by a user who has not answered yet.
+        }
+    }
+
+    /** The sync framework's part: runs each sync the app asked for (ContentResolver.requestSync) once. */
+    private void runRequestedSyncs() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (android.accounts.Account account : android.accounts.AccountManager.get(context).getAccounts()) {
+            for (Class<? extends android.app.Service> service : java.util.List.of(com.lanleria.trawler.sync.SyncService.class,
+                    com.lanleria.core.sync.SyncService.class)) {
+                String authority = service == com.lanleria.trawler.sync.SyncService.class
+                        ? "com.lanleria.trawler.provider" : "com.lanleria.trawler.core.provider";
+                org.robolectric.shadows.ShadowContentResolver.Status status =
+                        org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
+                String key = account.name + " " + authority;
+                if (status != null && status.syncRequests > syncsRun.getOrDefault(key, 0)) {
+                    syncsRun.put(key, status.syncRequests);
+                    TestSupport.runRequestedSync(service, account, authority);
+                }
+            }
         }
     }
 

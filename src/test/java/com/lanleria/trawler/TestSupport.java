@@ -2,8 +2,12 @@ package com.lanleria.trawler;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.externalstorage.ExternalStorageProvider;
@@ -11,10 +15,12 @@ import com.lanleria.core.preferences.AppPreferences;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,6 +30,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 /** What the tests do in the system's or the user's place: the server stand-in, the storage folder, the server URL. */
+import static org.junit.Assert.assertTrue;
+
 public final class TestSupport {
     private TestSupport() {
     }
@@ -109,5 +117,29 @@ public final class TestSupport {
             org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The sync framework's part: binds the adapter's service and runs the adapter with the requested account and authority. */
+    public static SyncResult runRequestedSync(Class<? extends android.app.Service> service, Account account, String authority)
+            throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+        assertTrue(status != null && status.syncRequests > 0);
+        for (Field kept : service.getDeclaredFields()) {
+            // The adapter is kept per process; each test is a new app process.
+            if (AbstractThreadedSyncAdapter.class.isAssignableFrom(kept.getType())) {
+                kept.setAccessible(true);
+                kept.set(null, null);
+            }
+        }
+        IBinder binder = Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        Field outer = binder.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        AbstractThreadedSyncAdapter adapter = (AbstractThreadedSyncAdapter) outer.get(binder);
+        SyncResult result = new SyncResult();
+        Thread thread = new Thread(() -> adapter.onPerformSync(account, status.syncExtras, authority, null, result));
+        thread.start();
+        thread.join();
+        TestSupport.idleFor(300);
+        return result;
     }
 }

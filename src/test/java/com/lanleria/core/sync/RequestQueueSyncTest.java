@@ -17,7 +17,6 @@ import com.lanleria.core.helpers.SyncHelper;
 import com.lanleria.core.network.TimeoutInterceptor;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.activities.MainActivity;
-import com.lanleria.trawler.sync.FormUploadTest;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -112,7 +111,7 @@ public class RequestQueueSyncTest {
         connectivityChanges();
         assertEquals(1, syncRequests());
         Thread.sleep(1000);
-        FormUploadTest.runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
+        TestSupport.runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
 
         assertEquals(java.util.Arrays.asList("/catch", "/catch"), received);
         assertEquals(0, SyncHelper.getPendingCount());

@@ -80,30 +80,6 @@ public class FormUploadTest {
         return form;
     }
 
-    /** The sync framework's part: binds the adapter's service and runs the adapter with the requested account and authority. */
-    public static SyncResult runRequestedSync(Class<? extends android.app.Service> service, Account account, String authority)
-            throws Exception {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-        assertTrue(status != null && status.syncRequests > 0);
-        for (Field kept : service.getDeclaredFields()) {
-            // The adapter is kept per process; each test is a new app process.
-            if (AbstractThreadedSyncAdapter.class.isAssignableFrom(kept.getType())) {
-                kept.setAccessible(true);
-                kept.set(null, null);
-            }
-        }
-        IBinder binder = Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter"));
-        Field outer = binder.getClass().getDeclaredField("this$0");
-        outer.setAccessible(true);
-        AbstractThreadedSyncAdapter adapter = (AbstractThreadedSyncAdapter) outer.get(binder);
-        SyncResult result = new SyncResult();
-        Thread thread = new Thread(() -> adapter.onPerformSync(account, status.syncExtras, authority, null, result));
-        thread.start();
-        thread.join();
-        TestSupport.idleFor(300);
-        return result;
-    }
-
     private JSONArray keptByServer() throws Exception {
         HttpURLConnection get = (HttpURLConnection) new URL(TestSupport.serverUrl() + "form_submissions").openConnection();
         get.setRequestProperty("Authorization", "Token token=\"" + token + "\"");
@@ -126,7 +102,7 @@ public class FormUploadTest {
         TestSupport.idleFor(300);
         FormDataFile form = submitForm("f-45");
 
-        SyncResult result = runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
+        SyncResult result = TestSupport.runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
 
         JSONObject kept = keptByServer().getJSONObject(0);
         assertEquals("f-45", kept.getString("uuid"));
@@ -149,7 +125,7 @@ public class FormUploadTest {
         AccountManager.get(main).setAuthToken(ACCOUNT, "", "expired");
         submitForm("f-401");
 
-        SyncResult result = runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
+        SyncResult result = TestSupport.runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
 
         assertEquals(1, result.stats.numAuthExceptions);
         assertEquals(FormStatus.PENDING.value, storedStatus("f-401"));
@@ -165,7 +141,7 @@ public class FormUploadTest {
     public void nothingPendingSendsNothingAndStopsSyncing() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_force_update);
 
-        runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
+        TestSupport.runRequestedSync(SyncService.class, ACCOUNT, AUTHORITY);
 
         assertEquals(0, keptByServer().length());
         assertEquals(0, ContentResolver.getIsSyncable(ACCOUNT, AUTHORITY));
