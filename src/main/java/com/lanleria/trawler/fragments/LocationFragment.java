@@ -375,7 +375,7 @@ public class LocationFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Saves the setting first, then enables or disables the fields to match it.
-                AppConfigProvider.getConfig().setLocationApiEnabled(isChecked);
+                AppConfigProvider.getConfig().saveLocationApiEnabled(isChecked);
                 gpsSourcesField.setItemEnabled(isChecked);
                 currentLocationField.setItemEnabled(isChecked);
 
