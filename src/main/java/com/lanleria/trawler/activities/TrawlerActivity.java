@@ -227,6 +227,7 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
 
     @Override
     public void onUsbAttached(UsbDevice device) {
+        connectUsbGps();
     }
 
     @Override
@@ -399,8 +400,8 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
 
         registerReceiver(this.bluetoothStatusReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         registerReceiver(this.bluetoothStatusReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
-        registerReceiver(this.usbStatusReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-        registerReceiver(this.usbStatusReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
+        registerReceiver(this.usbStatusReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        registerReceiver(this.usbStatusReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
     @Override

@@ -43,10 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NmeaUsbGps.class)
 public class GpsSourcesTest {
-    static final String MAC = "00:11:22:33:44:55";
+    public static final String MAC = "00:11:22:33:44:55";
 
     /** A Bluetooth GPS paired with the tablet, Bluetooth on or off. */
-    static BluetoothDevice pairGps(boolean bluetoothOn) {
+    public static BluetoothDevice pairGps(boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -58,7 +58,7 @@ public class GpsSourcesTest {
     }
 
     /** The user opens Settings, Location, GPS sources with location turned on. */
-    static MainActivity openGpsSources() throws Exception {
+    public static MainActivity openGpsSources() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         AppPreferences.getPreferences().edit().putBoolean("enable_location_api", true).commit();
@@ -69,14 +69,14 @@ public class GpsSourcesTest {
         return main;
     }
 
-    static List<String> rows(MainActivity main) {
+    public static List<String> rows(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.gps_fragment_recyclerview);
         List<String> names = new ArrayList<>();
         for (SelectableItem item : ((PreferenceListAdapter) list.getAdapter()).getItems()) names.add(item.getName());
         return names;
     }
 
-    static void tap(MainActivity main, String name) {
+    public static void tap(MainActivity main, String name) {
         RecyclerView list = main.findViewById(R.id.gps_fragment_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -91,7 +91,7 @@ public class GpsSourcesTest {
         throw new AssertionError("no row " + name + " in " + rows(main));
     }
 
-    static Intent startedService(Application app, Class<?> service) {
+    public static Intent startedService(Application app, Class<?> service) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(service.getName())) return started;
         }

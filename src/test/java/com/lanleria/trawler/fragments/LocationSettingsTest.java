@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsTest {
 
-    static SettingsItemField openLocationSettings(MainActivity main) {
+    public static SettingsItemField openLocationSettings(MainActivity main) {
         SettingsTest.openSettings(main);
         main.findViewById(R.id.settings_fragment_location).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,23 +33,23 @@ public class SettingsTest {
     static final String UPDATE = "{\"versionCode\":15,\"versionName\":\"2.1.0\",\"message\":\"Faster sync\"}";
 
     /** A user who logged in before (what an online login stores) starts the app. */
-    static MainActivity startMain(Intent intent) throws Exception {
+    public static MainActivity startMain(Intent intent) throws Exception {
         TestSupport.useStorage();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
                 .putString("token", "t0k3n").putString("userType", "skipper")
                 .putString("accountName", "skipper@example.com").putString("accountPass", "skipper1")
                 .putInt("userId", 11).commit();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
-    static SettingsItemField openSettings(MainActivity main) {
+    public static SettingsItemField openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(R.id.settings_fragment_app_version_item);
     }
 
-    static String subtitle(MainActivity main, int id) {
+    public static String subtitle(MainActivity main, int id) {
         return ((SettingsItemField) main.findViewById(id)).getSubTitleControl().getText().toString();
     }
 

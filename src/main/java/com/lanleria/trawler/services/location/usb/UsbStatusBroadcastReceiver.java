@@ -10,7 +10,7 @@ import com.lanleria.core.enums.ConnectionType;
 import com.lanleria.trawler.activities.TrawlerActivity;
 
 /**
- * Notifies the activity when a USB accessory is attached while the Bluetooth connection type is selected.
+ * Notifies the activity when a USB device is attached while the USB connection type is selected.
  */
 public class UsbStatusBroadcastReceiver extends BroadcastReceiver {
 	TrawlerActivity activity;
@@ -20,10 +20,10 @@ public class UsbStatusBroadcastReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Broadcasts are ignored for any connection type other than BLUETOOTH, before the action
+		// Broadcasts are ignored for any connection type other than USB, before the action
 		// is checked.
-		if(AppConfigProvider.getInstance().getConnectionType() != ConnectionType.BLUETOOTH) return;
-		if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(intent.getAction())) {
+		if(AppConfigProvider.getInstance().getConnectionType() != ConnectionType.USB) return;
+		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
 			// The device list is refreshed before the connect attempt.
 			activity.refreshUsbDevices();
 			activity.connectUsbGps();
