@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +91,15 @@ public class GpsSourcesTest {
         throw new AssertionError("no row " + name + " in " + rows(main));
     }
 
+    /** Lets the main looper and the list's refresh timer run until the condition holds (at most 5 s). */
+    public static boolean within(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (condition.getAsBoolean()) return true;
+            TestSupport.idleFor(100);
+        }
+        return false;
+    }
+
     public static Intent startedService(Application app, Class<?> service) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(service.getName())) return started;
@@ -107,14 +116,13 @@ public class GpsSourcesTest {
         assertEquals("[System, On-board GPS, Bluetooth, NMEA GPS, USB, USB device 0]", rows(main).toString());
 
         tap(main, "NMEA GPS");
-        TestSupport.idleFor(1500);
 
         assertEquals(MAC, AppPreferences.getPreferences().getString("gps_item_id", null));
         assertEquals(1, AppPreferences.getPreferences().getInt("gps_item_type", -1));
         assertEquals("NMEA GPS", AppPreferences.getPreferences().getString("gps_item_name", null));
-        Intent started = startedService(main.getApplication(), BluetoothLocationService.class);
-        assertNotNull(started);
-        assertEquals(MAC, started.getStringExtra("GPS_SOURCE_ID"));
+        Intent[] started = new Intent[1];
+        assertTrue(within(() -> (started[0] = startedService(main.getApplication(), BluetoothLocationService.class)) != null));
+        assertEquals(MAC, started[0].getStringExtra("GPS_SOURCE_ID"));
     }
 
     @Test

@@ -55,14 +55,12 @@ public class StatusReceiversTest {
 
         UsbDevice gps = NmeaUsbGps.attach(true);
         main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, gps));
-        TestSupport.idleFor(1500);
-        assertTrue(GpsSourcesTest.rows(main).contains("USB device 0"));
+        assertTrue(GpsSourcesTest.within(() -> GpsSourcesTest.rows(main).contains("USB device 0")));
 
         UsbManager usbManager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).removeUsbDevice(gps);
         main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, gps));
-        TestSupport.idleFor(1500);
-        assertFalse(GpsSourcesTest.rows(main).contains("USB device 0"));
+        assertTrue(GpsSourcesTest.within(() -> !GpsSourcesTest.rows(main).contains("USB device 0")));
     }
 
     @Test
