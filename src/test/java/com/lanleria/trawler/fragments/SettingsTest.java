@@ -1,8 +1,6 @@
 package com.lanleria.trawler.fragments;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +51,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsShowVersionServerLocationAndDeleteOfflineAccounts() throws Exception {
+    public void settingsShowVersionServerLocationAndOfflineAccountsRows() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit().putString("key_serverName", "Stand-in").commit();
-        context.getSharedPreferences("pref_stored_login", Context.MODE_PRIVATE).edit().putString("aso@example.com", "{}").commit();
         MainActivity main = startMain(new Intent());
 
         SettingsItemField version = openSettings(main);
@@ -66,12 +62,8 @@ public class SettingsTest {
         assertEquals(View.GONE, version.getAdditionalSubTitleControl().getVisibility());
         assertEquals("Stand-in", subtitle(main, R.id.settings_fragment_server_item));
         assertEquals("Disabled", subtitle(main, R.id.settings_fragment_location));
-
-        main.findViewById(R.id.settings_fragment_delete_offline_accounts).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(context.getSharedPreferences("pref_stored_login", Context.MODE_PRIVATE).getAll().isEmpty());
+        // deleting the offline accounts is job 6's (LoginSettingsTest)
+        assertTrue(main.findViewById(R.id.settings_fragment_delete_offline_accounts).isShown());
     }
 
     @Test
