@@ -82,7 +82,7 @@ public class ItemAdapter extends ArrayAdapter<ListEntry> implements Filterable {
 					if (allItems != null && allItems.size() > 0) {
 						for (ListEntry entry : allItems) {
 							// Return results, where entry name contains the constraint
-							Pattern pattern = Pattern.compile(Pattern.quote((String) constraint), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+							Pattern pattern = Pattern.compile(Pattern.quote(constraint.toString()), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                             Matcher matcher = pattern.matcher(entry.name);
 							if (matcher.find())
 								filteredResults.add(entry);

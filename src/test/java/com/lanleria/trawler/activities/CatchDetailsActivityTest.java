@@ -1,0 +1,114 @@
+package com.lanleria.trawler.activities;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.catchsummary.TripFixture;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The observer's catch of a set (job 25) and its halibut samples (job 26), opened from an ObserverSet form. */
+@RunWith(RobolectricTestRunner.class)
+public class CatchDetailsActivityTest {
+    private TripFixture fx;
+
+    @Before
+    public void signIn() throws Exception {
+        fx = new TripFixture("aso@example.com", "observer1");
+        fx.writeForm("700101", "ObserverSet", "tow-1", "{\"set_number\":\"1\",\"start_date\":\"12/14/2026\",\"start_time\":\"08:00\"}");
+    }
+
+    @After
+    public void stop() {
+        fx.close();
+    }
+
+    /** Opens the set form of the list and taps its catch button, as the observer does. */
+    private ActivityController<CatchDetailsActivity> openCatch() throws Exception {
+        fx.openFormList("700101", "Observed sets");
+        fx.clickRow("Tow 1");
+        fx.main.findViewById(R.id.catch_edit_button).performClick();
+        ActivityController<CatchDetailsActivity> controller = fx.startNext(CatchDetailsActivity.class);
+        TestSupport.idleFor(200);
+        return controller;
+    }
+
+    static View row(CatchDetailsActivity activity, int index) {
+        return ((ViewGroup) activity.findViewById(R.id.catch_form_row_container)).getChildAt(index);
+    }
+
+    /** Types a species (leaving the field picks it from the list), pieces and weight, and picks utilization and composition. */
+    static void fillRow(View row, String species, String pieces, String weight, int utilization, int composition) throws Exception {
+        AutoCompleteTextView name = row.findViewById(R.id.species_name_autocompletetextview);
+        EditText piecesText = row.findViewById(R.id.species_pieces_edittext);
+        EditText weightText = row.findViewById(R.id.species_weight_edittext);
+        name.requestFocus();
+        name.setText(species);
+        piecesText.requestFocus();
+        piecesText.setText(pieces);
+        weightText.requestFocus();
+        weightText.setText(weight);
+        ((Spinner) row.findViewById(R.id.species_utilization_spinner)).setSelection(utilization);
+        ((Spinner) row.findViewById(R.id.species_composition_spinner)).setSelection(composition);
+        TestSupport.idleFor(100);
+    }
+
+    @Test
+    public void observerEntersCatchRowsDeletesOneAndLeaves() throws Exception {
+        ActivityController<CatchDetailsActivity> controller = openCatch();
+        CatchDetailsActivity activity = controller.get();
+        // options: 1 Retained (201), 2 Discarded (202); compositions: 1 Sampled (301), 2 Estimated (302)
+        fillRow(row(activity, 0), "Sablefish", "3", "40", 1, 2);
+        shadowOf(activity).clickMenuItem(R.id.action_add_button);
+        fillRow(row(activity, 0), "Pacific Cod", "5", "25", 2, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_add_button);
+        fillRow(row(activity, 0), "Lingcod", "1", "9", 1, 1);
+        row(activity, 0).findViewById(R.id.delete_species_button).performClick();
+        TestSupport.idleFor(100);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        fx.back(controller);
+
+        JSONArray saved = new JSONObject(fx.readForm("700101", "ObserverSet", "tow-1")).getJSONArray("catch");
+        assertEquals(2, saved.length());
+        assertEquals("{\"species\":{\"mainId\":101},\"pieces\":3,\"weight\":40,\"catch_utilization_type\":{\"mainId\":201},"
+                + "\"species_composition_method_type\":{\"mainId\":302}}", saved.getJSONObject(0).toString());
+        assertEquals("{\"species\":{\"mainId\":104},\"pieces\":5,\"weight\":25,\"catch_utilization_type\":{\"mainId\":202},"
+                + "\"species_composition_method_type\":{\"mainId\":301}}", saved.getJSONObject(1).toString());
+        Set<String> recent = fx.main.getSharedPreferences("pref_stored_user_species", Context.MODE_PRIVATE).getStringSet("12", null);
+        assertEquals(2, recent.size());
+
+        // Opened again: the stored rows come back, and the recently used species lead the list.
+        CatchDetailsActivity again = openCatch().get();
+        assertEquals(2, ((ViewGroup) again.findViewById(R.id.catch_form_row_container)).getChildCount());
+        shadowOf(again).clickMenuItem(R.id.action_add_button);
+        AutoCompleteTextView name = row(again, 0).findViewById(R.id.species_name_autocompletetextview);
+        assertTrue(name.getAdapter().getItem(0).toString() + name.getAdapter().getItem(1),
+                (name.getAdapter().getItem(0) + "," + name.getAdapter().getItem(1)).matches("(Sablefish|Pacific Cod),(Sablefish|Pacific Cod)"));
+        assertEquals("-----", name.getAdapter().getItem(2).toString());
+    }
+}
