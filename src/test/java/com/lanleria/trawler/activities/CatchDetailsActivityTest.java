@@ -111,4 +111,55 @@ public class CatchDetailsActivityTest {
                 (name.getAdapter().getItem(0) + "," + name.getAdapter().getItem(1)).matches("(Sablefish|Pacific Cod),(Sablefish|Pacific Cod)"));
         assertEquals("-----", name.getAdapter().getItem(2).toString());
     }
+
+    /** Fills the top sample row: condition, measurement type, length (the weight follows from it) and pieces. */
+    static void fillSample(CatchDetailsActivity activity, int condition, int measurement, String length, String pieces) {
+        View row = ((ViewGroup) activity.findViewById(R.id.mainListTable)).getChildAt(0);
+        ((Spinner) row.findViewById(R.id.speciesConditionSpinner)).setSelection(condition);
+        ((Spinner) row.findViewById(R.id.sampleMeasurementSpinner)).setSelection(measurement);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) row.findViewById(R.id.lengthEditText)).setText(length);
+        ((EditText) row.findViewById(R.id.piecesEditText)).setText(pieces);
+    }
+
+    @Test
+    public void halibutSamplesGiveTheRowItsWeightPiecesAndMethod() throws Exception {
+        ActivityController<CatchDetailsActivity> controller = openCatch();
+        CatchDetailsActivity activity = controller.get();
+        // utilization 3: Halibut released (sampled), which opens the discarded samples screen
+        fillRow(row(activity, 0), "Pacific Halibut", "", "", 3, 0);
+        View samplesButton = row(activity, 0).findViewById(R.id.samples_species_button);
+        assertEquals(View.VISIBLE, samplesButton.getVisibility());
+        samplesButton.performClick();
+        TestSupport.idleFor(100);
+
+        // conditions: 1 Excellent (x0.20), 3 Dead (x0.83 from 80 cm); measurement 1: Pieces
+        fillSample(activity, 1, 1, "60", "1");
+        shadowOf(activity).clickMenuItem(R.id.action_add_button);
+        fillSample(activity, 3, 1, "90", "1");
+        ((EditText) activity.findViewById(R.id.totalPiecesEditText)).setText("2");
+        // round weights from the table: 60 cm 5.3 lb, 90 cm 19.8 lb; discarded 25.1 -> 25,
+        // dead 5.3*0.20 + 19.8*0.83 = 17.494 -> 17, live 25 - 17 = 8
+        assertEquals("25", ((EditText) activity.findViewById(R.id.totalDiscardedWeight)).getText().toString());
+        assertEquals("17", ((EditText) activity.findViewById(R.id.totalDeadWeightEditText)).getText().toString());
+        assertEquals("8", ((EditText) activity.findViewById(R.id.totalLiveWeightEditText)).getText().toString());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idleFor(200);
+
+        assertEquals("25", ((EditText) row(activity, 0).findViewById(R.id.species_weight_edittext)).getText().toString());
+        assertEquals("2", ((EditText) row(activity, 0).findViewById(R.id.species_pieces_edittext)).getText().toString());
+        JSONObject saved = new JSONObject(fx.readForm("700101", "ObserverSet", "tow-1")).getJSONArray("catch").getJSONObject(0);
+        assertEquals(103, saved.getJSONObject("species").getInt("mainId"));
+        assertEquals(2, saved.getInt("pieces"));
+        assertEquals(25, saved.getInt("weight"));
+        assertEquals(203, saved.getJSONObject("catch_utilization_type").getInt("mainId"));
+        // every piece measured: method "Fully measured"
+        assertEquals(303, saved.getJSONObject("species_composition_method_type").getInt("mainId"));
+        assertEquals(17, saved.getInt("total_dead_weight"));
+        assertEquals(8, saved.getInt("total_live_weight"));
+        assertEquals(2, saved.getInt("total_samples"));
+        assertEquals(2, saved.getJSONArray("halibut_samples").length());
+    }
 }
