@@ -334,7 +334,7 @@ public class FishermanCatchFormFragment extends CatchFormBaseFragment {
 
                 }
 
-                activity.addSpeciesRow(id, newSpecies, retainedWeightEx, releasedWeightEx, retainedPiecesEx, releasedPiecesEx, averagePieceWeight, primaryUnitOfMeasureType);
+                activity.addSpeciesRow(id, name, retainedWeightEx, releasedWeightEx, retainedPiecesEx, releasedPiecesEx, averagePieceWeight, primaryUnitOfMeasureType);
 
             }
 
