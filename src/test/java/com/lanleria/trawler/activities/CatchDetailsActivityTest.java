@@ -162,4 +162,54 @@ public class CatchDetailsActivityTest {
         assertEquals(2, saved.getInt("total_samples"));
         assertEquals(2, saved.getJSONArray("halibut_samples").length());
     }
+
+    @Test
+    public void rowMistakesShowTheAppsMessages() throws Exception {
+        CatchDetailsActivity activity = openCatch().get();
+        fillRow(row(activity, 0), "Sablefish", "3", "0", 1, 2);
+        EditText weight = row(activity, 0).findViewById(R.id.species_weight_edittext);
+        row(activity, 0).findViewById(R.id.species_pieces_edittext).requestFocus();
+        assertEquals("Must be greater than zero", weight.getError().toString());
+        weight.requestFocus();
+        weight.setText("1000000");
+        row(activity, 0).findViewById(R.id.species_pieces_edittext).requestFocus();
+        assertEquals("Must be less than 1,000,000", weight.getError().toString());
+        weight.setText("40");
+
+        // a second row with the same species, utilization and composition: both rows turn red
+        shadowOf(activity).clickMenuItem(R.id.action_add_button);
+        fillRow(row(activity, 0), "Sablefish", "1", "5", 1, 2);
+        int red = com.lanleria.core.helpers.ResourceHelper.getColor(R.color.error_red);
+        assertEquals(red, ((android.graphics.drawable.ColorDrawable) row(activity, 0).getBackground()).getColor());
+        assertEquals(red, ((android.graphics.drawable.ColorDrawable) row(activity, 1).getBackground()).getColor());
+        assertEquals(false, com.lanleria.trawler.measurements.ObserverCatchFragment.isFormValid());
+    }
+
+    @Test
+    public void halibutSamplesAreNotSavedWithoutTheirTotalPieces() throws Exception {
+        CatchDetailsActivity activity = openCatch().get();
+        fillRow(row(activity, 0), "Pacific Halibut", "", "", 3, 0);
+        row(activity, 0).findViewById(R.id.samples_species_button).performClick();
+        TestSupport.idleFor(100);
+        fillSample(activity, 1, 1, "60", "2");
+        EditText totalPieces = activity.findViewById(R.id.totalPiecesEditText);
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idleFor(100);
+        assertEquals("Must not be empty or 0", totalPieces.getError().toString());
+
+        totalPieces.setText("1");
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idleFor(100);
+        assertEquals("Total sampled pieces can't be greater than total pieces", totalPieces.getError().toString());
+
+        // leaving without saving gives the catch row nothing
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestSupport.idleFor(200);
+        assertEquals(null, activity.findViewById(R.id.totalPiecesEditText));
+        assertEquals("", ((EditText) row(activity, 0).findViewById(R.id.species_weight_edittext)).getText().toString());
+    }
 }

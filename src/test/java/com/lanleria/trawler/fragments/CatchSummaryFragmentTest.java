@@ -40,11 +40,6 @@ public class CatchSummaryFragmentTest {
     @Before
     public void signIn() throws Exception {
         fx = new TripFixture("skipper@example.com", "skipper1");
-        fx.writeForm("700101", "FishermanSet", "set-1", set(1, "08:00", "10:30", "48", "125", 1501,
-                fish(101, 120, 15, 30, 2) + "," + fish(102, 40, 0, 5, 0)));
-        fx.writeForm("700101", "FishermanSet", "set-2", set(2, "12:00", "14:00", "49", "126", 1502,
-                fish(101, 80, 5, 20, 1) + "," + fish(104, 60, 10, 18, 3)));
-        fx.openFormList("700101", "Fishing sets");
     }
 
     @After
@@ -58,6 +53,11 @@ public class CatchSummaryFragmentTest {
 
     @Test
     public void summaryTotalsSpeciesAndTows() throws Exception {
+        fx.writeForm("700101", "FishermanSet", "set-1", set(1, "08:00", "10:30", "48", "125", 1501,
+                fish(101, 120, 15, 30, 2) + "," + fish(102, 40, 0, 5, 0)));
+        fx.writeForm("700101", "FishermanSet", "set-2", set(2, "12:00", "14:00", "49", "126", 1502,
+                fish(101, 80, 5, 20, 1) + "," + fish(104, 60, 10, 18, 3)));
+        fx.openFormList("700101", "Fishing sets");
         shadowOf(fx.main).clickMenuItem(R.id.action_summary_button);
         TestSupport.idleFor(300);
 
@@ -86,6 +86,16 @@ public class CatchSummaryFragmentTest {
         assertEquals("160", text(item(tows, 1), R.id.retainedWeight));
         assertEquals("Area 3C", text(item(tows, 1), R.id.towGMUArea));
         assertEquals("300", text(fx.main.findViewById(R.id.container), R.id.totalRetainedWeightSummary));
+    }
+
+    @Test
+    public void setsWithoutCatchShowNoSpeciesCaught() throws Exception {
+        fx.writeForm("700101", "FishermanSet", "set-1", set(1, "08:00", "10:30", "48", "125", 1501, ""));
+        fx.openFormList("700101", "Fishing sets");
+        shadowOf(fx.main).clickMenuItem(R.id.action_summary_button);
+        TestSupport.idleFor(300);
+        assertEquals(View.VISIBLE, fx.main.findViewById(R.id.llNoSpeciesCaught).getVisibility());
+        assertEquals(null, ((ListView) fx.main.findViewById(R.id.lvFishermanSetCatchSummary)).getAdapter());
     }
 
     /** Row i of the list as its adapter draws it (the list may be taller than the test's screen). */

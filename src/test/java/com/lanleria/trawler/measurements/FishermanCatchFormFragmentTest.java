@@ -99,4 +99,30 @@ public class FishermanCatchFormFragmentTest {
         assertEquals("{\"fisherman_species\":{\"mainId\":101},\"retained_weight\":150,\"released_weight\":15,\"retained_pieces\":30,"
                 + "\"released_pieces\":0,\"average_piece_weight\":4.5,\"primary_unit_of_measure_type\":0}", saved.getJSONObject(0).toString());
     }
+
+    @Test
+    public void cancelledOrEmptyAdditionsAddNoRowAndPiecesNeedAWeight() throws Exception {
+        shadowOf(fx.main).clickMenuItem(R.id.action_add_button);
+        TestSupport.idleFor(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.species_spinner)).setSelection(7);
+        ((EditText) dialog.findViewById(R.id.retainedWeight)).setText("50");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idleFor(100);
+        assertNull(row("Yelloweye Rockfish"));
+        assertNull(fx.main.getSharedPreferences("pref_stored_user_species", 0).getStringSet("11", null));
+
+        // OK without amounts: the species is remembered as recently used, but gets no row
+        addSpecies(7, "", "");
+        assertNull(row("Yelloweye Rockfish"));
+        assertEquals(1, fx.main.getSharedPreferences("pref_stored_user_species", 0).getStringSet("11", null).size());
+
+        // pieces without a weight: the row says so once the user leaves it
+        View lingcod = row("Lingcod");
+        EditText pieces = lingcod.findViewById(R.id.species_retained_pieces_edittext);
+        pieces.requestFocus();
+        pieces.setText("3");
+        row("Sablefish").findViewById(R.id.species_retained_weight_edittext).requestFocus();
+        assertEquals("Weight must be specified", ((android.widget.TextView) lingcod.findViewById(R.id.species_name_textview)).getError().toString());
+    }
 }
