@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.activities.MainActivity;
 import com.lanleria.trawler.formlist.TripListFragment;
 import com.lanleria.trawler.forms2.FormStorage;
@@ -36,6 +37,9 @@ public class TripFixture {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         TestSupport.idleFor(3000);
+        for (int i = 0; i < 100 && TrawlerServer.getInstance().getState() != TrawlerServer.ServerState.Valid; i++) {
+            TestSupport.idleFor(200);
+        }
     }
 
     public void close() {
