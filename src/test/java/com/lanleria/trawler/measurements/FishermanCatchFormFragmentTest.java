@@ -88,12 +88,12 @@ public class FishermanCatchFormFragmentTest {
         // the species now leads the dialog's recently used entries, and Sablefish (4) adds to its row: 120 + 30
         addSpecies(4, "30", "");
 
-        row("Yelloweye Rockfish").findViewById(R.id.delete_species_button).performClick();
+        row("Yelloweye Rockfish (442)").findViewById(R.id.delete_species_button).performClick();
         TestSupport.idleFor(100);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(100);
 
-        assertNull(row("Yelloweye Rockfish"));
+        assertNull(row("Yelloweye Rockfish (442)"));
         JSONArray saved = savedCatch();
         assertEquals(1, saved.length());
         assertEquals("{\"fisherman_species\":{\"mainId\":101},\"retained_weight\":150,\"released_weight\":15,\"retained_pieces\":30,"
@@ -109,12 +109,12 @@ public class FishermanCatchFormFragmentTest {
         ((EditText) dialog.findViewById(R.id.retainedWeight)).setText("50");
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idleFor(100);
-        assertNull(row("Yelloweye Rockfish"));
+        assertNull(row("Yelloweye Rockfish (442)"));
         assertNull(fx.main.getSharedPreferences("pref_stored_user_species", 0).getStringSet("11", null));
 
         // OK without amounts: the species is remembered as recently used, but gets no row
         addSpecies(7, "", "");
-        assertNull(row("Yelloweye Rockfish"));
+        assertNull(row("Yelloweye Rockfish (442)"));
         assertEquals(1, fx.main.getSharedPreferences("pref_stored_user_species", 0).getStringSet("11", null).size());
 
         // pieces without a weight: the row says so once the user leaves it
