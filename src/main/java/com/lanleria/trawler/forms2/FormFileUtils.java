@@ -45,7 +45,7 @@ public class FormFileUtils {
     }
 
     public static OutputStream openUriOutput(DocumentFile documentFile) throws FileNotFoundException {
-        return TrawlerServer.getInstance().getActivity().getContentResolver().openOutputStream(documentFile.getUri(), "rw");
+        return TrawlerServer.getInstance().getActivity().getContentResolver().openOutputStream(documentFile.getUri(), "rwt");
     }
 
     public static OutputStream openInternalOutput(String fileName) throws FileNotFoundException {
