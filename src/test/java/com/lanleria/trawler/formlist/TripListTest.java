@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,14 +124,15 @@ public class TripListTest {
     public void skipperWithoutTripsGetsTheNoTripScreenWhoseButtonSyncs() throws Exception {
         MainActivity main = signIn("newskipper@example.com", "skipper2");
         assertTrue(top(main) instanceof NoTripFragment);
-        int tripRequests = tripRequests();
+        File tripCache = main.getFileStreamPath("14_tripData.json");
+        assertTrue(tripCache.delete());
 
         main.findViewById(R.id.syncBtn).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(top(main) instanceof LoadingFragment);
         for (int i = 0; i < 100 && top(main) instanceof LoadingFragment; i++) TestSupport.idleFor(100);
 
-        assertEquals(tripRequests + 1, tripRequests());
+        assertTrue(tripCache.exists());
         assertTrue(top(main) instanceof NoTripFragment);
     }
 
@@ -171,13 +171,5 @@ public class TripListTest {
 
         assertEquals(main.getString(R.string.cannot_edit_synced_top_level_record), ShadowToast.getTextOfLatestToast());
         assertTrue(top(main) instanceof TripListFragment);
-    }
-
-    private static int tripRequests() throws Exception {
-        int count = 0;
-        for (String line : Files.readAllLines(new File("target/stub-server.log").toPath())) {
-            if (line.endsWith("/trips")) count++;
-        }
-        return count;
     }
 }
