@@ -441,7 +441,7 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
     }
 
     @Override
-    public String getFilePathKey() {
+    public String getFilePathBaseKey() {
         return "measurementsFormFilePath";
     }
 

@@ -1,0 +1,171 @@
+package com.lanleria.trawler.measurements;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.activities.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 30-34: the biology sample screens, entered from their fields in a new form of the aso user's first trip. */
+@RunWith(RobolectricTestRunner.class)
+public class BiologySamplingTest {
+    private static Process server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private File storage;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    /** Signs in as the observer, opens the first trip, the form type titled formTitle, a new form of it, and taps the field's button. */
+    private Fragment openSampleScreen(String formTitle, int buttonId) throws Exception {
+        storage = TestSupport.useStorage();
+        TestSupport.storeLogin(context, "aso@example.com", "observer1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleFor(3000);
+        tap(top().getView().findViewById(R.id.listView), 0);
+        ListView types = top().getView().findViewById(R.id.listView);
+        for (int i = 1; i < types.getCount(); i++) {
+            if (formTitle.equals(((Map<?, ?>) types.getItemAtPosition(i)).get("title"))) tap(types, i);
+        }
+        shadowOf(main).clickMenuItem(R.id.action_new_form);
+        TestSupport.idleFor(200);
+        return tapFieldButton(buttonId);
+    }
+
+    private Fragment tapFieldButton(int buttonId) throws Exception {
+        top().getView().findViewById(buttonId).performClick();
+        TestSupport.idleFor(200);
+        return top();
+    }
+
+    private Fragment top() {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private void tap(ListView list, int position) throws Exception {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        TestSupport.idleFor(200);
+    }
+
+    private View row(int position) throws Exception {
+        TestSupport.idleFor(100);
+        RecyclerView rows = top().getView().findViewById(R.id.my_recycler_view);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int rowCount() {
+        return ((RecyclerView) top().getView().findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
+    }
+
+    /** Taps the field and types the text key by key, as the keyboard does. */
+    private static void type(View row, int id, String text) {
+        EditText field = row.findViewById(id);
+        field.requestFocus();
+        field.setText("");
+        for (char key : text.toCharArray()) field.append(String.valueOf(key));
+    }
+
+    private static void choose(View row, int id, String name) {
+        Spinner spinner = row.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(name)) spinner.setSelection(i);
+        }
+    }
+
+    private static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+    }
+
+    private void leave() throws Exception {
+        main.onBackPressed();
+        TestSupport.idleFor(200);
+    }
+
+    /** The form file of the given form type, as read from the storage folder. */
+    private JSONObject savedForm(String formType) throws Exception {
+        try (Stream<Path> files = Files.walk(storage.toPath())) {
+            Path file = files.filter(p -> p.getParent().getFileName().toString().equals(formType)
+                    && !p.getFileName().toString().equals("form_database.trawler")).findFirst().get();
+            return new JSONObject(new String(Files.readAllBytes(file)));
+        }
+    }
+
+    private String fieldCount(int fieldButtonId) {
+        View field = top().getView().findViewById(fieldButtonId);
+        while (field.findViewById(R.id.totalSamplesCount) == null) field = (View) field.getParent();
+        return ((TextView) field.findViewById(R.id.totalSamplesCount)).getText().toString();
+    }
+
+    @Test
+    public void biologySampleMeasurementsAreAddedChangedAndDeleted() throws Exception {
+        openSampleScreen("Biology samples", R.id.catch_edit_button);
+        View first = row(0);
+        type(first, R.id.fishNumberEditText, "7");
+        type(first, R.id.lengthEditText, "55");
+        type(first, R.id.weightEditText, "2.5");
+        type(first, R.id.maturityEditText, "3");
+        choose(first, R.id.sexTypeSpinner, "Female");
+        shadowOf(main).clickMenuItem(R.id.action_add_button);
+        assertEquals("8", ((EditText) row(0).findViewById(R.id.fishNumberEditText)).getText().toString());
+        type(row(1), R.id.lengthEditText, "56");
+        type(row(0), R.id.lengthEditText, "60");
+        row(0).findViewById(R.id.removeButton).performClick();
+        confirm();
+        leave();
+
+        JSONArray measurements = savedForm("BiologySample").getJSONArray("measurements");
+        assertEquals(1, measurements.length());
+        JSONObject fish = measurements.getJSONObject(0);
+        assertEquals(7, fish.getInt("fish_number"));
+        assertEquals(56, fish.getInt("length"));
+        assertEquals(2.5, fish.getDouble("weight"), 0);
+        assertEquals(3, fish.getInt("maturity_type"));
+        assertEquals(1002, fish.getJSONObject("sex_type").getInt("mainId"));
+        assertEquals("1", fieldCount(R.id.catch_edit_button));
+    }
+}
