@@ -51,6 +51,8 @@ public class BiologySamplingTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // Spinners tell their listener of a choice the way the framework does (after layout), not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = TestSupport.startServer();
     }
 
@@ -109,11 +111,12 @@ public class BiologySamplingTest {
         for (char key : text.toCharArray()) field.append(String.valueOf(key));
     }
 
-    private static void choose(View row, int id, String name) {
+    private static void choose(View row, int id, String name) throws Exception {
         Spinner spinner = row.findViewById(id);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(name)) spinner.setSelection(i);
         }
+        TestSupport.idleFor(100);
     }
 
     private static void confirm() throws Exception {
@@ -167,5 +170,47 @@ public class BiologySamplingTest {
         assertEquals(3, fish.getInt("maturity_type"));
         assertEquals(1002, fish.getJSONObject("sex_type").getInt("mainId"));
         assertEquals("1", fieldCount(R.id.catch_edit_button));
+    }
+
+    /** Fills the add-series dialog the menu opens and taps its Add button; returns the dialog. */
+    private androidx.appcompat.app.AlertDialog addSeries(String sex, String min, String max) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_add_series_button);
+        TestSupport.idleFor(100);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choose(dialog.findViewById(R.id.sexTypeSpinner).getRootView(), R.id.sexTypeSpinner, sex);
+        type(dialog.findViewById(R.id.minLengthEditText).getRootView(), R.id.minLengthEditText, min);
+        type(dialog.findViewById(R.id.maxLengthEditText).getRootView(), R.id.maxLengthEditText, max);
+        TestSupport.idleFor(100);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        return dialog;
+    }
+
+    private String rowText(int position, int id) throws Exception {
+        View view = row(position).findViewById(id);
+        return view instanceof Spinner ? ((Spinner) view).getSelectedItem().toString() : ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void lengthFrequencySeriesAreAddedCountedAndSavedInTheComparatorsOrder() throws Exception {
+        openSampleScreen("Length frequency samples", R.id.catch_edit_button);
+        assertFalse(addSeries("Male", "20", "21").isShowing());
+        addSeries("Female", "10", "11");
+        assertEquals(5, rowCount());
+        assertEquals("11", rowText(0, R.id.lengthEditText));
+        type(row(0), R.id.frequencyEditText, "4");
+        type(row(3), R.id.frequencyEditText, "2");
+        type(row(1), R.id.frequencyEditText, "1");
+        leave();
+
+        JSONArray measurements = savedForm("LengthFrequencyBiologySample").getJSONArray("measurements");
+        assertEquals(measurements.toString(), 4, measurements.length());
+        assertEquals("4", fieldCount(R.id.catch_edit_button));
+        tapFieldButton(R.id.catch_edit_button);
+        String[] shown = new String[4];
+        for (int i = 0; i < 4; i++) {
+            shown[i] = rowText(i, R.id.sexTypeSpinner) + " " + rowText(i, R.id.lengthEditText) + " " + rowText(i, R.id.frequencyEditText);
+        }
+        assertEquals("[Male 21 , Male 20 2, Female 11 4, Female 10 1]", java.util.Arrays.toString(shown));
     }
 }
