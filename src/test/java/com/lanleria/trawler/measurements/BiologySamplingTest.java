@@ -1,6 +1,5 @@
 package com.lanleria.trawler.measurements;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,13 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +63,8 @@ public class BiologySamplingTest {
         server.destroy();
     }
 
-    /** Signs in as the observer, opens the first trip, the form type titled formTitle, a new form of it, and taps the field's button. */
-    private Fragment openSampleScreen(String formTitle, int buttonId) throws Exception {
+    /** Signs in as the observer, opens the first trip, the form type titled formTitle and a new form of it, and taps the field's button. */
+    private void openSampleScreen(String formTitle, int buttonId) throws Exception {
         storage = TestSupport.useStorage();
         TestSupport.storeLogin(context, "aso@example.com", "observer1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,13 +76,12 @@ public class BiologySamplingTest {
         }
         shadowOf(main).clickMenuItem(R.id.action_new_form);
         TestSupport.idleFor(200);
-        return tapFieldButton(buttonId);
+        tapFieldButton(buttonId);
     }
 
-    private Fragment tapFieldButton(int buttonId) throws Exception {
+    private void tapFieldButton(int buttonId) throws Exception {
         top().getView().findViewById(buttonId).performClick();
         TestSupport.idleFor(200);
-        return top();
     }
 
     private Fragment top() {
@@ -173,14 +174,14 @@ public class BiologySamplingTest {
     }
 
     /** Fills the add-series dialog the menu opens and taps its Add button; returns the dialog. */
-    private androidx.appcompat.app.AlertDialog addSeries(String sex, String min, String max) throws Exception {
+    private AlertDialog addSeries(String sex, String min, String max) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_add_series_button);
         TestSupport.idleFor(100);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        choose(dialog.findViewById(R.id.sexTypeSpinner).getRootView(), R.id.sexTypeSpinner, sex);
-        type(dialog.findViewById(R.id.minLengthEditText).getRootView(), R.id.minLengthEditText, min);
-        type(dialog.findViewById(R.id.maxLengthEditText).getRootView(), R.id.maxLengthEditText, max);
-        TestSupport.idleFor(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View form = dialog.findViewById(R.id.sexTypeSpinner).getRootView();
+        choose(form, R.id.sexTypeSpinner, sex);
+        type(form, R.id.minLengthEditText, min);
+        type(form, R.id.maxLengthEditText, max);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(100);
         return dialog;
@@ -211,6 +212,108 @@ public class BiologySamplingTest {
         for (int i = 0; i < 4; i++) {
             shown[i] = rowText(i, R.id.sexTypeSpinner) + " " + rowText(i, R.id.lengthEditText) + " " + rowText(i, R.id.frequencyEditText);
         }
-        assertEquals("[Male 21 , Male 20 2, Female 11 4, Female 10 1]", java.util.Arrays.toString(shown));
+        assertEquals("[Male 21 , Male 20 2, Female 11 4, Female 10 1]", Arrays.toString(shown));
+    }
+
+    @Test
+    public void salmonMeasurementsAreSavedPerFish() throws Exception {
+        openSampleScreen("Salmon samples", R.id.catch_edit_button);
+        View fish = row(0);
+        type(fish, R.id.lengthEditText, "70");
+        type(fish, R.id.weightEditText, "4.5");
+        type(fish, R.id.tagReferenceEditText, "T-17");
+        type(fish, R.id.commentsEditText, "net mark");
+        choose(fish, R.id.sexTypeSpinner, "Male");
+        choose(fish, R.id.markingsSpinner, "Adipose clipped");
+        leave();
+
+        JSONArray measurements = savedForm("SalmonBiologySample").getJSONArray("measurements");
+        assertEquals(1, measurements.length());
+        JSONObject salmon = measurements.getJSONObject(0);
+        assertEquals(70, salmon.getInt("length"));
+        assertEquals(4.5, salmon.getDouble("weight"), 0);
+        assertEquals("T-17", salmon.getString("tag_reference_number"));
+        assertEquals("net mark", salmon.getString("comments"));
+        assertEquals(1001, salmon.getJSONObject("sex_type").getInt("mainId"));
+        assertEquals(1101, salmon.getJSONObject("marking_type").getInt("mainId"));
+        assertEquals("1", fieldCount(R.id.catch_edit_button));
+    }
+
+    @Test
+    public void sharkLengthsAreSavedPerRow() throws Exception {
+        openSampleScreen("Shark samples", R.id.length_edit_button);
+        choose(row(0), R.id.lengthTypeSpinner, "Total length");
+        type(row(0), R.id.lengthEditText, "180");
+        shadowOf(main).clickMenuItem(R.id.action_add_button);
+        choose(row(0), R.id.lengthTypeSpinner, "Fork length");
+        type(row(0), R.id.lengthEditText, "165");
+        leave();
+
+        JSONArray lengths = savedForm("SharkBiologySample").getJSONArray("length_measurements");
+        assertEquals(2, lengths.length());
+        Set<String> saved = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            saved.add(lengths.getJSONObject(i).getJSONObject("length_type").getInt("mainId") + ":" + lengths.getJSONObject(i).getInt("length"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1201:180", "1202:165")), saved);
+        assertEquals("2", fieldCount(R.id.length_edit_button));
+    }
+
+    @Test
+    public void sharkStomachContentsAreSavedPerRow() throws Exception {
+        openSampleScreen("Shark samples", R.id.measurement_edit_button);
+        View prey = row(0);
+        choose(prey, R.id.preySpinner, "Squid");
+        choose(prey, R.id.digestionRateSpinner, "Digested");
+        type(prey, R.id.volumeEditText, "0.5");
+        leave();
+
+        JSONArray contents = savedForm("SharkBiologySample").getJSONArray("stomach_content_measurements");
+        assertEquals(1, contents.length());
+        JSONObject content = contents.getJSONObject(0);
+        assertEquals(1302, content.getJSONObject("prey_type").getInt("mainId"));
+        assertEquals(1402, content.getJSONObject("digestion_rate_type").getInt("mainId"));
+        assertEquals(0.5, content.getDouble("volume"), 0);
+        assertEquals("1", fieldCount(R.id.measurement_edit_button));
+    }
+
+    private static String error(AlertDialog dialog, int id) {
+        CharSequence error = ((TextView) dialog.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void theSeriesDialogShowsItsMessageForAMissingOrWrongBoundOrSexAndAddsNothing() throws Exception {
+        openSampleScreen("Length frequency samples", R.id.catch_edit_button);
+
+        AlertDialog dialog = addSeries("Male", "", "0");
+        assertEquals("Min length must not be empty or 0", error(dialog, R.id.minLengthEditText));
+        assertEquals("Max length must not be empty or 0", error(dialog, R.id.maxLengthEditText));
+        dialog = addSeries("Select...", "10", "20");
+        assertEquals("Must select", ((TextView) ((Spinner) dialog.findViewById(R.id.sexTypeSpinner)).getSelectedView()).getError().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals("Max length must be more then min length", error(addSeries("Male", "30", "20"), R.id.maxLengthEditText));
+        assertEquals("Min length and max length can't be same", error(addSeries("Male", "20", "20"), R.id.minLengthEditText));
+        dialog = addSeries("Male", "1", "600");
+        assertEquals("Max length and min length difference must be less then 500", error(dialog, R.id.maxLengthEditText));
+        assertTrue(dialog.isShowing());
+
+        assertEquals(1, rowCount());
+        assertEquals(1, savedForm("LengthFrequencyBiologySample").getJSONArray("measurements").length());
+    }
+
+    @Test
+    public void biologySampleInputIsLimitedAndBlankRowsAreDroppedOnLeaving() throws Exception {
+        openSampleScreen("Biology samples", R.id.catch_edit_button);
+        type(row(0), R.id.fishNumberEditText, "12345");
+        type(row(0), R.id.weightEditText, "1234.56");
+        shadowOf(main).clickMenuItem(R.id.action_add_button);
+        assertEquals(2, rowCount());
+        leave();
+
+        JSONArray measurements = savedForm("BiologySample").getJSONArray("measurements");
+        assertEquals(measurements.toString(), 1, measurements.length());
+        assertEquals(1234, measurements.getJSONObject(0).getInt("fish_number"));
+        assertEquals(1234.5, measurements.getJSONObject(0).getDouble("weight"), 0);
     }
 }
