@@ -867,9 +867,10 @@ public class MainActivity extends TrawlerActivity {
 
     /**
      * The server refused the stored token (HTTP 401): the user is logged out and asked to log in
-     * again.
+     * again. The loading screen's commit may still be pending, and logout removes that screen.
      */
     public void onSyncUnauthorized() {
+        getSupportFragmentManager().executePendingTransactions();
         logoutAndRelogin();
     }
 

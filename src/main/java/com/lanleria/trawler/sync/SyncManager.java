@@ -85,6 +85,7 @@ public class SyncManager {
 			// request callbacks.
 			pendingRequests = tasks.length;
 			syncing = true;
+			authFailed = false;
 		}
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {

@@ -1,0 +1,211 @@
+package com.lanleria.trawler.activities;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.TrawlerServer;
+import com.lanleria.trawler.formlist.TripListFragment;
+import com.lanleria.trawler.fragments.LoadingFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7-10: the data sync and its cache, the loading screen's retry, force update and the network indicator. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncTest {
+    private Process server;
+    private Context context;
+    private NetworkInfo network;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.useStorage();
+        context = RuntimeEnvironment.getApplication();
+        network = connectivity().getActiveNetworkInfo();
+        // A new process: the server singleton starts out empty.
+        ReflectionHelpers.setStaticField(TrawlerServer.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.destroy();
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private void setOnline(boolean online) {
+        shadowOf(connectivity()).setActiveNetworkInfo(online ? network : null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleFor(3000);
+        return main;
+    }
+
+    private static Fragment top(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentByTag("key_topLevelTag");
+    }
+
+    /** The next activity the app started itself (permission requests left out), or null. */
+    private static Intent nextStartedActivity(MainActivity main) {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        while (started != null && started.getComponent() == null) started = shadowOf(main).getNextStartedActivity();
+        return started;
+    }
+
+    @Test
+    public void syncCachesDataShowsTripsAndNextStartLoadsCache() throws Exception {
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleFor(3000);
+
+        assertTrue(top(first.get()) instanceof TripListFragment);
+        assertEquals(1, ((ListView) first.get().findViewById(R.id.listView)).getCount());
+        assertTrue(Arrays.asList(context.fileList()).containsAll(Arrays.asList("listMetaData.json",
+                "skipper_formDefinitionData.json", "11_tripData.json", "skipper_vesselData.json", "11_submissions.json",
+                "speciesConversionFactorsMetaData.json")));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("trawler_db").getPath(), null, 0);
+             Cursor vessels = db.rawQuery("select vessel_name from vessels order by vessel_vrn", null)) {
+            assertEquals(2, vessels.getCount());
+            vessels.moveToFirst();
+            assertEquals("Northern Star", vessels.getString(0));
+        }
+
+        // The app is closed and started again with neither network nor server.
+        first.pause().stop().destroy();
+        server.destroy();
+        ReflectionHelpers.setStaticField(TrawlerServer.class, "instance", null);
+        setOnline(false);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(TrawlerServer.ServerState.Valid, TrawlerServer.getInstance().getState());
+        assertTrue(top(second) instanceof TripListFragment);
+        assertEquals(1, ((ListView) second.findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
+    public void unknownTokenLeadsToNewLogin() throws Exception {
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit().putString("token", "unknown").commit();
+
+        MainActivity main = start();
+
+        Intent started = nextStartedActivity(main);
+        assertNotNull(started);
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).contains("token"));
+
+        // The user logs in again; a later sync that fails for another reason shows the retry screen.
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
+                .putString("key_serverUrl", "http://127.0.0.1:9/api/mobile/").commit();
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
+        TestSupport.idleFor(3000);
+        assertNull(nextStartedActivity(main));
+        assertTrue(top(main) instanceof LoadingFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.syncBtnError).getVisibility());
+    }
+
+    @Test
+    public void retryLoadsOnceServerAnswersAndShowsNoNetworkDialogOffline() throws Exception {
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        String serverUrl = TestSupport.serverUrl();
+        // A data server that doesn't answer.
+        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
+                .putString("key_serverUrl", "http://127.0.0.1:9/api/mobile/").commit();
+
+        MainActivity main = start();
+        assertTrue(top(main) instanceof LoadingFragment);
+        View retry = main.findViewById(R.id.syncBtnError);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(main.getString(R.string.loadError_message), ((TextView) main.findViewById(R.id.textView)).getText().toString());
+
+        setOnline(false);
+        retry.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("NoNetworkDialogFragment"));
+
+        setOnline(true);
+        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit().putString("key_serverUrl", serverUrl).commit();
+        retry.performClick();
+        TestSupport.idleFor(3000);
+        assertTrue(top(main) instanceof TripListFragment);
+    }
+
+    @Test
+    public void forceUpdateUploadsSyncsAndShowsLoadingThenData() throws Exception {
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        MainActivity main = start();
+        assertTrue(top(main) instanceof TripListFragment);
+        context.deleteFile("11_tripData.json");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_force_update));
+
+        assertTrue(top(main) instanceof LoadingFragment);
+        Account account = new Account("skipper@example.com", "com.lanleria.trawler");
+        ShadowContentResolver.Status upload = ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider");
+        assertTrue(upload.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        TestSupport.idleFor(3000);
+        assertTrue(top(main) instanceof TripListFragment);
+        assertTrue(Arrays.asList(context.fileList()).contains("11_tripData.json"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("trawler_db").getPath(), null, 0);
+             Cursor vessels = db.rawQuery("select * from vessels", null)) {
+            assertEquals(2, vessels.getCount());
+        }
+    }
+
+    @Test
+    public void networkIndicatorFollowsConnectivity() throws Exception {
+        TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
+        MainActivity main = start();
+        MenuItem indicator = shadowOf(main).getOptionsMenu().findItem(R.id.action_network_indicator);
+        MenuItem forceUpdate = shadowOf(main).getOptionsMenu().findItem(R.id.action_force_update);
+        assertEquals("Online", indicator.getTitle().toString());
+        assertTrue(forceUpdate.isEnabled());
+
+        setOnline(false);
+        assertEquals("Offline", indicator.getTitle().toString());
+        assertFalse(forceUpdate.isEnabled());
+
+        setOnline(true);
+        assertEquals("Online", indicator.getTitle().toString());
+    }
+}
