@@ -126,7 +126,9 @@ public class DataSyncTest {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
         context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit().putString("token", "unknown").commit();
 
-        MainActivity main = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleFor(3000);
+        MainActivity main = controller.get();
 
         Intent started = nextStartedActivity(main);
         assertNotNull(started);
@@ -134,10 +136,13 @@ public class DataSyncTest {
         assertFalse(context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).contains("token"));
 
         // The user logs in again; a later sync that fails for another reason shows the retry screen.
+        controller.pause().stop();
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
         context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
                 .putString("key_serverUrl", "http://127.0.0.1:9/api/mobile/").commit();
+        controller.restart();
         shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
+        controller.resume();
         TestSupport.idleFor(3000);
         assertNull(nextStartedActivity(main));
         assertTrue(top(main) instanceof LoadingFragment);
