@@ -75,8 +75,17 @@ public class DataSyncTest {
 
     private static MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleFor(3000);
+        awaitSync();
         return main;
+    }
+
+    /** Lets network answers in until the sync has ended (a busy machine may need more than a few seconds). */
+    private static void awaitSync() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            TestSupport.idleFor(500);
+        } while (TrawlerServer.getInstance().getState() == TrawlerServer.ServerState.Loading && System.currentTimeMillis() < end);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static Fragment top(MainActivity main) {
@@ -95,7 +104,7 @@ public class DataSyncTest {
     public void syncCachesDataShowsTripsAndNextStartLoadsCache() throws Exception {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleFor(3000);
+        awaitSync();
 
         assertTrue(top(first.get()) instanceof TripListFragment);
         assertEquals(1, ((ListView) first.get().findViewById(R.id.listView)).getCount());
@@ -127,7 +136,7 @@ public class DataSyncTest {
         context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit().putString("token", "unknown").commit();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleFor(3000);
+        awaitSync();
         MainActivity main = controller.get();
 
         Intent started = nextStartedActivity(main);
@@ -143,7 +152,7 @@ public class DataSyncTest {
         controller.restart();
         shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
         controller.resume();
-        TestSupport.idleFor(3000);
+        awaitSync();
         assertNull(nextStartedActivity(main));
         assertTrue(top(main) instanceof LoadingFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.syncBtnError).getVisibility());
@@ -171,7 +180,7 @@ public class DataSyncTest {
         setOnline(true);
         context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit().putString("key_serverUrl", serverUrl).commit();
         retry.performClick();
-        TestSupport.idleFor(3000);
+        awaitSync();
         assertTrue(top(main) instanceof TripListFragment);
     }
 
@@ -188,7 +197,7 @@ public class DataSyncTest {
         Account account = new Account("skipper@example.com", "com.lanleria.trawler");
         ShadowContentResolver.Status upload = ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider");
         assertTrue(upload.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
-        TestSupport.idleFor(3000);
+        awaitSync();
         assertTrue(top(main) instanceof TripListFragment);
         assertTrue(Arrays.asList(context.fileList()).contains("11_tripData.json"));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("trawler_db").getPath(), null, 0);
