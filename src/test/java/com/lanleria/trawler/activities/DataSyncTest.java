@@ -1,6 +1,7 @@
 package com.lanleria.trawler.activities;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,13 @@ import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.formlist.TripListFragment;
+import com.lanleria.trawler.forms.FormFileStore;
+import com.lanleria.trawler.forms.FormStatusStore;
+import com.lanleria.trawler.forms2.FormStorage;
 import com.lanleria.trawler.fragments.LoadingFragment;
+import com.lanleria.trawler.sync.SyncService;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -190,13 +200,24 @@ public class DataSyncTest {
         MainActivity main = start();
         assertTrue(top(main) instanceof TripListFragment);
         context.deleteFile("11_tripData.json");
+        // A form submitted earlier is still pending.
+        FormFileStore store = new FormFileStore(new FormStorage("11").getFormFile("700101", "FishermanSet", "f-9"), main);
+        store.setJson(new JSONObject().put("uuid", "f-9").put("top_level_id", "700101").put("vessel_id", "1")
+                .put("set_number", "1").put("form_status", ""));
+        FormStatusStore submitter = store.getSubmitter();
+        submitter.store = store;
+        submitter.markPendingAndSync();
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_force_update));
 
         assertTrue(top(main) instanceof LoadingFragment);
         Account account = new Account("skipper@example.com", "com.lanleria.trawler");
-        ShadowContentResolver.Status upload = ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider");
-        assertTrue(upload.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        assertTrue(ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider").syncExtras
+                .getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        TestSupport.runRequestedSync(SyncService.class, account, "com.lanleria.trawler.provider");
+        HttpURLConnection kept = (HttpURLConnection) new URL(TestSupport.serverUrl() + "form_submissions").openConnection();
+        kept.setRequestProperty("Authorization", "Token token=\"" + AccountManager.get(context).peekAuthToken(account, "") + "\"");
+        assertTrue(new String(kept.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"f-9\""));
         awaitSync();
         assertTrue(top(main) instanceof TripListFragment);
         assertTrue(Arrays.asList(context.fileList()).contains("11_tripData.json"));
