@@ -155,7 +155,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         formAdapter = new FormInstanceDatabase(mainActivity, tripId, formDefinition);
 
         formListView.setAdapter(formAdapter.getMetadata());
-        emptyView = getActivity().findViewById(R.id.emptyView);
+        emptyView = getView().findViewById(R.id.emptyView);
         addFormButton = (Button) emptyView.findViewById(R.id.addFormBtn);
 
         if (formAdapter.getMetadata().getCount() == 0) {
