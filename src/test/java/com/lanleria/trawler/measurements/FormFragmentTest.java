@@ -1,0 +1,87 @@
+package com.lanleria.trawler.measurements;
+
+import android.widget.EditText;
+
+import com.lanleria.trawler.R;
+import com.lanleria.trawler.TestSupport;
+import com.lanleria.trawler.activities.MainActivity;
+import com.lanleria.trawler.formlist.TripForms;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.accounts.Account;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Filling, submitting and deleting a form, its table rows and its positions. */
+@RunWith(RobolectricTestRunner.class)
+public class FormFragmentTest {
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    private static MainActivity newSet() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Fishing sets");
+        TripForms.top(main).getView().findViewById(R.id.addFormBtn).performClick();
+        TestSupport.idleFor(500);
+        return main;
+    }
+
+    static void errors(android.view.View v) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getError() != null) System.out.println("ERR " + v + " " + ((android.widget.TextView) v).getError());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) errors(((android.view.ViewGroup) v).getChildAt(i));
+    }
+
+    @Test
+    public void newSetFormSavesEachChange() throws Exception {
+        MainActivity main = newSet();
+        TripForms.type(TripForms.field(main, "Depth"), "120");
+        JSONObject stored = TripForms.stored("11", "FishermanSet").get(0);
+        assertEquals("120", stored.getString("depth"));
+        assertEquals("1", stored.getString("set_number"));
+        assertTrue(stored.has("start_date"));
+    }
+
+    @Test
+    public void completeFormIsSubmittedAndCanBeCancelled() throws Exception {
+        MainActivity main = newSet();
+        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 17, 23, 0);
+        TripForms.choose(TripForms.field(main, "Fishing area"), 1, 1);
+        TripForms.button(main, "Submit").performClick();
+        TestSupport.idleFor(500);
+
+        JSONObject stored = TripForms.stored("11", "FishermanSet").get(0);
+        assertEquals("Pending", stored.getString("form_status"));
+        File[] backups = new File(TripForms.storage, "Trawler/11/backups/700101/FishermanSet").listFiles();
+        assertEquals(1, backups.length);
+        assertEquals("23:00", new JSONObject(new String(Files.readAllBytes(backups[0].toPath()))).getString("end_time"));
+        Account account = new Account("skipper@example.com", "com.lanleria.trawler");
+        assertTrue(ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider").syncRequests > 0);
+
+        TripForms.button(main, "Submitted").performClick();
+        TripForms.confirm();
+        assertEquals("", TripForms.stored("11", "FishermanSet").get(0).getString("form_status"));
+        TripForms.button(main, "Submit");
+    }
+}
