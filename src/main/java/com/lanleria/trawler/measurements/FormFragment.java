@@ -400,7 +400,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
         formNumber = args.getString("formNumber");
         shouldShowFormNumber = args.getBoolean("shouldShowFormNumber");
         tripId = args.getString("tripId");
-        formId = args.getString("formId");
+        formId = args.getString("formId", "");
         // With an explicit "formTitle", formInstanceTitle stays null. The title code in onCreateView and
         // createField then skips it.
         if (args.containsKey("formTitle")) {
@@ -422,7 +422,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
             startEndDateTimeValidation = args.getString("startEndDateTimeValidation");
         }
 
-        // Requires "formId" in the arguments. Only set forms outside the top-level prompt register
+        // A table row's sub-form has no "formId" (read as ""). Only set forms outside the top-level prompt register
         // this fragment as the shared static delegate for tow validation, submit and overlap
         // callbacks.
         if (!isTopLevelPrompt && (formId.equals("ObserverSet") || formId.equals("FishermanSet"))) {

@@ -141,4 +141,11 @@ public final class TripForms {
         }
         return result;
     }
+
+    /** The stored JSON of a singleton form of the trip. */
+    public static JSONObject singleton(String userId, String formId) throws Exception {
+        File file = new File(storage, "Trawler/" + userId + "/formdata/700101/" + formId + ".json");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
 }

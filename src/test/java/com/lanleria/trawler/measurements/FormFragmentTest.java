@@ -1,5 +1,6 @@
 package com.lanleria.trawler.measurements;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanleria.trawler.R;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.accounts.Account;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** Filling, submitting and deleting a form, its table rows and its positions. */
@@ -83,5 +86,42 @@ public class FormFragmentTest {
         TripForms.confirm();
         assertEquals("", TripForms.stored("11", "FishermanSet").get(0).getString("form_status"));
         TripForms.button(main, "Submit");
+    }
+
+    @Test
+    public void storedFormIsDeletedFromItsMenu() throws Exception {
+        MainActivity main = newSet();
+        main.onBackPressed();
+        TestSupport.idleFor(300);
+        TripForms.tapRow(main, "Set 1");
+        shadowOf(main).clickMenuItem(R.id.action_delete_current_form);
+        TripForms.confirm();
+        assertEquals(0, TripForms.stored("11", "FishermanSet").size());
+        assertTrue(TripForms.top(main) instanceof com.lanleria.trawler.formlist.FormListFragment);
+    }
+
+    @Test
+    public void tableRowsAreAddedChangedAndDeleted() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Hail-out details");
+        TripForms.field(main, "Crew members").findViewById(R.id.add_row).performClick();
+        TestSupport.idleFor(300);
+        TripForms.type(TripForms.field(main, "Name"), "Ann");
+        main.onBackPressed();
+        TestSupport.idleFor(300);
+        assertEquals("Ann", TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").getJSONObject(0).getString("crew_name"));
+
+        ((View) TripForms.field(main, "Crew members").findViewById(R.id.row_summary).getParent()).performClick();
+        TestSupport.idleFor(300);
+        assertEquals("Ann", ((EditText) TripForms.field(main, "Name").findViewById(R.id.editText)).getText().toString());
+        TripForms.type(TripForms.field(main, "Name"), "Bea");
+        main.onBackPressed();
+        TestSupport.idleFor(300);
+        assertEquals("Bea", TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").getJSONObject(0).getString("crew_name"));
+
+        TripForms.field(main, "Crew members").findViewById(R.id.row_delete).performClick();
+        assertEquals("Name: Bea", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TripForms.confirm();
+        assertEquals(0, TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").length());
     }
 }

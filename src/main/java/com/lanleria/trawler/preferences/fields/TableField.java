@@ -68,7 +68,7 @@ public class TableField extends FormFieldBase {
         // two rows, the view goes to container index 3 and the data to row 2.
         int index = this.firstInsertIndex + this.rowData.size();
         this.rowData.add(new JSONObject());
-        this.createRowView(index);
+        this.rowDetailViews.add(this.createRowView(index));
         this.saveState();
         this.editRow(index);
     }
