@@ -12,10 +12,15 @@ import com.lanleria.core.helpers.ResourceHelper;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.activities.MainActivity;
+import com.lanleria.trawler.forms.FormFileStore;
 import com.lanleria.trawler.forms.FormStatus;
+import com.lanleria.trawler.forms2.FormDataFile;
+import com.lanleria.trawler.forms2.FormStorage;
 import com.lanleria.trawler.forms2.Helpers;
 
-import org.json.JSONObject;
+import com.lanleria.trawler.measurements.FormFragment;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +86,23 @@ public class FormListTest {
     }
 
     @Test
+    public void formTypesShowCountsAndTotalWeight() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Fishing sets");
+        newForm(main);
+        FormDataFile set = new FormStorage("11").listForms("700101", "FishermanSet").get(0);
+        new FormFileStore(set, main).save("catch", new JSONArray("[{\"retained_weight\": 1200}, {\"retained_weight\": 350}]"));
+        main.onBackPressed();
+        TestSupport.idleFor(300);
+
+        List<String> texts = TripForms.texts(TripForms.top(main).getView());
+        assertTrue(texts.containsAll(Arrays.asList("Hail Out #700101", "12/14/2026", "Northern Star", "active", "1,550 lbs")));
+        assertEquals("1", texts.get(texts.indexOf("Fishing sets") + 2));
+        TripForms.tapRow(main, "Hail-out details");
+        assertTrue(TripForms.top(main) instanceof FormFragment);
+    }
+
+    @Test
     public void formInstancesAreAddedDeletedAndResubmitted() throws Exception {
         MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
         TripForms.tapRow(main, "Fishing sets");
@@ -116,5 +140,36 @@ public class FormListTest {
         TripForms.confirm();
         assertEquals(0, TripForms.stored("11", "FishermanSet").size());
         assertEquals(View.VISIBLE, TripForms.top(main).getView().findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void overlappingTowsAreShownAndBlockSubmit() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Fishing sets");
+        for (int hour : new int[]{10, 12}) {
+            shadowOf(main).clickMenuItem(R.id.action_new_form);
+            TestSupport.idleFor(500);
+            TripForms.pickDate(TripForms.field(main, "Set start"), 2026, 11, 10, hour, 0);
+            TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 10, hour + 4, 0);
+            TripForms.choose(TripForms.field(main, "Fishing area"), 1, 1);
+            main.onBackPressed();
+            TestSupport.idleFor(500);
+        }
+        View list = TripForms.top(main).getView();
+        String overlap = ((TextView) list.findViewById(R.id.errorTitle)).getText().toString();
+        assertTrue(overlap, overlap.equals("Tow 1 / Tow 2") || overlap.equals("Tow 2 / Tow 1"));
+
+        TripForms.tapRow(main, "Set 2");
+        assertEquals(View.VISIBLE, TripForms.top(main).getView().findViewById(R.id.errorSummaryView).getVisibility());
+        TripForms.button(main, "Submit").performClick();
+        TestSupport.idleFor(300);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Overlapping tow"));
+        assertEquals("Submit", TripForms.button(main, "Submit").getText().toString());
+
+        TripForms.pickDate(TripForms.field(main, "Set start"), 2026, 11, 10, 14, 0);
+        assertEquals(View.GONE, TripForms.top(main).getView().findViewById(R.id.errorSummaryView).getVisibility());
+        TripForms.button(main, "Submit").performClick();
+        TestSupport.idleFor(300);
+        TripForms.button(main, "Submitted");
     }
 }

@@ -105,7 +105,9 @@ public final class TripForms {
         int[] spinners = {R.id.spinner, R.id.spinner2};
         for (int i = 0; i < positions.length; i++) {
             ((android.widget.Spinner) field.findViewById(spinners[i])).setSelection(positions[i]);
-            TestSupport.idleFor(100);
+            field.measure(0, 0);
+            field.layout(0, 0, 1080, field.getMeasuredHeight());
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 

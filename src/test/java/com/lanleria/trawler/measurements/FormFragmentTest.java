@@ -51,11 +51,6 @@ public class FormFragmentTest {
         return main;
     }
 
-    static void errors(android.view.View v) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getError() != null) System.out.println("ERR " + v + " " + ((android.widget.TextView) v).getError());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) errors(((android.view.ViewGroup) v).getChildAt(i));
-    }
-
     @Test
     public void newSetFormSavesEachChange() throws Exception {
         MainActivity main = newSet();

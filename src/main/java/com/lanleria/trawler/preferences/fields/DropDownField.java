@@ -93,7 +93,8 @@ public class DropDownField extends ArrayFieldBase implements AdapterView.OnItemS
             }
 
             int oldPosition = getAdapterPosition();
-            setAdapterPosition(position);
+            // The same entry reported again (a loaded form's first layout) keeps its sub entry.
+            if (position != oldPosition) setAdapterPosition(position);
 
             // if this has subItems and we're changing the positions, we need to force a refresh of the sub spinner
             if (hasSubItems && position != oldPosition) {
