@@ -25,18 +25,24 @@ import java.util.List;
 /** What a user does to reach a trip's forms (login stored, sync from the stand-in, tap the trip) and reads on them. */
 public final class TripForms {
     public static File storage;
+    public static String trip;
 
     private TripForms() {
     }
 
     /** Starts the app as a stored login of the stand-in, lets the sync land on the trip list and taps the first trip. */
     public static MainActivity openTrip(String email, String password) throws Exception {
+        return openTrip(email, password, "700101");
+    }
+
+    public static MainActivity openTrip(String email, String password, String hailNumber) throws Exception {
+        trip = hailNumber;
         storage = TestSupport.useStorage();
         Context context = RuntimeEnvironment.getApplication();
         TestSupport.storeLogin(context, email, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleFor(3000);
-        tapRow(main, "700101");
+        tapRow(main, hailNumber);
         return main;
     }
 
@@ -134,7 +140,7 @@ public final class TripForms {
     /** The stored JSON files of one form type of the trip. */
     public static List<JSONObject> stored(String userId, String formId) throws Exception {
         List<JSONObject> result = new ArrayList<>();
-        File[] files = new File(storage, "Trawler/" + userId + "/formdata/700101/" + formId).listFiles();
+        File[] files = new File(storage, "Trawler/" + userId + "/formdata/" + trip + "/" + formId).listFiles();
         if (files == null) return result;
         for (File file : files) {
             if (file.getName().contains(".")) continue;
@@ -146,7 +152,7 @@ public final class TripForms {
 
     /** The stored JSON of a singleton form of the trip. */
     public static JSONObject singleton(String userId, String formId) throws Exception {
-        File file = new File(storage, "Trawler/" + userId + "/formdata/700101/" + formId + ".json");
+        File file = new File(storage, "Trawler/" + userId + "/formdata/" + trip + "/" + formId + ".json");
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }

@@ -3,6 +3,11 @@ package com.lanleria.trawler.measurements;
 import android.view.View;
 import android.widget.EditText;
 
+import android.location.Location;
+
+import com.lanleria.core.AppConfigProvider;
+import com.lanleria.core.events.LocationEvent;
+import com.lanleria.core.helpers.ServiceHelper;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.activities.MainActivity;
@@ -118,5 +123,52 @@ public class FormFragmentTest {
         assertEquals("Name: Bea", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         TripForms.confirm();
         assertEquals(0, TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").length());
+    }
+
+    @Test
+    public void positionFieldTakesTheOnBoardFix() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        AppConfigProvider.getInstance().saveLocationApiEnabled(true);
+        TripForms.tapRow(main, "Fishing sets");
+        TripForms.top(main).getView().findViewById(R.id.addFormBtn).performClick();
+        TestSupport.idleFor(500);
+        View latitude = TripForms.field(main, "Start latitude");
+        latitude.findViewById(R.id.getPositionButton).performClick();
+
+        Location fix = new Location("fused");
+        fix.setLatitude(49.2075);
+        fix.setLongitude(-123.5);
+        ServiceHelper.getInstance().post(new LocationEvent(fix));
+        TestSupport.idleFor(300);
+
+        assertEquals("49", ((EditText) latitude.findViewById(R.id.degreesEditText)).getText().toString());
+        assertEquals("12.450", ((EditText) latitude.findViewById(R.id.decimalMinutesEditText)).getText().toString());
+        View longitude = TripForms.field(main, "Start longitude");
+        assertEquals("123", ((EditText) longitude.findViewById(R.id.degreesEditText)).getText().toString());
+        assertEquals("{\"start_latitude_degrees\":\"49\",\"start_latitude_dec_minutes\":\"12.450\"}",
+                TripForms.stored("11", "FishermanSet").get(0).getString("start_latitude"));
+    }
+
+    @Test
+    public void numberOutOfBoundsShowsTheFieldsMessage() throws Exception {
+        MainActivity main = newSet();
+        TripForms.type(TripForms.field(main, "Depth"), "2500");
+        assertEquals("Must be less than 2000", ((EditText) TripForms.field(main, "Depth").findViewById(R.id.editText)).getError().toString());
+        TripForms.type(TripForms.field(main, "Set number"), "0");
+        assertEquals("Must be greater than 0", ((EditText) TripForms.field(main, "Set number").findViewById(R.id.editText)).getError().toString());
+    }
+
+    @Test
+    public void offloadRecordTakesItsDefaultAndChecksItsRegex() throws Exception {
+        MainActivity main = TripForms.openTrip("dsm@example.com", "monitor1", "700102");
+        TripForms.tapRow(main, "Offload record");
+        JSONObject stored = TripForms.stored("13", "DocksideOffloadRecord").get(0);
+        assertEquals("12/16/2026", stored.getString("offload_date"));
+
+        View reference = TripForms.field(main, "Validation reference number");
+        TripForms.type(reference, "ab c");
+        assertEquals("Letters, digits and dashes only", ((EditText) reference.findViewById(R.id.editText)).getError().toString());
+        TripForms.type(reference, "AB-12");
+        assertEquals(null, ((EditText) reference.findViewById(R.id.editText)).getError());
     }
 }
