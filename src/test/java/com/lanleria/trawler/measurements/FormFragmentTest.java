@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,25 @@ public class FormFragmentTest {
         assertEquals("120", stored.getString("depth"));
         assertEquals("1", stored.getString("set_number"));
         assertTrue(stored.has("start_date"));
+    }
+
+    @Test
+    public void hailOutFieldsBuildAndSaveTheirChanges() throws Exception {
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Hail-out details");
+        assertTrue(TripForms.texts(TripForms.top(main).getView()).containsAll(Arrays.asList("Hail-out", "Departure port",
+                "Gear type", "Observer on board?", "Ice on board", "Weather", "Calm", "Crew", "Crew members", "Comments")));
+        TripForms.choose(TripForms.field(main, "Gear type"), 1);
+        TripForms.field(main, "Observer on board?").performClick();
+        TripForms.field(main, "Ice on board").performClick();
+        TripForms.field(main, "Weather").findViewById(0).performClick();
+        TripForms.type(TripForms.field(main, "Comments"), "Fair");
+        JSONObject stored = TripForms.singleton("11", "HailOutDetails");
+        assertEquals(1601, stored.getJSONObject("gear_type").getInt("mainId"));
+        assertTrue(stored.getJSONObject("observer_on_board").getBoolean("checkState"));
+        assertTrue(stored.getBoolean("ice_on_board"));
+        assertEquals(1701, stored.getJSONObject("weather").getJSONArray("checkState").getInt(0));
+        assertEquals("Fair", stored.getString("comments"));
     }
 
     @Test
