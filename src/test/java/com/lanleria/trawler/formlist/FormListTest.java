@@ -172,4 +172,15 @@ public class FormListTest {
         TestSupport.idleFor(300);
         TripForms.button(main, "Submitted");
     }
+
+    @Test
+    public void newFormStopsAtTheDefinitionsLimit() throws Exception {
+        MainActivity main = TripForms.openTrip("aso@example.com", "observer1");
+        TripForms.tapRow(main, "Salmon samples");
+        newForm(main);
+        shadowOf(main).clickMenuItem(R.id.action_new_form);
+        TestSupport.idleFor(300);
+        assertEquals("This form type only allows 1 copy.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TripForms.stored("12", "SalmonBiologySample").size());
+    }
 }
