@@ -12,6 +12,8 @@ import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.activities.MainActivity;
 import com.lanleria.trawler.formlist.TripForms;
+import com.lanleria.trawler.forms.FormStatus;
+import com.lanleria.trawler.forms2.Helpers;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,6 +105,16 @@ public class FormFragmentTest {
         assertTrue(ShadowContentResolver.getStatus(account, "com.lanleria.trawler.provider").syncRequests > 0);
 
         TripForms.button(main, "Submitted").performClick();
+        TripForms.confirm();
+        assertEquals("", TripForms.stored("11", "FishermanSet").get(0).getString("form_status"));
+
+        // Uploaded (the sync adapter marks it submitted): the definition lets it be edited again.
+        String uuid = TripForms.stored("11", "FishermanSet").get(0).getString("uuid");
+        Helpers.getFormStatusPreferences(main).edit().putInt(uuid, FormStatus.SUBMITTED.value).commit();
+        main.onBackPressed();
+        TestSupport.idleFor(300);
+        TripForms.tapRow(main, "Set 1");
+        TripForms.button(main, "Resubmit").performClick();
         TripForms.confirm();
         assertEquals("", TripForms.stored("11", "FishermanSet").get(0).getString("form_status"));
         TripForms.button(main, "Submit");
