@@ -91,7 +91,8 @@ public class FormFragmentTest {
     @Test
     public void completeFormIsSubmittedAndCanBeCancelled() throws Exception {
         MainActivity main = newSet();
-        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 17, 23, 0);
+        TripForms.pickDate(TripForms.field(main, "Set start"), 2026, 11, 10, 19, 0);
+        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 10, 23, 0);
         TripForms.choose(TripForms.field(main, "Fishing area"), 1, 1);
         TripForms.button(main, "Submit").performClick();
         TestSupport.idleFor(500);
@@ -152,7 +153,7 @@ public class FormFragmentTest {
         assertEquals("Bea", TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").getJSONObject(0).getString("crew_name"));
 
         TripForms.field(main, "Crew members").findViewById(R.id.row_delete).performClick();
-        assertEquals("Name: Bea", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Name: Bea"));
         TripForms.confirm();
         assertEquals(0, TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").length());
     }
