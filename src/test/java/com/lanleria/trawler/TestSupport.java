@@ -110,6 +110,16 @@ public final class TestSupport {
         return user;
     }
 
+    /** Lets network answers in until the app's sync has ended (a busy machine may need more than a few seconds). */
+    public static void awaitSync() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            idleFor(500);
+        } while (TrawlerServer.getInstance().getState() == TrawlerServer.ServerState.Loading
+                && System.currentTimeMillis() < end);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper run for about the given time, so answers of the network threads are handled. */
     public static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -85,17 +85,8 @@ public class DataSyncTest {
 
     private static MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitSync();
+        TestSupport.awaitSync();
         return main;
-    }
-
-    /** Lets network answers in until the sync has ended (a busy machine may need more than a few seconds). */
-    private static void awaitSync() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            TestSupport.idleFor(500);
-        } while (TrawlerServer.getInstance().getState() == TrawlerServer.ServerState.Loading && System.currentTimeMillis() < end);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static Fragment top(MainActivity main) {
@@ -114,7 +105,7 @@ public class DataSyncTest {
     public void syncCachesDataShowsTripsAndNextStartLoadsCache() throws Exception {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        awaitSync();
+        TestSupport.awaitSync();
 
         assertTrue(top(first.get()) instanceof TripListFragment);
         assertEquals(1, ((ListView) first.get().findViewById(R.id.listView)).getCount());
@@ -146,7 +137,7 @@ public class DataSyncTest {
         context.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit().putString("token", "unknown").commit();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        awaitSync();
+        TestSupport.awaitSync();
         MainActivity main = controller.get();
 
         Intent started = nextStartedActivity(main);
@@ -162,7 +153,7 @@ public class DataSyncTest {
         controller.restart();
         shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
         controller.resume();
-        awaitSync();
+        TestSupport.awaitSync();
         assertNull(nextStartedActivity(main));
         assertTrue(top(main) instanceof LoadingFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.syncBtnError).getVisibility());
@@ -190,7 +181,7 @@ public class DataSyncTest {
         setOnline(true);
         context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit().putString("key_serverUrl", serverUrl).commit();
         retry.performClick();
-        awaitSync();
+        TestSupport.awaitSync();
         assertTrue(top(main) instanceof TripListFragment);
     }
 
@@ -218,7 +209,7 @@ public class DataSyncTest {
         HttpURLConnection kept = (HttpURLConnection) new URL(TestSupport.serverUrl() + "form_submissions").openConnection();
         kept.setRequestProperty("Authorization", "Token token=\"" + AccountManager.get(context).peekAuthToken(account, "") + "\"");
         assertTrue(new String(kept.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"f-9\""));
-        awaitSync();
+        TestSupport.awaitSync();
         assertTrue(top(main) instanceof TripListFragment);
         assertTrue(Arrays.asList(context.fileList()).contains("11_tripData.json"));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("trawler_db").getPath(), null, 0);

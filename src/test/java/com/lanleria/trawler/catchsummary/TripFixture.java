@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
-import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.activities.MainActivity;
 import com.lanleria.trawler.formlist.TripListFragment;
 import com.lanleria.trawler.forms2.FormStorage;
@@ -36,10 +35,7 @@ public class TripFixture {
         userId = String.valueOf(TestSupport.storeLogin(context, email, password).getInt("id"));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        TestSupport.idleFor(3000);
-        for (int i = 0; i < 100 && TrawlerServer.getInstance().getState() != TrawlerServer.ServerState.Valid; i++) {
-            TestSupport.idleFor(200);
-        }
+        TestSupport.awaitSync();
     }
 
     public void close() {

@@ -59,19 +59,10 @@ public class OsBannerTest {
         }
     }
 
-    /** Lets network answers in until the sync has ended. */
-    private static void awaitSync() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            TestSupport.idleFor(500);
-        } while (TrawlerServer.getInstance().getState() == TrawlerServer.ServerState.Loading && System.currentTimeMillis() < end);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static ActivityController<MainActivity> start() throws Exception {
         ReflectionHelpers.setStaticField(TrawlerServer.class, "instance", null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        awaitSync();
+        TestSupport.awaitSync();
         main.get().getSupportFragmentManager().executePendingTransactions();
         return main;
     }
@@ -91,7 +82,7 @@ public class OsBannerTest {
 
         // The home screen is built again (force update): the banner stays dismissed.
         shadowOf(first.get()).clickMenuItem(R.id.action_force_update);
-        awaitSync();
+        TestSupport.awaitSync();
         first.get().getSupportFragmentManager().executePendingTransactions();
         assertEquals(View.GONE, first.get().findViewById(R.id.banner).getVisibility());
 
