@@ -99,11 +99,7 @@ public class Start {
 
     /** Does the system's part for what the top activity started, finished or asked for. */
     private void follow() throws Exception {
-        long end = System.currentTimeMillis() + Long.getLong("start.wait", 2000);
-        do {  // lets answers of the network threads arrive
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        TestSupport.idleFor(Long.getLong("start.wait", 2000));  // lets answers of the network threads arrive
         runRequestedSyncs();
         Activity top = stack.peek().get();
         ShadowActivity shadow = shadowOf(top);
