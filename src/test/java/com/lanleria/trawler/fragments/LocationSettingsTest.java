@@ -46,6 +46,13 @@ public class LocationSettingsTest {
 
         assertTrue(AppConfigProvider.getInstance().isLocationApiEnabled());
         assertTrue(main.findViewById(R.id.location_fragment_gps_sources).isEnabled());
+        // GPS sources and back: the check box keeps its own state.
+        main.findViewById(R.id.location_fragment_gps_sources).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((SettingsItemField) main.findViewById(R.id.location_fragment_location_api)).getCheckBoxControl().isChecked());
+        assertTrue(AppConfigProvider.getInstance().isLocationApiEnabled());
         main.finish();
         MainActivity again = SettingsTest.startMain(new Intent());
         SettingsTest.openSettings(again);

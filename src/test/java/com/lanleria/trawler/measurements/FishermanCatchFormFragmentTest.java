@@ -78,6 +78,8 @@ public class FishermanCatchFormFragmentTest {
     @Test
     public void skipperEntersCatchAddsASpeciesAndDeletesIt() throws Exception {
         View sablefish = row("Sablefish");
+        // a fixed species row has no Delete
+        assertEquals(View.GONE, sablefish.findViewById(R.id.delete_species_button).getVisibility());
         type(sablefish, R.id.species_retained_weight_edittext, "120");
         type(sablefish, R.id.species_released_weight_edittext, "15");
         type(sablefish, R.id.species_retained_pieces_edittext, "30");

@@ -2,6 +2,7 @@ package com.lanleria.trawler.measurements;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import android.location.Location;
 
@@ -92,13 +93,23 @@ public class FormFragmentTest {
     public void completeFormIsSubmittedAndCanBeCancelled() throws Exception {
         MainActivity main = newSet();
         TripForms.pickDate(TripForms.field(main, "Set start"), 2026, 11, 10, 19, 0);
-        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 10, 23, 0);
+        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 10, 18, 0);
         TripForms.choose(TripForms.field(main, "Fishing area"), 1, 1);
+        TripForms.button(main, "Submit").performClick();
+        TestSupport.idleFor(500);
+        TextView header = TripForms.top(main).getView().findViewById(R.id.custom_validation_header_text_view);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("The end date/time must be after the start date/time.", header.getText().toString());
+        assertEquals("", TripForms.stored("11", "FishermanSet").get(0).optString("form_status"));
+
+        TripForms.pickDate(TripForms.field(main, "Set end"), 2026, 11, 10, 23, 0);
         TripForms.button(main, "Submit").performClick();
         TestSupport.idleFor(500);
 
         JSONObject stored = TripForms.stored("11", "FishermanSet").get(0);
         assertEquals("Pending", stored.getString("form_status"));
+        // Trip 700101 came from the server, so its form is not sent as an offline hail.
+        assertEquals("false", stored.getString("ad_hoc_hail"));
         File[] backups = new File(TripForms.storage, "Trawler/11/backups/700101/FishermanSet").listFiles();
         assertEquals(1, backups.length);
         assertEquals("23:00", new JSONObject(new String(Files.readAllBytes(backups[0].toPath()))).getString("end_time"));
@@ -133,16 +144,25 @@ public class FormFragmentTest {
         assertTrue(TripForms.top(main) instanceof com.lanleria.trawler.formlist.FormListFragment);
     }
 
+    private static String text(MainActivity main, String title) {
+        return ((EditText) TripForms.field(main, title).findViewById(R.id.editText)).getText().toString();
+    }
+
     @Test
     public void tableRowsAreAddedChangedAndDeleted() throws Exception {
         MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
         TripForms.tapRow(main, "Hail-out details");
+        TripForms.type(TripForms.field(main, "Comments"), "Fair");
+        String port = text(main, "Departure port");
         TripForms.field(main, "Crew members").findViewById(R.id.add_row).performClick();
         TestSupport.idleFor(300);
         TripForms.type(TripForms.field(main, "Name"), "Ann");
         main.onBackPressed();
         TestSupport.idleFor(300);
         assertEquals("Ann", TripForms.singleton("11", "HailOutDetails").getJSONArray("crew").getJSONObject(0).getString("crew_name"));
+        // Back from the sub-form, each field shows and keeps its own value.
+        assertEquals(port, text(main, "Departure port"));
+        assertEquals("Fair", TripForms.singleton("11", "HailOutDetails").getString("comments"));
 
         ((View) TripForms.field(main, "Crew members").findViewById(R.id.row_summary).getParent()).performClick();
         TestSupport.idleFor(300);
