@@ -109,11 +109,9 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
         Double roundWeight = 0.0;
         if ((productWeight.getText().length() > 0) && (conversionFactor.getText().length() > 0)) {
             try {
-                // Strip commas and ".0" before parsing
+                // Strip commas before parsing
                 String productWeightText = productWeight.getText().toString().replace(",", "");
-                productWeightText = productWeightText.replace(".0", "");
                 String conversionFactorText = conversionFactor.getText().toString().replace(",", "");
-                conversionFactorText = conversionFactorText.replace(".0", "");
 
                 roundWeight = Double.parseDouble(productWeightText) *
                         Double.parseDouble(conversionFactorText);
@@ -888,7 +886,6 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
                     }
 
                     String conversionEditText = s.toString().replace(",", "");
-                    conversionEditText = conversionEditText.replace(".0", "");
 
                     double conversionFactor = 0;
 
@@ -1510,7 +1507,6 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
                 double productWeight = 0;
                 try {
                     productWeightText = productWeightText.replace(",", "");
-                    productWeightText = productWeightText.replace(".0", "");
                     productWeight = Double.parseDouble(productWeightText);
                 } catch (NumberFormatException nfe) {}
 
@@ -1564,7 +1560,6 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
             if (!this.conversionEdit.getText().toString().isEmpty()) {
                 String conversionEditText = this.conversionEdit.getText().toString();
                 conversionEditText.replace(",", "");
-                conversionEditText.replace(".0", "");
 
                 // The factor must be greater than 0 and at most 10; an empty field fails.
                 if (Double.parseDouble(conversionEditText) > 10) {
@@ -1666,9 +1661,8 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
         public double parseWeight(String weight) {
             if (weight.length() > 0) {
                 try {
-                    // Strip commas and ".0" before parsing
+                    // Strip commas before parsing
                     String productWeightText = weight.replace(",", "");
-                    productWeightText = productWeightText.replace(".0", "");
                     return Double.parseDouble(productWeightText);
                 } catch (NumberFormatException ignored) {}
             }
@@ -1679,7 +1673,6 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
         public double readRoundWeight() {
             if (roundWeight.getText().length() > 0) {
                 String roundWeightText = roundWeight.getText().toString().replace(",", "");
-                roundWeightText = roundWeightText.replace(".0", "");
                 // Commas from wholeFormat are removed before parsing, so "1,234" reads as 1234.
                 return Double.parseDouble(roundWeightText);
             }

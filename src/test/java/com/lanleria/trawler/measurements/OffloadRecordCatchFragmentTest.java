@@ -43,33 +43,38 @@ public class OffloadRecordCatchFragmentTest {
         session.close();
     }
 
-    /** Lingcod (102), Harbour Seafoods (502), Landed (601), Dressed (702), Frozen (802): the stand-in's factor is 1.5. */
+    /**
+     * Sablefish (101), Harbour Seafoods (502), Landed (601), Dressed (702), Frozen (802): the stand-in's factor is 1.6 for
+     * the server trip's vessel (1); a factor typed over it counts with its decimals.
+     */
     @Test
-    public void catchRowGetsItsFactorAndRoundWeightAndIsSaved() throws Exception {
+    public void catchRowGetsItsVesselsFactorAndRoundWeightAndIsSaved() throws Exception {
         MainActivity main = session.openOffloadRecord();
         session.openCatch();
-        View row = session.catchRow("Lingcod (467)", "Harbour Seafoods", 1, 2, 2);
-        type(row.findViewById(R.id.species_product_weight_edittext), "200");
+        View row = session.catchRow("Sablefish (455)", "Harbour Seafoods", 1, 2, 2);
+        type(row.findViewById(R.id.species_product_weight_edittext), "100");
         type(row.findViewById(R.id.species_pieces_edittext), "12");
 
-        assertEquals("1.5", text(row, R.id.species_conversion_edittext));
-        assertEquals("300", text(row, R.id.species_round_weight_edittext));   // 200 x 1.5
+        assertEquals("1.6", text(row, R.id.species_conversion_edittext));
+        assertEquals("160", text(row, R.id.species_round_weight_edittext));   // 100 x 1.6
+        type(row.findViewById(R.id.species_conversion_edittext), "1.05");
+        assertEquals("105", text(row, R.id.species_round_weight_edittext));
 
         main.onBackPressed();
         TestSupport.idleFor(200);
         JSONObject saved = session.form.loadJson();
         assertEquals(0, saved.getInt("u_of_m"));
         JSONObject entry = saved.getJSONArray("catch").getJSONObject(0);
-        assertEquals(102, entry.getJSONObject("species").getInt("mainId"));
+        assertEquals(101, entry.getJSONObject("species").getInt("mainId"));
         assertEquals(502, entry.getJSONObject("buyer_processor").getInt("mainId"));
         assertEquals(601, entry.getJSONObject("category").getInt("mainId"));
         assertEquals(702, entry.getJSONObject("state").getInt("mainId"));
         assertEquals(802, entry.getJSONObject("form").getInt("mainId"));
-        assertEquals(200.0, entry.getDouble("weight"), 0);
-        assertEquals(1.5, entry.getDouble("conversion_factor"), 0);
-        assertEquals(300, entry.getInt("round_weight"));
+        assertEquals(100.0, entry.getDouble("weight"), 0);
+        assertEquals(1.05, entry.getDouble("conversion_factor"), 0);
+        assertEquals(105, entry.getInt("round_weight"));
         assertEquals(12, entry.getInt("pieces"));
-        assertEquals("300", text(main.getWindow().getDecorView(), R.id.catch_summary_total_weight_textview));
+        assertEquals("105", text(main.getWindow().getDecorView(), R.id.catch_summary_total_weight_textview));
     }
 
     private static View at(RecyclerView list, int position) {

@@ -167,7 +167,7 @@ public class DocksideOffloadCatchField extends ChildRecordFormFieldBase implemen
                 MainActivity context = (MainActivity) getContext();
                 readFormFile();
 
-                String vesselId = TrawlerServer.getInstance().userSync.getTripValue(currentTripId, "vessel_id");
+                String vesselId = TrawlerServer.getInstance().userSync.getTripField(currentTripId, "vessel_id");
                 Intent intent = new Intent(context, OffloadRecordSummaryActivity.class);
                 intent.putExtra("itemsKey", itemsKey);
                 intent.putExtra("vesselId", vesselId);
@@ -220,7 +220,7 @@ public class DocksideOffloadCatchField extends ChildRecordFormFieldBase implemen
 
         MainActivity context = (MainActivity) getContext();
 
-        String vesselId = TrawlerServer.getInstance().userSync.getTripValue(currentTripId, "vessel_id");
+        String vesselId = TrawlerServer.getInstance().userSync.getTripField(currentTripId, "vessel_id");
         userId = getUserId();
 
         Bundle bundle = buildBundleFormData();
