@@ -68,6 +68,7 @@ public class HailPromptTest {
     private static void fillAndTap(MainActivity main, String hailNumber, int vessel, int mandateButton) throws Exception {
         if (hailNumber != null) ((TextView) main.findViewById(R.id.editText)).setText(hailNumber);
         ((Spinner) main.findViewById(R.id.spinner)).setSelection(vessel);
+        TestSupport.idleFor(100);
         main.findViewById(mandateButton).performClick();
         main.findViewById(R.id.add_hail_in).performClick();
         TestSupport.idleFor(300);

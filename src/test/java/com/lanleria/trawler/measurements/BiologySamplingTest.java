@@ -195,24 +195,26 @@ public class BiologySamplingTest {
     @Test
     public void lengthFrequencySeriesAreAddedCountedAndSavedInTheComparatorsOrder() throws Exception {
         openSampleScreen("Length frequency samples", R.id.catch_edit_button);
-        assertFalse(addSeries("Male", "20", "21").isShowing());
-        addSeries("Female", "10", "11");
-        assertEquals(5, rowCount());
-        assertEquals("11", rowText(0, R.id.lengthEditText));
+        assertFalse(addSeries("Female", "40", "42").isShowing());
+        addSeries("Male", "30", "31");
+        assertEquals(6, rowCount());
+        assertEquals("31", rowText(0, R.id.lengthEditText));
         type(row(0), R.id.frequencyEditText, "4");
-        type(row(3), R.id.frequencyEditText, "2");
         type(row(1), R.id.frequencyEditText, "1");
+        type(row(2), R.id.frequencyEditText, "2");
+        type(row(4), R.id.frequencyEditText, "5");
         leave();
 
+        // each series' rows keep their own sex, and the blank row is dropped
         JSONArray measurements = savedForm("LengthFrequencyBiologySample").getJSONArray("measurements");
-        assertEquals(measurements.toString(), 4, measurements.length());
-        assertEquals("4", fieldCount(R.id.catch_edit_button));
+        assertEquals(measurements.toString(), 5, measurements.length());
+        assertEquals("5", fieldCount(R.id.catch_edit_button));
         tapFieldButton(R.id.catch_edit_button);
-        String[] shown = new String[4];
-        for (int i = 0; i < 4; i++) {
+        String[] shown = new String[5];
+        for (int i = 0; i < 5; i++) {
             shown[i] = rowText(i, R.id.sexTypeSpinner) + " " + rowText(i, R.id.lengthEditText) + " " + rowText(i, R.id.frequencyEditText);
         }
-        assertEquals("[Male 21 , Male 20 2, Female 11 4, Female 10 1]", Arrays.toString(shown));
+        assertEquals("[Male 31 4, Male 30 1, Female 42 2, Female 41 , Female 40 5]", Arrays.toString(shown));
     }
 
     @Test

@@ -155,7 +155,6 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
         ListEntry item = (ListEntry) compositionSpinner.getSelectedItem();
 
         validateComposition();
-        ObserverCatchFragment.isFormValid();
 
         if (compositionSpinnerSelected && (item.id == -2) && (view instanceof CheckedTextView)) {
           ((CheckedTextView) view).setError(null);
@@ -163,6 +162,7 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
 
         compositionId = item.id;
         compositionSpinnerSelected = true;
+        ObserverCatchFragment.isFormValid();
 
         // The spinner also reports its initial position-0 selection, so errors stay hidden until
         // the user picks a real entry.
