@@ -39,7 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -101,6 +104,17 @@ public class DataSyncTest {
         return started;
     }
 
+    /**
+     * A server that takes the app's connection but doesn't answer; closing it fails the request. So the failure
+     * comes once the loading screen is up, as with a server that fails after a while.
+     */
+    private ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
+                .putString("key_serverUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/api/mobile/").commit();
+        return silent;
+    }
+
     @Test
     public void syncCachesDataShowsTripsAndNextStartLoadsCache() throws Exception {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
@@ -148,11 +162,12 @@ public class DataSyncTest {
         // The user logs in again; a later sync that fails for another reason shows the retry screen.
         controller.pause().stop();
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
-        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
-                .putString("key_serverUrl", "http://127.0.0.1:9/api/mobile/").commit();
-        controller.restart();
-        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
-        controller.resume();
+        try (ServerSocket silent = silentServer()) {
+            controller.restart();
+            shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
+            controller.resume();
+            TestSupport.idleFor(300);
+        }
         TestSupport.awaitSync();
         assertNull(nextStartedActivity(main));
         assertTrue(top(main) instanceof LoadingFragment);
@@ -163,11 +178,12 @@ public class DataSyncTest {
     public void retryLoadsOnceServerAnswersAndShowsNoNetworkDialogOffline() throws Exception {
         TestSupport.storeLogin(context, "skipper@example.com", "skipper1");
         String serverUrl = TestSupport.serverUrl();
-        // A data server that doesn't answer.
-        context.getSharedPreferences("pref_server", Context.MODE_PRIVATE).edit()
-                .putString("key_serverUrl", "http://127.0.0.1:9/api/mobile/").commit();
-
-        MainActivity main = start();
+        MainActivity main;
+        try (ServerSocket silent = silentServer()) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.idleFor(300);
+        }
+        TestSupport.awaitSync();
         assertTrue(top(main) instanceof LoadingFragment);
         View retry = main.findViewById(R.id.syncBtnError);
         assertEquals(View.VISIBLE, retry.getVisibility());
