@@ -36,14 +36,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server stand-in (README's command) on a free port of 127.0.0.1 and waits until it listens. */
-    public static Process startServer() throws Exception {
+    /**
+     * Starts the server stand-in (README's command, with the given Java options such as -Dstub.data) on a free port of
+     * 127.0.0.1 and waits until it listens.
+     */
+    public static Process startServer(String... javaOptions) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(port))
+        java.util.List<String> command = new java.util.ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(java.util.Arrays.asList(javaOptions));
+        command.add("stubs/server/StubServer.java");
+        command.add(String.valueOf(port));
+        Process server = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
         for (int i = 0; i < 300; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
@@ -55,6 +62,37 @@ public final class TestSupport {
         }
         server.destroy();
         throw new IllegalStateException("server stand-in did not start");
+    }
+
+    /**
+     * A one-thread HTTP server on 127.0.0.1 that adds each request's path to received and answers 200 "ok"; the first
+     * answer waits firstAnswerDelayMillis. Closing it stops it.
+     */
+    public static ServerSocket answeringServer(java.util.List<String> received, long firstAnswerDelayMillis) throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    java.io.InputStream in = socket.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n") && head.length() < 4000) {
+                        int c = in.read();
+                        if (c < 0) break;
+                        head.append((char) c);
+                    }
+                    received.add(head.toString().split(" ")[1]);
+                    if (received.size() == 1) Thread.sleep(firstAnswerDelayMillis);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (Exception closed) {
+                    // the next connection, or the end
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
     }
 
     /** The authority URL of the running stand-in, as a user enters it through the login menu. */

@@ -29,11 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,24 +50,7 @@ public class RequestQueueSyncTest {
     /** A server on 127.0.0.1 that keeps the first request unanswered past the client's timeout and answers later ones. */
     @Before
     public void startServerAndApp() throws Exception {
-        server = new ServerSocket(0);
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    InputStream in = socket.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (!head.toString().endsWith("\r\n\r\n") && head.length() < 4000) head.append((char) in.read());
-                    received.add(head.toString().split(" ")[1]);
-                    if (received.size() == 1) Thread.sleep(1000);
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
-                } catch (Exception closed) {
-                    // the next connection, or the end
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        server = TestSupport.answeringServer(received, 1000);
         context = RuntimeEnvironment.getApplication();
         TestSupport.useStorage();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -18,11 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,31 +29,10 @@ public class RequestSyncAdapterTest {
     private ServerSocket server;
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
-    /** A one-thread HTTP server on 127.0.0.1 that answers every request with 200 and a body. */
+    /** An HTTP server on 127.0.0.1 that answers every request at once with 200 and a body. */
     @Before
     public void startServer() throws IOException {
-        server = new ServerSocket(0);
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    InputStream in = socket.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (!head.toString().endsWith("\r\n\r\n")) {
-                        int c = in.read();
-                        if (c < 0) break;
-                        head.append((char) c);
-                    }
-                    received.add(head.toString().split(" ")[1]);
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        server = com.lanleria.trawler.TestSupport.answeringServer(received, 0);
         SyncService.pendingRequests = null;
         SyncHelper.initSyncQueue();
     }

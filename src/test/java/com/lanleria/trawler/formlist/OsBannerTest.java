@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,21 +40,7 @@ public class OsBannerTest {
         for (File file : new File("stubs/server/data").listFiles()) Files.copy(file.toPath(), data.resolve(file.getName()));
         Path lists = data.resolve("lists.json");
         Files.writeString(lists, Files.readString(lists).replace("\"app_minimum_version\": 26", "\"app_minimum_version\": 99"));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstub.data=" + data,
-                "stubs/server/StubServer.java", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(new File("target/stub-server-banner.log")).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                System.setProperty("stub.url", "http://127.0.0.1:" + port + "/api/mobile/");
-                return;
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
+        server = TestSupport.startServer("-Dstub.data=" + data);
     }
 
     private static ActivityController<MainActivity> start() throws Exception {

@@ -166,7 +166,7 @@ public class FormFragmentTest {
 
         ((View) TripForms.field(main, "Crew members").findViewById(R.id.row_summary).getParent()).performClick();
         TestSupport.idleFor(300);
-        assertEquals("Ann", ((EditText) TripForms.field(main, "Name").findViewById(R.id.editText)).getText().toString());
+        assertEquals("Ann", text(main, "Name"));
         TripForms.type(TripForms.field(main, "Name"), "Bea");
         main.onBackPressed();
         TestSupport.idleFor(300);
