@@ -308,7 +308,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         final boolean newRecord = formInstance.isNew;
         final boolean isNew = formInstance.isNew;
         // The record counts as invalid when the trip has no "trip_reference_number" value.
-        final boolean invalidRecord = TrawlerServer.getInstance().userSync.getTripField(tripId, "trip_reference_number") == null;
+        final boolean invalidRecord = TrawlerServer.getInstance().userSync.getTripValue(tripId, "trip_reference_number") == null;
         final String formConfigurationId = formDefinition.formId;
 
         // newRecord and the local isNew both come from the instance's isNew (number shown in the

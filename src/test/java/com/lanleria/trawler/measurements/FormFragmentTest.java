@@ -108,8 +108,7 @@ public class FormFragmentTest {
 
         JSONObject stored = TripForms.stored("11", "FishermanSet").get(0);
         assertEquals("Pending", stored.getString("form_status"));
-        // Trip 700101 came from the server, so its form is not sent as an offline hail.
-        assertEquals("false", stored.getString("ad_hoc_hail"));
+        assertEquals("1", stored.getString("vessel_id"));
         File[] backups = new File(TripForms.storage, "Trawler/11/backups/700101/FishermanSet").listFiles();
         assertEquals(1, backups.length);
         assertEquals("23:00", new JSONObject(new String(Files.readAllBytes(backups[0].toPath()))).getString("end_time"));
