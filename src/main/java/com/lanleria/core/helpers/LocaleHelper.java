@@ -43,9 +43,10 @@ public class LocaleHelper {
         config.setLocale(locale);
 
 
-        // The returned context is not kept. From this call, only the in-place change to config
-        // above and the saved preferences remain.
+        // The returned context is not kept; the configuration is applied to the resources below,
+        // and the preferences are saved afterwards.
         ctx.createConfigurationContext(config);
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
 
         saveLocale(localeCode, localeResId, ctx );
     }
