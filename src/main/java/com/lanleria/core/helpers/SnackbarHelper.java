@@ -19,8 +19,8 @@ public class SnackbarHelper {
         }
         if (activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().setTitle(title);
-            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeEnabled);
-            activity.getSupportActionBar().setDisplayShowHomeEnabled(setDisplayHomeAsUpEnabled);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(setDisplayHomeAsUpEnabled);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(isHomeEnabled);
             activity.getSupportActionBar().setDisplayShowTitleEnabled(setDisplayShowTitleEnabled);
         }
     }
