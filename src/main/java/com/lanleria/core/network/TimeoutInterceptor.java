@@ -20,10 +20,11 @@ public class TimeoutInterceptor implements Interceptor {
 
         try {
             response = chain.proceed(request);
-        } catch (Throwable e) {
+        } catch (IOException e) {
             if (e instanceof SocketTimeoutException) {
                 SyncHelper.addPending(request);
             }
+            throw e;
         }
         return response;
     }
