@@ -149,8 +149,8 @@ public class AppConfig {
      */
     public void loadSettings() {
 
-        // Missing strings load as null and missing booleans as false. locationApiEnabled and
-        // gpsItemType are not loaded here, so they keep their current values.
+        // Missing strings load as null and missing booleans as false. gpsItemType is not loaded
+        // here, so it keeps its current value.
         gcmSenderId = AppPreferences.getPreferences().getString("gcm_sender_id", null);
 
         mainActivityName = AppPreferences.getPreferences().getString("main_activity_with_package_name", null);
@@ -158,6 +158,7 @@ public class AppConfig {
         syncAuthority = AppPreferences.getPreferences().getString("sync_authority", null);
         receiveUpdateNotifications = AppPreferences.getPreferences().getBoolean("app_update_receive_notifications_from_current_or_previous_versions", false);
         syncEnabled = AppPreferences.getPreferences().getBoolean("enable_sync", false);
+        locationApiEnabled = AppPreferences.getPreferences().getBoolean("enable_location_api", false);
 
         // Loads -1 when no version code has been saved.
         appVersionCode = AppPreferences.getPreferences().getInt("app_version_code", -1);
@@ -215,8 +216,8 @@ public class AppConfig {
     }
 
     /**
-     * val must be non-null because getValue is called on it. saveSettings passes the raw field, so
-     * a null gpsItemType throws there, even though getGpsItemType would return ON_BOARD.
+     * val must be non-null because getValue is called on it. saveSettings passes getGpsItemType,
+     * so a null gpsItemType is saved there as ON_BOARD.
      */
     public void saveGpsItemType(ConnectionType val) {
         saveInt("gps_item_type", val.getValue());
@@ -242,7 +243,7 @@ public class AppConfig {
         saveBoolean("enable_location_api", locationApiEnabled);
         saveGpsItemId(gpsItemId);
         saveGpsItemName(gpsItemName);
-        saveGpsItemType(gpsItemType);
+        saveGpsItemType(getGpsItemType());
     }
 
     public void setReceiveUpdateNotifications(boolean receiveUpdateNotifications) {
