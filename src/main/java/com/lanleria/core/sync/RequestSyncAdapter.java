@@ -65,6 +65,7 @@ public class RequestSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 if (response != null && response.body() != null) {
                     SyncHelper.removePending(request);
+                    response.body().close();
                 }
             }
         }
@@ -72,7 +73,7 @@ public class RequestSyncAdapter extends AbstractThreadedSyncAdapter {
             // One failing request ends the whole pass. Items left in the queue wait for the next
             // sync.
             Log.d("SyncAdapter", "Exception in sync", ex);
-            syncResult.hasHardError();
+            syncResult.stats.numIoExceptions++;
         }
     }
 }
