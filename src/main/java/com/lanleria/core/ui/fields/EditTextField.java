@@ -45,7 +45,9 @@ public class EditTextField extends BaseField {
 
     @Override
     public void refresh() {
-        LinearLayout.inflate(getContext(), Layouts.editTextField, this);
+        if(editText == null) {
+            LinearLayout.inflate(getContext(), Layouts.editTextField, this);
+        }
 
         editText = (EditText) findViewById(Ids.editText);
         labelView = (TextView) findViewById(Ids.label);
@@ -53,7 +55,7 @@ public class EditTextField extends BaseField {
         valueView = (TextView) findViewById(Ids.value);
 
         if(multiLine) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editText.setSingleLine(false);
             // Multi-line fields keep Enter for newlines instead of an IME action.
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
@@ -108,6 +110,8 @@ public class EditTextField extends BaseField {
 
     public EditTextField(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        textSize = "medium";
+        hint = "";
         this.refresh();
     }
 }
