@@ -275,8 +275,9 @@ public class MainActivity extends TrawlerActivity {
 
     public void clearBackStack() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        popFragment();
-        ft.addToBackStack(null);
+        for (int level = fragmentLevel; level > 0; level--) {
+            popFragment();
+        }
         ft.commitAllowingStateLoss();
     }
 
@@ -408,6 +409,7 @@ public class MainActivity extends TrawlerActivity {
                             ContentResolver.setSyncAutomatically(account, "com.lanleria.trawler.provider", true);
 
                             currentUser = new UserInfo(this, loginInfo.getAccountName(), loginInfo.getLoginToken(), loginPreferences);
+                            loadEnvironment();
                             showMainScreen(null, null);
                             // Log successful login
                             sessionTracker.logDeviceWithFlags(false, true, deviceInfo);
@@ -430,6 +432,7 @@ public class MainActivity extends TrawlerActivity {
                     }
                 } else if(restoreStoredLogin()) {
                     isPendingInit = false;
+                    loadEnvironment();
                     showMainScreen(null, null);
                 } else {
                     // Handling for login error cases

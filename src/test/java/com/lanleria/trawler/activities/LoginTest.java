@@ -16,6 +16,9 @@ import com.lanleria.core.helpers.ServiceHelper;
 import com.lanleria.trawler.R;
 import com.lanleria.trawler.TestSupport;
 import com.lanleria.trawler.formlist.TripListFragment;
+import com.lanleria.trawler.forms2.FormStorage;
+import com.lanleria.trawler.model.Trip;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,9 @@ public class LoginTest {
     @Test
     public void onlineLoginStoresTheLoginAndShowsTheMainScreen() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        HashMap<String, Trip> trips = new HashMap<>();
+        trips.put("700199", new Trip("700199", "11"));
+        new FormStorage("11").saveTrips(trips);
         ActivityController<LoginActivity> login = openLogin(main);
 
         signIn(login.get(), "skipper@example.com", "skipper1");
@@ -96,6 +102,9 @@ public class LoginTest {
         assertEquals("11", AccountManager.get(context).getUserData(account, "userId"));
         assertNotNull(AccountManager.get(context).peekAuthToken(account, ""));
         assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("key_topLevelTag") instanceof TripListFragment);
+        // the user's stored trips are loaded at login, so leaving the app keeps them
+        main.pause().stop();
+        assertTrue(new FormStorage("11").loadTrips().containsKey("700199"));
     }
 
     /** A user who logged in online before: MainActivity starts with the stored login and keeps it for offline use. */
