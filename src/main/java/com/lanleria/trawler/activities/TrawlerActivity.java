@@ -246,9 +246,8 @@ public abstract class TrawlerActivity extends AppCompatActivity implements Posit
                 invalidateOptionsMenu();
                 hasFix = true;
             }
+            notifyPositionListener(lastPosition);
         }
-
-        notifyPositionListener(lastPosition);
     }
 
     @Override
