@@ -33,8 +33,8 @@ import java.util.ArrayList;
 public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.MeasurementViewHolder> {
 
     /**
-     * One flag for the whole adapter, set again by every new holder. The next spinner selection
-     * event is ignored, so the selection made while binding is not saved as a user change.
+     * One flag for the whole adapter, set again by every new holder. A spinner selection event at
+     * the row's last bound or saved position is ignored, so binding is not saved as a user change.
      */
     public boolean skipNextSelection;
     public int focusedIndex = 0;
@@ -68,6 +68,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         public EditText maturityField;
         public Button removeButton;
         public BiologySampleMeasurement measurement;
+        int selectedSexIndex;
 
         public MeasurementViewHolder(View view) {
             super(view);
@@ -195,7 +196,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
             // Links the maturity field to the next row's fish number field for right-hand focus
             // navigation. This works only when that row's holder is found; otherwise no link is
             // set.
-            MeasurementViewHolder vh = (MeasurementViewHolder) recyclerView.findViewHolderForItemId(getItemId(position + 1));
+            MeasurementViewHolder vh = (MeasurementViewHolder) recyclerView.findViewHolderForAdapterPosition(position + 1);
             if(vh != null)
             {
                 holder.maturityField.setNextFocusRightId(vh.fishNumberField.getId());
@@ -214,6 +215,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         } else {
             holder.sexSpinner.setSelection(0);
         }
+        holder.selectedSexIndex = holder.sexSpinner.getSelectedItemPosition();
 
         // In read-only mode no listeners are attached below, so nothing in these rows is ever
         // saved.
@@ -305,11 +307,12 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
             holder.sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                    // Swallows the first event after a holder is created, so a programmatic
+                    // Swallows events at the row's bound or last saved position, so a programmatic
                     // setSelection does not trigger a save.
-                    if (skipNextSelection) {
+                    if (i == holder.selectedSexIndex) {
                         skipNextSelection = false;
                     } else {
+                        holder.selectedSexIndex = i;
                         String name = holder.sexSpinner.getSelectedItem().toString().trim();
                         // Maps the shown name back to an id by trimmed name.
                         int sextypeid = Helpers.findIdByTrimmedName(name, BiologySampleMeasurementFragment.sexTypeOptions);
