@@ -152,6 +152,7 @@ public class OffalToteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Removes the row, tells the form listener and hides the keyboard.
                             public void onClick(DialogInterface dialog, int id) {
                                 removeSpecies(i);
+                                refreshDuplicates();
                                 if (listener != null) {
                                     listener.onDone();
                                 }
@@ -162,6 +163,28 @@ public class OffalToteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AlertDialog alert = builder.create();
         alert.show();
 
+    }
+
+    /** Rebuilds the duplicate flags and map from the rows now in the list. */
+    private void refreshDuplicates() {
+        duplicates.clear();
+        for (OffalToteSpecies o : species) {
+            if (o != null) {
+                o.selected = false;
+            }
+        }
+        for (int a = 0; a < species.size(); a++) {
+            for (int b = a + 1; b < species.size(); b++) {
+                OffalToteSpecies o1 = species.get(a);
+                OffalToteSpecies o2 = species.get(b);
+                if (o1 != null && o2 != null && o2.getSpeciesId() != 0 && o1.equals(o2)) {
+                    o1.selected = true;
+                    o2.selected = true;
+                    duplicates.put(o1.getSpeciesId(), o1);
+                    duplicates.put(o2.getSpeciesId(), o2);
+                }
+            }
+        }
     }
 
     /**
@@ -444,7 +467,7 @@ public class OffalToteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // colour.
                 if (duplicates.get(offalTote.getSpeciesId()) != null) {
                     holder.itemView.setBackgroundColor(errorColor);
-                    offalTote.selected = false;
+                    offalTote.selected = true;
                 } else {
                     holder.itemView.setBackgroundColor(transparentColor);
                 }
@@ -760,9 +783,9 @@ public class OffalToteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public boolean hasErrors() {
-            // The non-short-circuit | makes both validations run, so both fields show their
+            // The non-short-circuit & makes both validations run, so both fields show their
             // errors.
-            return !(validateSpecies() | false | validatePercent());
+            return !(validateSpecies() & validatePercent());
         }
 
         /**
