@@ -1559,7 +1559,7 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
         public boolean validateConversion(boolean showError) {
             if (!this.conversionEdit.getText().toString().isEmpty()) {
                 String conversionEditText = this.conversionEdit.getText().toString();
-                conversionEditText.replace(",", "");
+                conversionEditText = conversionEditText.replace(",", "");
 
                 // The factor must be greater than 0 and at most 10; an empty field fails.
                 if (Double.parseDouble(conversionEditText) > 10) {
@@ -1600,13 +1600,13 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
                             pieceCount.setError("Cannot be less than zero");
                         }
                         return false;
-                    } else if ((numPieces == 0) && ssrCatch && !productWeightVal.isEmpty() && (Integer.parseInt(productWeightVal) > 0)) {
+                    } else if ((numPieces == 0) && ssrCatch && !productWeightVal.isEmpty() && (parseWeight(productWeightVal) > 0)) {
                         if (showError) {
                             pieceCount.setError("Must be greater than zero");
                         }
                         return false;
                     }
-                } else if (ssrCatch && !productWeightVal.isEmpty() && (Integer.parseInt(productWeightVal) > 0)) {
+                } else if (ssrCatch && !productWeightVal.isEmpty() && (parseWeight(productWeightVal) > 0)) {
                     if (showError) {
                         pieceCount.setError("Cannot be blank");
                     }
