@@ -31,8 +31,6 @@ import java.util.ArrayList;
  * loses focus or a spinner changes. Each change is then reported through the static listener.
  */
 public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasurementAdapter.SalmonViewHolder> {
-    // set when a holder is created, so the next spinner selection event is skipped
-    public boolean ignoreSelection;
     /**
      * Set to true once a removal is confirmed, and passed along with every later update. It goes
      * back to false only when a new holder is created.
@@ -199,7 +197,11 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
                         if (holder.weightEdit.getText().toString().trim().length() > 0) {
                             // Weight is parsed as a Double, for example "12.5" gives 12.5. Blank
                             // becomes null.
-                            measurement.setWeight(Double.valueOf(holder.weightEdit.getText().toString().trim()));
+                            try {
+                                measurement.setWeight(Double.valueOf(holder.weightEdit.getText().toString().trim()));
+                            } catch (NumberFormatException e) {
+                                measurement.setWeight(null);
+                            }
                         } else {
                             measurement.setWeight(null);
                         }
@@ -215,11 +217,10 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
             holder.sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    // One flag serves both spinners. The first selection event from either spinner
-                    // after a holder is created clears it, and every later event from both is
-                    // saved.
-                    if (ignoreSelection) {
-                        ignoreSelection = false;
+                    // Each spinner of this holder skips its own first selection event; every
+                    // later event is saved.
+                    if (holder.ignoreSexSelection) {
+                        holder.ignoreSexSelection = false;
                     } else {
                         // The id is found by the selected item's trimmed text in speciesSexTypes,
                         // not by the spinner position.
@@ -238,8 +239,8 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
             holder.markingsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    if (ignoreSelection) {
-                        ignoreSelection = false;
+                    if (holder.ignoreMarkingsSelection) {
+                        holder.ignoreMarkingsSelection = false;
                     } else {
                         int selectionId = Helpers.findIdByTrimmedName(holder.markingsSpinner.getSelectedItem().toString().trim(), SalmonBiologyMeasurementsFragment.markingTypes);
                         measurement.setMarkingType(selectionId);
@@ -335,11 +336,14 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
     }
 
     /**
-     * Matches by indexOf, so only the first equal entry is removed. The measurement must be in the
-     * list.
+     * Matches by indexOf, so only the first equal entry is removed. If the measurement is not in
+     * the list, nothing is removed.
      */
     public void removeMeasurement(SalmonBiologySampleMeasurement measurement) {
         int index = measurements.indexOf(measurement);
+        if (index < 0) {
+            return;
+        }
         measurements.remove(index);
         notifyItemRemoved(index);
     }
@@ -395,6 +399,8 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
         public EditText commentsEdit;
         public Button removeButton;
         public SalmonBiologySampleMeasurement measurement;
+        // Skip the first selection event of each spinner of this holder only.
+        boolean ignoreSexSelection = true, ignoreMarkingsSelection = true;
 
         public SalmonViewHolder(View itemView) {
             super(itemView);
@@ -419,9 +425,7 @@ public class SalmonMeasurementAdapter extends RecyclerView.Adapter<SalmonMeasure
             weightEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             weightEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 1)});
 
-            // These are adapter fields, so creating any holder re-arms the shared skip flag and
-            // clears deleting for all rows.
-            ignoreSelection = true;
+            // deleting is an adapter field, so creating any holder clears it for all rows.
             deleting = false;
         }
 
