@@ -31,8 +31,6 @@ import java.util.ArrayList;
  * back to the model object and reported through the static listener.
  */
 public class SharkLengthAdapter extends RecyclerView.Adapter<SharkLengthAdapter.SharkLengthViewHolder> {
-    // set when a holder is created, so the next spinner selection event is skipped
-    public boolean ignoreSelection;
     /**
      * Set to true once a removal is confirmed, and passed with every later update. It is reset
      * only when a new holder is created.
@@ -150,8 +148,8 @@ public class SharkLengthAdapter extends RecyclerView.Adapter<SharkLengthAdapter.
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     // The first selection event after a holder is created is skipped. Later events
                     // are saved.
-                    if (ignoreSelection) {
-                        ignoreSelection = false;
+                    if (holder.ignoreNextSelection) {
+                        holder.ignoreNextSelection = false;
                     } else {
                         // The id is found by the item's trimmed text in lengthTypes, not by the
                         // spinner position.
@@ -215,6 +213,9 @@ public class SharkLengthAdapter extends RecyclerView.Adapter<SharkLengthAdapter.
                 .setPositiveButton("Remove",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                if (!lengths.contains(length)) {
+                                    return;
+                                }
                                 // Set before removal, so updates sent while the row goes away
                                 // carry deleting = true.
                                 deleting = true;
@@ -240,6 +241,8 @@ public class SharkLengthAdapter extends RecyclerView.Adapter<SharkLengthAdapter.
         public EditText lengthEdit;
         public Button removeButton;
         public SharkBiologySampleLength measurement;
+        // Skips the first spinner selection event of this holder only.
+        boolean ignoreNextSelection = true;
 
         public SharkLengthViewHolder(View itemView) {
             super(itemView);
@@ -256,9 +259,7 @@ public class SharkLengthAdapter extends RecyclerView.Adapter<SharkLengthAdapter.
             lengthEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
             lengthEdit.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(4)});
 
-            // These are adapter fields, so any new holder re-arms the skip flag and clears
-            // deleting for every row.
-            ignoreSelection = true;
+            // deleting is an adapter field, so any new holder clears it for every row.
             deleting = false;
         }
 
