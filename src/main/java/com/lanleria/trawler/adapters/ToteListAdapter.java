@@ -168,7 +168,7 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 		else {
 			holder.truckEdit.setText("");
 		}
-		if (tote.getHoldId() != -1) {
+		if (tote.getHoldId() != null && tote.getHoldId() != -1) {
 			// An id missing from holdPositions maps to 0, the first spinner entry.
 			holder.holdSpinner.setSelection(holder.holdPositions.get(tote.getHoldId()));
 		}
@@ -241,7 +241,8 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 		String weightString = (tote != null && tote.getWeight() != null) ? String.valueOf(tote.getWeight()) : "";
 		String numberString = (tote != null && tote.getNumber() != null) ? String.valueOf(tote.getNumber()) : "";
 		String truckPositionString = (tote != null && tote.getTruckNumber() != null) ? String.valueOf(tote.getTruckNumber()) : "";
-		String holdName = (tote != null && tote.getHoldId() >= 0) ? findHoldName(tote.getHoldId()) : ResourceHelper.getString2(R.string.message_not_specified);
+		String holdName = (tote != null && tote.getHoldId() != null && tote.getHoldId() >= 0) ? findHoldName(tote.getHoldId()) : null;
+		holdName = (holdName == null) ? ResourceHelper.getString2(R.string.message_not_specified) : holdName;
 		// Whole-number unit drops the ".0", e.g. "12.0" becomes "12".
 		weightString = (weightString.isEmpty()) ? ResourceHelper.getString2(R.string.message_not_specified) : (DocksideOffloadCatchField.UoM==0) ? weightString.replace(".0", "") : weightString;
 		numberString = (numberString.isEmpty()) ? ResourceHelper.getString2(R.string.message_not_specified) : numberString;
