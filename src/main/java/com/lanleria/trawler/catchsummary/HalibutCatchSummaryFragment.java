@@ -210,7 +210,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.O
                                     // -1.
                                     int catchUtilizationType = -1;
 
-                                    if(catchObj.has("species_composition_method_type")) {
+                                    if(catchObj.has("catch_utilization_type")) {
                                         JSONObject utilizationObj = new JSONObject(catchObj.getString("catch_utilization_type"));
 
                                         if(utilizationObj.has("mainId"))
@@ -230,7 +230,7 @@ public class HalibutCatchSummaryFragment extends Fragment implements ActionBar.O
                                         }
 
                                         if (catchObj.has("weight")) {
-                                            totalWeight += (double) catchObj.getInt("weight");
+                                            totalWeight += catchObj.getDouble("weight");
                                         }
 
                                         if (catchObj.has("total_dead_weight")) {
