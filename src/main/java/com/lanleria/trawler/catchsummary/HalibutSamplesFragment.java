@@ -558,7 +558,7 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                     nonRepresentativeAdjustedWeight = 0.0;
                     nonRepresentativeRawWeight = 0.0;
                 }
-                if (row.weightInput.getText().toString().trim().length() > 0 && Double.valueOf(row.weightInput.getText().toString().trim()) > 0) {
+                if (row.weightInput.getText().toString().trim().length() > 0 && parseRowWeight(row.weightInput) > 0) {
                     weight = Double.parseDouble(row.weightInput.getText().toString().trim()) * quantity;
                 }
                 nonRepresentativeRawWeight += weight;
@@ -581,7 +581,7 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                 if (row.piecesInput.getText().toString().trim().length() > 0) {
                     quantity = Integer.parseInt(row.piecesInput.getText().toString().trim());
                 }
-                if (row.weightInput.getText().toString().trim().length() > 0 && Double.valueOf(row.weightInput.getText().toString().trim()) > 0) {
+                if (row.weightInput.getText().toString().trim().length() > 0 && parseRowWeight(row.weightInput) > 0) {
                     weight = Double.parseDouble(row.weightInput.getText().toString().trim());
                 }
                 // A pieces row weighs its entered weight times its piece count: 3 pieces at 12.5
@@ -604,7 +604,7 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
                     estimatedRawWeight = 0.0;
                 }
 
-                if (row.weightInput.getText().toString().trim().length() > 0 && Double.valueOf(row.weightInput.getText().toString().trim()) > 0) {
+                if (row.weightInput.getText().toString().trim().length() > 0 && parseRowWeight(row.weightInput) > 0) {
                     // Each estimated row stands for an equal share of the pieces that pieces rows
                     // and discarded non-representative rows do not cover. A 20 lb row, with 4
                     // estimated rows, 30 total pieces, 5 measured pieces and 1 discarded row, adds
@@ -622,6 +622,17 @@ public class HalibutSamplesFragment extends Fragment implements CatchDetailsActi
             }
         }
         updateWeightFields();
+    }
+
+    /**
+     * Returns the weight typed in the field, or 0 while the text is not yet a number.
+     */
+    private double parseRowWeight(EditText field) {
+        try {
+            return Double.parseDouble(field.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void updateCounts() {
