@@ -23,6 +23,7 @@ import com.lanleria.trawler.forms.FormInstanceDatabase;
 import com.lanleria.trawler.forms2.Helpers;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
     /**
      * Used only to round a tow's duration to tenths of an hour.
      */
-    DecimalFormat tenthsFormat = new DecimalFormat("###.#");
+    DecimalFormat tenthsFormat = new DecimalFormat("###.#", new DecimalFormatSymbols(Locale.US));
     /**
      * Row views are reused through a TowRowHolder kept in the view tag, so findViewById runs only
      * when a row view is first inflated.
@@ -136,7 +138,7 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
             TextView totalDiscardedWeightLingcod = (TextView)fragmentView.findViewById(R.id.totalDiscardedWeightLingcod);
             totalDeadWeightSablefish.setText(weightFormat.format(totalDeadSablefish));
             // Live total is derived as discarded minus dead rather than summed from the rows, so
-            // it matches the truncated dead total.
+            // it matches the rounded dead total.
             totalLiveWeightSablefish.setText(weightFormat.format(totalSablefishWeight - totalDeadSablefish));
             totalDiscardedWeightSablefish.setText(weightFormat.format(totalSablefishWeight));
             totalDeadWeightLingcod.setText(weightFormat.format(totalDeadLingcod));
@@ -162,6 +164,8 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
         towRows = new ArrayList<>();
         long startTime;
         long endTime;
+        double deadSablefishSum = 0;
+        double deadLingcodSum = 0;
         // The try wraps the whole loop, so a JSONException or NullPointerException in any tow,
         // such as a weighted record with no "species", stops the scan; tows already added stay and
         // the totals cover only them.
@@ -212,8 +216,8 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
                 totalLingcodWeight += rowLingcodTotal;
                 tableRow.put("discarded_weight_sablefish", String.valueOf(rowSablefishTotal));
                 tableRow.put("discarded_weight_lingcod", String.valueOf(rowLingcodTotal));
-                // A missing set number is stored as an empty string, which the sort below does not
-                // order.
+                // A missing set number is stored as an empty string, which the sort below places
+                // last.
                 if (jsonRecord.has("set_number")) {
                     tableRow.put("set_number", jsonRecord.getString("set_number"));
                 } else tableRow.put("set_number", "");
@@ -303,10 +307,10 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
                         deadLingcod = rowLingcodTotal * overage;
                     }
                 }
-                // Both totals are int fields, so each compound addition casts the sum back to int
-                // and drops its fraction; dead weights of 10.5 and 10.5 end as 20, not 21.
-                totalDeadSablefish += deadSablefish;
-                totalDeadLingcod += deadLingcod;
+                // Dead weights are summed as doubles and rounded to whole pounds once after the
+                // scan; dead weights of 10.5 and 10.5 end as 21.
+                deadSablefishSum += deadSablefish;
+                deadLingcodSum += deadLingcod;
                 tableRow.put("dead_weight_sablefish", String.valueOf(deadSablefish));
                 tableRow.put("live_weight_sablefish", String.valueOf(rowSablefishTotal - deadSablefish));
                 tableRow.put("dead_weight_lingcod", String.valueOf(deadLingcod));
@@ -323,15 +327,17 @@ public class SablefishLingcodSummaryFragment extends Fragment implements ActionB
         {
             ex.printStackTrace();
         }
-        // Sorts by set number, highest first; a row with an empty set number compares equal to
-        // every other row rather than being moved to either end.
+        totalDeadSablefish = (int)Math.round(deadSablefishSum);
+        totalDeadLingcod = (int)Math.round(deadLingcodSum);
+        // Sorts by set number, highest first; rows with an empty set number are placed after
+        // all numbered rows.
         Collections.sort(towRows, new Comparator<HashMap<String, String>>() {
             @Override
             public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                 if (!lhs.get("set_number").equals("") && !rhs.get("set_number").equals("")) {
                     return -(Integer.valueOf(lhs.get("set_number")).compareTo(Integer.valueOf(rhs.get("set_number"))));
                 } else
-                    return 0;
+                    return Boolean.compare(lhs.get("set_number").equals(""), rhs.get("set_number").equals(""));
             }
         });
     }
