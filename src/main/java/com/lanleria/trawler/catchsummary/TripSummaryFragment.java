@@ -116,6 +116,7 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
 
                             if (array != null && array.length() > 0) {
                                 for (int j = 0; j < array.length(); j++) {
+                                    try {
                                     // Per-item state is reset so one catch entry never carries
                                     // weights into the next.
                                     exists = false;
@@ -198,13 +199,16 @@ public class TripSummaryFragment extends Fragment implements ActionBar.OnNavigat
                                             }
                                         }
                                     }
+                                    } catch (JSONException | NullPointerException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
                     }
                 }
             } catch (NullPointerException e) {
-                // A null or malformed entry stops the scan there. Rows and totals gathered so far
+                // A null or malformed form stops the scan there. Rows and totals gathered so far
                 // are kept.
                 e.printStackTrace();
             } catch (JSONException e) {
