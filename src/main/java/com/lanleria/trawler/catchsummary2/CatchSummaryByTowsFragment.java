@@ -424,8 +424,8 @@ public class CatchSummaryByTowsFragment extends Fragment {
                 towNumberView.setText(currentRow.get("tow_number"));
                 // tow_start_date and the four position keys are always present in listed rows. The
                 // end date and both times are put only when the tow has them.
-                towStartDateTimeView.setText(currentRow.get("tow_start_date") + " " + currentRow.get("tow_start_time"));
-                towEndDateTimeView.setText(currentRow.get("tow_end_date") + " " + currentRow.get("tow_end_time"));
+                towStartDateTimeView.setText(currentRow.get("tow_start_date") + " " + (currentRow.get("tow_start_time") != null ? currentRow.get("tow_start_time") : ""));
+                towEndDateTimeView.setText((currentRow.get("tow_end_date") != null ? currentRow.get("tow_end_date") : "") + " " + (currentRow.get("tow_end_time") != null ? currentRow.get("tow_end_time") : ""));
                 towStartLatLonView.setText(currentRow.get("tow_start_latitude") + "   " + currentRow.get("tow_start_longitude"));
                 towEndLatLonView.setText(currentRow.get("tow_end_latitude") + "   " + currentRow.get("tow_end_longitude"));
                 // tow_retained_weight is always set from an int, so it parses back.
