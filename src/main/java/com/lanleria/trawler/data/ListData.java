@@ -129,6 +129,7 @@ public class ListData extends JsonSyncTask {
                     if (se.name.contains(key.substring(10))) {
                         srcIt.remove();
                         sorted.add(se);
+                        break;
                     }
                 }
             }
@@ -140,7 +141,7 @@ public class ListData extends JsonSyncTask {
                     String rhsKey = "";
                     for (String key : keys) {
                         if(key.length() > 10) {
-                            if(key.substring(10).equals(lhs.name)) {
+                            if(lhs.name.contains(key.substring(10))) {
                                 lhsKey = key.substring(0,11);
                             }
                         }
@@ -148,7 +149,7 @@ public class ListData extends JsonSyncTask {
 
                     for (String key : keys) {
                         if(key.length() > 10) {
-                            if(key.substring(10).equals(rhs.name)) {
+                            if(rhs.name.contains(key.substring(10))) {
                                 rhsKey = key.substring(0,11);
                             }
                         }
