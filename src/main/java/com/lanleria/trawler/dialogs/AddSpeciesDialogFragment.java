@@ -268,6 +268,8 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
                                 retainedWeightField.setEnabled(false);
                                 releasedWeightField.setText(null);
                                 retainedWeightField.setText(null);
+                                retainedPiecesField.setText(retainedPiecesField.getText().toString());
+                                releasedPiecesField.setText(releasedPiecesField.getText().toString());
                             }
                             else {
 
