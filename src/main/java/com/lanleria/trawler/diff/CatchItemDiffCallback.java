@@ -5,6 +5,8 @@ import android.hardware.usb.UsbDevice;
 
 import androidx.recyclerview.widget.DiffUtil;
 
+import java.util.Objects;
+
 import com.lanleria.trawler.data.BluetoothItem;
 import com.lanleria.trawler.data.GpsTitleItem;
 import com.lanleria.trawler.data.SelectableItem;
@@ -47,7 +49,7 @@ public class CatchItemDiffCallback extends DiffUtil.ItemCallback<SelectableItem>
             BluetoothDevice oldDevice = oldItemTitle.getDevice();
             BluetoothDevice newDevice = newItemTitle.getDevice();
 
-            contentsAreSame &= oldDevice.getName().equals(newDevice.getName());
+            contentsAreSame &= Objects.equals(oldDevice.getName(), newDevice.getName());
             contentsAreSame &= oldDevice.getAddress().equals(newDevice.getAddress());
         }
 
