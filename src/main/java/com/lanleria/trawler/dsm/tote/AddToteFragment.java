@@ -393,9 +393,9 @@ public class AddToteFragment extends Fragment implements com.lanleria.trawler.li
 
 	    if(roundWeightView.getText().length() > 0)
         {
-            // Commas from the "#,###" display format and a trailing ".0" from String.valueOf are
-            // stripped before parsing; "1,234" gives 1234 and "12.0" gives 12.
-            weight = Double.parseDouble(roundWeightView.getText().toString().replace(",","").replace(".0", ""));
+            // Commas from the "#,###" display format are stripped before parsing; "1,234" gives
+            // 1234 and "12.0" gives 12.
+            weight = Double.parseDouble(roundWeightView.getText().toString().replace(",",""));
         }
         else
         {
