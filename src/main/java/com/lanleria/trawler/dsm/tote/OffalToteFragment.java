@@ -132,6 +132,14 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
     @Override
     public void onDestroy() {
         MainActivity.backHandler = null;
+        if (OffalToteAdapter.listener == this) {
+            OffalToteAdapter.listener = null;
+            categoryAdapter = null;
+            stateAdapter = null;
+            formAdapter = null;
+            speciesAdapter = null;
+            toteAdapter = null;
+        }
         super.onDestroy();
     }
 
@@ -306,6 +314,8 @@ public class OffalToteFragment extends Fragment implements FormListener, UpdateL
                                 }
 
                                 removeEmptySpecies();
+                                toteAdapter.notifyDataSetChanged();
+                                onDone();
 
                                 // If every row was blank there is nothing to save, so the fragment
                                 // stays open.
