@@ -86,7 +86,7 @@ public class PlantTallySummaryFragment extends Fragment {
 
     	AppCompatActivity activity = (AppCompatActivity) getActivity();
     	
-    	activity.getSupportActionBar().setTitle("Totes");
+    	activity.getSupportActionBar().setTitle("Plant Tally Summary - " + speciesName);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class PlantTallySummaryFragment extends Fragment {
             double totesPerPage = 10.0;
             // Each row holds up to ten totes, so 23 totes give 3 rows and an empty list gives 0
             // rows.
-            pages = (int)Math.ceil(totes.size() / totesPerPage);
+            pages = totes == null ? 0 : (int)Math.ceil(totes.size() / totesPerPage);
 			return pages;
 		}
 
