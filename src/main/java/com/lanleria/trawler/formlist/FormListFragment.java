@@ -158,7 +158,7 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         emptyView = getView().findViewById(R.id.emptyView);
         addFormButton = (Button) emptyView.findViewById(R.id.addFormBtn);
 
-        if (formAdapter.getMetadata().getCount() == 0) {
+        if (formAdapter.getMetadata().getCount() == 0 && formListView.getHeaderViewsCount() == 0) {
             formListView.addHeaderView(tripSummaryHeader);
         }
 
@@ -344,8 +344,8 @@ public class FormListFragment extends Fragment implements AdapterView.OnItemClic
         if (selectedForm != null) {
             formAdapter.deleteFormInstance(selectedForm);
             formListView.setAdapter(formAdapter.getMetadata());
-            if (formAdapter.getMetadata().getCount() == 0) {
-                ((ViewGroup) (formListView.getParent())).addView(tripSummaryHeader);
+            if (formAdapter.getMetadata().getCount() == 0 && formListView.getHeaderViewsCount() == 0) {
+                formListView.addHeaderView(tripSummaryHeader);
             }
             updateWeightTotal();
             // Overlap checks run only for ObserverSet and FishermanSet. The rows are copied into a
