@@ -99,7 +99,7 @@ public class FormTypeListFragment extends Fragment implements
                 Helpers.setCallback(callback);
             }
         }
-        else {
+        if (tripId == null) {
             Bundle args = getArguments();
             tripId = args.getString("tripId");
         }
@@ -304,7 +304,7 @@ public class FormTypeListFragment extends Fragment implements
             formTypeKeys.add(entry.getKey());
             FormDefinitionSync.FormDefinition formDefinition = entry.getValue();
             Map<String, Object> tripItem = new HashMap<String, Object>();
-            tripItem.put("title", String.format(formDefinition.title));
+            tripItem.put("title", formDefinition.title);
             int count = countFormsOfType(formDefinition);
             // A type with no stored forms gets no "numOfForms" entry rather than a zero.
             if (count > 0) {
