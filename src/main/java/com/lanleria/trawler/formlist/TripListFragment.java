@@ -487,9 +487,16 @@ public class TripListFragment extends Fragment
                 Integer trip_number2 = null;
                 try {
                     trip_number1 = Integer.parseInt(lhs);
+                } catch(NumberFormatException ex) {
+                }
+                try {
                     trip_number2 = Integer.parseInt(rhs);
                 } catch(NumberFormatException ex) {
-                    return -1;
+                }
+                if (trip_number1 == null || trip_number2 == null) {
+                    if (trip_number1 != null) return -1;
+                    if (trip_number2 != null) return 1;
+                    return rhs.compareTo(lhs);
                 }
                 result = trip_number2 - trip_number1;
             }
