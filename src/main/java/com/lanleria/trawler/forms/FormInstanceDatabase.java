@@ -90,8 +90,13 @@ public class FormInstanceDatabase {
 				{
 					return 1;
 				}
+				String sk2 = ((ArrayList<String>) e2.getValue()).get(0);
+				if(sk2.isEmpty())
+				{
+					return -1;
+				}
 					Integer id1 = Integer.parseInt(sk1);
-					Integer id2 = Integer.parseInt(((ArrayList<String>) e2.getValue()).get(0));
+					Integer id2 = Integer.parseInt(sk2);
 					if (id2.equals(id1))
 						return 1;
 					else
@@ -115,7 +120,8 @@ public class FormInstanceDatabase {
             @Override
             public int compare(Map<String, Object> m1, Map<String, Object> m2) {
                 // Sort keys are tried in order, and the first key whose values differ decides. The
-                // kind of comparison (date, time, number, text) is chosen from val1 alone.
+                // kind of comparison (date, time, number, text) is chosen from val1, except that
+                // numbers are compared as numbers only when val2 is empty or numeric too.
                 for (int i = 0; i < numSortKeys; i++) {
                     String fieldVar = sortKeys.get(i).getKey().toString().trim();
                     String dir = sortKeys.get(i).getDirection().toString().trim();
@@ -199,7 +205,7 @@ public class FormInstanceDatabase {
                             if (dir.equals("asc")) return -1;
                             else return 1;
                         }
-                    } else if (Helpers.isNumeric(val1)) {
+                    } else if (Helpers.isNumeric(val1) && (val2.length() == 0 || Helpers.isNumeric(val2))) {
                         double valFin1 = 0, valFin2 = 0;
                         // An empty value counts as 0. For example, "" against "5" compares as 0
                         // against 5.
@@ -275,6 +281,7 @@ public class FormInstanceDatabase {
 
 		} catch (JSONException ex) {
 			Helpers.showInvalidFormError(ex, activity);
+			return "";
 		}
 		return formsummarry.summarize(json);
 	}
@@ -674,12 +681,7 @@ public class FormInstanceDatabase {
 		FormFileStore store = new FormFileStore(file, activity);
 		HashMap<String, String> formValues = createFormNumberMap();
 		JSONArray fields = formDefinition.getFields();
-		int numOfFields = fields.length();
 		int maxIterations = fields.length();
-		// Forms with more than 30 fields only get defaults for the first half of their fields
-		if (numOfFields > 30) {
-			maxIterations = fields.length() / 2;
-		}
 		for (int i = 0; i < maxIterations; i++) {
 			JSONObject field;
 			try {
