@@ -493,7 +493,7 @@ public class FormScreen extends PreferenceGroup implements View.OnClickListener 
                 if (issueWarnings) {
                     // The form is never saved while a warning is due; the toast appears only when
                     // the check did not pass.
-                    if (!TrawlerActivity.towOverlapChecks.get(recordKey + userId).getPassed()) {
+                    if (TrawlerActivity.towOverlapChecks.get(recordKey + userId) != null && Boolean.FALSE.equals(TrawlerActivity.towOverlapChecks.get(recordKey + userId).getPassed())) {
                         Toast.makeText(act, "Overlapping tow Start and End Date/Times were found which prevent any tows from being submitted; see the top of this screen or the tows list for more details", Toast.LENGTH_LONG).show();
                     }
                     return;
