@@ -91,7 +91,7 @@ public class FormSummarizer {
         Iterator<String> sepIt = null;
         if (separators != null)
             sepIt = separators.iterator();
-        if (sepIt != null) {
+        if (sepIt != null && sepIt.hasNext()) {
             String firstSep = separators.get(0);
             if (!firstSep.isEmpty()) {
                 summary.append(separators.get(0));
