@@ -28,7 +28,7 @@ public class DecimalInputFilter implements InputFilter {
             StringBuilder sb = null;
             boolean matches = false;
             sb = new StringBuilder(dest);
-            sb.append(source);
+            sb.replace(dstart, dend, source.subSequence(start, end).toString());
             matches = mPattern.matcher(sb).matches();
 
             if (!matches) {
@@ -36,7 +36,7 @@ public class DecimalInputFilter implements InputFilter {
                     if(decimalPlaces != 0) {
                         result = (CharSequence) source.subSequence(0, (source.toString().indexOf(".") + decimalPlaces) + 1);
                     } else {
-                        result = (CharSequence) source.subSequence(0, (source.toString().indexOf(".") - 1));
+                        result = source.toString().indexOf(".") < 0 ? "" : source.subSequence(0, source.toString().indexOf("."));
                     }
                 } else {
                     result = "";
@@ -44,9 +44,9 @@ public class DecimalInputFilter implements InputFilter {
             } else {
                 if(source.length() > 1) {
                     if(decimalPlaces != 0) {
-                        result = (CharSequence) source.subSequence(0, (source.toString().indexOf(".") + decimalPlaces) + 1);
+                        result = null;
                     } else {
-                        result = (CharSequence) source.subSequence(0, (source.toString().indexOf(".") - 1));
+                        result = source.toString().indexOf(".") < 0 ? null : source.subSequence(0, source.toString().indexOf("."));
                     }
                 } else {
                     result = null;
