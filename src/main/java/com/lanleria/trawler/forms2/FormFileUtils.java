@@ -8,6 +8,7 @@ import com.lanleria.core.App;
 import com.lanleria.trawler.TrawlerServer;
 import com.lanleria.trawler.activities.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +23,17 @@ public class FormFileUtils {
     }
 
     public static String readStream(InputStream inputStream) throws IOException {
-        byte[] data = new byte[inputStream.available()];
-        inputStream.read(data);
-        inputStream.close();
-        return new String(data);
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] data = new byte[8192];
+            int count;
+            while ((count = inputStream.read(data)) != -1) {
+                buffer.write(data, 0, count);
+            }
+            return new String(buffer.toByteArray());
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static String readInternalFile(String fileName, MainActivity activity) throws IOException {
@@ -67,8 +75,11 @@ public class FormFileUtils {
     }
 
     public static void writeStringBytes(OutputStream outputStream, String string) throws IOException {
-        outputStream.write(string.getBytes());
-        outputStream.close();
+        try {
+            outputStream.write(string.getBytes());
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static void writeInternalFile(String fileName, String string) throws IOException {
