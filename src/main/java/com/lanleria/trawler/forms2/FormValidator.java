@@ -92,6 +92,7 @@ public class FormValidator {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -344,8 +345,10 @@ public class FormValidator {
                     }
 
                     if (formName.equals("FishermanSet")) {
-                        if (fishermanCount == 0 && !fishermanValid) return true;
-                        return fishermanValid;
+                        if (fishermanCount > 0 && !fishermanValid) return false;
+                        fishermanCount = 0;
+                        fishermanValid = false;
+                        continue;
                     }
 
                     // Validate catch counts
@@ -364,6 +367,9 @@ public class FormValidator {
                     retainedCount = 0;
                     releasedCount = 0;
                     offloadCount = 0;
+                    retainedValid = false;
+                    releasedValid = false;
+                    offloadValid = false;
                 }
 
                 // Validate totals list
@@ -374,6 +380,7 @@ public class FormValidator {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            catchCountValid = false;
         }
         return catchCountValid;
     }
@@ -440,7 +447,7 @@ public class FormValidator {
                             || catchItem.getInt("weight") > 0);
 
                 if (catchItem.has("conversion_factor"))
-                    valid = valid & (isCatchValid(catchItem, "DocksideOffloadRecord") && catchItem.getInt("weight") == 0
+                    valid = valid & (isCatchValid(catchItem, "DocksideOffloadRecord") && catchItem.has("weight") && catchItem.getInt("weight") == 0
                             || catchItem.getDouble("conversion_factor") > 0);
 
             }
