@@ -19,7 +19,7 @@ public class GpsUtils {
     public static String formatNmeaTime(float gpsUtc) {
 
         // Get float as string
-        String timeStr = String.valueOf(gpsUtc);
+        String timeStr = String.format(Locale.US, "%010.3f", gpsUtc);
         // Stays empty when parsing fails.
         String hhmmssutc = "";
 
