@@ -92,7 +92,7 @@ public class Helpers {
     }
 
     public static boolean isNumeric(final String str) {
-        return str.matches("-?\\d+(.\\d+)?");
+        return str.matches("-?\\d+(\\.\\d+)?");
     }
 
     /**
