@@ -113,14 +113,14 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
     /**
      * Builds one row per fisherman_species mainId and stores every value as a decimal string.
      * Missing numeric fields count as 0 through optInt. Null form instances, and forms with no
-     * "catch" array or an empty one, are skipped. A JSON or null-pointer exception stops the scan,
-     * but the rows built so far are kept and still sorted.
+     * "catch" array or an empty one, are skipped. A JSON or null-pointer exception skips only the
+     * catch entry, or the form instance, where it occurred, and the scan goes on.
      */
     private void loadSpeciesRows() {
         speciesRows = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < formList.getCount(); i++) {
+        for (int i = 0; i < formList.getCount(); i++) {
+            try {
                 FormInstance form = formList.getFormInstance(i);
 
                 if (form == null)
@@ -133,6 +133,7 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
                 JSONArray catches = root.getJSONArray("catch");
 
                 for (int i2 = 0; i2 < catches.length(); i2++) {
+                    try {
                     JSONObject catchObject = catches.getJSONObject(i2);
 
                     if (catchObject != null && catchObject.has("fisherman_species")) {
@@ -177,12 +178,15 @@ public class CatchSummaryFragment extends Fragment implements ActionBar.OnNaviga
                         row.put("releasedPieces", Integer.toString(catchObject.optInt("released_pieces")));
                         speciesRows.add(row);
                     }
+                    } catch (NullPointerException | JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         // Rows are sorted by name, ignoring case.
