@@ -129,6 +129,9 @@ public class GpsSettingsFragment extends BaseFragment {
      * refreshTimer.
      */
     private void startRefreshTimer() {
+        if( refreshTimer != null ) {
+            refreshTimer.dispose();
+        }
         refreshDeviceList();
         // rebuild the device list once a second
         refreshTimer = io.reactivex.Observable
@@ -164,7 +167,7 @@ public class GpsSettingsFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return locationManager.isLocationEnabled();
         } else {
-            return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
     }
 
@@ -474,6 +477,7 @@ public class GpsSettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        autoConnect = true;
         SnackbarHelper.setActionBarState(getResources().getString(R.string.location_fragment_gps_devices),
                 true, true, true, (AppCompatActivity) getActivity());
     }
