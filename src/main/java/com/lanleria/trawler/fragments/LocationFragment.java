@@ -193,7 +193,7 @@ public class LocationFragment extends BaseFragment {
                 locationProvider.setSatelliteCount(0);
                 updateSatelliteCount(locationProvider.getSatelliteCount());
                 updateLocationDetails();
-            } else if (GcmHelper.checkPlayServices(getActivity())) {
+            } else if (locationProvider.getLocationClient() != null && GcmHelper.checkPlayServices(getActivity())) {
                 // Play services are available, so turn the location provider back on
                 if (locationProvider.isGpsEnabled() && locationProvider.getLocationClient().isConnected()) {
                     locationStatusView.setText(getResources().getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message));
@@ -415,7 +415,9 @@ public class LocationFragment extends BaseFragment {
         boolean gpsEnabled = service.isGpsEnabled();
 
         String status = MessageFormat.format(getResources().getString(R.string.fragment_location_dialog_gps_status_format),
-                satelliteCount);
+                satelliteCount, gpsEnabled ?
+                        getResources().getString(R.string.fragment_location_dialog_gps_status_on) :
+                        getResources().getString(R.string.fragment_location_dialog_gps_status_off));
         gpsStatusView.setText(status);
         noteView.setText(R.string.fragment_location_dialog_note);
         noteView.setVisibility(gpsEnabled ? View.GONE : View.VISIBLE);
