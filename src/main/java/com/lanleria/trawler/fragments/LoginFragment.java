@@ -107,6 +107,7 @@ public class LoginFragment extends Fragment
 		if(requestQueue != null)
 		{
 			requestQueue.cancelAll(this);
+			requestQueue.stop();
 		}
 		requestQueue = Volley.newRequestQueue(context);
 	}
@@ -135,6 +136,11 @@ public class LoginFragment extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if(requestQueue != null)
+		{
+			requestQueue.cancelAll(this);
+			requestQueue.stop();
+		}
 	}
 
 	@Override
@@ -529,7 +535,8 @@ public class LoginFragment extends Fragment
 							}
 							catch(JSONException e)
 							{
-								throw new RuntimeException(e);
+								Log.e("LoginFragment", "Invalid user environment response.", e);
+								attemptOfflineLogin();
 							}
 						}
 					},
@@ -576,6 +583,7 @@ public class LoginFragment extends Fragment
 					inDB = true;
 				} while(db_cursor.moveToNext());
 			}
+			db_cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -735,6 +743,12 @@ public class LoginFragment extends Fragment
 		}
 
 		@Override
+		public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse)
+		{
+			onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, throwable);
+		}
+
+		@Override
 		public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response)
 		{
 			super.onSuccess(statusCode, headers, response);
@@ -795,13 +809,13 @@ public class LoginFragment extends Fragment
 		if(TextUtils.isEmpty(password))
 		{
 			passwordView.setError(getString(R.string.error_field_required));
-			focusView = passwordView;
+			if(!validationFailed) focusView = passwordView;
 			validationFailed = true;
 		}
 		else if(password.length() < 4)
 		{
 			passwordView.setError(getString(R.string.error_invalid_password));
-			focusView = passwordView;
+			if(!validationFailed) focusView = passwordView;
 			validationFailed = true;
 		}
 	}
