@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,6 +126,7 @@ public class OffloadRecordSummaryFragment extends Fragment
      */
     private void populateSummary(LayoutInflater inflater)
     {
+        seenSpeciesNames.clear();
         JSONObject catchFormJson = ((OffloadRecordSummaryActivity) contextActivity).getCatchFormJson();
         try
         {
@@ -213,8 +215,8 @@ public class OffloadRecordSummaryFragment extends Fragment
                 totalPieces = totalPieces + pieces;
             }
 
-            // Hold the running weight and pieces of the most recently created extra row. They are
-            // reset each time a new extra species is met.
+            // Hold the running weight and pieces of the most recently created or updated extra
+            // row. They are reset each time a new extra species is met.
             double weight = 0;
             int pieces = 0;
 
@@ -222,6 +224,7 @@ public class OffloadRecordSummaryFragment extends Fragment
 
             TextView tvValue = null;
             TextView tvPieces = null;
+            HashMap<String, View> extraRows = new HashMap<String, View>();
 
             // Catches of species outside the fixed list are shown in the extra details section
             if (jsonCatches != null)
@@ -229,13 +232,13 @@ public class OffloadRecordSummaryFragment extends Fragment
                 for (int j = 0; j < jsonCatches.length(); j++)
                 {
                     JSONObject catc = jsonCatches.getJSONObject(j);
-                    // Unlike the first pass, this reads species.mainId without checking that it
-                    // exists. A missing key throws a JSONException and ends population.
-                    String catchSpeciesName = ((OffloadRecordSummaryActivity) contextActivity).getItemName(catc.getJSONObject("species").getInt("mainId"));
+                    // Like the first pass, an entry without species.mainId gives null and adds no
+                    // row.
+                    String catchSpeciesName = (catc.has("species") && catc.getJSONObject("species").has("mainId")) ? ((OffloadRecordSummaryActivity) contextActivity).getItemName(catc.getJSONObject("species").getInt("mainId")) : null;
 
                     // Fixed species are already in seenSpeciesNames, so they always take the else
                     // branch.
-                    if (!seenSpeciesNames.contains(catchSpeciesName))
+                    if (catchSpeciesName != null && !seenSpeciesNames.contains(catchSpeciesName))
                     {
                         View listItem = inflater.inflate(R.layout.offload_record_validation_record_summary_list_item, null);
                         TextView tvLabel = (TextView) listItem.findViewById(R.id.offload_record_validation_summary_key);
@@ -262,6 +265,8 @@ public class OffloadRecordSummaryFragment extends Fragment
                         }
 
                         seenSpeciesNames.add(catchSpeciesName);
+                        listItem.setTag(new double[] { weight, pieces });
+                        extraRows.put(catchSpeciesName, listItem);
                         totalWeight = totalWeight + weight;
                         totalPieces = totalPieces + pieces;
                     }
@@ -301,14 +306,21 @@ public class OffloadRecordSummaryFragment extends Fragment
                                     {
                                         double catchWeight = catc.optDouble("round_weight", 0);
                                         int catchPieces = catc.optInt("pieces", 0);
-                                        // Adds to the row last created, whichever species it
-                                        // belongs to.
-                                        weight = weight + catchWeight;
-                                        pieces = pieces + catchPieces;
+                                        // Adds to the row of this entry's species and makes it
+                                        // the current row.
+                                        View row = extraRows.get(catchSpeciesName);
+                                        double[] sums = (double[]) row.getTag();
+                                        sums[0] = sums[0] + catchWeight;
+                                        sums[1] = sums[1] + catchPieces;
                                         totalWeight = totalWeight + catchWeight;
                                         totalPieces = totalPieces + catchPieces;
-                                        if (tvValue != null)
-                                            tvValue.setText(weightFormat.format(weight));
+                                        tvValue = (TextView) row.findViewById(R.id.offload_record_validation_summary_value);
+                                        tvPieces = (TextView) row.findViewById(R.id.offload_record_validation_pieces);
+                                        weight = sums[0];
+                                        pieces = (int) sums[1];
+                                        tvValue.setText(weightFormat.format(weight));
+                                        if (pieces > 0)
+                                            tvPieces.setText(String.valueOf(pieces));
                                     }
                                 }
                             }
@@ -340,8 +352,7 @@ public class OffloadRecordSummaryFragment extends Fragment
                         buyerArr.add(buyerName);
                 }
 
-                // Rewrites the last extra row with its accumulated weight. Pieces from repeated
-                // entries only reach the screen here.
+                // Rewrites the current extra row with its accumulated weight and pieces.
                 if (tvValue != null)
                     tvValue.setText(weightFormat.format(weight));
 
