@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,10 +66,10 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                 int count = 0;
                 for (int i = 0; i < contents.size(); i++) {
                     OffloadRecordTruckContent content = contents.get(i);
-                    if (content.getTruckNumber() == selectedTruckNumber) {
+                    if (content.getTruckNumber().equals(selectedTruckNumber)) {
                         for (int j = 0; j < visibleContents.size(); j++) {
                             OffloadRecordTruckContent visibleContent = visibleContents.get(j);
-                            if (content.getTruckNumber() == visibleContent.getTruckNumber() && content.getSpeciesId() == visibleContent.getSpeciesId() && content.getBuyerProcessorId() == visibleContent.getBuyerProcessorId() && content.getStateId() == visibleContent.getStateId() && content.getFormId() == visibleContent.getFormId() && content.getCategoryId() == visibleContent.getCategoryId()) {
+                            if (Objects.equals(content.getTruckNumber(), visibleContent.getTruckNumber()) && Objects.equals(content.getSpeciesId(), visibleContent.getSpeciesId()) && Objects.equals(content.getBuyerProcessorId(), visibleContent.getBuyerProcessorId()) && Objects.equals(content.getStateId(), visibleContent.getStateId()) && Objects.equals(content.getFormId(), visibleContent.getFormId()) && Objects.equals(content.getCategoryId(), visibleContent.getCategoryId())) {
                                 count += 1;
                             }
                         }
@@ -133,7 +134,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                 OffloadRecordTruckContent visibleContent = visibleContents.get(position);
                 for (int i = 0; i < contents.size(); i++) {
                     OffloadRecordTruckContent content = contents.get(i);
-                    if (visibleContent.getSpeciesId() == content.getSpeciesId() && visibleContent.getBuyerProcessorId() == content.getBuyerProcessorId() && visibleContent.getStateId() == content.getStateId() && visibleContent.getFormId() == content.getFormId() && visibleContent.getCategoryId() == content.getCategoryId()) {
+                    if (Objects.equals(visibleContent.getSpeciesId(), content.getSpeciesId()) && Objects.equals(visibleContent.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(visibleContent.getStateId(), content.getStateId()) && Objects.equals(visibleContent.getFormId(), content.getFormId()) && Objects.equals(visibleContent.getCategoryId(), content.getCategoryId())) {
                         speciesName = content.getSpeciesName();
                         buyerProcessorName = content.getBuyerProcessorName();
                         stateName = content.getStateName();
@@ -143,7 +144,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         // without a truck and a zero tote count, resets the running count to 0
                         // instead of adding to it; later matches add on from 0. A final 0 is shown
                         // as n/a.
-                        totes = content.getTruckNumber() == noTruckNumber && content.getToteCount() == 0 || !content.hasTotes() ? 0 : totes + content.getToteCount();
+                        totes = Objects.equals(content.getTruckNumber(), noTruckNumber) && content.getToteCount() == 0 || !content.hasTotes() ? 0 : totes + content.getToteCount();
                         productWeight += content.getProductWeight();
                         // Names, conversion factor, pieces and ice weight are overwritten by each
                         // match, so the last matching entry in contents wins. Only product weight
@@ -165,18 +166,18 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                 // visibleContents order.
                 int count = 0;
                 for (int i = 0; i < visibleContents.size(); i++) {
-                    if (visibleContents.get(i).getTruckNumber() == selectedTruckNumber) {
+                    if (visibleContents.get(i).getTruckNumber().equals(selectedTruckNumber)) {
                         if (count == position) {
                             OffloadRecordTruckContent visibleContent = visibleContents.get(i);
                             for (int j = 0; j < contents.size(); j++) {
                                 OffloadRecordTruckContent content = contents.get(j);
-                                if (visibleContent.getTruckNumber() == content.getTruckNumber() && visibleContent.getSpeciesId() == content.getSpeciesId() && visibleContent.getBuyerProcessorId() == content.getBuyerProcessorId() && visibleContent.getStateId() == content.getStateId() && visibleContent.getFormId() == content.getFormId() && visibleContent.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(visibleContent.getTruckNumber(), content.getTruckNumber()) && Objects.equals(visibleContent.getSpeciesId(), content.getSpeciesId()) && Objects.equals(visibleContent.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(visibleContent.getStateId(), content.getStateId()) && Objects.equals(visibleContent.getFormId(), content.getFormId()) && Objects.equals(visibleContent.getCategoryId(), content.getCategoryId())) {
                                     speciesName = content.getSpeciesName();
                                     buyerProcessorName = content.getBuyerProcessorName();
                                     stateName = content.getStateName();
                                     formName = content.getFormName();
                                     categoryName = content.getCategoryName();
-                                    totes = content.getTruckNumber() == noTruckNumber && content.getToteCount() == 0 || !content.hasTotes() ? 0 : totes + content.getToteCount();
+                                    totes = Objects.equals(content.getTruckNumber(), noTruckNumber) && content.getToteCount() == 0 || !content.hasTotes() ? 0 : totes + content.getToteCount();
                                     productWeight += content.getProductWeight();
                                     conversionFactor = content.getConversionFactor();
                                     pieces = content.getPieces();
@@ -268,12 +269,12 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                 for (int j = 0; j < visibleContents.size(); j++) {
                     OffloadRecordTruckContent visibleContent = visibleContents.get(j);
                     if (selectedTruckNumber < 0){
-                        if (content.getSpeciesId() == visibleContent.getSpeciesId() && content.getBuyerProcessorId() == visibleContent.getBuyerProcessorId() && content.getStateId() == visibleContent.getStateId() && content.getFormId() == visibleContent.getFormId() && content.getCategoryId() == visibleContent.getCategoryId()) {
+                        if (Objects.equals(content.getSpeciesId(), visibleContent.getSpeciesId()) && Objects.equals(content.getBuyerProcessorId(), visibleContent.getBuyerProcessorId()) && Objects.equals(content.getStateId(), visibleContent.getStateId()) && Objects.equals(content.getFormId(), visibleContent.getFormId()) && Objects.equals(content.getCategoryId(), visibleContent.getCategoryId())) {
                             skip = true;
                             break;
                         }
                     }else{
-                        if (content.getSpeciesId() == visibleContent.getSpeciesId() && content.getBuyerProcessorId() == visibleContent.getBuyerProcessorId() && content.getStateId() == visibleContent.getStateId() && content.getFormId() == visibleContent.getFormId() && content.getCategoryId() == visibleContent.getCategoryId() && content.getTruckNumber() == visibleContent.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                        if (Objects.equals(content.getSpeciesId(), visibleContent.getSpeciesId()) && Objects.equals(content.getBuyerProcessorId(), visibleContent.getBuyerProcessorId()) && Objects.equals(content.getStateId(), visibleContent.getStateId()) && Objects.equals(content.getFormId(), visibleContent.getFormId()) && Objects.equals(content.getCategoryId(), visibleContent.getCategoryId()) && Objects.equals(content.getTruckNumber(), visibleContent.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                             skip = true;
                             break;
                         }
@@ -298,7 +299,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                     boolean foundWeight = false;
                     for (int i = 0; i < contents.size(); i++) {
                         OffloadRecordTruckContent content = contents.get(i);
-                        if (visibleContent.getSpeciesId() == content.getSpeciesId() && visibleContent.getBuyerProcessorId() == content.getBuyerProcessorId() && visibleContent.getStateId() == content.getStateId() && visibleContent.getFormId() == content.getFormId() && visibleContent.getCategoryId() == content.getCategoryId()) {
+                        if (Objects.equals(visibleContent.getSpeciesId(), content.getSpeciesId()) && Objects.equals(visibleContent.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(visibleContent.getStateId(), content.getStateId()) && Objects.equals(visibleContent.getFormId(), content.getFormId()) && Objects.equals(visibleContent.getCategoryId(), content.getCategoryId())) {
                             totalWeight += content.getProductWeight();
                             foundWeight = true;
                         }
@@ -324,7 +325,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                     boolean foundWeight = false;
                     for (int i = 0; i < contents.size(); i++) {
                         OffloadRecordTruckContent content = contents.get(i);
-                        if (visibleContent.getSpeciesId() == content.getSpeciesId() && visibleContent.getBuyerProcessorId() == content.getBuyerProcessorId() && visibleContent.getStateId() == content.getStateId() && visibleContent.getFormId() == content.getFormId() && visibleContent.getCategoryId() == content.getCategoryId() && visibleContent.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                        if (Objects.equals(visibleContent.getSpeciesId(), content.getSpeciesId()) && Objects.equals(visibleContent.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(visibleContent.getStateId(), content.getStateId()) && Objects.equals(visibleContent.getFormId(), content.getFormId()) && Objects.equals(visibleContent.getCategoryId(), content.getCategoryId()) && Objects.equals(visibleContent.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                             totalWeight += content.getProductWeight();
                             foundWeight = true;
                         }
@@ -480,7 +481,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         // Matches on the five ids only, not on truck. A toteless entry therefore
                         // joins the first content with that key, even one that belongs to a real
                         // truck.
-                        if (content.getSpeciesId().equals(speciesId) && content.getBuyerProcessorId() == buyerId && content.getStateId() == stateId && content.getFormId() == formId && content.getCategoryId() == categoryId) {
+                        if (content.getSpeciesId().equals(speciesId) && Objects.equals(content.getBuyerProcessorId(), buyerId) && Objects.equals(content.getStateId(), stateId) && Objects.equals(content.getFormId(), formId) && Objects.equals(content.getCategoryId(), categoryId)) {
                             content.addTote(tote);
                             iter.set(content);
                             changed = true;
@@ -549,7 +550,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                             OffloadRecordTruckContent content = iter.next();
                             // Entries with totes merge only within the same truck, so the same
                             // catch split over two trucks gives two contents.
-                            if (content.getTruckNumber().equals(truck) && content.getSpeciesId().equals(speciesId) && content.getBuyerProcessorId() == buyerId && content.getStateId() == stateId && content.getFormId() == formId && content.getCategoryId() == categoryId) {
+                            if (content.getTruckNumber().equals(truck) && content.getSpeciesId().equals(speciesId) && Objects.equals(content.getBuyerProcessorId(), buyerId) && Objects.equals(content.getStateId(), stateId) && Objects.equals(content.getFormId(), formId) && Objects.equals(content.getCategoryId(), categoryId)) {
                                 content.addTote(tote);
                                 iter.set(content);
                                 changed = true;
@@ -685,6 +686,7 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
 
         // Contents must load before the list gets its adapter. The spinner listener then fills the
         // rows.
+        contents.clear();
         loadOffloadContents(v);
 
         listView = v.findViewById(R.id.lvOffloadRecordTruckSummary);
@@ -776,20 +778,20 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         if (selectedTruckNumber < 0){
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId())) {
                                     o1Total += content.getToteCount();
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId())) {
                                     o2Total += content.getToteCount();
                                 }
                             }
                         }else {
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId() && o1.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId()) && Objects.equals(o1.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o1Total += content.getToteCount();
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId() && o2.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId()) && Objects.equals(o2.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o2Total += content.getToteCount();
                                 }
                             }
@@ -814,11 +816,11 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         if (selectedTruckNumber < 0){
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId())) {
                                     o1Weight += content.getProductWeight();
                                     o1RoundWeight += (int)(o1Weight * content.getConversionFactor());
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId())) {
                                     o2Weight += content.getProductWeight();
                                     o2RoundWeight += (int)(o2Weight * content.getConversionFactor());
                                 }
@@ -826,19 +828,19 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         }else{
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId() && o1.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId()) && Objects.equals(o1.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o1Weight += content.getProductWeight();
                                     o1RoundWeight += (int)(o1Weight * content.getConversionFactor());
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId() && o2.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId()) && Objects.equals(o2.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o2Weight += content.getProductWeight();
                                     o2RoundWeight += (int)(o2Weight * content.getConversionFactor());
                                 }
                             }
                         }
-                        // The difference is cast to int, so summed product weights less than 1
-                        // apart compare equal: 10.4 and 10.9 give (int)(-0.5) = 0.
-                        return (int)(sortDirection * (o1Weight - o2Weight));
+                        // Summed product weights are compared as doubles, so 10.4 sorts before
+                        // 10.9.
+                        return sortDirection * Double.compare(o1Weight, o2Weight);
                     }
                 });
                 sortDirection = sortDirection * -1;
@@ -874,23 +876,23 @@ public class OffloadRecordTruckSummaryFragment extends Fragment {
                         if (selectedTruckNumber < 0){
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId())) {
                                     o1ProductWeight += content.getProductWeight();
-                                    o1Weight += (int)(o1ProductWeight * content.getConversionFactor());
+                                    o1Weight += (int)(content.getProductWeight() * content.getConversionFactor());
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId()) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId())) {
                                     o2ProductWeight += content.getProductWeight();
-                                    o2Weight += (int)(o2ProductWeight * content.getConversionFactor());
+                                    o2Weight += (int)(content.getProductWeight() * content.getConversionFactor());
                                 }
                             }
                         }else{
                             for (int i = 0; i < contents.size(); i++) {
                                 OffloadRecordTruckContent content = contents.get(i);
-                                if (o1.getSpeciesId() == content.getSpeciesId() && o1.getBuyerProcessorId() == content.getBuyerProcessorId() && o1.getStateId() == content.getStateId() && o1.getFormId() == content.getFormId() && o1.getCategoryId() == content.getCategoryId() && o1.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o1.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o1.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o1.getStateId(), content.getStateId()) && Objects.equals(o1.getFormId(), content.getFormId()) && Objects.equals(o1.getCategoryId(), content.getCategoryId()) && Objects.equals(o1.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o1ProductWeight += content.getProductWeight();
                                     o1Weight += (int)(o1ProductWeight * content.getConversionFactor());
                                 }
-                                if (o2.getSpeciesId() == content.getSpeciesId() && o2.getBuyerProcessorId() == content.getBuyerProcessorId() && o2.getStateId() == content.getStateId() && o2.getFormId() == content.getFormId() && o2.getCategoryId() == content.getCategoryId() && o2.getTruckNumber() == content.getTruckNumber() && content.getTruckNumber() == selectedTruckNumber) {
+                                if (Objects.equals(o2.getSpeciesId(), content.getSpeciesId()) && Objects.equals(o2.getBuyerProcessorId(), content.getBuyerProcessorId()) && Objects.equals(o2.getStateId(), content.getStateId()) && Objects.equals(o2.getFormId(), content.getFormId()) && Objects.equals(o2.getCategoryId(), content.getCategoryId()) && Objects.equals(o2.getTruckNumber(), content.getTruckNumber()) && Objects.equals(content.getTruckNumber(), selectedTruckNumber)) {
                                     o2ProductWeight += content.getProductWeight();
                                     o2Weight += (int)(o2ProductWeight * content.getConversionFactor());
                                 }
