@@ -280,12 +280,14 @@ public class PlantTallySummaryFragment extends Fragment {
                 Collections.sort(catches, new Comparator<CatchEntry>() {
                     @Override
                     public int compare(CatchEntry catch1, CatchEntry catch2) {
-                        // An entry with no buyer name compares equal to everything, so it keeps
-                        // its place relative to its neighbours.
+                        // An entry with no buyer name sorts after every entry that has one.
                         if (catch1.buyerName() != null && catch2.buyerName() != null) {
                             return catch1.buyerName().compareToIgnoreCase(catch2.buyerName());
                         }
-                        return 0;
+                        if (catch1.buyerName() == null && catch2.buyerName() == null) {
+                            return 0;
+                        }
+                        return catch1.buyerName() == null ? 1 : -1;
                     }
                 });
                 // Collections.sort is stable, so this species sort keeps the earlier buyer order
