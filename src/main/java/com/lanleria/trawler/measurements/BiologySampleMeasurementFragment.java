@@ -127,6 +127,11 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
     @Override
     public void onDetach() {
         super.onDetach();
+        if (MeasurementAdapter.listener == this) {
+            MeasurementAdapter.listener = null;
+            currentRowHolder = null;
+            spinnerAdapter = null;
+        }
     }
 
     @Override
@@ -178,6 +183,9 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
         // Calls made while pendingSave is set or for new entries are ignored; onPause sets pendingSave
         // right after its own final save, so later saves are dropped until onResume clears the flag.
         if(!pendingSave  && !isNewEntry) {
+            if(formJsonArray == null){
+                formJsonArray = new JSONArray();
+            }
             boolean entryExistsInCache = false;
             //replace entry in Queue
             for (int i = 0; i < formJsonArray.length(); i++) {
@@ -436,6 +444,9 @@ public class BiologySampleMeasurementFragment extends BaseFormFragment implement
         }
         //only write out new queue if an empty item was removed
         if(emptyMeasurementsExist) {
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             saveForm();
         }
     }
