@@ -164,6 +164,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
 
     public static LocationListener2 locationListener = null;
     public static boolean isNew;
+    private boolean isNewForm;
     Class fieldClass;
     Class[] constructorParamTypes;
     Object[] constructorArgs;
@@ -396,6 +397,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
         Bundle args = getArguments();
         formJson = args.getString(FormFragment.jsonKey);
         isNew = args.getBoolean(FormFragment.newKey);
+        isNewForm = isNew;
         formFile = args.getString(FormFragment.fileKey);
         formNumber = args.getString("formNumber");
         shouldShowFormNumber = args.getBoolean("shouldShowFormNumber");
@@ -477,7 +479,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
             }
         }
         // A form that has not been saved yet has nothing to delete.
-        if (isNew) {
+        if (isNewForm) {
             menu.removeItem(R.id.action_delete_current_form);
         }
 
@@ -638,7 +640,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
                     if (formFields != null && fieldCount > 30) {
                         // Starts at fieldCount / 2, the same split point used in loadFields, so no
                         // field is added twice.
-                        addFieldsRange(fieldCount / 2, formFields.length(), formFields, formScreen, isNew, rootView);
+                        addFieldsRange(fieldCount / 2, formFields.length(), formFields, formScreen, isNewForm, rootView);
                     }
 
                     // Updates conditional logic.
@@ -647,7 +649,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
                     TrawlerActivity.isLoadingForm = false;
 
                     // Stores the pending values into the new form.
-                    if (isNew && !isTopLevelPrompt) {
+                    if (isNewForm && !isTopLevelPrompt) {
                         FormDataFile formDataFile = getFormData();
                         JSONObject formJson = formDataFile.getJson();
                         if (formJson == null) {
@@ -750,6 +752,18 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
         notifyFieldsDestroyed();
         if (!disposables.isDisposed()) {
             disposables.dispose();
+        }
+        if (DateField.validateTowsDelegate == this) {
+            DateField.validateTowsDelegate = null;
+        }
+        if (EditTextField.validateTowsDelegate == this) {
+            EditTextField.validateTowsDelegate = null;
+        }
+        if (FormScreen.submitCallback == this) {
+            FormScreen.submitCallback = null;
+        }
+        if (OverlapCheckTask.listener == this) {
+            OverlapCheckTask.listener = null;
         }
     }
 
@@ -994,7 +1008,7 @@ public class FormFragment extends androidx.preference.PreferenceFragmentCompat
                     return;
                 }
                 // Adds the child fields of a group field.
-                addFieldsRange(i, toIndex, childFields, (PreferenceGroup) (Object) field, isNew, rootView);
+                addFieldsRange(0, childFields.length(), childFields, (PreferenceGroup) (Object) field, isNew, rootView);
             }
         }
     }
