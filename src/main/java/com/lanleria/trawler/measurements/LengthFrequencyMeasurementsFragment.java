@@ -150,6 +150,15 @@ public class LengthFrequencyMeasurementsFragment extends BaseFormFragment implem
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (LengthFrequencyMeasurementAdapter.listener == this) {
+            LengthFrequencyMeasurementAdapter.listener = null;
+            sexTypeAdapter = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_button:
