@@ -426,6 +426,17 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        if (HalibutSamplesFragment.resultListener == this) {
+            HalibutSamplesFragment.resultListener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
@@ -504,7 +515,13 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
             ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle("Catch");
 
             if (instance != null) {
+                // The save on pause already added its tracked weight; that amount is taken back out.
+                int pausedWeight = instance.totalWeight;
+                boolean wasResumed = instance.isResumed();
                 instance.saveCatchRows();
+                if (!wasResumed && Helpers.getCallback() != null) {
+                    Helpers.getCallback().setCatchWeight(Helpers.getCallback().getCatchWeight() - pausedWeight);
+                }
             }
         }
     }
@@ -585,7 +602,12 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
                     row = new ObserverCatchRowField(this.getActivity(), speciesList, fieldGroup, rowContainer, this.enabled, dataJSON, i + 1);
                 }catch (JSONException e){
                     e.printStackTrace();
-                    row = null;
+                    try {
+                        row = new ObserverCatchRowField(this.getActivity(), speciesList, fieldGroup, rowContainer, this.enabled, null, i + 1);
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                        continue;
+                    }
                 }
 
                 fieldGroup.addPreference(row);
