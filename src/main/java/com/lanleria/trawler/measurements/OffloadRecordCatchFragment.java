@@ -482,6 +482,18 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (OffalToteFragment.toteListener == this) {
+            OffalToteFragment.toteListener = null;
+        }
+        if (OffloadCatchAdapter.listener == this) {
+            OffloadCatchAdapter.listener = null;
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
 
