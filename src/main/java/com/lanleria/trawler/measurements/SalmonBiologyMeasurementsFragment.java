@@ -116,6 +116,14 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (SalmonMeasurementAdapter.listener == this) {
+            SalmonMeasurementAdapter.listener = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_add_button) {
@@ -358,7 +366,7 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     @Override
     public void onMeasurementDeleted(String uuid) {
         boolean changed = false;
-        for (int measurementItr = 0; measurementItr < formJsonArray.length(); measurementItr++) {
+        for (int measurementItr = 0; formJsonArray != null && measurementItr < formJsonArray.length(); measurementItr++) {
             try {
                 if (uuid.equals(formJsonArray.getJSONObject(measurementItr).getString("uuid"))) {
                     formJsonArray.remove(measurementItr);
@@ -385,6 +393,9 @@ public class SalmonBiologyMeasurementsFragment extends BaseFormFragment implemen
     public void onMeasurementUpdated(String uuid, String json, boolean sort) {
         boolean changed = false;
         if (!formChanged && !sort) {
+            if (formJsonArray == null) {
+                formJsonArray = new JSONArray();
+            }
             for (int measurementItr = 0; measurementItr < formJsonArray.length(); measurementItr++) {
                 try {
                     if (uuid.equals(formJsonArray.getJSONObject(measurementItr).getString("uuid"))) {
