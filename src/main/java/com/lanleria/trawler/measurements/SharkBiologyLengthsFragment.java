@@ -101,7 +101,10 @@ public class SharkBiologyLengthsFragment extends BaseFormFragment implements Sha
     @Override
     public void onDetach() {
         super.onDetach();
-
+        if (SharkLengthAdapter.listener == this) {
+            SharkLengthAdapter.listener = null;
+            sharkLengthFormHolder = null;
+        }
     }
 
     @Override
