@@ -134,10 +134,14 @@ public class StomachContentsFragment extends BaseFormFragment implements SharkSt
             if (currentForm != null) {
                 // An empty, zero or negative entry stores a null volume, so "0" and "-2" become
                 // null and "3.5" is stored as 3.5.
-                if (currentForm.getVolumeEdit().getText().toString().trim().length() == 0 || currentForm.getVolumeEdit().getText().toString().trim().replace(".0", "0").length() == 0 || Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()) <= 0.0) {
+                try {
+                    if (currentForm.getVolumeEdit().getText().toString().trim().length() == 0 || currentForm.getVolumeEdit().getText().toString().trim().replace(".0", "0").length() == 0 || Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()) <= 0.0) {
+                        currentForm.getMeasurement().setVolume(null);
+                    } else {
+                        currentForm.getMeasurement().setVolume(Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()));
+                    }
+                } catch (NumberFormatException e) {
                     currentForm.getMeasurement().setVolume(null);
-                } else {
-                    currentForm.getMeasurement().setVolume(Double.valueOf(currentForm.getVolumeEdit().getText().toString().trim()));
                 }
 
                 //Set spinner items to -1 if the select option is chosen
