@@ -33,19 +33,19 @@ public class BuyerProcessor implements Parcelable {
     }
 
     /**
-     * Writes exactly one int; the parcel constructor must read that single int back in the same
-     * position.
+     * Writes exactly one value that may be null; the parcel constructor must read that single value
+     * back in the same position.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.mainId);
+        dest.writeValue(this.mainId);
     }
 
     /**
-     * Reads mainId as a plain int, so it is never null after unparceling.
+     * Reads mainId as a nullable Integer, so a null id survives unparceling.
      */
     protected BuyerProcessor(Parcel in) {
-        this.mainId = in.readInt();
+        this.mainId = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public BuyerProcessor() {
