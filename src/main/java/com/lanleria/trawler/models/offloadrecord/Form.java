@@ -33,19 +33,19 @@ public class Form implements Parcelable {
     }
 
     /**
-     * The parcel holds one int, which the parcel constructor reads back; both sides must change
+     * The parcel holds one nullable Integer value, which the parcel constructor reads back; both sides must change
      * together.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.mainId);
+        dest.writeValue(this.mainId);
     }
 
     /**
-     * After unparceling, mainId is never null.
+     * After unparceling, mainId is null only if it was null when written.
      */
     protected Form(Parcel in) {
-        this.mainId = in.readInt();
+        this.mainId = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public Form() {
