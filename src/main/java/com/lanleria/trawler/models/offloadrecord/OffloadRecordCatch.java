@@ -10,6 +10,7 @@ import com.lanleria.trawler.model.Species;
 import com.lanleria.trawler.model.Tote;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class OffloadRecordCatch implements Parcelable {
 
@@ -86,12 +87,20 @@ public class OffloadRecordCatch implements Parcelable {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof OffloadRecordCatch)) {
+            return false;
+        }
         return
                 getSpeciesId().equals(((OffloadRecordCatch) obj).getSpeciesId()) &&
                         getBuyerProcessorId().equals(((OffloadRecordCatch) obj).getBuyerProcessorId()) &&
                         getCategoryId().equals(((OffloadRecordCatch) obj).getCategoryId()) &&
                         getStateId().equals(((OffloadRecordCatch) obj).getStateId()) &&
                         getFormId().equals(((OffloadRecordCatch) obj).getFormId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSpeciesId(), getBuyerProcessorId(), getCategoryId(), getStateId(), getFormId());
     }
 
     public Integer getPieces() {
@@ -194,11 +203,11 @@ public class OffloadRecordCatch implements Parcelable {
         dest.writeParcelable(this.category, flags);
         dest.writeParcelable(this.state, flags);
         dest.writeParcelable(this.form, flags);
-        dest.writeDouble(this.productWeight);
-        dest.writeDouble(this.CF);
-        dest.writeInt(this.roundWeight);
-        dest.writeInt(this.pieces);
-        dest.writeDouble(this.iceWeight);
+        dest.writeDouble(getProductWeight());
+        dest.writeDouble(getConversionFactor());
+        dest.writeInt(getRoundWeight());
+        dest.writeInt(getPieces());
+        dest.writeDouble(getIceWeight());
         dest.writeTypedList(this.totes);
     }
 
