@@ -190,12 +190,12 @@ public class BiologySampleMeasurementField extends ChildRecordFormFieldBase impl
 
         if (formJSONArray.length() > 0) {
             try {
-                // Index 0 seeds both bounds and later entries only widen them. A JSONException
+                // The first entry with a fish number seeds both bounds and later entries only widen them. A JSONException
                 // stops the loop but keeps the bounds found so far.
                 for (int i = 0; i < formJSONArray.length(); i++) {
                     JSONObject j = (JSONObject)formJSONArray.getJSONObject(i);
                     if (j != null && j.has("fish_number")) {
-                        if (i == 0) {
+                        if (startingValue == -1) {
                             startingValue = j.getInt("fish_number");
                             endingValue = startingValue;
                         }
