@@ -138,6 +138,9 @@ public class DateField extends FormFieldBase {
             delegate.updateSummary();
         }
 
+        if (this.year == -1 || this.month == -1 || this.day == -1)
+            return "";
+
         return dateFormat.format(calendar.getTime());
     }
 
@@ -184,6 +187,9 @@ public class DateField extends FormFieldBase {
         final Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, this.hour);
         calendar.set(Calendar.MINUTE, this.minute);
+
+        if (this.hour == -1 || this.minute == -1)
+            return "";
 
         return timeFormat.format(calendar.getTime());
     }
