@@ -102,13 +102,15 @@ public class FishermanCatchField extends ChildRecordFormFieldBase {
         TextView totalReleasedWeightSummary = (TextView) catchSummaryContainer.findViewById(R.id.catch_summary_total_released_weight_textview);
         TextView totalRetainedPiecesSummary = (TextView) catchSummaryContainer.findViewById(R.id.catch_summary_total_retained_pieces_textview);
         TextView totalReleasedPiecesSummary = (TextView) catchSummaryContainer.findViewById(R.id.catch_summary_total_released_pieces_textview);
-        // With no catch array, all totals show 0 and the method returns before the error area is
-        // touched, so that area keeps its previous state.
+        // With no catch array, all totals show 0 and the error area is hidden before the method
+        // returns.
         if (formJSONArray == null){
             totalRetainedWeightSummary.setText(NumberFormat.getInstance(Locale.CANADA).format(0));
             totalReleasedWeightSummary.setText(NumberFormat.getInstance(Locale.CANADA).format(0));
             totalRetainedPiecesSummary.setText(NumberFormat.getInstance(Locale.CANADA).format(0));
             totalReleasedPiecesSummary.setText(NumberFormat.getInstance(Locale.CANADA).format(0));
+            validationErrorMessageContainer.setVisibility(View.GONE);
+            validationErrorMessageIcon.setError(null);
             return;
         }
 
