@@ -35,9 +35,9 @@ public class FishermanCatchRowField extends PreferenceBase {
     private EditText retainedPiecesEditText;
     private EditText retainedWeightEditText;
     /**
-     * Static, so all rows share the fragment passed to the most recently constructed row.
+     * The fragment passed to this row's constructor.
      */
-    private static PreferenceFragmentCompat parentFragment;
+    private PreferenceFragmentCompat parentFragment;
     private String speciesName;
     private TextView speciesNameTextView;
     private boolean isSSRSpecies;
