@@ -424,7 +424,7 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
   /**
    * The species and utilization passed in are checked, not the fields. For species code "614" with
    * either listed utilization UUID, the button is shown and pieces, weight and composition are
-   * locked. Any other pair hides the button and unlocks those three fields.
+   * locked. Any other pair hides the button and unlocks those three fields on an editable row.
    */
   public void checkForHalibutSpecies(final int speciesId, String utilizationUUID, boolean showSamplesScreen) {
     final String speciesCode = Helpers.getDescriptionById(speciesId, "extended_species");
@@ -453,16 +453,16 @@ public class ObserverCatchRowField extends PreferenceBase implements DeleteRowDi
         // INVISIBLE keeps the button's layout space, so the row does not shift.
         samplesButton.setVisibility(View.INVISIBLE);
         // turn on numbers interaction and composition
-        piecesEditText.setEnabled(true);
-        weightEditText.setEnabled(true);
-        compositionSpinner.setEnabled(true);
+        piecesEditText.setEnabled(isEnabled);
+        weightEditText.setEnabled(isEnabled);
+        compositionSpinner.setEnabled(isEnabled);
       }
     } else {
       samplesButton.setVisibility(View.INVISIBLE);
       // turn on numbers interaction and composition
-      piecesEditText.setEnabled(true);
-      weightEditText.setEnabled(true);
-      compositionSpinner.setEnabled(true);
+      piecesEditText.setEnabled(isEnabled);
+      weightEditText.setEnabled(isEnabled);
+      compositionSpinner.setEnabled(isEnabled);
     }
   }
 
