@@ -65,8 +65,11 @@ public class SharkBiologySampleStomachContentField extends ChildRecordFormFieldB
     protected void parseFormFile(FormDataFile formFileData) {
         formJSONObject = formFileData.getJson();
 
-        // With no JSON object, this returns early and leaves the previous array untouched.
-        if(formJSONObject == null) return;
+        // With no JSON object, this returns early with an empty array.
+        if(formJSONObject == null) {
+            formJSONArray = new JSONArray();
+            return;
+        }
 
         // Reset first, so a missing key or a value that is not an array ends up as an empty array.
         formJSONArray = null;
