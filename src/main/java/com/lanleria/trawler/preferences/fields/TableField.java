@@ -114,6 +114,7 @@ public class TableField extends FormFieldBase {
         // all three are removed together before saving.
         this.rowData.remove(row);
         this.rowDetailViews.remove(row);
+        this.deleteButtons.remove(row);
         this.container.removeViewAt(index);
         this.saveState();
     }
@@ -151,7 +152,7 @@ public class TableField extends FormFieldBase {
             if (this.rowDetailsIsEmpty(details)) {
                 toDelete.add(i);
             } else {
-                View view = this.createRowView(i + this.firstInsertIndex);
+                View view = this.createRowView(i - toDelete.size() + this.firstInsertIndex);
 
                 TextView summaryView = view.findViewById(R.id.row_summary);
                 summaryView.setText(this.formatRow(i));
