@@ -221,11 +221,14 @@ public class TimeField extends FormFieldBase implements TimePickerDialog.OnTimeS
         }
 
         // Hidden unless the JSON or loadJson made it visible.
-        if (visible == null) { visible = false; } // default.
+        boolean shown = visible != null && visible; // default.
 
-        if (!visible) {
+        if (!shown) {
             fieldRow.setVisibility(View.GONE);
             hintRowLinearLayout.setVisibility(View.GONE);
+        } else {
+            fieldRow.setVisibility(View.VISIBLE);
+            hintRowLinearLayout.setVisibility(View.VISIBLE);
         }
 
         if (fieldHint.length() > 0 && !fieldHint.equals("null")) {
@@ -311,7 +314,7 @@ public class TimeField extends FormFieldBase implements TimePickerDialog.OnTimeS
                     setTimeFromString(timeAsString());
                 }
             } else if (TrawlerActivity.fieldNames.contains(fieldKey)) {
-                if (!visible) {
+                if (visible == null || !visible) {
                     setTimeFromString(timeAsString());
                 }
             }
