@@ -49,7 +49,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
             String key = prefJson.getString("itemsKey");
             ArrayList<ListData.ListEntry> items = TrawlerServer.getInstance().vesselSync.getList(key);
            // The filter runs on the vessel list before the location-list fallback is tried.
-           if (prefJson.has("itemFilter")) {
+           if (prefJson.has("itemFilter") && items != null) {
                items = getFilteredListItems(prefJson, items);
            }
            // The location list is consulted only when the vessel sync holds no list under this
@@ -364,7 +364,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
     /**
      * A required code field needs a valid main item. With sub items, a chosen sub item is resolved
      * and checked. With none chosen, looking up null finds no entry, so the field fails. A
-     * required text field fails when text is null or is the placeholder object itself.
+     * required text field fails when text is null or equals the placeholder.
      */
     @Override
     public boolean validateFormField() {
@@ -389,7 +389,7 @@ public abstract class ArrayFieldBase extends FormFieldBase {
             else {
                 if (text == null) return false;
                 if (placeholder == null) return true;
-                return text != placeholder;
+                return !text.equals(placeholder);
             }
         }
         return true;
