@@ -118,7 +118,7 @@ public class LocationServiceManager {
         if (AppConfigProvider.getInstance().isLocationApiEnabled()) {
             if (service.getGoogleApiClient() != null && service.hasLocationFix()) {
                 service.setPriority(0);
-            } else if (GcmHelper.checkPlayServices(context)) {
+            } else if (service.getGoogleApiClient() != null && GcmHelper.checkPlayServices(context)) {
                 if (service.isGpsEnabled() && service.getGoogleApiClient().isConnected())
                     service.requestLocationUpdates();
                 else
