@@ -134,7 +134,7 @@ public class NmeaParser {
     private static float parseLongitude(String placeValue, String dir) {
         float value = 0;
 
-        if (placeValue.length() < 2)
+        if (placeValue.length() < 3)
             return value;
 
         value = parseFloatOrZero(placeValue.substring(3)) / (float) 60 +
@@ -194,7 +194,7 @@ public class NmeaParser {
     }
 
     /**
-     * GGA fields: time 1, latitude 2-3, longitude 4-5, satellites 6, altitude 9. Time stays the
+     * GGA fields: time 1, latitude 2-3, longitude 4-5, satellites 7, altitude 9. Time stays the
      * raw hhmmss number, e.g. "123519" gives 123519.0.
      */
     static class GgaHandler implements SentenceHandler {
@@ -206,8 +206,8 @@ public class NmeaParser {
                 location.latitude = parseLatitude(components[2], components[3]);
             if (components.length > 5)
                 location.longitude = parseLongitude(components[4], components[5]);
-            if (components.length > 6)
-                location.satelliteCount = parseIntOrZero(components[6]);
+            if (components.length > 7)
+                location.satelliteCount = parseIntOrZero(components[7]);
             if (components.length > 9)
                 location.altitude = parseFloatOrZero(components[9]);
 

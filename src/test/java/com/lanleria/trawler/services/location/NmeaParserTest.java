@@ -19,6 +19,7 @@ public class NmeaParserTest {
         assertEquals(-11.5167, p.getLongitude(), 1e-4);
         assertEquals(545.4, p.getAltitude(), 1e-3);
         assertEquals(123519L, p.getTime());
+        assertEquals(8, p.satelliteCount);
         assertTrue(p.hasFix);
     }
 
