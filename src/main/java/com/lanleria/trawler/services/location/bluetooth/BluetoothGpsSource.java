@@ -93,7 +93,8 @@ public class BluetoothGpsSource extends NmeaParserFunction {
 
     /**
      * Returns up to 1024 bytes decoded with the platform charset. Chunks follow read boundaries,
-     * not NMEA lines, so one sentence may span two chunks. An IOException yields an empty string.
+     * not NMEA lines, so one sentence may span two chunks. An IOException is rethrown unchecked so
+     * the stream ends with an error.
      */
     private String readChunk(InputStream stream) {
         byte[] buffer = new byte[1024];
@@ -103,7 +104,7 @@ public class BluetoothGpsSource extends NmeaParserFunction {
             int bytes = stream.read(buffer);
             buffered = new String(buffer, 0, bytes);
         } catch (IOException ex) {
-
+            throw new RuntimeException(ex);
         }
 
         return buffered;
@@ -142,13 +143,19 @@ public class BluetoothGpsSource extends NmeaParserFunction {
                 InputStream result = null;
                 BluetoothSocket socket = null;
 
-                // Keeps retrying until a socket connects or no socket can be created
+                // Keeps retrying until a socket connects, no socket can be created or the
+                // subscriber disposes
                 while (true) {
+                    if (emitter.isDisposed()) {
+                        break;
+                    }
+
                     try {
                         // The socket is a local variable and leaves the socket field unassigned.
                         socket = BluetoothGpsSource.this.createSocket(device);
                     } catch (IllegalArgumentException | IOException ex) {
                         ex.printStackTrace();
+                        socket = null;
                         emitter.onError(ex);
                     }
 
@@ -184,8 +191,8 @@ public class BluetoothGpsSource extends NmeaParserFunction {
                     if (result != null) {
                         emitter.onNext(result);
                         emitter.onComplete();
-                    } else if (BluetoothGpsSource.this.socket.isConnected()) {
-                        BluetoothGpsSource.this.socket.close();
+                    } else if ((socket != null) && socket.isConnected()) {
+                        socket.close();
                     }
                 } catch (Exception ex) {
                     BluetoothGpsSource.this.closeStream();
