@@ -28,7 +28,6 @@ public class BluetoothStatusBroadcastReceiver extends BroadcastReceiver {
         String intentAction = intent.getAction();
         // Only the ACL disconnect action is handled. Every other action is dropped.
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intentAction)) {
-            activity.onConnected();
             activity.onDisconnected();
         }
     }
