@@ -210,8 +210,8 @@ public class FusedLocationProviderService extends Service  implements LocationLi
     }
 
     public void startTracking(Activity activity) {
-        // Without Play services no request or API client is built, so later update requests get a
-        // null request.
+        // Without Play services no request or API client is built, so later update requests do
+        // nothing.
         if (GcmHelper.checkPlayServices(activity)) {
             createLocationRequest();
             buildGoogleApiClient();
@@ -377,8 +377,8 @@ public class FusedLocationProviderService extends Service  implements LocationLi
 
     @SuppressLint("MissingPermission")
     public void requestLocationUpdates() {
-        // Does nothing without both permissions, and gives no error.
-        if (hasLocationPermission(context)) {
+        // Does nothing without both permissions or without a request, and gives no error.
+        if (hasLocationPermission(context) && locationRequest != null) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         }
     }
