@@ -26,7 +26,7 @@ public class UsbGpsConnection extends NmeaParserFunction {
 	 * parses it into positions and passes each position to the PositionListener.
 	 */
 	private UsbDevice usbDevice;
-	private PositionListener positionListener;
+	private volatile PositionListener positionListener;
 	private UsbSerialDevice serialPort;
 	private UsbDeviceConnection usbConnection;
 
@@ -77,24 +77,29 @@ public class UsbGpsConnection extends NmeaParserFunction {
 					public void subscribe(ObservableEmitter<String> emitter) throws Exception {
 
 						serialPort.syncOpen();
+						// Bytes read after the end of the current line are kept for the next one.
+						final StringBuilder pending = new StringBuilder();
 
 						// Reading runs until disconnect() clears positionListener. That is the
 						// only thing that ends this loop.
 						while (positionListener != null) {
 							final StringBuilder info = new StringBuilder();
 							while (true) {
-								// A line ends when a read returns nothing or exactly "\n". A
-								// newline arriving with other bytes stays inside the line, and an
-								// empty read emits an empty string.
+								// A line ends at each "\n", wherever it falls in a read. An empty
+								// read emits an empty string and keeps any partial line pending.
+								final int newline = pending.indexOf("\n");
+								if (newline >= 0) {
+									info.append(pending, 0, newline);
+									pending.delete(0, newline + 1);
+									break;
+								}
 								final byte[] buffer = new byte[1024];
 								final int read = serialPort.syncRead(buffer, buffer.length);
 								if (read <= 0) {
 									break;
 								}
 								final String result = new String(buffer, 0, read, "utf-8");
-								if (result.equals("\n"))
-									break;
-								info.append(result);
+								pending.append(result);
 							}
 
 							if (positionListener != null) {
@@ -179,7 +184,10 @@ public class UsbGpsConnection extends NmeaParserFunction {
 		return new io.reactivex.functions.Consumer<NmeaParser.NmeaPosition>() {
 			@Override
 			public void accept(NmeaParser.NmeaPosition nmeaPosition) {
-				UsbGpsConnection.this.positionListener.onPosition(nmeaPosition);
+				final PositionListener listener = UsbGpsConnection.this.positionListener;
+				if (listener != null) {
+					listener.onPosition(nmeaPosition);
+				}
 			}
 		};
 	}
