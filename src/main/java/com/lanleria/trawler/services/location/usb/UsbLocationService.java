@@ -66,6 +66,15 @@ public class UsbLocationService extends BaseLocationService implements PositionL
 	}
 
 	@Override
+	public void onDestroy() {
+		UsbGpsConnection connection = this.connection;
+		if(connection != null) {
+			connection.disconnect();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
