@@ -19,7 +19,7 @@ public class LengthFrequencyComparator implements Comparator<LengthFrequencyBiol
     public int compare(LengthFrequencyBiologySampleMeasurement lengthFrequencyBiologySampleMeasurement1, LengthFrequencyBiologySampleMeasurement lengthFrequencyBiologySampleMeasurement2) {
         if (getMode() == 2) {
             if (lengthFrequencyBiologySampleMeasurement1.getLength() == null && lengthFrequencyBiologySampleMeasurement2.getLength() == null) {
-                return 1;
+                return 0;
             } else if (lengthFrequencyBiologySampleMeasurement1.getLength() != null && lengthFrequencyBiologySampleMeasurement2.getLength() == null) {
                 return 1;
             } else if ((lengthFrequencyBiologySampleMeasurement1.getLength() == null && lengthFrequencyBiologySampleMeasurement2.getLength() != null) || (lengthFrequencyBiologySampleMeasurement1.getLength().intValue() > lengthFrequencyBiologySampleMeasurement2.getLength().intValue())) {
@@ -31,7 +31,7 @@ public class LengthFrequencyComparator implements Comparator<LengthFrequencyBiol
             }
         } else if (getMode() == 1) {
             if (lengthFrequencyBiologySampleMeasurement1.getFrequency() == null && lengthFrequencyBiologySampleMeasurement2.getFrequency() == null) {
-                return 1;
+                return 0;
             } else if (lengthFrequencyBiologySampleMeasurement1.getFrequency() != null && lengthFrequencyBiologySampleMeasurement2.getFrequency() == null) {
                 return 1;
             } else if (lengthFrequencyBiologySampleMeasurement1.getFrequency() == null && lengthFrequencyBiologySampleMeasurement2.getFrequency() != null) {
