@@ -19,7 +19,7 @@ public class SharkLengthComparator implements Comparator<SharkBiologySampleLengt
     public int compare(SharkBiologySampleLength SharkBiologyLength1, SharkBiologySampleLength SharkBiologyLength2) {
         if (getMode() == 1) {
             if (SharkBiologyLength1.getLength() == null && SharkBiologyLength2.getLength() == null) {
-                return 1;
+                return 0;
             } else if (SharkBiologyLength1.getLength() != null && SharkBiologyLength2.getLength() == null) {
                 return 1;
             } else if ((SharkBiologyLength1.getLength() == null && SharkBiologyLength2.getLength() != null) || (SharkBiologyLength1.getLength().intValue() > SharkBiologyLength2.getLength().intValue())) {
