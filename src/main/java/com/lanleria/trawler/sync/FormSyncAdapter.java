@@ -211,7 +211,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			@Override
 			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
 				CrashlyticsHolder.crashlytics.log("[SyncAdapter.httpClient]:, status ->"+statusCode+", "+throwable);
-				CrashlyticsHolder.crashlytics.recordException(throwable.getCause());
+				CrashlyticsHolder.crashlytics.recordException(throwable.getCause() != null ? throwable.getCause() : throwable);
 				Log.e("SyncAdapter", "failure: " + throwable.toString());
 				Log.e("SyncAdapter", Integer.toString(statusCode));
 				// A 401 counts as an auth exception, and every other failure as an I/O exception.
@@ -270,6 +270,7 @@ public class FormSyncAdapter extends AbstractThreadedSyncAdapter {
 			Log.e("SyncAdapter", "AuthenticatorException");
 			CrashlyticsHolder.crashlytics.log("[SyncAdapter]: onPerformSync, user must re-login" + e);
 			CrashlyticsHolder.crashlytics.recordException(e);
+			syncResult.stats.numAuthExceptions++;
 		} catch (JSONException e) {
 			CrashlyticsHolder.crashlytics.log("[SyncAdapter]: onPerformSync, " + e);
 			CrashlyticsHolder.crashlytics.recordException(e);
