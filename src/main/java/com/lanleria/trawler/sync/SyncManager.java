@@ -59,6 +59,7 @@ public class SyncManager {
 					emptyDb = true;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch(Exception e) {
 		}
 		return emptyDb;
