@@ -111,7 +111,7 @@ public class DateRangeValidator {
             return true;
         }
 
-        return result;
+        return result == null || result;
     }
 
     public Boolean getResult(){
