@@ -19,7 +19,7 @@ public class RowValidator {
     }
 
     private static void addIfRequired(JSONObject row, ArrayList<String> requiredKeys){
-        if(row.has("required")){
+        if(row.optBoolean("required", false)){
             try {
                 requiredKeys.add(row.getString("key"));
             } catch (JSONException e) {
@@ -32,6 +32,7 @@ public class RowValidator {
         boolean result = true;
         for(int i = 0; i < rows.size(); i++){
             JSONObject row = rows.get(i);
+            ((TextView) viewRows.get(i).findViewById(R.id.row_summary)).setError(null);
             for(String key : requiredKeys) {
                 if (row.has(key)) {
                     try {
