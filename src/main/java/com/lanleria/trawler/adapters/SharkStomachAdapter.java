@@ -30,8 +30,6 @@ import java.util.ArrayList;
  * the other adapters, it never opens the keyboard itself.
  */
 public class SharkStomachAdapter extends RecyclerView.Adapter<SharkStomachAdapter.SharkStomachViewHolder> {
-    // set when a holder is created, so the next selection event of each spinner is skipped
-    public boolean ignoreSelection, ignoreDigestion;
     /**
      * Set to true once a removal is confirmed and sent with every later update. It resets to false
      * only when a holder is created.
@@ -152,8 +150,8 @@ public class SharkStomachAdapter extends RecyclerView.Adapter<SharkStomachAdapte
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     // Each spinner has its own skip flag, so the first event of each spinner after
                     // holder creation is ignored independently.
-                    if (ignoreSelection) {
-                        ignoreSelection = false;
+                    if (holder.ignoreSelection) {
+                        holder.ignoreSelection = false;
                     } else {
                         // The id is found by the selected item's trimmed text in preyTypes, not by
                         // the spinner position.
@@ -172,8 +170,8 @@ public class SharkStomachAdapter extends RecyclerView.Adapter<SharkStomachAdapte
             holder.digestionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    if (ignoreDigestion) {
-                        ignoreDigestion = false;
+                    if (holder.ignoreDigestion) {
+                        holder.ignoreDigestion = false;
                     } else {
                         // The id is found by trimmed text in digestionRateTypes.
                         int selectionId = Helpers.findIdByTrimmedName(holder.digestionSpinner.getSelectedItem().toString().trim(), StomachContentsFragment.digestionRateTypes);
@@ -269,6 +267,8 @@ public class SharkStomachAdapter extends RecyclerView.Adapter<SharkStomachAdapte
         public EditText volumeEdit;
         public Button removeButton;
         public SharkBiologySampleStomachContentsMeasurement measurement;
+        // set when the holder is created, so the next selection event of each spinner is skipped
+        boolean ignoreSelection = true, ignoreDigestion = true;
 
         public SharkStomachViewHolder(View itemView) {
             super(itemView);
@@ -288,10 +288,7 @@ public class SharkStomachAdapter extends RecyclerView.Adapter<SharkStomachAdapte
             volumeEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             volumeEdit.setFilters(new InputFilter[]{new DecimalInputFilter(4, 1)});
 
-            // These are adapter fields: any new holder re-arms both skip flags and clears deleting
-            // for all rows.
-            ignoreSelection = true;
-            ignoreDigestion = true;
+            // deleting is an adapter field: any new holder clears it for all rows.
             deleting = false;
         }
 
