@@ -46,7 +46,7 @@ public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFra
         builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Dispatch is on the runtime type of j0(). FormFragment is reset whatever
+                        // Dispatch is on the runtime type of getTargetFragment(). FormFragment is reset whatever
                         // the mode, FormListFragment handles both modes, and TripListFragment acts
                         // only on mode 100. Any other type does nothing.
                         if(getTargetFragment() instanceof FormFragment) {

@@ -295,7 +295,7 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
     {
         boolean valid = true;
 
-        // When fieldGroup.u() is 1, row 0 is cleared of any highlight and no comparison is made.
+        // When fieldGroup.getPreferenceCount() is 1, row 0 is cleared of any highlight and no comparison is made.
         if (fieldGroup.getPreferenceCount() == 1) {
             ((ObserverCatchRowField)fieldGroup.getPreference(0)).getParentView().setBackgroundColor(Color.TRANSPARENT);
             ((ObserverCatchRowField)fieldGroup.getPreference(0)).getParentView().invalidate();

@@ -314,7 +314,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
         try {
             catchSpeciesJson = new JSONArray(catchesJSON);
             // If catchFormJson is missing, it is rebuilt from the "catchFormJSONObject" string in
-            // J().
+            // getArguments().
             if (catchFormJson == null) {
                 catchFormJson = new JSONObject(getArguments().getString("catchFormJSONObject"));
             }
@@ -426,7 +426,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
 
         setHasOptionsMenu(true);
 
-        // restoreState and the containsKey calls below need J() to be non-null.
+        // restoreState and the containsKey calls below need getArguments() to be non-null.
         Bundle bundle = getArguments();
         restoreState(bundle);
 
@@ -628,7 +628,7 @@ public class OffloadRecordCatchFragment extends CatchFormBaseFragment implements
     public void onResume() {
         super.onResume();
         // Clearing these flags lets onDetach and onPause save again. The queued updates are merged before
-        // catchAdapter.k() runs.
+        // catchAdapter.notifyDataSetChanged() runs.
         addedOnResume = false;
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         navigatingToSummary = false;
