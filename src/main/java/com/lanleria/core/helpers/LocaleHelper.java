@@ -66,7 +66,7 @@ public class LocaleHelper {
         boolean match = false;
         String language = Locale.getDefault().toString();
 
-        String[] languages = ResourceHelper.getStringArray2(LocaleConfig.languages);
+        String[] languages = ResourceHelper.getStringArray(LocaleConfig.languages);
 
 
         //one of our languages -- check for an exact match or a match with the _CA suffix

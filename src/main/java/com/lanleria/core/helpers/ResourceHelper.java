@@ -7,11 +7,11 @@ import androidx.core.content.ContextCompat;
 import com.lanleria.core.App;
 
 public class ResourceHelper {
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return App.getAppContext().getResources().getString(resId);
     }
 
-    public static String[] getStringArray2(int resId) {
+    public static String[] getStringArray(int resId) {
         return App.getAppContext().getResources().getStringArray(resId);
     }
 

@@ -14,7 +14,7 @@ public class UiHelper {
      * Looks up app_name by name in the app's own package; a null string becomes "".
      */
     public static String getAppName() {
-        String appName = ResourceHelper.getString2(ResourceHelper.getResourceId("app_name", "string", App.getAppPackageName()));
+        String appName = ResourceHelper.getString(ResourceHelper.getResourceId("app_name", "string", App.getAppPackageName()));
         if (appName == null) {
             appName = "";
         }

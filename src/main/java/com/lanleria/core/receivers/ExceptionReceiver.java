@@ -42,7 +42,7 @@ public class ExceptionReceiver extends BroadcastReceiver {
                 Log.d("ExceptionReceiver", "Unauthorized exception: " + exceptionMessage);
                 // Unauthorized and network errors show a fixed resource string; the raw message
                 // goes only to the log.
-                ServiceHelper.getInstance().post(new ErrorEvent(ResourceHelper.getString2(ErrorMessages.unauthorized)));
+                ServiceHelper.getInstance().post(new ErrorEvent(ResourceHelper.getString(ErrorMessages.unauthorized)));
                 break;
             default:
                 Log.d("ExceptionReceiver", "Exception: " + exceptionMessage);
@@ -54,6 +54,6 @@ public class ExceptionReceiver extends BroadcastReceiver {
 
     public void handleNetworkException(String exceptionMessage) {
         Log.d("ExceptionReceiver", "Network exception: " + exceptionMessage);
-        ServiceHelper.getInstance().post(new ErrorEvent(ResourceHelper.getString2(ErrorMessages.networkError)));
+        ServiceHelper.getInstance().post(new ErrorEvent(ResourceHelper.getString(ErrorMessages.networkError)));
     }
 }

@@ -64,10 +64,10 @@ public class LoginActivity extends TrawlerActivity {
         if (intent.hasExtra("force_re_login")) {
             if (intent.getBooleanExtra("force_re_login", false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(ResourceHelper.getString2(R.string.force_re_login_dialog_message))
-                        .setTitle(ResourceHelper.getString2(R.string.force_re_login_dialog_title))
+                builder.setMessage(ResourceHelper.getString(R.string.force_re_login_dialog_message))
+                        .setTitle(ResourceHelper.getString(R.string.force_re_login_dialog_title))
                         .setCancelable(false)
-                        .setPositiveButton(ResourceHelper.getString2(R.string.force_re_login_dialog_button_label),
+                        .setPositiveButton(ResourceHelper.getString(R.string.force_re_login_dialog_button_label),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -153,7 +153,7 @@ public class LoginActivity extends TrawlerActivity {
         }
 
         LocationServiceHolder.sendToFormFragment(getSupportFragmentManager(),
-                String.format(ResourceHelper.getString2(R.string.nautical_field_location_acquisition_service_location_found_message),
+                String.format(ResourceHelper.getString(R.string.nautical_field_location_acquisition_service_location_found_message),
                         evt.getLocation().getAccuracy()));
     }
 

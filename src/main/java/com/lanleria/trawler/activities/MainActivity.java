@@ -473,7 +473,7 @@ public class MainActivity extends TrawlerActivity {
                             locationService.requestLocationUpdates();
                             LocationServiceHolder.sendToFormFragment(
                                     getSupportFragmentManager(),
-                                    ResourceHelper.getString2(R.string.nautical_field_location_acquisition_service_looking_for_location_message)
+                                    ResourceHelper.getString(R.string.nautical_field_location_acquisition_service_looking_for_location_message)
                             );
 
                         }
@@ -683,7 +683,7 @@ public class MainActivity extends TrawlerActivity {
         LocationServiceHolder.sendToFormFragment(
                 getSupportFragmentManager(),
                 String.format(
-                        ResourceHelper.getString2(R.string.nautical_field_location_acquisition_service_location_found_message),
+                        ResourceHelper.getString(R.string.nautical_field_location_acquisition_service_location_found_message),
                         event.getLocation().getAccuracy()));
 
 

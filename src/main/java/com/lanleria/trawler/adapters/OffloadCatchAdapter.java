@@ -500,35 +500,35 @@ public class OffloadCatchAdapter extends RecyclerView.Adapter<OffloadCatchAdapte
 
         // Set values blank to -- Not Specified --
         if (!isBuyerProcessorSet) {
-            buyerProcessor = ResourceHelper.getString2(R.string.message_not_specified);
+            buyerProcessor = ResourceHelper.getString(R.string.message_not_specified);
         }
 
         if (!isStateSet) {
-            state = ResourceHelper.getString2(R.string.message_not_specified);
+            state = ResourceHelper.getString(R.string.message_not_specified);
         }
 
         if (!isFormSet) {
-            form = ResourceHelper.getString2(R.string.message_not_specified);
+            form = ResourceHelper.getString(R.string.message_not_specified);
         }
 
         if (!isTotesSet) {
-            totes = ResourceHelper.getString2(R.string.message_not_specified);
+            totes = ResourceHelper.getString(R.string.message_not_specified);
         }
 
         if (!isProductWeightSet) {
-            productWeight = ResourceHelper.getString2(R.string.message_not_specified);
+            productWeight = ResourceHelper.getString(R.string.message_not_specified);
         }
 
         // Use a separate title when no species is entered
         String confirmTitle = "";
         if (speciesName.isEmpty()) {
-            confirmTitle = ResourceHelper.getString2(R.string.delete_catch_row_dialog_title_blank_species_format);
+            confirmTitle = ResourceHelper.getString(R.string.delete_catch_row_dialog_title_blank_species_format);
         } else {
-            confirmTitle = String.format(ResourceHelper.getString2(R.string.delete_catch_row_dialog_title_format), speciesName);
+            confirmTitle = String.format(ResourceHelper.getString(R.string.delete_catch_row_dialog_title_format), speciesName);
         }
 
         // Set confirmation prompt message with appropriate values
-        String confirmMessage = String.format(ResourceHelper.getString2(R.string.delete_catch_row_dialog_message_format), buyerProcessor, state, form, totes, productWeight);
+        String confirmMessage = String.format(ResourceHelper.getString(R.string.delete_catch_row_dialog_message_format), buyerProcessor, state, form, totes, productWeight);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(confirmMessage)

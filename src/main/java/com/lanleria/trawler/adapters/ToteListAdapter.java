@@ -242,13 +242,13 @@ public class ToteListAdapter extends RecyclerView.Adapter<ToteListAdapter.ToteVi
 		String numberString = (tote != null && tote.getNumber() != null) ? String.valueOf(tote.getNumber()) : "";
 		String truckPositionString = (tote != null && tote.getTruckNumber() != null) ? String.valueOf(tote.getTruckNumber()) : "";
 		String holdName = (tote != null && tote.getHoldId() != null && tote.getHoldId() >= 0) ? findHoldName(tote.getHoldId()) : null;
-		holdName = (holdName == null) ? ResourceHelper.getString2(R.string.message_not_specified) : holdName;
+		holdName = (holdName == null) ? ResourceHelper.getString(R.string.message_not_specified) : holdName;
 		// Whole-number unit drops the ".0", e.g. "12.0" becomes "12".
-		weightString = (weightString.isEmpty()) ? ResourceHelper.getString2(R.string.message_not_specified) : (DocksideOffloadCatchField.UoM==0) ? weightString.replace(".0", "") : weightString;
-		numberString = (numberString.isEmpty()) ? ResourceHelper.getString2(R.string.message_not_specified) : numberString;
-		truckPositionString = (truckPositionString.isEmpty()) ? ResourceHelper.getString2(R.string.message_not_specified) : truckPositionString;
-		String message = String.format(ResourceHelper.getString2(R.string.delete_tote_dialog_message_format), weightString, numberString, truckPositionString, holdName);
-		String title = String.format(ResourceHelper.getString2(R.string.delete_tote_dialog_title_format), indexString);
+		weightString = (weightString.isEmpty()) ? ResourceHelper.getString(R.string.message_not_specified) : (DocksideOffloadCatchField.UoM==0) ? weightString.replace(".0", "") : weightString;
+		numberString = (numberString.isEmpty()) ? ResourceHelper.getString(R.string.message_not_specified) : numberString;
+		truckPositionString = (truckPositionString.isEmpty()) ? ResourceHelper.getString(R.string.message_not_specified) : truckPositionString;
+		String message = String.format(ResourceHelper.getString(R.string.delete_tote_dialog_message_format), weightString, numberString, truckPositionString, holdName);
+		String title = String.format(ResourceHelper.getString(R.string.delete_tote_dialog_title_format), indexString);
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setMessage(message)
 				.setTitle(title)

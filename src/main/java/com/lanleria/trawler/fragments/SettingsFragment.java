@@ -48,7 +48,7 @@ public class SettingsFragment extends BaseFragment
     {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
+        SnackbarHelper.setTitle(ResourceHelper.getString(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
 
         if (AppPreferences.getPreferences() != null)
         {
@@ -87,7 +87,7 @@ public class SettingsFragment extends BaseFragment
         if (appUpdate != null && appUpdate.getVersionName() != null && appUpdate.getVersionCode() != null && appUpdate.getVersionCode() > 14L)
         {
             appVersionItem.setAdditionalSubTitleVisibility(View.VISIBLE);
-            appVersionItem.setAdditionalSubTitleText(ResourceHelper.getString2(R.string.fragment_settings_new_version_available_title) + " (" + appUpdate.getVersionName() + ")");
+            appVersionItem.setAdditionalSubTitleText(ResourceHelper.getString(R.string.fragment_settings_new_version_available_title) + " (" + appUpdate.getVersionName() + ")");
         }
 
         // The listener is attached even when the notice stays hidden. appUpdateDetails may then be
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        SnackbarHelper.setTitle(ResourceHelper.getString2(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
+        SnackbarHelper.setTitle(ResourceHelper.getString(R.string.fragment_settings_title), true, true, true, (AppCompatActivity)getActivity());
     }
 
     /**

@@ -472,35 +472,35 @@ public class AddToteFragment extends Fragment implements com.lanleria.trawler.li
 
         // Missing catch details are shown in red as not specified.
         if (speciesName == null || speciesName.isEmpty()) {
-            speciesNameView.setText(ResourceHelper.getString2(R.string.message_not_specified));
+            speciesNameView.setText(ResourceHelper.getString(R.string.message_not_specified));
             speciesNameView.setTextColor(ResourceHelper.getColor(R.color.error_red));
         } else {
             speciesNameView.setText(speciesName);
         }
 
         if (buyerProcessor == null || buyerProcessor.isEmpty()) {
-            buyerProcessorView.setText(ResourceHelper.getString2(R.string.message_not_specified));
+            buyerProcessorView.setText(ResourceHelper.getString(R.string.message_not_specified));
             buyerProcessorView.setTextColor(ResourceHelper.getColor(R.color.error_red));
         } else {
             buyerProcessorView.setText(buyerProcessor);
         }
 
         if (category == null || category.isEmpty()) {
-            categoryView.setText(ResourceHelper.getString2(R.string.message_not_specified));
+            categoryView.setText(ResourceHelper.getString(R.string.message_not_specified));
             categoryView.setTextColor(ResourceHelper.getColor(R.color.error_red));
         } else {
             categoryView.setText(category);
         }
 
         if (state == null || state.isEmpty()) {
-            stateView.setText(ResourceHelper.getString2(R.string.message_not_specified));
+            stateView.setText(ResourceHelper.getString(R.string.message_not_specified));
             stateView.setTextColor(ResourceHelper.getColor(R.color.error_red));
         } else {
             stateView.setText(state);
         }
 
         if (form == null || form.isEmpty()) {
-            formView.setText(ResourceHelper.getString2(R.string.message_not_specified));
+            formView.setText(ResourceHelper.getString(R.string.message_not_specified));
             formView.setTextColor(ResourceHelper.getColor(R.color.error_red));
         } else {
             formView.setText(form);
