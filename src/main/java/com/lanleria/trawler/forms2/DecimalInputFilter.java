@@ -34,7 +34,7 @@ public class DecimalInputFilter implements InputFilter {
             if (!matches) {
                 if(source.length() > 1) {
                     if(decimalPlaces != 0) {
-                        result = (CharSequence) source.subSequence(0, (source.toString().indexOf(".") + decimalPlaces) + 1);
+                        result = source.subSequence(0, (source.toString().indexOf(".") + decimalPlaces) + 1);
                     } else {
                         result = source.toString().indexOf(".") < 0 ? "" : source.subSequence(0, source.toString().indexOf("."));
                     }

@@ -59,7 +59,6 @@ public class ObserverCatchFragment extends CatchFormBaseFragment implements Hali
      */
     private void saveCatchRows(){
         Context ctx = getContext();
-        getContext();
         SharedPreferences sharedPref = ctx.getSharedPreferences("pref_stored_user_species", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEdit = sharedPref.edit();
 
