@@ -32,11 +32,6 @@ import java.util.ArrayList;
  */
 public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.MeasurementViewHolder> {
 
-    /**
-     * One flag for the whole adapter, set again by every new holder. A spinner selection event at
-     * the row's last bound or saved position is ignored, so binding is not saved as a user change.
-     */
-    public boolean skipNextSelection;
     public int focusedIndex = 0;
 
     /**
@@ -93,7 +88,6 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
             maturityField.setInputType(InputType.TYPE_CLASS_NUMBER);
             maturityField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 
-            skipNextSelection = true;
             removing = false;
         }
 
@@ -309,9 +303,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                 public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                     // Swallows events at the row's bound or last saved position, so a programmatic
                     // setSelection does not trigger a save.
-                    if (i == holder.selectedSexIndex) {
-                        skipNextSelection = false;
-                    } else {
+                    if (i != holder.selectedSexIndex) {
                         holder.selectedSexIndex = i;
                         String name = holder.sexSpinner.getSelectedItem().toString().trim();
                         // Maps the shown name back to an id by trimmed name.
