@@ -78,6 +78,11 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
         public void onSpeciesAdded(Integer id, String name, Integer retainedWeight, Integer releasedWeight, Integer retainedPieces, Integer releasedPieces, String averagePieceWeight, Integer unitOfMeasureType) throws JSONException;
     }
 
+    // The system recreates the dialog through this constructor, without its species and
+    // listener, so the recreated dialog closes at once.
+    public AddSpeciesDialogFragment() {
+    }
+
     public AddSpeciesDialogFragment(JSONArray species, AddSpeciesListener listener) {
         this.listener = listener;
         this.species = species;
@@ -88,6 +93,10 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
         super.onCreate(savedInstanceState);
 
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
+            if (savedInstanceState != null) {
+                setShowsDialog(false);
+                dismiss();
+            }
 
     }
 

@@ -20,10 +20,24 @@ public class ConfirmDeleteDialogFragment extends androidx.fragment.app.DialogFra
     // 100: delete a single form, 200: delete all forms
     private int mode;
 
+    // The system recreates the dialog through this constructor, without its mode, and its target
+    // no longer holds the selection to delete, so the recreated dialog closes at once.
+    public ConfirmDeleteDialogFragment() {
+    }
+
     public ConfirmDeleteDialogFragment(int mode){
 
         this.mode = mode;
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -20,9 +20,23 @@ public class WarningDialogFragment extends androidx.fragment.app.DialogFragment 
     private WarningListener listener = null;
     private String message = null;
 
+    // The system recreates the dialog through this constructor, without its listener, so the
+    // recreated dialog closes at once.
+    public WarningDialogFragment() {
+    }
+
     public WarningDialogFragment(String message, WarningListener listener) {
         this.listener = listener;
         this.message = message;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

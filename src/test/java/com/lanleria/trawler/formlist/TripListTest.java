@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +56,14 @@ public class TripListTest {
         server.destroy();
     }
 
+    /** The main screen that signIn started last. */
+    static ActivityController<MainActivity> controller;
+
     /** Starts the app as a user who logged in before and waits until the sync has replaced the loading screen. */
     static MainActivity signIn(String email, String password) throws Exception {
         TestSupport.storeLogin(RuntimeEnvironment.getApplication(), email, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         for (int i = 0; i < 100 && (top(main) == null || top(main) instanceof LoadingFragment); i++) TestSupport.idleFor(100);
         TestSupport.idleFor(200);
         return main;
@@ -153,6 +159,14 @@ public class TripListTest {
         MainActivity main = signIn("aso@example.com", "observer1");
         String hail = text(((ListView) main.findViewById(R.id.listView)).getChildAt(0), R.id.hailNumber).replace("Hail Out #", "").replace("Hail In #", "");
         assertTrue(new File(storage, "Trawler/12/formdata/" + hail).isDirectory());
+
+        // the screen is recreated while the question is shown: it closes, and nothing is deleted
+        longPressAndPick(main, 0, 1);
+        controller.recreate();
+        main = controller.get();
+        TestSupport.idleFor(300);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DeleteFormDialogFragment"));
+        assertEquals(4, rows(main).size());
 
         longPressAndPick(main, 0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -127,4 +127,23 @@ public class FishermanCatchFormFragmentTest {
         row("Sablefish").findViewById(R.id.species_retained_weight_edittext).requestFocus();
         assertEquals("Weight must be specified", ((android.widget.TextView) lingcod.findViewById(R.id.species_name_textview)).getError().toString());
     }
+
+    @Test
+    public void dialogsOpenWhileTheScreenIsRecreatedCloseAndChangeNothing() throws Exception {
+        addSpecies(7, "50", "8");
+        row("Yelloweye Rockfish (442)").findViewById(R.id.delete_species_button).performClick();
+        TestSupport.idleFor(100);
+        fx.mainController.recreate();
+        fx.main = fx.mainController.get();
+        TestSupport.idleFor(300);
+        assertNull(fx.main.getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment"));
+
+        shadowOf(fx.main).clickMenuItem(R.id.action_add_button);
+        TestSupport.idleFor(100);
+        fx.mainController.recreate();
+        fx.main = fx.mainController.get();
+        TestSupport.idleFor(300);
+        assertNull(fx.main.getSupportFragmentManager().findFragmentByTag("FishermanCatchFormFragment"));
+        assertEquals(1, savedCatch().length());
+    }
 }
