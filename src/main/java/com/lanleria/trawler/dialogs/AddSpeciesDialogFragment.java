@@ -228,8 +228,8 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                 try {
 
-                        // Recent entries are matched by name, so one that is not in species leaves
-                        // the previous selection's values in place. Full-list rows map back by
+                        // Recent entries are matched by name; one that is not in species clears
+                        // only speciesId, as the placeholder rows do. Full-list rows map back by
                         // position: with the divider at 5, position 8 is species 2.
                         if ((position > 1) && (position < finalEndStoredRange)) {
                             JSONObject selectedSpecies = findSpeciesByName(species, speciesList.get(position));
@@ -238,6 +238,8 @@ public class AddSpeciesDialogFragment  extends androidx.fragment.app.DialogFragm
                                 speciesName = selectedSpecies.getString("name");
                                 averagePieceWeight = selectedSpecies.getString("average_piece_weight");
                                 unitOfMeasureType = selectedSpecies.getInt("primary_unit_of_measure_type");
+                            } else {
+                                speciesId = null;
                             }
                         }
                         else if (position > finalEndStoredRange){

@@ -146,4 +146,22 @@ public class FishermanCatchFormFragmentTest {
         assertNull(fx.main.getSupportFragmentManager().findFragmentByTag("FishermanCatchFormFragment"));
         assertEquals(1, savedCatch().length());
     }
+
+    @Test
+    public void aRecentSpeciesMissingFromTheListAddsNoRow() throws Exception {
+        fx.main.getSharedPreferences("pref_stored_user_species", 0).edit()
+                .putStringSet("11", java.util.Collections.singleton("1700000000Unknown Fish")).commit();
+        // list: Select..., Recently used, Unknown Fish, -----, then the offload species; 8 is Yelloweye Rockfish
+        shadowOf(fx.main).clickMenuItem(R.id.action_add_button);
+        TestSupport.idleFor(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.species_spinner)).setSelection(8);
+        TestSupport.idleFor(100);
+        ((Spinner) dialog.findViewById(R.id.species_spinner)).setSelection(2);
+        TestSupport.idleFor(100);
+        ((EditText) dialog.findViewById(R.id.retainedWeight)).setText("50");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        assertNull(row("Yelloweye Rockfish (442)"));
+    }
 }
