@@ -535,7 +535,8 @@ public class AddToteFragment extends Fragment implements com.lanleria.trawler.li
         else
         {
             productWeightTitleView.setText("Product Weight (kgs)");
-            roundWeightTitleView.setText("Round Weight (kgs)");
+            // updateRoundWeight converts the round weight to pounds.
+            roundWeightTitleView.setText("Round Weight (lbs)");
             iceWeightEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); //set to allow decimal input
             iceWeightEdit.setFilters(new InputFilter[]{new DecimalInputFilter(5, 1)});
             if (iceWeight == null || iceWeight == 0.0) {

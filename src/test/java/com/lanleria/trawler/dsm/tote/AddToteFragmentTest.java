@@ -89,6 +89,21 @@ public class AddToteFragmentTest {
         assertEquals(1, totes.getJSONObject(1).getInt("index"));
     }
 
+    /** In kilograms a tote of 120 with factor 1.5 gives a round weight of 180 kg, shown and saved as 397 lbs. */
+    @Test
+    public void inKilogramsTheRoundWeightIsInPoundsUnderAPoundsTitle() throws Exception {
+        MainActivity main = session.openOffloadRecord();
+        main.findViewById(R.id.kgsRationButton).performClick();
+        session.openCatch();
+        session.catchRow("Lingcod (467)", "Harbour Seafoods", 1, 2, 2).findViewById(R.id.totes_button).performClick();
+        TestSupport.idleFor(200);
+        tote(main, "120", "7", "2");
+
+        View screen = main.getWindow().getDecorView();
+        assertEquals("Round Weight (lbs)", text(screen, R.id.fragment_add_tote_round_weight_title));
+        assertEquals("397", text(screen, R.id.fragment_add_tote_round_weight));
+    }
+
     /** Twelve totes of 10, 20, ... 120: totes 1-10 weigh 550, totes 11-12 weigh 230, running total 780. */
     @Test
     public void plantTallySumsTenTotesToARowWithRunningTotals() throws Exception {
