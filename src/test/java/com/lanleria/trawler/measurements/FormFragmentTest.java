@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +88,20 @@ public class FormFragmentTest {
         assertTrue(stored.getBoolean("ice_on_board"));
         assertEquals(1701, stored.getJSONObject("weather").getJSONArray("checkState").getInt(0));
         assertEquals("Fair", stored.getString("comments"));
+    }
+
+    @Test
+    public void aCheckListOfAnEmptySyncedListShowsNoItems() throws Exception {
+        server.destroy();
+        Path data = Files.createTempDirectory("stub-data");
+        for (File file : new File("stubs/server/data").listFiles()) Files.copy(file.toPath(), data.resolve(file.getName()));
+        Path lists = data.resolve("lists.json");
+        Files.writeString(lists, Files.readString(lists).replaceAll("\"options_weather_conditions\": \\[[^\\]]*\\]", "\"options_weather_conditions\": []"));
+        server = TestSupport.startServer("-Dstub.data=" + data);
+
+        MainActivity main = TripForms.openTrip("skipper@example.com", "skipper1");
+        TripForms.tapRow(main, "Hail-out details");
+        assertEquals(Arrays.asList("Weather"), TripForms.texts(TripForms.field(main, "Weather")));
     }
 
     @Test

@@ -91,10 +91,10 @@ public class CheckListField extends FormFieldBase implements EditTextHelper.Inte
             if (list == null) {
                 throw new JSONException("attempted to use a list that's not in listData");
             }
+            items = new ArrayList<>();
+            checkStates = new ArrayList<>();
+            ids = new ArrayList<>();
             if (list.size() > 0) {
-                items = new ArrayList<>();
-                checkStates = new ArrayList<>();
-                ids = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     items.add(list.get(i).toString());
                     checkStates.add(false);
