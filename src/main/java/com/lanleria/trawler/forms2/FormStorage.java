@@ -359,7 +359,12 @@ public class FormStorage {
                             }
                             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
                             Calendar formDate = Calendar.getInstance();
-                            formDate.setTime(format.parse(startDate));
+                            try {
+                                formDate.setTime(format.parse(startDate));
+                            } catch (ParseException e) {
+                                // A start date that can't be read is skipped like an empty one.
+                                continue;
+                            }
                             if ((formDate.compareTo(cuttOffDate)) < 0) {
                                 continue;
                             }
@@ -371,7 +376,7 @@ public class FormStorage {
             }
             flagJson.put(userId,14);
             writeTextFile(flagDocument, flagJson.toString());
-        } catch (ParseException | IOException | JSONException e) {
+        } catch (IOException | JSONException e) {
             Log.w(logTag, "migrateUsersExistingForms: old form migration failed " + userId );
             return;
         }

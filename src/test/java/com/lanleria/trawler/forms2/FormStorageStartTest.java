@@ -75,12 +75,15 @@ public class FormStorageStartTest {
     public void otherTripsAndFormsBeforeTheCutOffStayBehind() throws Exception {
         oldForm("44810001", "old", "01/15/2024");
         oldForm("55510001", "b1", "03/01/2024");
+        oldForm("44810001", "unreadable", "2024-03-01");
 
         Robolectric.buildActivity(MainActivity.class).setup();
 
         assertFalse(migrated("44810001", "old").exists());
         assertFalse(migrated("55510001", "b1").exists());
-        assertTrue(new File(storage, "migration").exists());
+        assertFalse(migrated("44810001", "unreadable").exists());
+        assertEquals(14, new JSONObject(new String(Files.readAllBytes(new File(storage, "migration").toPath()),
+                StandardCharsets.UTF_8)).getInt("11"));
     }
 
     @Test
