@@ -64,11 +64,16 @@ public class BluetoothGpsTest {
         Intent start = GpsSourcesTest.startedService(main.getApplication(), BluetoothLocationService.class);
         assertNotNull(start);
         // the GPS's serial port answers with its sentences
-        shadowOf(gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-                .getInputStreamFeeder().write(NMEA.getBytes(StandardCharsets.US_ASCII));
+        java.io.OutputStream port = shadowOf(gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+                .getInputStreamFeeder();
+        port.write(NMEA.getBytes(StandardCharsets.US_ASCII));
         ServiceController<BluetoothLocationService> service =
                 Robolectric.buildService(BluetoothLocationService.class, start).create().startCommand(0, 1);
         try {
+            // a course-only sentence is read while the first position still waits for the main thread
+            Thread.sleep(500);
+            port.write("$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(500);
             NmeaParser.NmeaPosition position = awaitPosition(main);
 
             assertEquals(48.1173, position.getLatitude(), 1e-4);
